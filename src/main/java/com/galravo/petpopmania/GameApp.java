@@ -1,0 +1,450 @@
+package com.galravo.petpopmania;
+
+import com.badlogic.gdx.ApplicationListener;
+
+import java.util.HashMap;
+
+/**
+ * GameApp - Root application listener for Pet Pop Mania.
+ * 
+ * Owns the shared asset manager, sprite batch and camera, keeps a map of
+ * named game states and switches between them at the end of a frame.
+ * 
+ * The scene is laid out at 640x960 and scaled to fit the physical screen.
+ * 
+ * State transitions are requested through changeState(). The transition is
+ * deferred until the end of the current frame.
+ */
+public class GameApp implements ApplicationListener
+{
+
+    /**
+     * Target platform. On every platform except Android a hand cursor sprite is drawn.
+     */
+	public static Platform platform = Platform.Desktop;
+
+    /**
+     * Supported target platforms.
+     */
+	public static enum Platform {
+		Desktop, 
+		Android, 
+		Web
+	}
+
+
+    /**
+     * Screen width divided by screen height, computed in a().
+     */
+	public static float aspectRatio;
+	
+    // ========================================================================
+    // SHARED CONSTANTS
+    // ========================================================================
+	public static String characterPrefix = "pikachu_";
+	public static int startIndex = 1;
+	public static int initialLives = 3;
+    
+    // ========================================================================
+    // STATE MACHINE
+    // ========================================================================
+    
+    /** Map of state name -> state instance for all registered game screens */
+	private HashMap<String, GameState> states = null;
+    /** Currently active game state */
+	private GameState currentState = null;
+    /** Queued state transition (applied at end of frame) */
+	private GameState nextState = null;
+    /** Previous state reference, released after the transition */
+	private GameState previousState = null;
+
+    // ========================================================================
+    // SHARED RESOURCES
+    // ========================================================================
+
+    /** Asset manager for loading textures */
+    private com.badlogic.gdx.assets.AssetManager assetManager = null;
+
+    /** Sprite batch shared across all states */
+    private com.badlogic.gdx.graphics.g2d.SpriteBatch batch = null;
+    
+    /** Orthographic camera for the 640x960 scene */
+    private com.badlogic.gdx.graphics.OrthographicCamera camera = null;
+    
+    /** Hand cursor image (not used on Android) */
+    private com.badlogic.gdx.graphics.g2d.m cursorSprite = null;
+    
+    /** Reusable touch point for coordinate unprojection */
+	private com.badlogic.gdx.math.Vector3 touchPoint = null;
+
+    /**
+     * Area of the physical screen that the 640x960 scene is mapped to.
+     * Recomputed on every resize.
+     */
+    private com.badlogic.gdx.math.Rectangle viewport = null;
+
+    private Playfield host;
+    /**
+     * Stores the platform host used by the forwarding methods below.
+     * States are created in a().
+     */
+    public GameApp(Playfield host)
+    {
+        this.host = host;
+    }
+
+    /**
+     * Creates the asset manager, batch, camera and all game states,
+     * then queues the splash state.
+     */
+    @Override
+    public void a() {
+        // Computed once from the size at creation; a(int,int) does not update it.
+        aspectRatio = (com.badlogic.gdx.Gdx.b.b() * 1.0f / com.badlogic.gdx.Gdx.b.c());
+        touchPoint = new com.badlogic.gdx.math.Vector3( );
+
+        assetManager = new com.badlogic.gdx.assets.AssetManager();
+        states = new HashMap<String, GameState>();
+
+        com.galravo.petpopmania.GameSetup.init();
+
+        // ====================================================================
+        // CURSOR SETUP - every platform except Android uses a hand cursor
+        // ====================================================================
+        if (platform != Platform.Android) {
+        	this.assetManager.b("handCursor.png", com.badlogic.gdx.graphics.Texture.class);
+        	this.assetManager.b();
+        	
+            cursorSprite = new com.badlogic.gdx.graphics.g2d.m(
+            		this.assetManager.a("handCursor.png", com.badlogic.gdx.graphics.Texture.class));
+            cursorSprite.a(false, true); // flip Y for screen coords
+        }
+
+        // ====================================================================
+        // RENDERING SETUP
+        // ====================================================================
+        batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
+        // 640x960 here must stay in step with the resize math and the background draw; changing
+        // one alone misaligns the scene, touch mapping and cursor.
+        camera = new com.badlogic.gdx.graphics.OrthographicCamera(
+        		640, 960);
+        camera.a(true, 640, 960);
+        com.badlogic.gdx.Gdx.d.b(true);
+
+        // ====================================================================
+        // STATE REGISTRATION
+        // ====================================================================
+        states.put("StateSplash",    new SplashScreen(this));    // Loading/splash
+        // Every state is built here, before any is shown. Keys are the strings states pass to
+        // changeState(); a mismatch makes changeState() return false.
+        states.put("StateLevel",     new LevelSelectScreen(this));       // Level selection
+        states.put("StateGame",      new PetGameScreen(this));         // Gameplay
+        states.put("StateMenu",      new HomeScreen(this)); // Main menu
+
+        // Show splash screen first
+        changeState("StateSplash");
+    }
+
+    /**
+     * Releases the asset manager.
+     */
+    @Override
+    public void b() {
+        assetManager.c();
+    }
+
+    /**
+     * Forwards to the current state's onPause().
+     */
+    @Override
+    public void c() {
+        // currentState stays null until the end of the first d(), because a() only queues the
+        // splash state; a pause before that reaches no state.
+        if (currentState != null)
+        {
+        	currentState.onPause();
+        }
+    }
+
+    /**
+     * Called every frame.
+     * 
+     * Rendering Pipeline:
+     * 1. Clear the screen
+     * 2. Full-screen pass: background (blending off), then the state's screen layer
+     * 3. Scaled scene pass: update and draw the current state
+     * 4. Draw the cursor
+     * 5. Handle state transitions
+     */
+    @Override
+    public void d() {
+        // ====================================================================
+        // PHASE 1: Clear screen
+        // ====================================================================
+        com.badlogic.gdx.Gdx.g.glClear(com.badlogic.gdx.Gdx.g.GL_COLOR_BUFFER_BIT);
+        com.badlogic.gdx.Gdx.g.glViewport(0, 0,
+        		com.badlogic.gdx.Gdx.b.b(),
+        		com.badlogic.gdx.Gdx.b.c());
+
+        // ====================================================================
+        // PHASE 2: Background layer, drawn with blending disabled
+        // ====================================================================
+        batch.b();
+        batch.f();
+        // A state with no background also gets no renderBackground() call.
+        if ((currentState != null) && (currentState.background != null)) {
+            // Draw background stretched to the 640x960 area
+        	batch.a(	currentState.background, 0, 0, 640, 960);
+        	currentState.renderBackground();
+        }
+        batch.g();
+
+        // ====================================================================
+        // PHASE 3: Screen layer, drawn with blending enabled
+        // ====================================================================
+        if (currentState != null) {
+        	currentState.renderScreen();
+        }
+        batch.d();
+
+        // ====================================================================
+        // PHASE 4: Game layer (scaled scene)
+        // ====================================================================
+        // Set viewport to match the calculated screen scaling
+        com.badlogic.gdx.Gdx.g.glViewport(
+                (int)(viewport.c), (int)(viewport.d),
+                (int)(viewport.e), (int)(viewport.f));
+        
+        // Update camera and apply its matrix to the sprite batch
+        camera.a();
+        batch.a(camera.f_2);
+
+        batch.b();
+
+        // Update and render current game state
+        if (currentState != null)
+        {
+        	// update() runs whether or not the state is active; only the choice of draw call
+        	// depends on the flag.
+        	currentState.update(	com.badlogic.gdx.Gdx.b.d( ));
+            if (currentState.active) {
+            	currentState.render();
+            }
+            else
+            	currentState.renderInactive();
+        }
+
+        // ====================================================================
+        // PHASE 5: Cursor
+        // ====================================================================
+
+        // Render hand cursor (not on Android)
+        if (platform != Platform.Android) {
+            // Get current touch coordinates from input
+        	touchPoint.a = com.badlogic.gdx.Gdx.d.a();;
+        	touchPoint.b = com.badlogic.gdx.Gdx.d.b();;
+
+            // Convert screen coordinates to scene coordinates
+            camera.a(touchPoint);
+
+            // cursorSprite exists only when a() ran with a non-Android platform, so platform must
+            // not switch away from Android after a().
+            batch.a(cursorSprite, touchPoint.a, touchPoint.b);
+        }
+
+        batch.d();
+
+        // ====================================================================
+        // PHASE 6: Handle state transitions (end of frame)
+        // ====================================================================
+        disposePreviousState();
+        swapState();        
+    }
+    
+    /**
+     * Calculates the viewport that keeps the 640x960 aspect ratio.
+     */
+    @Override
+    public void a(int width, int height) {
+        // A height of 0 gives an infinite ratio and a zero-size viewport; 0x0 gives NaN, which
+        // fails both comparisons and lands in the last branch with scale 0.
+        float screenWidth = width;
+        float screenHeight = height;
+
+        // Calculate screen aspect ratio
+        float screenRatio = screenWidth / screenHeight;
+
+        // Viewport offset on the screen
+        com.badlogic.gdx.math.Vector2 viewportOffset = new com.badlogic.gdx.math.Vector2(
+                (0.0f), 0.0f);
+        float viewWidth;
+        float viewHeight;
+        // 0.67 sits just above 640/960 (0.6667). Example, 1920x1080 landscape: ratio 1.78, scale
+        // 1.125, view 720x1080, x offset 600. An exact 2:3 screen takes the next branch with a y
+        // offset of 0.
+        if (screenRatio > 0.67f)  // Screen is wider than 2:3 (640:960)
+        {
+            // Fit height, center horizontally
+            float scale = screenHeight / 960.0f;
+            viewWidth = 640.0f * scale;
+            viewHeight = 960.0f * scale;
+            viewportOffset.d = ((screenWidth - viewWidth) / 2.0f);
+         }
+        else if (screenRatio < 0.67f)  // Screen is taller than 2:3
+        {
+            // Fit width, place the scene at the top of the screen
+            float scale = screenWidth / 640.0f;
+            viewWidth = 640.0f * scale;
+            viewHeight = 960.0f * scale;
+            // The offset goes on y as the full leftover height, which puts the scene at the top.
+            // Example, 1080x1920: ratio 0.5625, scale 1.6875, view 1080x1620, y offset 300.
+            viewportOffset.e = (screenHeight - viewHeight); 
+        }
+        else  // Aspect ratios match
+        {
+            float scale = screenWidth / 640.0f;
+            viewWidth = 640.0f * scale;
+            viewHeight = 960.0f * scale;
+        }
+        // Store viewport for rendering
+        viewport = new com.badlogic.gdx.math.Rectangle(
+        		viewportOffset.d, viewportOffset.e, viewWidth, viewHeight);
+    }
+
+    /**
+     * Forwards to the current state's onResume().
+     */
+    @Override
+    public void e() {
+        if (currentState != null) currentState.onResume();
+    }
+
+    /**
+     * Queue a transition to the named state (applied at end of current frame).
+     * "StateQuit" also asks the application to exit.
+     * @return true if a state with that name is registered
+     */
+    public boolean changeState(String name) {
+        if (name.equals("StateQuit")) {
+        	com.badlogic.gdx.Gdx.a.l();
+        }
+        // The last request in a frame wins. An unregistered name, "StateQuit" included, sets
+        // nextState to null and cancels any transition already queued. name must not be null.
+        nextState = states.get(name);
+        return (nextState != null);
+    }
+
+    // ========================================================================
+    // PUBLIC API - These are called by states to access shared resources
+    // ========================================================================
+
+    public com.badlogic.gdx.assets.AssetManager getAssets() { return assetManager; }
+	public com.badlogic.gdx.graphics.g2d.SpriteBatch getBatch() { return batch; }
+
+    /**
+     * Unproject screen/touch coordinates to scene coordinates
+     * using the camera and the current viewport.
+     */
+    public void unprojectTouch(com.badlogic.gdx.math.Vector3 touch) {
+        // viewport is null until a(int,int) has run at least once; this call and the scene pass in
+        // d() read it without a check.
+        camera.a(
+                touch,
+                viewport.c,
+                viewport.d,
+                viewport.e,
+                viewport.f);
+    }
+    
+    /**
+     * Perform the queued state transition.
+     */
+    private void swapState()
+    {
+        // With nothing queued, the current state, input and previousState are left as they are.
+        if (nextState == null) return;
+        
+        // Leave current state
+        if (currentState != null)
+        {
+        	currentState.leave();
+        }
+        
+        // Detach input while switching state
+        com.badlogic.gdx.Gdx.d.a(null);
+
+        // Shift state references
+        previousState = currentState;
+        currentState = nextState;
+        currentState.enter();
+        // nextState is cleared after enter(), so a changeState() call made inside enter() is
+        // dropped; one made in start() or later survives and is applied next frame.
+        nextState = null;
+        currentState.start();
+        com.badlogic.gdx.Gdx.d.a(true);
+    }
+
+    /**
+     * Release the previous state one frame after the transition.
+     */
+    private void disposePreviousState()
+    {
+        // A transition to the state that is already current leaves previousState equal to
+        // currentState; releasing it then would release the live state, so that case is skipped.
+        if ((previousState == null) || (previousState == currentState)) return ;
+
+        previousState.release();
+        previousState = null;
+    }
+    
+    
+    /**
+     * These forwarders pass straight to host, which the constructor stores without a null check.
+     */
+    public void showBanner() {
+    	com.galravo.petpopmania.GameApp.this.host.setSoundOn( true );
+	}
+    public void hideBanner() {
+    	com.galravo.petpopmania.GameApp.this.host.setSoundOn( false );
+	}
+    
+    public void startHost() {
+    	com.galravo.petpopmania.GameApp.this.host.reset( );
+	}
+    public void stopHost() {
+    	com.galravo.petpopmania.GameApp.this.host.dispose( );
+	}
+    public String getText(int index) {
+    	return com.galravo.petpopmania.GameApp.this.host.getLevelText( index );
+	}
+    public void reportScore(int score, int rewardId, int state, int anchor) {
+    	com.galravo.petpopmania.GameApp.this.host.drawTexture( score, rewardId, state, anchor );
+	}
+    public void sendEvent(int score, int rewardId) {
+    	com.galravo.petpopmania.GameApp.this.host.onTouchDown( score, rewardId );
+	}
+    public void reportEventDetail(int score, int rewardId, int state, int anchor) {
+    	com.galravo.petpopmania.GameApp.this.host.drawRegion( score, rewardId, state, anchor );
+	}
+    public void showLeaderboard() {
+    	com.galravo.petpopmania.GameApp.this.host.resume( );
+	}
+    public void shareScore() {
+    	com.galravo.petpopmania.GameApp.this.host.pause( );
+	}
+    public void rateApp() {
+    	com.galravo.petpopmania.GameApp.this.host.show( );
+	}
+    public void showMoreGames() {
+    	com.galravo.petpopmania.GameApp.this.host.update( );
+	}
+    public void openUrl() {
+    	com.galravo.petpopmania.GameApp.this.host.render( );
+	}
+    public void reportProgress(int stage) {
+    	com.galravo.petpopmania.GameApp.this.host.setLevel( stage );
+	}
+    public void closeApp() {
+    	com.galravo.petpopmania.GameApp.this.host.hide( );
+	}
+}

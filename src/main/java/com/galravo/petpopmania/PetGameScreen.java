@@ -1,0 +1,2936 @@
+package com.galravo.petpopmania;
+
+import com.badlogic.gdx.utils.a_2;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Game screen for one level. Input builds a chain of adjacent cells of the same kind, and three or
+ * more cells make a move. update() drives the GameState machine that removes cells, lets the board
+ * fall and refill, and decides the next turn. render() draws the HUD and the board, and also
+ * credits points from effects that have finished.
+ */
+public class PetGameScreen extends BaseState {
+    // Top-left corner of the board on screen.
+    public static final com.badlogic.gdx.math.j position = new com.badlogic.gdx.math.j(640.0F, 70.0F);
+    // Vertical bobbing offsets for monster cells.
+    private static final int[] shakeOffsets = {0, 2, 0, -2};
+    private static com.badlogic.gdx.graphics.g2d.d glyphLayout = new com.badlogic.gdx.graphics.g2d.d();
+    private double hintTimer;
+    private double effectTimer;
+    private double autoMoveDelay;
+    private double fallDuration;
+    private double warnTimer;
+    private double star1Timer;
+    private double star2Timer;
+    private double star3Timer;
+    private double moveTimer;
+    private double moveDurationLong;
+    private double moveDurationShort;
+    private int score;
+    private int displayScore;
+    private boolean timed;
+    private boolean musicOn;
+    private boolean missionDone;
+    private double shineTimer;
+    private com.badlogic.gdx.b.b matchSound;
+    private com.badlogic.gdx.b.b disappearSound;
+    private com.badlogic.gdx.b.b selectSound;
+    private com.badlogic.gdx.b.b lowTimeSound;
+    private com.badlogic.gdx.b.b fallSound;
+    private com.badlogic.gdx.b.b explosionSound;
+    private com.badlogic.gdx.b.b thunderSound;
+    private com.badlogic.gdx.b.b specialSound;
+    private com.badlogic.gdx.b.b completeSound;
+    private com.badlogic.gdx.b.b coinSound;
+    private com.badlogic.gdx.b.b screamSound;
+    private com.badlogic.gdx.b.b dieSound;
+    private com.badlogic.gdx.b.b letGoSound;
+    private com.badlogic.gdx.b.b yeahSound;
+    private com.badlogic.gdx.b.b breakSound;
+    private com.badlogic.gdx.b.a backgroundMusic;
+    private com.badlogic.gdx.b.a backgroundMusic2;
+    private com.badlogic.gdx.graphics.g2d.f witchEffect;
+    private LevelResultDialog finishScreen;
+    private com.badlogic.gdx.graphics.g2d.m playBackground;
+    private com.badlogic.gdx.graphics.g2d.m instructionBackground;
+    private com.badlogic.gdx.graphics.g2d.m people8;
+    private com.badlogic.gdx.graphics.g2d.m people9;
+    private com.badlogic.gdx.graphics.g2d.m star2;
+    private com.badlogic.gdx.graphics.g2d.m playHeader;
+    private com.badlogic.gdx.graphics.g2d.m moveIcon;
+    private com.badlogic.gdx.graphics.g2d.m timeText;
+    private com.badlogic.gdx.graphics.g2d.m coinIcon;
+    private com.badlogic.gdx.graphics.g2d.m starActive;
+    private com.badlogic.gdx.graphics.g2d.m starBackground;
+    private com.badlogic.gdx.graphics.g2d.m starBackgroundActive;
+    private com.badlogic.gdx.graphics.g2d.m playFooter;
+    private com.badlogic.gdx.graphics.g2d.m blurImage;
+    private boolean bonusShown;
+    private com.badlogic.gdx.graphics.g2d.b scoreFont;
+    private com.badlogic.gdx.graphics.g2d.b missionFont;
+    private com.badlogic.gdx.graphics.g2d.b instructionFont;
+    private com.badlogic.gdx.graphics.g2d.b score4Font;
+    private com.badlogic.gdx.graphics.g2d.b score8Font;
+    private com.badlogic.gdx.graphics.g2d.b comboFont;
+    private com.badlogic.gdx.graphics.g2d.b score3Font;
+    private double timeLeft;
+    private PauseDialog pauseScreen;
+    private GameOverDialog gameOverScreen;
+    private LevelDialog introScreen;
+    private com.badlogic.gdx.graphics.g2d.l iconPak;
+    private com.badlogic.gdx.graphics.g2d.l allPak;
+    private com.badlogic.gdx.graphics.g2d.l spritePak;
+    private int bonusIndex;
+    private boolean pointsAnimating;
+    private boolean pointsLeaving;
+    private boolean witchActive;
+    private Cell witchCell;
+    private Cell witchTarget;
+    private double witchTimer;
+    private int witchCount;
+    private SpriteAnimation boomEffect;
+    private SpriteAnimation pointEffect;
+    private boolean thunderHorizontal;
+    private boolean thunderVertical;
+    private boolean boomPending;
+    private a_2<com.badlogic.gdx.graphics.g2d.j> connectAnimation;
+    public int moves;
+    public com.badlogic.gdx.l settings;
+    private GameState previousState;
+    private Pattern selectedCells;
+    private Pattern hintCells;
+    private double stateTimer;
+    private double shortDelay;
+    private double finishDelay;
+    private double refreshDelay;
+    private double sparkTimer;
+    private double hintDelay;
+    public final int cellWidth;
+    public final int cellHeight;
+    private double specialTimer;
+    private int comboCount;
+    Hashtable<String, com.badlogic.gdx.graphics.g2d.m> sprites;
+    Hashtable<String, com.badlogic.gdx.graphics.g2d.f> effects;
+    Hashtable<String, com.badlogic.gdx.graphics.g2d.b> fonts;
+    private final int maxStreak;
+    private com.badlogic.gdx.math.k touchPosition;
+    private int connectFrame;
+    private double connectTimer;
+    private double connectDelay;
+    private int comboScore;
+    private GameState state;
+    private List<SpriteAnimation> pointEffects;
+    private List<SpriteAnimation> specialEffects;
+    private List<Animatable> effectList;
+    private double shineDuration;
+    private double shineRate;
+    private double levelTimer;
+    private double progressTimer;
+    private double cellShakeDuration;
+    private double shakeTimer;
+    private int shakeIndex;
+    private double shakeInterval;
+    private double splashDuration;
+    private double warnDuration;
+    private int coins;
+    private NumberBadge pauseButton;
+    private Board gameBoard;
+    private ArrayList<Popup> infoTexts;
+    private ArrayList<com.badlogic.gdx.graphics.g2d.f> floatingEffects;
+    private ArrayList<com.badlogic.gdx.graphics.g2d.f> overlayEffects;
+    private boolean soundOn;
+    public LevelData levelData;
+    private boolean lowTimeRunning;
+    private Pattern cellsTouched;
+    private List<CellCount> matchSets;
+
+    public PetGameScreen(GameApp app) {
+        super(app);
+        // Drawing, hit testing and effect placement all use the literals 80 and 89, so these two
+        // fields must stay equal to those values.
+        cellWidth = 80;
+        cellHeight = 89;
+        // Starts above levelTimer (1.0) so the first goal event passes the "specialTimer >
+        // levelTimer" checks and restarts it at 0. update() only advances it while it is below
+        // levelTimer.
+        specialTimer = 999.0;
+        comboCount = 0;
+        sprites = new Hashtable<>();
+        effects = new Hashtable<>();
+        fonts = new Hashtable<>();
+        maxStreak = 10;
+        touchPosition = null;
+        connectFrame = 0;
+        connectTimer = 0.0;
+        // Seconds per frame of the chain-arrow animation in SelectedCell.
+        connectDelay = 0.07000000029802322;
+        comboScore = 0;
+        state = GameState.Loading;
+        pointEffects = new ArrayList<>();
+        specialEffects = new ArrayList<>();
+        effectList = new ArrayList<>();
+        shineDuration = 1.2000000476837158;
+        shineRate = 1.0;
+        levelTimer = 1.0;
+        progressTimer = 0.0;
+        cellShakeDuration = 0.30000001192092896;
+        shakeTimer = 0.0;
+        shakeIndex = 0;
+        shakeInterval = 0.30000001192092896;
+        splashDuration = 1.5;
+        warnDuration = 1.5;
+        coins = 0;
+        pauseButton = new NumberBadge(game, 572, 3, 0);
+        pauseButton.setPadding(5);
+        gameBoard = new Board(this);
+        infoTexts = new ArrayList<>();
+        touchPosition = new com.badlogic.gdx.math.k();
+        floatingEffects = new ArrayList<>();
+        overlayEffects = new ArrayList<>();
+        soundOn = true;
+        levelData = new LevelData();
+        lowTimeRunning = false;
+        cellsTouched = new Pattern();
+        matchSets = new ArrayList<>();
+        // Creates selectedCells. restartLevel() clears it later, so this must run before any load.
+        resetState();
+    }
+
+    @Override
+    public void loadAssets() {
+        com.badlogic.gdx.a.e assets = game.getAssets();
+        playBackground = loadTexture(assets, "background/play_bg.jpg");
+        playBackground.a(0, 0, 512, 768);
+        playBackground.a(false, true);
+        background = playBackground;
+        instructionBackground = loadTexture(assets, "background/instruction_bg.png");
+        instructionBackground.a(0, 0, 512, 187);
+        instructionBackground.a(false, true);
+        iconPak = assets.a("icon.pak", com.badlogic.gdx.graphics.g2d.l.class);
+        allPak = assets.a("all.pak", com.badlogic.gdx.graphics.g2d.l.class);
+        spritePak = assets.a("sprite.pak", com.badlogic.gdx.graphics.g2d.l.class);
+        com.badlogic.gdx.graphics.g2d.l peoplePak = assets.a("people.pak", com.badlogic.gdx.graphics.g2d.l.class);
+        people8 = peoplePak.a("people8");
+        people9 = peoplePak.a("people9");
+        connectAnimation = allPak.c("connect");
+        // The tables are emptied here and refilled in onAssetsLoaded(), so lookups between the two
+        // calls find nothing.
+        sprites.clear();
+        effects.clear();
+        fonts.clear();
+    }
+
+    @Override
+    public void unloadAssets() {
+        settings = null;
+        scoreFont = null;
+        matchSound = null;
+        disappearSound = null;
+        selectSound = null;
+        lowTimeSound = null;
+        backgroundMusic = null;
+        blurImage = null;
+        pauseButton.setRegion((com.badlogic.gdx.graphics.g2d.m) null);
+        pauseScreen = null;
+        gameOverScreen = null;
+        introScreen = null;
+        finishScreen = null;
+    }
+
+    @Override
+    public void onAssetsLoaded() {
+        super.onAssetsLoaded();
+        shineTimer = 0.0;
+        sparkTimer = 0.0;
+        com.badlogic.gdx.a.e assets = game.getAssets();
+        scoreFont = assets.a("fonts/score1.fnt", com.badlogic.gdx.graphics.g2d.b.class);
+        missionFont = assets.a("fonts/mission.fnt", com.badlogic.gdx.graphics.g2d.b.class);
+        instructionFont = assets.a("fonts/intruction.fnt", com.badlogic.gdx.graphics.g2d.b.class);
+        score4Font = assets.a("fonts/score4.fnt", com.badlogic.gdx.graphics.g2d.b.class);
+        score8Font = assets.a("fonts/score8.fnt", com.badlogic.gdx.graphics.g2d.b.class);
+        score3Font = assets.a("fonts/score3.fnt", com.badlogic.gdx.graphics.g2d.b.class);
+        comboFont = assets.a("fonts/combo.fnt", com.badlogic.gdx.graphics.g2d.b.class);
+        // render() builds keys by adding "_open", "_ice", "_block", "2" or a level digit to
+        // typeName(). Each type needs every variant listed here, or sprites.get() returns null at
+        // draw time. Hashtable rejects null values, so a lookup that yields null fails at the put
+        // below with a NullPointerException.
+        String[] names = new String[]{"Type1", "Type12", "Type1_block", "Type1_ice", "Type1_open", "Type2", "Type22",
+                "Type2_block", "Type2_ice", "Type2_open", "Type3", "Type32", "Type3_block", "Type3_ice", "Type3_open",
+                "Type4", "Type42", "Type4_block", "Type4_ice", "Type4_open", "Type5", "Type52", "Type5_block",
+                "Type5_ice", "Type5_open", "grass1", "grass2", "grass3", "celltype1", "celltype2", "chain1", "chain2",
+                "locker1", "locker2", "icon_ice1", "icon_ice2", "monster1", "monster2", "monster3", "fall1", "fall2",
+                "brew_empty", "brew_full", "blood1", "blood2", "blood3", "btn_boom", "btn_thunderh", "btn_thunderv"};
+        for (String name : names) {
+            com.badlogic.gdx.graphics.g2d.l.a region = iconPak.a(name);
+            sprites.put(name, region);
+        }
+        com.badlogic.gdx.graphics.g2d.b typeFont = assets.a("fonts/Type.fnt", com.badlogic.gdx.graphics.g2d.b.class);
+        fonts.put("Type", typeFont);
+        witchEffect = new com.badlogic.gdx.graphics.g2d.f();
+        witchEffect.a(com.badlogic.gdx.f.e.b("effects/fade.p"), allPak);
+        // Parked off screen at (-200, -200). It is only drawn while witchActive, after a spell
+        // moves it.
+        pointEffect = new SpriteAnimation(game, allPak, "point2", -200, -200, 0.3F);
+        boomEffect = new SpriteAnimation(game, allPak, "boom", -200, -200, 0.2F);
+        moveIcon = allPak.a("move");
+        timeText = allPak.a("txt_time");
+        starActive = allPak.a("star2_active");
+        star2 = allPak.a("star2");
+        starActive = allPak.a("star2_active");
+        starActive = allPak.a("star2_active");
+        playHeader = allPak.a("play_header");
+        coinIcon = allPak.a("coin");
+        starActive = allPak.a("star2_active");
+        starBackground = allPak.a("star_bg");
+        starBackgroundActive = allPak.a("star_bg_active");
+        playFooter = allPak.a("play_footer");
+        com.badlogic.gdx.graphics.g2d.l.a pauseRegion = allPak.a("btn_pause");
+        pauseButton.setRegion(pauseRegion);
+        blurImage = allPak.a("blur");
+        backgroundMusic = assets.a("sounds/background.ogg", com.badlogic.gdx.b.a.class);
+        backgroundMusic2 = assets.a("sounds/background2.ogg", com.badlogic.gdx.b.a.class);
+        matchSound = assets.a("sounds/match.ogg", com.badlogic.gdx.b.b.class);
+        disappearSound = assets.a("sounds/dis.ogg", com.badlogic.gdx.b.b.class);
+        selectSound = assets.a("sounds/select.ogg", com.badlogic.gdx.b.b.class);
+        lowTimeSound = assets.a("sounds/lowerTime.ogg", com.badlogic.gdx.b.b.class);
+        fallSound = assets.a("sounds/fall.ogg", com.badlogic.gdx.b.b.class);
+        explosionSound = assets.a("sounds/explosion.ogg", com.badlogic.gdx.b.b.class);
+        thunderSound = assets.a("sounds/thunder.ogg", com.badlogic.gdx.b.b.class);
+        specialSound = assets.a("sounds/special.ogg", com.badlogic.gdx.b.b.class);
+        completeSound = assets.a("sounds/complete.ogg", com.badlogic.gdx.b.b.class);
+        coinSound = assets.a("sounds/coin.ogg", com.badlogic.gdx.b.b.class);
+        screamSound = assets.a("sounds/screaming.ogg", com.badlogic.gdx.b.b.class);
+        dieSound = assets.a("sounds/screaming_die.ogg", com.badlogic.gdx.b.b.class);
+        letGoSound = assets.a("sounds/let_go.ogg", com.badlogic.gdx.b.b.class);
+        yeahSound = assets.a("sounds/yeah.ogg", com.badlogic.gdx.b.b.class);
+        breakSound = assets.a("sounds/break.ogg", com.badlogic.gdx.b.b.class);
+        // Must come after every sound and sprite above is assigned, because restartLevel() calls
+        // lowTimeSound and setMusic().
+        restartLevel();
+        com.badlogic.gdx.f.d.a(this);
+    }
+
+    @Override
+    public void update(double delta) {
+        touchPosition.a = com.badlogic.gdx.f.d.a();
+        touchPosition.b = com.badlogic.gdx.f.d.b();
+        game.unprojectTouch(touchPosition);
+        // While Loading, nothing else may run. The rest of update() touches fonts, sounds and
+        // sprites that exist only after onAssetsLoaded().
+        if (state == GameState.Loading) {
+            if (game.getAssets().a()) {
+                onAssetsLoaded();
+                introScreen = new LevelDialog(game, this, levelData);
+                active = false;
+                state = GameState.Intro;
+            }
+            return;
+        }
+        int size = floatingEffects.size();
+        for (int i = 0; i < size; i++) {
+            floatingEffects.get(i).a(com.badlogic.gdx.f.b.d());
+        }
+        // Overlay effects advance only on frames with no floating effects.
+        if (size == 0) {
+            int overlaySize = overlayEffects.size();
+            for (int i = 0; i < overlaySize; i++) {
+                overlayEffects.get(i).a(com.badlogic.gdx.f.b.d());
+            }
+        }
+        updateTimer(delta);
+        removeFinishedPopups();
+        removeFinishedEffects();
+        if (state == GameState.InitialGame) {
+            // Board slide-in. easeOutCubic from 640 with change -636 ends at 4 after finishDelay
+            // (1 s). On the final frame it is set to exactly 4 so the eased value leaves no
+            // remainder.
+            if ((stateTimer += delta) >= finishDelay) {
+                position.d = 4.0F;
+                state = GameState.Wait;
+                stateTimer = 0.0;
+                hintTimer = 0.0;
+            } else {
+                position.d = Easing.easeOutCubic(stateTimer, 640.0F, -636.0F, finishDelay);
+            }
+        }
+        // Idle hint cycle, skipped in tutorials because those show their scripted pattern. After
+        // hintDelay (5 s) in Wait, findHint() picks a group. It stays highlighted until hintDelay
+        // + 3.6 = 8.6 s, then the cycle restarts from 0.
+        if (!levelData.tutorialActive && state == GameState.Wait) {
+            if (hintTimer < hintDelay) {
+                hintTimer += delta;
+                if (hintTimer >= hintDelay) {
+                    findHint();
+                }
+            } else {
+                hintTimer += delta;
+                if (hintTimer >= hintDelay + 3.6) {
+                    hintTimer = 0.0;
+                }
+            }
+        }
+        if (state == GameState.DisappearingGems) {
+            // Touch-up enters this state with stateTimer already at shortDelay, so it fires on the
+            // next frame.
+            if ((stateTimer += delta) >= shortDelay) {
+                if (levelData.tutorialActive) {
+                    levelData.tutorialStep++;
+                    if (levelData.tutorialStep >= levelData.tutorialPatterns.size()) {
+                        levelData.tutorialActive = false;
+                    } else {
+                        hintCells.clear();
+                        Pattern pattern = levelData.tutorialPatterns.get(levelData.tutorialStep);
+                        hintCells = new Pattern();
+                        if (pattern.size() > 0) {
+                            hintCells.addAll(pattern.subList(0, pattern.size()));
+                        }
+                    }
+                }
+                // Every sixth cell of a chain spawns a bonus point that flies off the board.
+                for (int i = 6; selectedCells.size() > i; i += 6) {
+                    // Indices 6, 12, … are used. A chain of 7 to 12 cells yields one point, and 13
+                    // to 18 cells yield two.
+                    Cell cell = selectedCells.get(i);
+                    SpriteAnimation point = new SpriteAnimation(game, allPak, "point",
+                            (int) (position.d + cell.col * 80 + 40.0F), (int) (position.e + cell.row * 89 + 44.0F), 0.3F);
+                    pointEffects.add(point);
+                    // Offsets push the point toward the middle of the board. Cells whose centre is
+                    // right of 320 get -150..0, the rest 0..150. Cells below 350 get -200..0, the
+                    // rest 0..200.
+                    int offsetX = cell.col * 80 + 40 > 320 ? com.badlogic.gdx.math.d.a(-150, 0)
+                            : com.badlogic.gdx.math.d.a(0, 150);
+                    int offsetY = cell.row * 89 + 44 > 350 ? com.badlogic.gdx.math.d.a(-200, 0)
+                            : com.badlogic.gdx.math.d.a(0, 200);
+                    point.origin = cell;
+                    // During this first flight, target holds pixel offsets from the board origin
+                    // in its col/row fields, not grid indices. launchPointEffects() later replaces
+                    // it with a grid cell.
+                    point.target = new Cell(cell.col * 80 + 40 + offsetX, cell.row * 89 + 44 + offsetY);
+                    moveTimer = 0.0;
+                    pointsAnimating = true;
+                }
+                stateTimer = 0.0;
+                // Reused as the index of the next chain cell to remove in DisappearingGems1.
+                bonusIndex = 0;
+                state = GameState.DisappearingGems1;
+            }
+        } else if (state == GameState.DisappearingGems1) {
+            // One chain cell is removed every 0.06 s, so a 10-cell chain takes 0.6 s.
+            if ((stateTimer += delta) >= 0.06) {
+                Cell cell = selectedCells.get(bonusIndex);
+                playSound(SoundEvent.Disappear);
+                // Must run before bonusIndex++. selectCell() compares bonusIndex with the last
+                // chain index to decide whether combined-special points apply.
+                selectCell(cell, false);
+                bonusIndex++;
+                stateTimer = 0.0;
+                if (bonusIndex >= selectedCells.size()) {
+                    // Specials collected anywhere in the chain all fire from its last cell. The
+                    // flags are cleared afterwards so the next chain starts fresh.
+                    if (thunderHorizontal) {
+                        fireHorizontalThunder(cell);
+                    }
+                    if (thunderVertical) {
+                        fireVerticalThunder(cell);
+                    }
+                    if (boomPending) {
+                        fireBoom(cell);
+                    }
+                    boomPending = false;
+                    thunderVertical = false;
+                    thunderHorizontal = false;
+                    state = GameState.DisappearingGems2;
+                }
+            }
+        } else if (state == GameState.DisappearingGems2 && (stateTimer += delta) >= 0.1) {
+            if (!effectsFinished()) {
+                stateTimer = 0.0;
+            } else {
+                stateTimer = shortDelay;
+                state = GameState.DisappearingEffect;
+            }
+        }
+        // Fall mode: items that reached the bottom row are counted, shown as a falling popup and
+        // cleared before the board settles.
+        if (state == GameState.DisappearingFall && (stateTimer += delta) >= shortDelay) {
+            for (int col = 0; col < gameBoard.width; col++) {
+                if (gameBoard.getCell(col, gameBoard.height - 1).isFallItem()) {
+                    if (gameBoard.getCell(col, gameBoard.height - 1).isType(Cell2.CellType.fall1)) {
+                        levelData.fall1Collected++;
+                    } else if (gameBoard.getCell(col, 7).isType(Cell2.CellType.fall2)) {
+                        levelData.fall2Collected++;
+                    }
+                    infoTexts.add(new Popup(game, sprites.get(gameBoard.getCell(col, 7).typeName()),
+                            position.d + col * 80 + 40.0F, position.e + 560.0F + 40.0F, Popup.PopupStyle.ZoomFall));
+                    gameBoard.clearCell(col, 7);
+                    game.rateApp();
+                }
+            }
+            // Plays once per pass, however many items were collected.
+            playSound(SoundEvent.Coin);
+            stateTimer = 0.0;
+            state = GameState.DisappearingEffect;
+        }
+        // The order matters: flags are reset, then gravity, then diagonal slides, then refill.
+        // FallingCell then animates the moves these steps recorded.
+        if (state == GameState.DisappearingEffect && (stateTimer += delta) >= shortDelay) {
+            gameBoard.resetCellFlags();
+            gameBoard.applyGravity();
+            gameBoard.applySlides();
+            gameBoard.refillBoard();
+            playSound(SoundEvent.Fall);
+            state = GameState.FallingCell;
+            stateTimer = 0.0;
+        }
+        if (state == GameState.FallingCell) {
+            // Each drop animates for fallDuration (0.15 s). While slides remain possible, another
+            // gravity/slide/refill pass starts and this state repeats.
+            if ((stateTimer += delta) >= fallDuration) {
+                state = GameState.Pending;
+                gameBoard.resetCellFlags();
+                if (gameBoard.hasSlidePossible()) {
+                    gameBoard.applyGravity();
+                    gameBoard.applySlides();
+                    gameBoard.refillBoard();
+                    playSound(SoundEvent.Fall);
+                    stateTimer = 0.0;
+                    state = GameState.FallingCell;
+                } else {
+                    boolean fallReady = false;
+                    if (levelData.mode == LevelData.LevelMode.Fall) {
+                        for (int col = 0; col < 8; col++) {
+                            if (gameBoard.getCell(col, 7).isFallItem()) {
+                                fallReady = true;
+                            }
+                        }
+                    }
+                    stateTimer = 0.0;
+                    // Fall items still on the bottom row are collected before any match check.
+                    // stateTimer = shortDelay makes that happen on the next frame.
+                    if (fallReady) {
+                        stateTimer = shortDelay;
+                        state = GameState.DisappearingFall;
+                    } else if (gameBoard.pickMatchGroup().isEmpty()) {
+                        state = GameState.RefreshBoard;
+                        infoTexts.add(new Popup(game, comboFont, "Refresh!", 320.0F, 280.0F, Popup.PopupStyle.Perfect));
+                    } else {
+                        if (!missionDone) {
+                            // comboScore collects the points of this move's finished effects. 800
+                            // shows "Good!", 1000 "Awesome!" and 1200 "Perfect!".
+                            if (comboScore >= 1200) {
+                                infoTexts.add(new Popup(game, comboFont, "Perfect!", 320.0F, 380.0F, Popup.PopupStyle.Perfect));
+                            } else if (comboScore >= 1000) {
+                                infoTexts.add(new Popup(game, comboFont, "Awesome!", 320.0F, 380.0F, Popup.PopupStyle.Perfect));
+                            } else if (comboScore >= 800) {
+                                infoTexts.add(new Popup(game, comboFont, "Good!", 320.0F, 380.0F, Popup.PopupStyle.Perfect));
+                            }
+                        }
+                        // Shown only on move-limited levels, meaning every mode except a timed
+                        // Score level.
+                        if ((levelData.mode != LevelData.LevelMode.Score || levelData.timeLimit == 0) && moves == 5
+                                && !missionDone) {
+                            infoTexts.add(new Popup(game, comboFont, "5 moves left", 320.0F, 280.0F, Popup.PopupStyle.Perfect));
+                        }
+                        selectedCells.clear();
+                        cellsTouched.clear();
+                        comboCount = 0;
+                        comboScore = 0;
+                        // false means no goal, finish or game-over step was taken, so input
+                        // resumes.
+                        if (!nextTurn()) {
+                            state = GameState.Wait;
+                        }
+                    }
+                }
+            }
+        } else if (state == GameState.TimeFinished) {
+            showGameOver();
+        } else if (state == GameState.RefreshBoard) {
+            // Pets ease toward the board centre for refreshDelay (0.7 s) before the shuffle. If
+            // the shuffle fails, the level goes to BeforeFinish.
+            if ((stateTimer += delta) >= refreshDelay) {
+                boolean shuffled = gameBoard.shuffleBoard();
+                stateTimer = 0.0;
+                if (!shuffled) {
+                    state = GameState.BeforeFinish;
+                } else {
+                    state = GameState.RefreshBoardOut;
+                }
+            }
+        } else if (state == GameState.RefreshBoardOut) {
+            // After the shuffle, pets ease back out from the centre over another 0.7 s before
+            // input is allowed.
+            if ((stateTimer += delta) >= refreshDelay) {
+                stateTimer = 0.0;
+                selectedCells.clear();
+                cellsTouched.clear();
+                comboCount = 0;
+                comboScore = 0;
+                state = GameState.Wait;
+            }
+        } else if (state == GameState.AutoMove) {
+            // Spends the remaining moves after the mission is done. Each round takes up to 3
+            // moves, so 7 moves give rounds of 3, 3 and 1. The first round waits the initial
+            // autoMoveDelay, and later rounds wait 0.2 s.
+            if ((stateTimer += delta) >= autoMoveDelay) {
+                autoMoveDelay = 0.20000000298023224;
+                if (moves > 0) {
+                    // Each remaining move turns up to three cells into specials.
+                    for (int i = 0; i < 3 && moves > 0; i++) {
+                        Cell cell = gameBoard.pickRandomReadyCell();
+                        SpriteAnimation point = new SpriteAnimation(game, allPak, "point", 270, -100, 0.3F);
+                        // Tag 5 lets AutoMovePoint find these flights among the other entries in
+                        // effectList.
+                        point.tag = 5;
+                        point.target = cell;
+                        effectList.add(point);
+                        moves--;
+                    }
+                    stateTimer = 0.0;
+                    state = GameState.AutoMovePoint;
+                    playSound(SoundEvent.Special);
+                } else {
+                    stateTimer = 0.0;
+                    state = GameState.BeforeFinish;
+                }
+            }
+        } else if (state == GameState.SelectedCell) {
+            // Advances the arrow animation. The frame index returns to 0 when it reaches
+            // connectAnimation.b.
+            if ((connectTimer += delta) >= connectDelay) {
+                connectTimer = 0.0;
+                connectFrame++;
+                if (connectFrame == connectAnimation.b) {
+                    connectFrame = 0;
+                }
+            }
+        } else if (state == GameState.AutoMovePoint) {
+            // Points fly for 0.5 s from (270, -100). On arrival each target cell becomes special 2
+            // or 3. The loop runs backwards because matched entries are removed.
+            if ((stateTimer += delta) >= 0.5) {
+                // Runs backwards because matched entries are removed from effectList inside the
+                // loop.
+                for (int i = effectList.size() - 1; i >= 0; i--) {
+                    if (effectList.get(i) instanceof SpriteAnimation) {
+                        SpriteAnimation point = (SpriteAnimation) effectList.get(i);
+                        if (point.tag == 5) {
+                            gameBoard.getCell(point.target.col, point.target.row).special = com.badlogic.gdx.math.d.a() ? 2 : 3;
+                            attachCellEffects(point.target.col, point.target.row);
+                            effectList.remove(i);
+                        }
+                    }
+                }
+                stateTimer = 0.0;
+                state = GameState.AutoMovePoint1;
+            } else {
+                for (int i = 0; i < effectList.size(); i++) {
+                    if (effectList.get(i) instanceof SpriteAnimation) {
+                        SpriteAnimation point = (SpriteAnimation) effectList.get(i);
+                        if (point.tag == 5) {
+                            // The change is end minus start. For column 0 with position.d at 4, x
+                            // eases from 270 to 4 + 40 = 44.
+                            point.setPosition((int) Easing.easeOutQuad(stateTimer, 270.0F,
+                                    position.d + point.target.col * 80 + 40.0F - 270.0F, 0.5),
+                                    (int) Easing.easeOutQuad(stateTimer, -100.0F,
+                                    position.e + point.target.row * 89 + 44.0F + 100.0F, 0.5));
+                        }
+                    }
+                }
+            }
+        } else if (state == GameState.AutoMovePoint1) {
+            // Triggers every special on the board at once. Each one must get a matchSets entry
+            // before selectCell(), which looks the entry up.
+            if ((stateTimer += delta) >= 0.30000001192092896) {
+                matchSets.clear();
+                for (int col = 0; col < gameBoard.width; col++) {
+                    for (int row = 0; row < gameBoard.height; row++) {
+                        if (gameBoard.getCell(col, row).special > 1) {
+                            // A special in the same row right after a horizontal entry is made
+                            // vertical, and one in the same column right after a vertical entry is
+                            // made horizontal. Neighbouring specials then cross instead of
+                            // repeating the same line.
+                            if (matchSets.size() > 0) {
+                                CellCount last = matchSets.get(matchSets.size() - 1);
+                                if (last.count == 2 && last.cell.row == row) {
+                                    matchSets.add(new CellCount(new Cell(col, row), 3));
+                                } else if (last.count == 3 && last.cell.col == col) {
+                                    matchSets.add(new CellCount(new Cell(col, row), 2));
+                                } else {
+                                    matchSets.add(new CellCount(new Cell(col, row), gameBoard.getCell(col, row).special));
+                                }
+                            } else {
+                                matchSets.add(new CellCount(new Cell(col, row), gameBoard.getCell(col, row).special));
+                            }
+                            selectCell(new Cell(col, row), true);
+                        }
+                    }
+                }
+                stateTimer = 0.0;
+                state = GameState.AutoMovePoint2;
+            }
+        } else if (state == GameState.AutoMovePoint2) {
+            // Waits only for thunder and boom effects. DisappearingEffect then starts from
+            // stateTimer 0 and waits shortDelay.
+            if (effectsFinished()) {
+                stateTimer = 0.0;
+                state = GameState.DisappearingEffect;
+            }
+        } else if (state == GameState.SplashTime) {
+            // The "Magic Time!" splash runs for splashDuration (1.5 s) while render() bounces the
+            // pets column by column.
+            if ((stateTimer += delta) >= splashDuration) {
+                stateTimer = 0.0;
+                state = GameState.AutoMove;
+            }
+        } else if (state == GameState.MissionComplete) {
+            // One second after the goal is met, the popup shows.
+            if ((stateTimer += delta) >= 1.0) {
+                infoTexts.add(new Popup(game, comboFont, "Mission Complete!", 320.0F, 280.0F, Popup.PopupStyle.Perfect));
+                playSound(SoundEvent.Complete);
+                // Starting at -1 makes AutoMovePoint1 wait 1.0 + 0.3 = 1.3 s, so the popup is seen
+                // before the leftover specials fire.
+                stateTimer = -1.0;
+                state = GameState.AutoMovePoint1;
+            }
+        } else if (state == GameState.BeforeGameOver) {
+            // nextTurn() sets stateTimer to -1.3, so this fires 1.3 + shortDelay = 1.6 s after "No
+            // more moves!".
+            if ((stateTimer += delta) >= shortDelay) {
+                showGameOver();
+                if (levelData.mode == LevelData.LevelMode.Score) {
+                    // resultValue is how far short the player ended. In Score mode it counts tens
+                    // of points: star1Score 5000 and score 4200 give 80.
+                    levelData.resultValue = (levelData.star1Score - score) / 10;
+                } else if (levelData.mode == LevelData.LevelMode.Block) {
+                    levelData.resultValue = levelData.blockTarget - levelData.blockCleared;
+                } else if (levelData.mode == LevelData.LevelMode.CellType) {
+                    levelData.resultValue = levelData.cellTypeTarget - levelData.cellTypeCleared;
+                } else if (levelData.mode == LevelData.LevelMode.Fall) {
+                    levelData.resultValue = levelData.fall1Target - levelData.fall1Collected + levelData.fall2Target
+                            - levelData.fall2Collected;
+                } else if (levelData.mode == LevelData.LevelMode.Kill) {
+                    levelData.resultValue = levelData.monsterTarget - levelData.monstersKilled;
+                }
+            }
+        } else if (state == GameState.BeforeFinish && effectsFinished() && (stateTimer += delta) >= 1.0) {
+            showFinish();
+        }
+        // Board idle animation runs only while the player can act.
+        if (state == GameState.SelectedCell || state == GameState.Wait) {
+            gameBoard.advanceAnimation(delta);
+        }
+        // Subtracting instead of zeroing keeps the phase when a frame overshoots.
+        if ((shineTimer += delta) >= shineDuration) {
+            shineTimer -= shineDuration;
+        }
+        if ((sparkTimer += delta) >= shineRate) {
+            sparkTimer -= shineRate;
+        }
+        if (effectTimer < shortDelay) {
+            effectTimer += delta;
+        }
+        // warnTimer only runs while the low-time or low-moves warning applies. render() uses it
+        // for the red alpha pulse, which repeats every warnDuration (1.5 s).
+        if (!missionDone && (timeLeft <= 10.0 && levelData.timeLimit > 0 || moves <= 5)
+                && (warnTimer += delta) >= warnDuration) {
+            warnTimer -= warnDuration;
+        }
+        // First leg of the bonus points. They fly from the cell centre toward the pixel target
+        // over moveDurationLong (0.3 s), then launchPointEffects() starts the second leg.
+        if (pointsAnimating) {
+            if (moveTimer < moveDurationLong) {
+                moveTimer += delta;
+                for (int i = 0; i < pointEffects.size(); i++) {
+                    SpriteAnimation point = pointEffects.get(i);
+                    // origin is a grid cell and target a pixel offset here, so the start is the
+                    // cell centre and the change is target minus that centre.
+                    point.setPosition((int) (Easing.easeOutQuad(moveTimer, point.origin.col * 80 + 40,
+                            point.target.col - (point.origin.col * 80 + 40), moveDurationLong) + position.d),
+                            (int) (Easing.easeOutQuad(moveTimer, point.origin.row * 89 + 44,
+                            point.target.row - (point.origin.row * 89 + 44), moveDurationLong) + position.e));
+                }
+            } else {
+                launchPointEffects();
+            }
+        }
+        if (pointsLeaving) {
+            // Second leg. origin now holds pixel coordinates and target a grid cell, and the
+            // flight lasts moveDurationShort (0.2 s).
+            if ((moveTimer += delta) >= moveDurationShort) {
+                // Landing waits while cells are falling or being removed, so the special is never
+                // written into a cell that is moving. The points hold at their end positions
+                // meanwhile.
+                if (state != GameState.FallingCell && state != GameState.DisappearingGems1
+                        && state != GameState.DisappearingGems2) {
+                    pointsLeaving = false;
+                    for (int i = pointEffects.size() - 1; i >= 0; i--) {
+                        // Row < 0 marks the (4, -4) parking target used when no ready cell was
+                        // found. Those points vanish without making a special.
+                        if (pointEffects.get(i).target.row >= 0) {
+                            gameBoard.getCell(pointEffects.get(i).target.col, pointEffects.get(i).target.row).special =
+                                    com.badlogic.gdx.math.d.a(2, 3);
+                            // Tutorial step 1 of levels 2 and 8 forces special 2 so the scripted
+                            // next step has the expected piece.
+                            if (levelData.tutorialActive && levelData.level == 2 && levelData.tutorialStep == 1) {
+                                gameBoard.getCell(pointEffects.get(i).target.col, pointEffects.get(i).target.row).special = 2;
+                            } else if (levelData.tutorialActive && levelData.level == 8 && levelData.tutorialStep == 1) {
+                                gameBoard.getCell(pointEffects.get(i).target.col, pointEffects.get(i).target.row).special = 2;
+                            }
+                            attachCellEffects(pointEffects.get(i).target.col, pointEffects.get(i).target.row);
+                        }
+                        pointEffects.remove(i);
+                    }
+                }
+            } else {
+                for (int i = 0; i < pointEffects.size(); i++) {
+                    SpriteAnimation point = pointEffects.get(i);
+                    point.setPosition((int) (Easing.easeOutQuad(moveTimer, point.origin.col,
+                            point.target.col * 80 + 40 - point.origin.col, moveDurationShort) + position.d),
+                            (int) (Easing.easeOutQuad(moveTimer, point.origin.row,
+                            point.target.row * 89 + 44 - point.origin.row, moveDurationShort) + position.e));
+                }
+            }
+        }
+        // Count the displayed score up towards the real one.
+        if (displayScore < score) {
+            double difference = score - displayScore;
+            // Counts up by 10% of the gap, at least 5 per frame. A gap of 1000 steps 100, a gap of
+            // 30 steps 5, and a gap of 3 snaps to the score.
+            int step = (int) (difference * 0.1);
+            if (step < 5) {
+                step = 5;
+            }
+            // Never overshoots the real score.
+            if (displayScore + step <= score) {
+                displayScore += step;
+            } else {
+                displayScore = score;
+            }
+        }
+        // -1 means the star is not yet earned. drawStars() sets it to 0 when the score reaches the
+        // star, and it then runs to levelTimer (1 s) for the grow animation.
+        if (star1Timer >= 0.0 && star1Timer < levelTimer) {
+            star1Timer += delta;
+        }
+        if (star2Timer >= 0.0 && star2Timer < levelTimer) {
+            star2Timer += delta;
+        }
+        if (star3Timer >= 0.0 && star3Timer < levelTimer) {
+            star3Timer += delta;
+        }
+        // Restarted at 0 by goal events. It runs only up to levelTimer.
+        if (specialTimer < levelTimer) {
+            specialTimer += delta;
+        }
+        // Wraps to delta rather than 0, so a frame is never lost at the wrap.
+        if (progressTimer < 1.0) {
+            progressTimer += delta;
+        } else {
+            progressTimer = delta;
+        }
+        // shakeIndex steps through the 4 shakeOffsets every 0.3 s, so one monster bob lasts 1.2 s.
+        if (shakeTimer < shakeInterval) {
+            shakeTimer += delta;
+        } else {
+            shakeTimer = 0.0;
+            shakeIndex++;
+            if (shakeIndex >= shakeOffsets.length) {
+                shakeIndex = 0;
+            }
+        }
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 8; row++) {
+                // A hit monster shakes in cycles of cellShakeDuration (0.3 s) and stops once
+                // shakeCount passes 4.
+                if (gameBoard.getCell(col, row).shaking) {
+                    gameBoard.getCell(col, row).shakeTime += delta;
+                    if (gameBoard.getCell(col, row).shakeTime > cellShakeDuration) {
+                        gameBoard.getCell(col, row).shakeCount++;
+                        if (gameBoard.getCell(col, row).shakeCount > 4) {
+                            gameBoard.getCell(col, row).shaking = false;
+                        }
+                        gameBoard.getCell(col, row).shakeTime = 0.0;
+                    }
+                }
+            }
+        }
+        // Monsters periodically cast a spell on a random cell.
+        if (levelData.witchLimit > 0 && witchCount <= levelData.witchLimit && state != GameState.Intro
+                && state != GameState.PauseGame && state != GameState.FinishGame && state != GameState.GameOver
+                && state != GameState.AutoMove && !levelData.tutorialActive) {
+            // Spells are allowed while witchCount <= witchLimit, and the count rises after each
+            // cast. With witchLimit 3, casts start at counts 0, 1, 2 and 3, so four are cast.
+            for (int col = 0; col < gameBoard.width; col++) {
+                for (int row = 0; row < gameBoard.height; row++) {
+                    if (gameBoard.isMonsterAt(col, row)) {
+                        // Each monster charges its own witchTime. The cast may only start in Wait
+                        // with no other spell in flight.
+                        if (gameBoard.getCell(col, row).witchTime < gameBoard.getCell(col, row).witchInterval) {
+                            gameBoard.getCell(col, row).witchTime += delta;
+                        } else if (state == GameState.Wait && !witchActive) {
+                            // Cast only when com.badlogic.gdx.math.d.a() returns true and a
+                            // matchable cell exists.
+                            if (com.badlogic.gdx.math.d.a()) {
+                                witchCell = gameBoard.pickRandomMatchable();
+                                if (witchCell != null) {
+                                    pointEffect.setPosition((int) position.d + col * 80, (int) position.e + row * 89);
+                                    witchTarget = new Cell(col, row);
+                                    witchActive = true;
+                                    witchTimer = 0.0;
+                                    witchCount++;
+                                }
+                            }
+                            // Reset whether or not a spell was cast, so a skipped cast waits a
+                            // full witchInterval again.
+                            gameBoard.getCell(col, row).witchTime = 0.0;
+                        }
+                    }
+                }
+            }
+        }
+        if (witchActive) {
+            // Spell timeline of 0.8 s: it holds 0.2 s on the monster, then eases over 0.6 s to the
+            // chosen cell.
+            if (witchTimer < 0.800000011920929) {
+                witchTimer += delta;
+                if (witchTimer > 0.20000000298023224) {
+                    double x = Easing.easeOutQuad(witchTimer - 0.20000000298023224, 0.0F,
+                            (witchCell.col - witchTarget.col) * 80, 0.6000000238418579) + position.d + witchTarget.col * 80;
+                    double y = Easing.easeOutQuad(witchTimer - 0.20000000298023224, 0.0F,
+                            (witchCell.row - witchTarget.row) * 89, 0.6000000238418579) + position.e + witchTarget.row * 89;
+                    pointEffect.setPosition((int) x, (int) y);
+                }
+            } else {
+                witchActive = false;
+                playSound(SoundEvent.WitchEffect);
+                // The upper bound is 4 up to level 20, 5 up to 50, 9 up to 80 and 10 beyond. Later
+                // levels can roll the heavier ice, chain and locker effects.
+                switch (com.badlogic.gdx.math.d.a(1, levelData.level <= 20 ? 4 : levelData.level <= 50 ? 5
+                        : levelData.level <= 80 ? 9 : levelData.level <= 100 ? 10 : 10)) {
+                    case 1:
+                    case 2:
+                        gameBoard.getCell(witchCell.col, witchCell.row).lockLevel = 1;
+                        gameBoard.getCell(witchCell.col, witchCell.row).iceLevel = 1;
+                        break;
+                    case 3:
+                    case 4:
+                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Cell2.CellType.locker);
+                        // A converted cell must not keep drawing the animation of a special it no
+                        // longer is.
+                        gameBoard.getCell(witchCell.col, witchCell.row).specialAnim = null;
+                        break;
+                    case 5:
+                        gameBoard.getCell(witchCell.col, witchCell.row).lockLevel = 1;
+                        gameBoard.getCell(witchCell.col, witchCell.row).chainLevel = 1;
+                        break;
+                    case 6:
+                    case 7:
+                        gameBoard.getCell(witchCell.col, witchCell.row).lockLevel = 1;
+                        gameBoard.getCell(witchCell.col, witchCell.row).iceLevel = 2;
+                        break;
+                    case 8:
+                    case 9:
+                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Cell2.CellType.locker2);
+                        gameBoard.getCell(witchCell.col, witchCell.row).specialAnim = null;
+                        break;
+                    case 10:
+                        gameBoard.getCell(witchCell.col, witchCell.row).lockLevel = 1;
+                        gameBoard.getCell(witchCell.col, witchCell.row).chainLevel = 2;
+                        break;
+                    case 11:
+                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Cell2.CellType.monster1);
+                        levelData.monsterTarget++;
+                        gameBoard.getCell(witchCell.col, witchCell.row).specialAnim = null;
+                        break;
+                    case 12:
+                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Cell2.CellType.monster2);
+                        levelData.monsterTarget++;
+                        gameBoard.getCell(witchCell.col, witchCell.row).specialAnim = null;
+                        break;
+                    default:
+                        break;
+                }
+                // Copied from the witchEffect template so overlapping spells each play their own
+                // instance at the cell centre.
+                com.badlogic.gdx.graphics.g2d.f effect = new com.badlogic.gdx.graphics.g2d.f(witchEffect);
+                effect.a((int) (position.d + witchCell.col * 80 + 40.0F), (int) (position.e + witchCell.row * 89 + 44.0F));
+                effect.a();
+                floatingEffects.add(effect);
+            }
+        }
+    }
+
+    /**
+     * Only thunder (PetChain) and boom (RippleEffect) block the state machine. Shards and vanish
+     * animations may still be playing when this returns true.
+     */
+    private boolean effectsFinished() {
+        int size = effectList.size();
+        for (int i = 0; i < size; i++) {
+            if (effectList.get(i) instanceof PetChain) {
+                return false;
+            }
+            if (effectList.get(i) instanceof RippleEffect) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Removes or damages one cell and queues its points. bySpecial is false for cells of the
+     * player's chain and true for cells hit by thunder, boom or the end-of-level specials.
+     */
+    public void selectCell(Cell cell, boolean bySpecial) {
+        if (gameBoard.getCell(cell.col, cell.row) == null) {
+            return;
+        }
+        if (gameBoard.getCell(cell.col, cell.row).isInactive()) {
+            if (bySpecial) {
+                clearOverlay(cell.col, cell.row);
+            }
+            return;
+        }
+        // A special hit scores 300 on a special cell and 50 on any other cell.
+        int points = 300;
+        if (bySpecial) {
+            if (gameBoard.getCell(cell.col, cell.row).special > 1) {
+                // The cell must already have a matchSets entry. findMatch() returns null
+                // otherwise, and match.count would throw.
+                CellCount match = findMatch(cell, matchSets);
+                if (match.count == 2) {
+                    fireHorizontalThunder(cell);
+                } else if (match.count == 3) {
+                    fireVerticalThunder(cell);
+                } else if (match.count == 4) {
+                    fireBoom(cell);
+                }
+            } else {
+                points = 50;
+            }
+        } else {
+            // Chain points double every three cells. Cells 1–3 score 50, 4–6 score 100, 7–9 score
+            // 200, and the 10th scores 400.
+            int comboPoints = (int) Math.pow(2.0, comboCount / 3) * 50;
+            comboCount++;
+            // Only the last chain cell earns the combined-special bonus. Two kinds of special give
+            // 600, all three give 900, and a single kind keeps 300.
+            if (!thunderHorizontal && !thunderVertical && !boomPending || bonusIndex != selectedCells.size() - 1) {
+                points = comboPoints;
+            } else if (thunderHorizontal && thunderVertical && boomPending) {
+                points = 900;
+            } else if (thunderHorizontal && thunderVertical || boomPending && thunderVertical
+                    || thunderHorizontal && boomPending) {
+                points = 600;
+            }
+        }
+        // Overlays under locked cells stay until the lock is gone.
+        if (gameBoard.getCell(cell.col, cell.row).lockLevel == 0) {
+            clearOverlay(cell.col, cell.row);
+        }
+        // Chain cells crack locked neighbours. Special hits damage only the cell they strike.
+        if (!bySpecial) {
+            breakNeighbours(cell.col, cell.row);
+        }
+        if (bySpecial) {
+            if (gameBoard.isMonsterAt(cell.col, cell.row)) {
+                killMonster(cell.col, cell.row);
+            } else if (gameBoard.getCell(cell.col, cell.row).lockLevel > 0) {
+                // Layers come off in a fixed order: ice first, then chain, then the lock itself.
+                if (gameBoard.getCell(cell.col, cell.row).iceLevel > 0) {
+                    ScatterEffect shards = new ScatterEffect(game, iconPak,
+                            "s_icon_ice" + gameBoard.getCell(cell.col, cell.row).iceLevel,
+                            (int) (position.d + cell.col * 80), (int) (position.e + cell.row * 89), true);
+                    // Tag 6 with points makes render() credit the score when the shards finish,
+                    // not now.
+                    shards.points = points;
+                    shards.tag = 6;
+                    shards.cell = cell;
+                    effectList.add(shards);
+                    gameBoard.getCell(cell.col, cell.row).iceLevel--;
+                    playSound(SoundEvent.Break);
+                    if (gameBoard.getCell(cell.col, cell.row).iceLevel == 0
+                            && gameBoard.getCell(cell.col, cell.row).chainLevel == 0) {
+                        gameBoard.getCell(cell.col, cell.row).lockLevel = 0;
+                    }
+                } else if (gameBoard.hasChainAt(cell.col, cell.row)) {
+                    ScatterEffect shards = new ScatterEffect(game, iconPak,
+                            "s_chain" + gameBoard.getCell(cell.col, cell.row).chainLevel,
+                            (int) (position.d + cell.col * 80), (int) (position.e + cell.row * 89), true);
+                    shards.points = points;
+                    shards.tag = 6;
+                    shards.cell = cell;
+                    effectList.add(shards);
+                    gameBoard.getCell(cell.col, cell.row).chainLevel--;
+                    if (gameBoard.getCell(cell.col, cell.row).chainLevel == 0) {
+                        gameBoard.getCell(cell.col, cell.row).lockLevel = 0;
+                        if (levelData.mode == LevelData.LevelMode.Block) {
+                            levelData.blockCleared++;
+                        }
+                        // Restarts the goal-pulse timer only if the previous pulse has run out.
+                        if (specialTimer > levelTimer) {
+                            specialTimer = 0.0;
+                        }
+                        playSound(SoundEvent.Yeah);
+                        gameBoard.getCell(cell.col, cell.row).selectTime = 0.0;
+                        game.showMoreGames();
+                    } else {
+                        playSound(SoundEvent.Break);
+                    }
+                } else if (gameBoard.isLockedAt(cell.col, cell.row)) {
+                    ScatterEffect shards = new ScatterEffect(game, iconPak,
+                            "s_" + gameBoard.getCell(cell.col, cell.row).typeName() + gameBoard.getCell(cell.col, cell.row).lockLevel,
+                            (int) (position.d + cell.col * 80), (int) (position.e + cell.row * 89), true);
+                    shards.points = points;
+                    shards.tag = 6;
+                    shards.cell = cell;
+                    effectList.add(shards);
+                    // Guards the decrement so lockLevel never goes below 0.
+                    if (gameBoard.getCell(cell.col, cell.row).lockLevel > 0) {
+                        gameBoard.getCell(cell.col, cell.row).lockLevel--;
+                    }
+                    if (gameBoard.getCell(cell.col, cell.row).lockLevel <= 0) {
+                        gameBoard.getCell(cell.col, cell.row).setType(Cell2.CellType.sqEmpty);
+                    }
+                } else {
+                    int brewCount = gameBoard.getCell(cell.col, cell.row).brewCount;
+                }
+            } else if (gameBoard.getCell(cell.col, cell.row).special > 1) {
+                gameBoard.clearCell(cell.col, cell.row);
+                SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.d + cell.col * 80 - 10.0F),
+                        (int) (position.e + cell.row * 89 - 15.0F), 0.12F, 1);
+                vanish.points = points;
+                vanish.tag = 6;
+                vanish.target = cell;
+                vanish.setSize(110, 110);
+                effectList.add(vanish);
+            } else if (Board.isMatchable(gameBoard.getCell(cell.col, cell.row).getType())) {
+                gameBoard.clearCell(cell.col, cell.row);
+                SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.d + cell.col * 80 - 10.0F),
+                        (int) (position.e + cell.row * 89 - 15.0F), 0.12F, 1);
+                vanish.points = points;
+                vanish.tag = 6;
+                vanish.target = cell;
+                vanish.setSize(110, 110);
+                effectList.add(vanish);
+            }
+        } else if (!gameBoard.getCell(cell.col, cell.row).isType(Cell2.CellType.Hole)
+                && gameBoard.getCell(cell.col, cell.row).brewCount <= 0) {
+            // Holes and brew cells with a count left are not removed by a chain.
+            gameBoard.clearCell(cell.col, cell.row);
+            SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.d + cell.col * 80 - 10.0F),
+                    (int) (position.e + cell.row * 89 - 15.0F), 0.12F, 1);
+            vanish.points = points;
+            vanish.tag = 6;
+            vanish.target = cell;
+            vanish.setSize(110, 110);
+            effectList.add(vanish);
+        }
+    }
+
+    /**
+     * Damages the four orthogonal neighbours inside the 8×8 board that are locked. hitThisTurn
+     * limits each neighbour to one layer, even when several chain cells touch it.
+     */
+    private void breakNeighbours(int col, int row) {
+        for (int x = col - 1; x <= col + 1; x++) {
+            for (int y = row - 1; y <= row + 1; y++) {
+                // |dx| + |dy| == 1 leaves out diagonals and the cell itself.
+                if (x >= 0 && x <= 7 && y >= 0 && y <= 7 && Math.abs(x - col) + Math.abs(y - row) == 1
+                        && gameBoard.isLockedAt(x, y) && !gameBoard.getCell(x, y).hitThisTurn) {
+                    gameBoard.getCell(x, y).hitThisTurn = true;
+                    if (gameBoard.getCell(x, y).iceLevel > 0) {
+                        ScatterEffect shards = new ScatterEffect(game, iconPak, "s_icon_ice" + gameBoard.getCell(x, y).iceLevel,
+                                (int) (position.d + x * 80), (int) (position.e + y * 89), true);
+                        effectList.add(shards);
+                        gameBoard.getCell(x, y).iceLevel--;
+                        playSound(SoundEvent.Break);
+                        if (gameBoard.getCell(x, y).iceLevel == 0 && gameBoard.getCell(x, y).chainLevel == 0) {
+                            gameBoard.getCell(x, y).lockLevel = 0;
+                        }
+                    } else {
+                        ScatterEffect shards = new ScatterEffect(game, iconPak,
+                                "s_" + gameBoard.getCell(x, y).typeName() + gameBoard.getCell(x, y).lockLevel,
+                                (int) (position.d + x * 80), (int) (position.e + y * 89), true);
+                        effectList.add(shards);
+                        if (gameBoard.getCell(x, y).lockLevel > 0) {
+                            gameBoard.getCell(x, y).lockLevel--;
+                        }
+                        if (gameBoard.getCell(x, y).lockLevel <= 0) {
+                            gameBoard.getCell(x, y).setType(Cell2.CellType.sqEmpty);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes one overlay layer. When the last layer goes, it counts toward cellTypeCleared and
+     * restarts the goal pulse.
+     */
+    private boolean clearOverlay(int col, int row) {
+        Cell2 tile = gameBoard.getCell(col, row);
+        if (tile.overlay != Cell2.Overlay.None) {
+            ScatterEffect shards = new ScatterEffect(game, iconPak, "s_celltype" + tile.overlayLevel,
+                    (int) (position.d + col * 80), (int) (position.e + row * 89), true);
+            effectList.add(shards);
+            // overlayLevel selects the "s_celltype" shard sprite above, so the decrement must come
+            // after the effect is built.
+            tile.overlayLevel--;
+            if (tile.overlayLevel == 0) {
+                tile.overlay = Cell2.Overlay.None;
+                levelData.cellTypeCleared++;
+                if (specialTimer > levelTimer) {
+                    specialTimer = 0.0;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Takes one health point. The monster is cleared at 0 and counted only in Kill mode. A
+     * surviving monster shakes and screams.
+     */
+    private void killMonster(int col, int row) {
+        Cell2 tile = gameBoard.getCell(col, row);
+        tile.health--;
+        if (tile.health <= 0) {
+            game.shareScore();
+            playSound(SoundEvent.Die);
+            ScatterEffect shards = new ScatterEffect(game, iconPak, "s_" + tile.typeName(),
+                    (int) (position.d + col * 80 + 40.0F), (int) (position.e + row * 89 + 44.0F), false);
+            effectList.add(shards);
+            gameBoard.clearCell(col, row);
+            if (levelData.mode == LevelData.LevelMode.Kill) {
+                levelData.monstersKilled++;
+                if (specialTimer > levelTimer) {
+                    specialTimer = 0.0;
+                }
+            }
+        } else {
+            tile.shaking = true;
+            playSound(SoundEvent.Screaming);
+        }
+    }
+
+    private void removeFinishedEffects() {
+        int size = floatingEffects.size();
+        int overlayIndex = 0;
+        // After a removal, i and size step back so the element shifted into slot i is still
+        // checked.
+        for (int i = 0; i < size; i++) {
+            if (floatingEffects.get(i).b()) {
+                floatingEffects.remove(i);
+                // Steps back so the entry shifted into slot i is checked on the next pass.
+                i--;
+                size--;
+            }
+        }
+        int overlaySize = overlayEffects.size();
+        for (; overlayIndex < overlaySize; overlayIndex++) {
+            if (overlayEffects.get(overlayIndex).b()) {
+                overlayEffects.remove(overlayIndex);
+                overlayIndex--;
+                overlaySize--;
+            }
+        }
+    }
+
+    private void removeFinishedPopups() {
+        int size = infoTexts.size();
+        for (int i = 0; i < size; i++) {
+            if (infoTexts.get(i).isFinished()) {
+                infoTexts.remove(i);
+                i--;
+                size--;
+            }
+        }
+    }
+
+    /**
+     * Draw order is HUD, board, tutorial overlay, footer and stars, effects, popups. Effects also
+     * credit score here when they finish, so comboScore depends on frames being rendered.
+     */
+    @Override
+    public void render() {
+        com.badlogic.gdx.graphics.g2d.k batch = game.getBatch();
+        if (state == GameState.Loading) {
+            return;
+        }
+        batch.a(playHeader, 0.0F, 0.0F);
+        if (levelData.mode == LevelData.LevelMode.Score && levelData.timeLimit > 0) {
+            batch.a(timeText, 276.0F, 5.0F);
+            if (!missionDone && timeLeft <= 10.0) {
+                double alpha = Easing.easeOutInQuad(warnTimer, 0.4F, 0.6F, warnDuration);
+                missionFont.a(1.0F, 0.0F, 0.0F, (float) alpha);
+            }
+            glyphLayout.a(missionFont, "" + Math.round(timeLeft));
+            missionFont.a(batch, new String("" + Math.round(timeLeft)), 310.0F - glyphLayout.b_3 / 2.0F, 26.0F);
+            if (!missionDone && timeLeft <= 10.0) {
+                missionFont.a(1.0F, 1.0F, 1.0F, 1.0F);
+            }
+        } else {
+            batch.a(moveIcon, 276.0F, 5.0F);
+            if (!missionDone && moves <= 5) {
+                double alpha = Easing.easeOutInQuad(warnTimer, 0.4F, 0.6F, warnDuration);
+                missionFont.a(1.0F, 0.0F, 0.0F, (float) alpha);
+            }
+            glyphLayout.a(missionFont, "" + moves);
+            missionFont.a(batch, new String("" + moves), 310.0F - glyphLayout.b_3 / 2.0F, 31.0F);
+            if (!missionDone && moves <= 5) {
+                missionFont.a(1.0F, 1.0F, 1.0F, 1.0F);
+            }
+        }
+        batch.a(starBackground, 63.0F, 8.0F);
+        batch.a(coinIcon, 29.0F, 5.0F);
+        missionFont.a(batch, new String("" + coins), 92.0F, 20.0F);
+        if (levelData.mode == LevelData.LevelMode.Score) {
+            batch.a(starBackground, 410.0F, 8.0F);
+            // The bar fills 153 px in proportion to star1Score and jumps to 165 once it is
+            // reached. star1Score 3000 with 1500 shown gives 76.5 px.
+            double barWidth = displayScore < levelData.star1Score ? displayScore * 153.0F / levelData.star1Score : 165.0;
+            starBackgroundActive.a(com.badlogic.gdx.math.d.d((float) barWidth));
+            batch.a(starBackgroundActive, 410.0F, 8.0F);
+            starActive.b(-47);
+            batch.a(starActive, 380.0F, 2.0F, 52.0F, 51.0F);
+        } else if (levelData.mode == LevelData.LevelMode.Block) {
+            batch.a(sprites.get("Type5_block"), 415.0F, 12.0F, 46.0F, 51.0F);
+            batch.a(sprites.get("chain1"), 415.0F, 10.0F, 46.0F, 51.0F);
+            missionFont.a(batch, levelData.blockCleared + "/" + levelData.blockTarget, 473.0F, 12.0F);
+        } else if (levelData.mode == LevelData.LevelMode.Brew) {
+            batch.a(sprites.get("Type3"), 415.0F, 10.0F, 46.0F, 51.0F);
+            batch.a(sprites.get("brew_full"), 419.0F, 22.0F, 39.0F, 34.0F);
+            missionFont.a(batch, levelData.brewDone + "/" + levelData.brewTarget, 473.0F, 12.0F);
+        } else if (levelData.mode == LevelData.LevelMode.Kill) {
+            batch.a(sprites.get("monster1"), 415.0F, 5.0F, 46.0F, 51.0F);
+            batch.a(sprites.get("blood2"), 439.0F, 30.0F, 18.0F, 22.0F);
+            missionFont.a(batch, levelData.monstersKilled + "/" + levelData.monsterTarget, 473.0F, 12.0F);
+        } else if (levelData.mode == LevelData.LevelMode.CellType) {
+            batch.a(sprites.get("celltype1"), 415.0F, 10.0F, 36.0F, 40.0F);
+            missionFont.a(batch, levelData.cellTypeCleared + "/" + levelData.cellTypeTarget, 473.0F, 12.0F);
+        } else if (levelData.mode == LevelData.LevelMode.Fall) {
+            if (levelData.fall2Target > 0 && levelData.fall1Target > 0) {
+                batch.a(sprites.get("fall2"), 375.0F, 7.0F, 46.0F, 51.0F);
+                missionFont.a(batch, levelData.fall2Collected + "/" + levelData.fall2Target, 415.0F, 12.0F);
+                batch.a(sprites.get("fall1"), 474.0F, 7.0F, 46.0F, 51.0F);
+                missionFont.a(batch, levelData.fall1Collected + "/" + levelData.fall1Target, 514.0F, 12.0F);
+            } else if (levelData.fall2Target > 0) {
+                batch.a(sprites.get("fall2"), 415.0F, 7.0F, 55.0F, 61.0F);
+                missionFont.a(batch, levelData.fall2Collected + "/" + levelData.fall2Target, 473.0F, 12.0F);
+            } else if (levelData.fall1Target > 0) {
+                batch.a(sprites.get("fall1"), 415.0F, 5.0F, 55.0F, 61.0F);
+                missionFont.a(batch, levelData.fall1Collected + "/" + levelData.fall1Target, 473.0F, 12.0F);
+            }
+        }
+        pauseButton.draw();
+        if (state != GameState.GameOver) {
+            // Board background.
+            for (int col = 0; col < gameBoard.width; col++) {
+                for (int row = 0; row < gameBoard.height; row++) {
+                    float x = position.d + col * 80;
+                    float y = row * 89 + position.e;
+                    if (gameBoard.getCell(col, row).isType(Cell2.CellType.Hole)) {
+                        batch.a(sprites.get("grass3"), x, y, 80.0F, 89.0F);
+                    } else {
+                        if (!gameBoard.getCell(col, row).isType(Cell2.CellType.locker)) {
+                            // Checkerboard: grass1 where column and row parity match, grass2
+                            // elsewhere.
+                            int parity = col % 2;
+                            if (parity == 0 && row % 2 == 0 || parity == 1 && row % 2 == 1) {
+                                batch.a(sprites.get("grass1"), x, y);
+                            } else {
+                                batch.a(sprites.get("grass2"), x, y);
+                            }
+                        }
+                        if (gameBoard.getCell(col, row).overlay == Cell2.Overlay.icon_ice) {
+                            batch.a(sprites.get("celltype" + gameBoard.getCell(col, row).overlayLevel), x, y, 80.0F, 89.0F);
+                        }
+                        // Marks every cell the selected specials would hit.
+                        if (state == GameState.SelectedCell && cellsTouched.containsPoint(new Cell(col, row))) {
+                            batch.a(iconPak.a("color2"), x, y, 80.0F, 89.0F);
+                        }
+                    }
+                }
+            }
+            // Connection arrows between the selected cells.
+            if (state == GameState.SelectedCell && selectedCells.size() > 1) {
+                int size = selectedCells.size();
+                for (int i = 1; i < size; i++) {
+                    Cell from = selectedCells.get(i - 1);
+                    Cell to = selectedCells.get(i);
+                    // Each segment starts one frame further on so the arrows ripple. Frames past
+                    // the end drop to 0 rather than wrap. With 8 frames, connectFrame 6 at segment
+                    // 3 gives frame 8, which becomes 0.
+                    int frame = connectFrame + i - 1;
+                    if (frame >= connectAnimation.b) {
+                        frame = 0;
+                    }
+                    connectAnimation.a(frame).d(19.0F, 0.0F);
+                    connectAnimation.a(frame).a(38.0F, 93.0F);
+                    if (from.col == to.col) {
+                        if (from.row < to.row) {
+                            connectAnimation.a(frame).a(0.0F);
+                        } else {
+                            connectAnimation.a(frame).a(-180.0F);
+                        }
+                    } else if (from.row == to.row) {
+                        if (from.col < to.col) {
+                            connectAnimation.a(frame).a(-90.0F);
+                        } else {
+                            connectAnimation.a(frame).a(90.0F);
+                        }
+                    } else {
+                        if (from.col < to.col) {
+                            if (from.row < to.row) {
+                                connectAnimation.a(frame).a(-45.0F);
+                            } else {
+                                connectAnimation.a(frame).a(-135.0F);
+                            }
+                        } else if (from.row < to.row) {
+                            connectAnimation.a(frame).a(45.0F);
+                        } else {
+                            connectAnimation.a(frame).a(135.0F);
+                        }
+                        connectAnimation.a(frame).a(38.0F, 120.0F);
+                    }
+                    connectAnimation.a(frame).b(position.d + (from.col + 0.25F) * 80.0F, position.e + (from.row + 0.4F) * 89.0F);
+                    connectAnimation.a(frame).a(batch);
+                }
+            }
+            // Pets and cell decorations.
+            for (int col = 0; col < gameBoard.width; col++) {
+                for (int row = 0; row < gameBoard.height; row++) {
+                    Cell2 tile = gameBoard.getCells()[col][row];
+                    com.badlogic.gdx.graphics.g2d.m region;
+                    // Sprite choice order: locker by lock level, then ice, then chained block,
+                    // then plain.
+                    if (tile.isType(Cell2.CellType.locker)) {
+                        region = sprites.get(tile.typeName() + tile.lockLevel);
+                    } else if (tile.iceLevel > 0) {
+                        region = sprites.get(tile.typeName() + "_ice");
+                    } else if (tile.lockLevel > 0 && gameBoard.hasChainAt(col, row)) {
+                        region = sprites.get(tile.typeName() + "_block");
+                    } else {
+                        region = sprites.get(tile.typeName());
+                    }
+                    float originX = position.d;
+                    float colOffset = col * 80;
+                    float x = originX + colOffset;
+                    float originY = position.e;
+                    float rowOffset = row * 89;
+                    float y = originY + rowOffset;
+                    if (!tile.isType(Cell2.CellType.Hole) && region != null) {
+                        int extraWidth;
+                        int extraHeight;
+                        // Position and size depend on the state. The extra sizes enlarge the
+                        // sprite beyond 80×89.
+                        if (state == GameState.FinishGame) {
+                            y = Easing.easeInQuad(stateTimer, position.e + tile.fromRow * 89, tile.rowDelta * 89, finishDelay);
+                            extraWidth = 0;
+                            extraHeight = 0;
+                        } else if (state == GameState.FallingCell && tile.falling) {
+                            y = Easing.easeOutQuad(stateTimer, position.e + tile.fromRow * 89, tile.rowDelta * 89, fallDuration);
+                            x = Easing.easeOutQuad(stateTimer, position.d + tile.fromCol * 80, tile.colDelta * 80, fallDuration);
+                            extraWidth = 0;
+                            extraHeight = 0;
+                        } else if (state != GameState.DisappearingGems) {
+                            if (state == GameState.Wait) {
+                                // Hint bounce moves the pet up-left by up to 6 px and grows it by
+                                // twice that, so it stays centred.
+                                if (hintTimer >= hintDelay && hintCells != null && hintCells.containsPoint(new Cell(col, row))) {
+                                    double bounce = Math.round(Easing.easeOutInQuad(sparkTimer, 0.0F, 6.0F, shineRate));
+                                    x = (float) (x - bounce);
+                                    y = (float) (y - bounce);
+                                    extraHeight = (int) (bounce * 2.0);
+                                    extraWidth = extraHeight;
+                                } else {
+                                    extraWidth = 0;
+                                    extraHeight = 0;
+                                }
+                            } else if (state == GameState.SelectedCell) {
+                                if (selectedCells.containsPoint(new Cell(col, row))) {
+                                    region = sprites.get(tile.typeName() + "_open");
+                                    x -= 2.0F;
+                                    y -= 5.0F;
+                                    extraWidth = 4;
+                                    extraHeight = 5;
+                                } else {
+                                    extraWidth = 0;
+                                    extraHeight = 0;
+                                }
+                                // Pop during the first 0.2 s after a cell is selected.
+                                if (tile.selectTime < 0.20000000298023224) {
+                                    double bounce = Math.round(Easing.easeInQuad(tile.selectTime, 0.0F, 6.0F,
+                                            0.20000000298023224));
+                                    x = (float) (x - bounce);
+                                    double lift = 2.0 * bounce;
+                                    y = (float) (y + lift);
+                                    extraWidth += (int) bounce * 2;
+                                    extraHeight += -(int) lift;
+                                }
+                            } else if (state == GameState.RefreshBoard) {
+                                if (Board.isMatchable(tile.getType()) && tile.lockLevel == 0) {
+                                    // Moves each pet to the board centre at 3.5 cells. Column 0
+                                    // travels 280 px right and column 7 travels 280 px left.
+                                    x = Easing.easeOutQuad(stateTimer, position.d + colOffset, (float) ((3.5 - col) * 80.0),
+                                            refreshDelay);
+                                    y = Easing.easeOutQuad(stateTimer, position.e + rowOffset, (float) (3.5 - row) * 89.0F,
+                                            refreshDelay);
+                                }
+                                extraWidth = 0;
+                                extraHeight = 0;
+                            } else if (state != GameState.RefreshBoardOut) {
+                                if (state == GameState.SplashTime) {
+                                    if (tile.lockLevel == 0 && Board.isMatchable(tile.getType())) {
+                                        // A wave delayed 0.0875 s per column. Column 7 starts at
+                                        // 0.6125 s and ends at 1.4125 s, inside the 1.5 s splash.
+                                        double delay = col * 0.0875F;
+                                        if (stateTimer >= delay) {
+                                            if (stateTimer - delay < 0.800000011920929) {
+                                                y -= Easing.easeOutInRepeat(stateTimer - delay, 0.0F, 60.0F, 0.8, 2) - 5.0F;
+                                                region = sprites.get(tile.typeName() + "_open");
+                                                x -= 2.0F;
+                                                extraWidth = 4;
+                                                extraHeight = 5;
+                                            } else {
+                                                extraWidth = 0;
+                                                extraHeight = 0;
+                                            }
+                                        } else {
+                                            extraWidth = 0;
+                                            extraHeight = 0;
+                                        }
+                                    } else {
+                                        extraWidth = 0;
+                                        extraHeight = 0;
+                                    }
+                                } else if (tile.opening) {
+                                    y -= Easing.easeOutInRepeat(tile.selectTime, 0.0F, 60.0F, 0.6000000238418579, 2) - 5.0F;
+                                    region = sprites.get(tile.typeName() + "_open");
+                                    x -= 2.0F;
+                                    extraWidth = 4;
+                                    extraHeight = 5;
+                                } else {
+                                    extraWidth = 0;
+                                    extraHeight = 0;
+                                }
+                            } else {
+                                if (Board.isMatchable(tile.getType()) && tile.lockLevel == 0) {
+                                    // The reverse of RefreshBoard: pets start at the centre (280 =
+                                    // 3.5 × 80, 311.5 = 3.5 × 89) and spread back out.
+                                    x = Easing.easeOutQuad(stateTimer, (float) (position.d + 280.0),
+                                            (float) ((col - 3.5) * 80.0), refreshDelay);
+                                    y = Easing.easeOutQuad(stateTimer, (float) (position.e + 311.5),
+                                            (float) (row - 3.5) * 89.0F, refreshDelay);
+                                }
+                                extraWidth = 0;
+                                extraHeight = 0;
+                            }
+                        } else {
+                            extraWidth = 0;
+                            extraHeight = 0;
+                        }
+                        if (tile.shaking) {
+                            double shake = Math.round(Easing.easeOutInQuad(tile.shakeTime, 0.0F, -4.0F, cellShakeDuration));
+                            x = (float) (x - shake);
+                            y = (float) (y - shake);
+                        } else if (gameBoard.isMonsterAt(col, row)) {
+                            // Monsters bob by the shared shakeOffsets unless a hit is shaking
+                            // them.
+                            double bob = shakeOffsets[shakeIndex];
+                            y = (float) (y - bob);
+                            extraWidth = 0;
+                        }
+                        if (state == GameState.SelectedCell) {
+                            if (cellsTouched.size() > 0 && selectedCells.get(selectedCells.size() - 1).sameAs(new Cell(col, row))) {
+                                boomEffect.setPosition((int) x - 23, (int) y - 23);
+                                boomEffect.draw();
+                            }
+                            for (int i = 0; i < specialEffects.size(); i++) {
+                                if (specialEffects.get(i).origin.sameAs(new Cell(col, row))) {
+                                    specialEffects.get(i).draw();
+                                }
+                            }
+                        }
+                        // Selected cells keep their "_open" sprite. The special variant is used
+                        // only for other cells.
+                        if (state != GameState.SelectedCell || !selectedCells.containsPoint(new Cell(col, row))) {
+                            if (tile.special > 1 && !tile.iconMode) {
+                                region = sprites.get(tile.typeName() + "2");
+                            }
+                            // During selection, specials that would be set off by the chain are
+                            // drawn in their special form.
+                            if (state == GameState.SelectedCell && findMatch(new Cell(col, row), matchSets) != null) {
+                                region = sprites.get(tile.typeName() + "2");
+                            }
+                            if (tile.specialAnim != null) {
+                                if (tile.special == 2) {
+                                    tile.specialAnim.setPosition((int) x - 32, (int) y + 9);
+                                } else if (tile.special == 3) {
+                                    tile.specialAnim.setPosition((int) x + 5, (int) y - 32);
+                                } else if (tile.special == 4) {
+                                    tile.specialAnim.setPosition((int) x - 23, (int) y - 23);
+                                }
+                                tile.specialAnim.draw();
+                            }
+                        }
+                        if (tile.isFallItem()) {
+                            y -= 5.0F;
+                            extraHeight += 5;
+                        }
+                        if (region != null) {
+                            // The base size of 80×89 is added last, after all the state
+                            // adjustments.
+                            extraHeight += 89;
+                            batch.a(region, x, y, extraWidth + 80, extraHeight);
+                        }
+                        if (tile.brewCount > 0) {
+                            if (state == GameState.SelectedCell) {
+                                // While selecting, the brew shows what would remain after this
+                                // move.
+                                if (tile.brewPreview > 0) {
+                                    batch.a(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
+                                } else {
+                                    batch.a(sprites.get("brew_empty"), x + 5.0F, 22.0F + y);
+                                }
+                                glyphLayout.a(score8Font, "" + tile.brewPreview);
+                                score8Font.a(batch, "" + tile.brewPreview, x + 40.0F - glyphLayout.b_3 / 2.0F, 47.0F + y);
+                            } else {
+                                batch.a(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
+                                glyphLayout.a(score8Font, "" + tile.brewCount);
+                                score8Font.a(batch, "" + tile.brewCount, x + 40.0F - glyphLayout.b_3 / 2.0F, 47.0F + y);
+                            }
+                        }
+                        if (tile.lockLevel > 0) {
+                            if (gameBoard.hasChainAt(col, row)) {
+                                batch.a(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, extraWidth + 80, extraWidth + 89);
+                            }
+                            if (tile.iceLevel > 0) {
+                                com.badlogic.gdx.graphics.g2d.m iceRegion = sprites.get("icon_ice" + tile.iceLevel);
+                                float width = extraWidth + 80;
+                                extraWidth += 89;
+                                batch.a(iceRegion, x, y - 4.0F, width, extraWidth);
+                            }
+                        }
+                        if (gameBoard.isMonsterAt(col, row) && tile.health > 0) {
+                            batch.a(sprites.get("blood" + tile.health), x + 40.0F, 46.0F + y);
+                        }
+                        if (tile.specialIcon != null) {
+                            tile.specialIcon.setPosition((int) x + 55, (int) y + 55);
+                            tile.specialIcon.draw();
+                        }
+                        if (state == GameState.SplashTime) {
+                            batch.a(people9, 0.0F, 130.0F);
+                        }
+                    }
+                }
+            }
+        }
+        // Tutorial: dim the board and redraw only the highlighted cells on top.
+        if (levelData.tutorialActive && (state == GameState.Wait || state == GameState.SelectedCell)) {
+            // Dims the whole 640×960 screen. The highlighted cells are then drawn again on top.
+            batch.a(blurImage, 0.0F, 0.0F, 640.0F, 960.0F);
+            for (int col = 0; col < gameBoard.width; col++) {
+                for (int row = 0; row < gameBoard.height; row++) {
+                    if (cellsTouched.containsPoint(new Cell(col, row)) || hintCells.containsPoint(new Cell(col, row))) {
+                        float x = position.d + col * 80;
+                        float y = position.e + row * 89;
+                        if (gameBoard.getCell(col, row).isType(Cell2.CellType.Hole)) {
+                            batch.a(sprites.get("grass3"), x, y, 80.0F, 89.0F);
+                        } else {
+                            if (!gameBoard.getCell(col, row).isType(Cell2.CellType.locker)) {
+                                int parity = col % 2;
+                                if (parity == 0 && row % 2 == 0 || parity == 1 && row % 2 == 1) {
+                                    batch.a(sprites.get("grass1"), x, y);
+                                } else {
+                                    batch.a(sprites.get("grass2"), x, y);
+                                }
+                            }
+                            if (gameBoard.getCell(col, row).overlay == Cell2.Overlay.icon_ice) {
+                                batch.a(sprites.get("celltype" + gameBoard.getCell(col, row).overlayLevel), x, y, 80.0F, 89.0F);
+                            }
+                            if (state == GameState.SelectedCell && cellsTouched.containsPoint(new Cell(col, row))) {
+                                batch.a(iconPak.a("color2"), x, y, 80.0F, 89.0F);
+                            }
+                        }
+                    }
+                }
+            }
+            if (state == GameState.SelectedCell && selectedCells.size() > 1) {
+                int size = selectedCells.size();
+                for (int i = 1; i < size; i++) {
+                    Cell from = selectedCells.get(i - 1);
+                    Cell to = selectedCells.get(i);
+                    int frame = connectFrame + i - 1;
+                    if (frame >= connectAnimation.b) {
+                        frame = 0;
+                    }
+                    connectAnimation.a(frame).d(19.0F, 0.0F);
+                    connectAnimation.a(frame).a(38.0F, 93.0F);
+                    if (from.col == to.col) {
+                        if (from.row < to.row) {
+                            connectAnimation.a(frame).a(0.0F);
+                        } else {
+                            connectAnimation.a(frame).a(-180.0F);
+                        }
+                    } else if (from.row == to.row) {
+                        if (from.col < to.col) {
+                            connectAnimation.a(frame).a(-90.0F);
+                        } else {
+                            connectAnimation.a(frame).a(90.0F);
+                        }
+                    } else {
+                        if (from.col < to.col) {
+                            if (from.row < to.row) {
+                                connectAnimation.a(frame).a(-45.0F);
+                            } else {
+                                connectAnimation.a(frame).a(-135.0F);
+                            }
+                        } else if (from.row < to.row) {
+                            connectAnimation.a(frame).a(45.0F);
+                        } else {
+                            connectAnimation.a(frame).a(135.0F);
+                        }
+                        connectAnimation.a(frame).a(38.0F, 120.0F);
+                    }
+                    connectAnimation.a(frame).b(position.d + (from.col + 0.25F) * 80.0F, position.e + (from.row + 0.4F) * 89.0F);
+                    connectAnimation.a(frame).a(batch);
+                }
+            }
+            for (int col = 0; col < gameBoard.width; col++) {
+                for (int row = 0; row < gameBoard.height; row++) {
+                    if (hintCells.containsPoint(new Cell(col, row)) || cellsTouched.containsPoint(new Cell(col, row))) {
+                        Cell2 tile = gameBoard.getCells()[col][row];
+                        com.badlogic.gdx.graphics.g2d.m region;
+                        if (tile.isType(Cell2.CellType.locker)) {
+                            region = sprites.get(tile.typeName() + tile.lockLevel);
+                        } else if (tile.iceLevel > 0) {
+                            region = sprites.get(tile.typeName() + "_ice");
+                        } else if (tile.lockLevel > 0 && gameBoard.hasChainAt(col, row)) {
+                            region = sprites.get(tile.typeName() + "_block");
+                        } else {
+                            region = sprites.get(tile.typeName());
+                        }
+                        float x = position.d + col * 80;
+                        float y = position.e + row * 89;
+                        if (!tile.isType(Cell2.CellType.Hole)) {
+                            int extraHeight;
+                            int extraWidth;
+                            if (state == GameState.SelectedCell) {
+                                if (selectedCells.containsPoint(new Cell(col, row))) {
+                                    region = sprites.get(tile.typeName() + "_open");
+                                    y -= 5.0F;
+                                    x -= 2.0F;
+                                    extraWidth = 4;
+                                    extraHeight = 5;
+                                } else {
+                                    extraHeight = 0;
+                                    extraWidth = 0;
+                                }
+                                if (tile.selectTime < 0.20000000298023224) {
+                                    double bounce = Math.round(Easing.easeInQuad(tile.selectTime, 0.0F, 6.0F,
+                                            0.20000000298023224));
+                                    double lift = bounce * 2.0;
+                                    extraHeight += -(int) lift;
+                                    extraWidth += (int) bounce * 2;
+                                    y = (float) (y + lift);
+                                    x = (float) (x - bounce);
+                                }
+                            } else {
+                                extraHeight = 0;
+                                extraWidth = 0;
+                            }
+                            if (state == GameState.SelectedCell) {
+                                if (cellsTouched.size() > 0 && selectedCells.get(selectedCells.size() - 1).sameAs(new Cell(col, row))) {
+                                    boomEffect.setPosition((int) x - 23, (int) y - 23);
+                                    boomEffect.draw();
+                                }
+                                for (int i = 0; i < specialEffects.size(); i++) {
+                                    if (specialEffects.get(i).origin.sameAs(new Cell(col, row))) {
+                                        specialEffects.get(i).draw();
+                                    }
+                                }
+                            }
+                            if (state != GameState.SelectedCell || !selectedCells.containsPoint(new Cell(col, row))) {
+                                if (tile.special > 1 && !tile.iconMode) {
+                                    region = sprites.get(tile.typeName() + "2");
+                                }
+                                if (state == GameState.SelectedCell && findMatch(new Cell(col, row), matchSets) != null) {
+                                    region = sprites.get(tile.typeName() + "2");
+                                }
+                                if (tile.specialAnim != null) {
+                                    if (tile.special == 2) {
+                                        tile.specialAnim.setPosition((int) x - 32, (int) y + 9);
+                                    } else if (tile.special == 3) {
+                                        tile.specialAnim.setPosition((int) x + 5, (int) y - 32);
+                                    } else if (tile.special == 4) {
+                                        tile.specialAnim.setPosition((int) x - 23, (int) y - 23);
+                                    }
+                                    tile.specialAnim.draw();
+                                }
+                            }
+                            if (tile.isFallItem()) {
+                                y -= 5.0F;
+                                extraHeight += 5;
+                            }
+                            float width = extraWidth + 80;
+                            extraHeight += 89;
+                            batch.a(region, x, y, width, extraHeight);
+                            if (tile.brewCount > 0) {
+                                if (state == GameState.SelectedCell) {
+                                    if (tile.brewPreview > 0) {
+                                        batch.a(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
+                                    } else {
+                                        batch.a(sprites.get("brew_empty"), x + 5.0F, 22.0F + y);
+                                    }
+                                    glyphLayout.a(score8Font, "" + tile.brewPreview);
+                                    score8Font.a(batch, "" + tile.brewPreview, x + 40.0F - glyphLayout.b_3 / 2.0F, 47.0F + y);
+                                } else {
+                                    batch.a(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
+                                    glyphLayout.a(score8Font, "" + tile.brewCount);
+                                    score8Font.a(batch, "" + tile.brewCount, x + 40.0F - glyphLayout.b_3 / 2.0F, 47.0F + y);
+                                }
+                            }
+                            if (tile.lockLevel > 0) {
+                                if (gameBoard.hasChainAt(col, row)) {
+                                    batch.a(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, width, extraWidth + 89);
+                                }
+                                if (tile.iceLevel > 0) {
+                                    com.badlogic.gdx.graphics.g2d.m iceRegion = sprites.get("icon_ice" + tile.iceLevel);
+                                    extraWidth += 89;
+                                    batch.a(iceRegion, x, y - 4.0F, width, extraWidth);
+                                }
+                            }
+                            if (gameBoard.isMonsterAt(col, row) && tile.health > 0) {
+                                batch.a(sprites.get("blood" + tile.health), x + 40.0F, 46.0F + y);
+                            }
+                            if (tile.specialIcon != null) {
+                                tile.specialIcon.setPosition((int) x + 55, (int) y + 55);
+                                tile.specialIcon.draw();
+                            }
+                        }
+                    }
+                }
+            }
+            // tutorialPositions, tutorialSprites and tutorialTexts all need an entry for every
+            // tutorial step.
+            Cell boxPosition = levelData.tutorialPositions.get(levelData.tutorialStep);
+            batch.a(instructionBackground, boxPosition.col, boxPosition.row, 624.0F, 228.0F);
+            if (levelData.mode == LevelData.LevelMode.Fall) {
+                batch.a(people8, boxPosition.col + 19, boxPosition.row + 27, 71.0F, 154.0F);
+            } else {
+                batch.a(sprites.get(levelData.tutorialSprites.get(levelData.tutorialStep)), boxPosition.col + 54,
+                        boxPosition.row + 76);
+            }
+            if (levelData.mode == LevelData.LevelMode.Block && levelData.tutorialStep == 0) {
+                batch.a(sprites.get("chain1"), boxPosition.col + 54, boxPosition.row + 74);
+            } else if (levelData.mode == LevelData.LevelMode.Kill) {
+                batch.a(sprites.get("blood2"), boxPosition.col + 54 + 40, boxPosition.row + 74 + 46);
+            } else if (levelData.mode == LevelData.LevelMode.Brew) {
+                batch.a(sprites.get("brew_full"), boxPosition.col + 54 + 5, boxPosition.row + 76 + 22);
+            }
+            ArrayList<String> lines = levelData.tutorialTexts.get(levelData.tutorialStep);
+            // Lines are 35 px apart. Three lines start at 64 (64, 99, 134), two at 80, and any
+            // other count at 97.
+            int textTop = 97;
+            if (lines.size() == 3) {
+                textTop = 64;
+            } else if (lines.size() == 2) {
+                textTop = 80;
+            }
+            // The font alpha is lowered only for the text and set back to 1 afterwards.
+            if (levelData.tutorialAlpha < 1.0F) {
+                instructionFont.e().a(levelData.tutorialAlpha);
+            }
+            for (int i = 0; i < lines.size(); i++) {
+                instructionFont.a(batch, lines.get(i), boxPosition.col + 206, boxPosition.row + textTop + i * 35);
+            }
+            if (levelData.tutorialAlpha < 1.0F) {
+                instructionFont.e().a(1.0F);
+            }
+            // Level 1, step 0 adds a fixed story panel at the top of the screen.
+            if (levelData.level == 1 && levelData.tutorialStep == 0) {
+                batch.a(instructionBackground, boxPosition.col, 10.0F, 624.0F, 228.0F);
+                batch.a(sprites.get("monster1"), boxPosition.col + 54, 86.0F);
+                batch.a(sprites.get("blood2"), boxPosition.col + 54 + 40, 130.0F);
+                instructionFont.e().a(0.7F);
+                instructionFont.a(batch, "Your poor Pets are captured by wicked Witch.", boxPosition.col + 206, 74.0F);
+                instructionFont.a(batch, "Let's fight against the wicked Witch!", boxPosition.col + 206, 109.0F);
+                instructionFont.a(batch, "and rescue your Pets!", boxPosition.col + 206, 144.0F);
+                instructionFont.e().a(1.0F);
+            }
+            if (levelData.tapToContinue) {
+                glyphLayout.a(scoreFont, "Tap to continue");
+                scoreFont.a(batch, "Tap to continue", (640.0F - glyphLayout.b_3) / 2.0F, 710.0F);
+            }
+        }
+        batch.a(playFooter, 0.0F, 773.0F);
+        score3Font.a(batch, "Level " + levelData.level, 25.0F, 824.0F);
+        glyphLayout.a(score4Font, "" + displayScore);
+        score4Font.a(batch, new String("" + displayScore), 564.0F - glyphLayout.b_3 / 2.0F, 819.0F);
+        drawStars(batch);
+        int size = floatingEffects.size();
+        batch.a(new com.badlogic.gdx.graphics.b(1.0F, 1.0F, 1.0F, 1.0F));
+        for (int i = 0; i < size; i++) {
+            floatingEffects.get(i).a(batch);
+        }
+        int popupCount = infoTexts.size();
+        for (int i = 0; i < popupCount; i++) {
+            infoTexts.get(i).draw();
+        }
+        // Finished effects add their points to the score and show a score popup.
+        int effectCount = effectList.size();
+        // Finished tag-6 effects add their points to score and comboScore once and are removed.
+        // Stepping back keeps the next entry from being skipped.
+        for (int i = 0; i < effectCount; i++) {
+            if (effectList.get(i).isFinished()) {
+                if (effectList.get(i) instanceof SpriteAnimation) {
+                    SpriteAnimation anim = (SpriteAnimation) effectList.get(i);
+                    if (anim.tag == 6) {
+                        infoTexts.add(new Popup(game, getFont(anim.target), "" + anim.points,
+                                position.d + anim.target.col * 80 + 40.0F, position.e + anim.target.row * 89 + 44.0F));
+                        score += anim.points;
+                        comboScore += anim.points;
+                    }
+                } else if (effectList.get(i) instanceof ScatterEffect) {
+                    ScatterEffect shards = (ScatterEffect) effectList.get(i);
+                    if (shards.tag == 6) {
+                        infoTexts.add(new Popup(game, getFont(shards.cell), "" + shards.points,
+                                position.d + shards.cell.col * 80 + 40.0F, 44.0F + (position.e + shards.cell.row * 89)));
+                        score += shards.points;
+                        comboScore += shards.points;
+                    }
+                }
+                // Every finished effect is removed, tagged or not.
+                effectList.remove(i);
+                i--;
+                effectCount--;
+            } else {
+                effectList.get(i).draw();
+            }
+        }
+        if (pointsAnimating || pointsLeaving) {
+            for (int i = 0; i < pointEffects.size(); i++) {
+                pointEffects.get(i).draw();
+            }
+        }
+        if (witchActive) {
+            pointEffect.draw();
+        }
+    }
+
+    /**
+     * Allows all eight neighbours, diagonals included, and requires the same kind.
+     */
+    private boolean isAdjacent(Cell first, Cell second) {
+        int dx = Math.abs(first.col - second.col);
+        int dy = Math.abs(first.row - second.row);
+        return (dx == 0 || dx == 1) && (dy == 0 || dy == 1)
+                && gameBoard.getCell(first.col, first.row).sameKind(gameBoard.getCell(second.col, second.row));
+    }
+
+    /**
+     * Extends, cuts back or ignores the chain for a touched cell. It then recomputes the special
+     * effects and brew previews the chain would cause.
+     */
+    private void selectCellAt(Cell cell) {
+        if (cell.col >= 0 && cell.col < gameBoard.width && cell.row >= 0 && cell.row < gameBoard.height) {
+            // In a tutorial, only cells of the scripted pattern can be picked.
+            if (levelData.tutorialActive && !hintCells.containsPoint(cell)) {
+                return;
+            }
+            Cell last = null;
+            if (selectedCells.size() > 0) {
+                last = selectedCells.get(selectedCells.size() - 1);
+            } else if (!gameBoard.isSelectable(cell.col, cell.row)) {
+                // A chain may only start on a selectable cell.
+                return;
+            }
+            // Staying on the last cell changes nothing.
+            if (last != null && last.sameAs(cell)) {
+                return;
+            }
+            if ((last == null || isAdjacent(last, cell)) && gameBoard.isSelectable(cell.col, cell.row)) {
+                // Touching a cell already in the chain cuts everything after it, which lets the
+                // player back up.
+                if (selectedCells.containsPoint(cell)) {
+                    // Moving back onto the chain cuts it at that cell.
+                    int index = selectedCells.indexOfPoint(cell);
+                    for (int i = selectedCells.size() - 1; i > index; i--) {
+                        gameBoard.getCell(selectedCells.get(i).col, selectedCells.get(i).row).selectTime = 0.0;
+                        selectedCells.remove(i);
+                    }
+                    playSound(SoundEvent.Select);
+                } else {
+                    gameBoard.getCell(cell.col, cell.row).selectTime = 0.0;
+                    selectedCells.add(cell);
+                    playSound(SoundEvent.Select);
+                }
+                // One "special" marker per 6th chain index. Existing markers are moved, not
+                // rebuilt. A 13-cell chain keeps markers at indices 6 and 12, and any extras are
+                // removed below.
+                int markerCount = 1;
+                while (true) {
+                    int size = selectedCells.size();
+                    int index = markerCount * 6;
+                    if (size <= index) {
+                        break;
+                    }
+                    Cell markerCell = selectedCells.get(index);
+                    if (specialEffects.size() >= markerCount) {
+                        SpriteAnimation marker = specialEffects.get(markerCount - 1);
+                        if (!marker.origin.sameAs(markerCell)) {
+                            marker.origin = markerCell;
+                            marker.setPosition((int) position.d + markerCell.col * 80 - 24,
+                                    (int) position.e + markerCell.row * 89 - 22);
+                        }
+                    } else {
+                        SpriteAnimation marker = new SpriteAnimation(game, allPak, "special",
+                                (int) position.d + markerCell.col * 80 - 24, (int) position.e + markerCell.row * 89 - 22, 0.3F);
+                        marker.origin = markerCell;
+                        specialEffects.add(marker);
+                    }
+                    markerCount++;
+                }
+                // Drops markers beyond the last needed one, for example after the chain was cut
+                // back.
+                for (int i = specialEffects.size() - 1; i >= markerCount - 1; i--) {
+                    specialEffects.remove(i);
+                }
+                // The preview is rebuilt from scratch on every change to the chain.
+                cellsTouched.clear();
+                matchSets.clear();
+                boomPending = false;
+                thunderVertical = false;
+                thunderHorizontal = false;
+                gameBoard.clearPreview();
+                for (Cell selected : selectedCells) {
+                    // A second horizontal special in one chain adds a vertical strike too, and a
+                    // second vertical adds a horizontal one.
+                    if (gameBoard.getCell(selected.col, selected.row).special == 2) {
+                        if (thunderHorizontal) {
+                            thunderVertical = true;
+                        }
+                        thunderHorizontal = true;
+                    } else if (gameBoard.getCell(selected.col, selected.row).special == 3) {
+                        if (thunderVertical) {
+                            thunderHorizontal = true;
+                        }
+                        thunderVertical = true;
+                    } else if (gameBoard.getCell(selected.col, selected.row).special == 4) {
+                        boomPending = true;
+                    }
+                    if (gameBoard.getCell(selected.col, selected.row).brewCount > 0) {
+                        // The preview is the brew count minus the chain length, floored at 0. Brew
+                        // 5 with a 3-cell chain shows 2.
+                        if (gameBoard.getCell(selected.col, selected.row).brewCount - selectedCells.size() >= 0) {
+                            gameBoard.getCell(selected.col, selected.row).brewPreview =
+                                    gameBoard.getCell(selected.col, selected.row).brewCount - selectedCells.size();
+                            continue;
+                        }
+                        gameBoard.getCell(selected.col, selected.row).brewPreview = 0;
+                    }
+                }
+                if (!thunderHorizontal && !thunderVertical && !boomPending) {
+                    return;
+                }
+                // All chain effects start from its last cell.
+                if (thunderHorizontal) {
+                    matchSets.add(new CellCount(selectedCells.get(selectedCells.size() - 1), 2));
+                }
+                if (thunderVertical) {
+                    matchSets.add(new CellCount(selectedCells.get(selectedCells.size() - 1), 3));
+                }
+                if (boomPending) {
+                    matchSets.add(new CellCount(selectedCells.get(selectedCells.size() - 1), 4));
+                }
+                // Mark every cell the specials would hit, chaining into other specials.
+                for (int i = 0; i < matchSets.size(); i++) {
+                    // matchSets grows inside this loop, so specials that are hit also fire. A row
+                    // hit makes them strike vertically and a column hit horizontally. A boom keeps
+                    // each hit special's own kind. cellsTouched and containsCell keep each cell
+                    // from being handled twice.
+                    CellCount match = matchSets.get(i);
+                    if (match.count == 2) {
+                        for (int col = 0; col < gameBoard.width; col++) {
+                            if (!cellsTouched.containsPoint(new Cell(col, match.cell.row))) {
+                                cellsTouched.add(new Cell(col, match.cell.row));
+                                if (gameBoard.getCell(col, match.cell.row).special > 1
+                                        && !containsCell(new Cell(col, match.cell.row), matchSets)
+                                        && !selectedCells.containsPoint(new Cell(col, match.cell.row))) {
+                                    matchSets.add(new CellCount(new Cell(col, match.cell.row), 3));
+                                }
+                                if (gameBoard.getCell(col, match.cell.row).brewCount > 0) {
+                                    // Each strike over a brew lowers its preview by 5, floored at
+                                    // 0.
+                                    if (gameBoard.getCell(col, match.cell.row).brewPreview - 5 >= 0) {
+                                        gameBoard.getCell(col, match.cell.row).brewPreview =
+                                                gameBoard.getCell(col, match.cell.row).brewPreview - 5;
+                                    } else {
+                                        gameBoard.getCell(col, match.cell.row).brewPreview = 0;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (match.count == 3) {
+                        for (int row = 0; row < gameBoard.height; row++) {
+                            if (!cellsTouched.containsPoint(new Cell(match.cell.col, row))) {
+                                cellsTouched.add(new Cell(match.cell.col, row));
+                                if (gameBoard.getCell(match.cell.col, row).special > 1
+                                        && !containsCell(new Cell(match.cell.col, row), matchSets)
+                                        && !selectedCells.containsPoint(new Cell(match.cell.col, row))) {
+                                    matchSets.add(new CellCount(new Cell(match.cell.col, row), 2));
+                                }
+                                if (gameBoard.getCell(match.cell.col, row).brewCount > 0) {
+                                    if (gameBoard.getCell(match.cell.col, row).brewPreview - 5 >= 0) {
+                                        gameBoard.getCell(match.cell.col, row).brewPreview =
+                                                gameBoard.getCell(match.cell.col, row).brewPreview - 5;
+                                    } else {
+                                        gameBoard.getCell(match.cell.col, row).brewPreview = 0;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (match.count == 4) {
+                        // Boom hits the 3×3 block around the cell, leaving out the centre and
+                        // anything off the board.
+                        for (int col = match.cell.col - 1; col <= match.cell.col + 1; col++) {
+                            for (int row = match.cell.row - 1; row <= match.cell.row + 1; row++) {
+                                if ((col != match.cell.col || row != match.cell.row) && col >= 0 && row >= 0
+                                        && col < gameBoard.width && row < gameBoard.height
+                                        && !cellsTouched.containsPoint(new Cell(col, row))) {
+                                    cellsTouched.add(new Cell(col, row));
+                                    if (gameBoard.getCell(col, row).special > 1 && !containsCell(new Cell(col, row), matchSets)
+                                            && !selectedCells.containsPoint(new Cell(col, row))) {
+                                        matchSets.add(new CellCount(new Cell(col, row), gameBoard.getCell(col, row).special));
+                                    }
+                                    if (gameBoard.getCell(col, row).brewCount > 0) {
+                                        if (gameBoard.getCell(col, row).brewPreview - 5 >= 0) {
+                                            gameBoard.getCell(col, row).brewPreview = gameBoard.getCell(col, row).brewPreview - 5;
+                                        } else {
+                                            gameBoard.getCell(col, row).brewPreview = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean a(int keycode) {
+        // Key 4 pauses from Wait, resumes from PauseGame and leaves to "StateLevel" from Intro. It
+        // is ignored in other states.
+        if (keycode == 4) {
+            if (state == GameState.Wait) {
+                pauseGame();
+            } else if (state == GameState.PauseGame) {
+                resumeGame();
+            } else if (state == GameState.Intro) {
+                game.changeState("StateLevel");
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean a(int screenX, int screenY, int pointer, int button) {
+        // Only button 0 is handled. An open dialog takes the touch before anything else.
+        if (button == 0) {
+            touchPosition.a = screenX;
+            touchPosition.b = screenY;
+            game.unprojectTouch(touchPosition);
+            if (state == GameState.FinishGame && finishScreen != null) {
+                finishScreen.onTouch((int) touchPosition.a, (int) touchPosition.b);
+            } else if (state == GameState.GameOver && gameOverScreen != null) {
+                gameOverScreen.onTouch((int) touchPosition.a, (int) touchPosition.b);
+            } else if (state == GameState.PauseGame && pauseScreen != null) {
+                pauseScreen.onTouch((int) touchPosition.a, (int) touchPosition.b);
+            } else if (state == GameState.Intro && introScreen != null) {
+                introScreen.onTouch((int) touchPosition.a, (int) touchPosition.b);
+            } else if (levelData.tutorialActive && levelData.tapToContinue) {
+                // A tap moves a tap-to-continue tutorial to its next step. After the last step the
+                // tutorial ends.
+                levelData.tutorialStep++;
+                if (levelData.tutorialStep >= levelData.tutorialPatterns.size()) {
+                    levelData.tutorialActive = false;
+                } else {
+                    hintCells.clear();
+                    Pattern pattern = levelData.tutorialPatterns.get(levelData.tutorialStep);
+                    hintCells = new Pattern();
+                    if (pattern.size() > 0) {
+                        hintCells.addAll(pattern.subList(0, pattern.size()));
+                    }
+                }
+            } else if (pauseButton.contains((int) touchPosition.a, (int) touchPosition.b) && !levelData.tutorialActive) {
+                // The pause button is ignored during a tutorial.
+                pauseGame();
+                playSound(SoundEvent.Select);
+            } else if (isOnBoard((int) touchPosition.a, (int) touchPosition.b)) {
+                if (state == GameState.Wait) {
+                    Cell cell = toCell((int) touchPosition.a, (int) touchPosition.b);
+                    // A chain starts only in Wait and only on a selectable cell.
+                    if (gameBoard.isSelectable(cell.col, cell.row)) {
+                        selectCellAt(cell);
+                        state = GameState.SelectedCell;
+                    }
+                }
+                // Any touch on the board restarts the idle-hint timer.
+                hintTimer = 0.0;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean a(int screenX, int screenY, int pointer) {
+        touchPosition.a = screenX;
+        touchPosition.b = screenY;
+        game.unprojectTouch(touchPosition);
+        // Dragging extends the chain only while a selection is active.
+        if (state == GameState.SelectedCell) {
+            selectCellAt(toCell((int) touchPosition.a, (int) touchPosition.b));
+        }
+        return false;
+    }
+
+    @Override
+    public boolean b(int screenX, int screenY, int pointer, int button) {
+        if (button == 0) {
+            touchPosition.a = screenX;
+            touchPosition.b = screenY;
+            game.unprojectTouch(touchPosition);
+            if (state == GameState.SelectedCell) {
+                selectCellAt(toCell((int) touchPosition.a, (int) touchPosition.b));
+                // A tutorial move counts only when the chain matches the hint length. Anything
+                // else resets the selection.
+                if (levelData.tutorialActive && !levelData.tapToContinue) {
+                    if (selectedCells.size() == hintCells.size()) {
+                        moves--;
+                        stateTimer = shortDelay;
+                        gameBoard.onMoveMade();
+                        state = GameState.DisappearingGems;
+                    } else {
+                        selectedCells.clear();
+                        cellsTouched.clear();
+                        state = GameState.Wait;
+                    }
+                } else if (selectedCells.size() > 2) {
+                    // Three or more cells make a move. stateTimer = shortDelay starts the removal
+                    // on the next frame.
+                    moves--;
+                    stateTimer = shortDelay;
+                    gameBoard.onMoveMade();
+                    state = GameState.DisappearingGems;
+                } else {
+                    selectedCells.clear();
+                    state = GameState.Wait;
+                }
+                // Markers belong to the selection and are cleared whether or not the move was
+                // made.
+                specialEffects.clear();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sets the animation timings and gives the screen a new selectedCells.
+     */
+    public void resetState() {
+        stateTimer = 0.0;
+        shortDelay = 0.3;
+        fallDuration = 0.15;
+        refreshDelay = 0.699999988079071;
+        hintTimer = 0.0;
+        finishDelay = 1.0;
+        hintDelay = 5.0;
+        comboCount = 0;
+        moveTimer = 0.0;
+        moveDurationLong = 0.30000001192092896;
+        moveDurationShort = 0.20000000298023224;
+        selectedCells = new Pattern();
+    }
+
+    /**
+     * Strict comparisons, so a touch exactly on the board edge is treated as off the board.
+     */
+    private boolean isOnBoard(int screenX, int screenY) {
+        float x = screenX;
+        if (x > position.d && x < position.d + gameBoard.width * 80) {
+            float y = screenY;
+            if (y > position.e && y < position.e + gameBoard.height * 89) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Cell toCell(int screenX, int screenY) {
+        // Java integer division truncates toward zero. Points up to 79 px left of or 88 px above
+        // the board still map to column or row 0.
+        return new Cell((screenX - (int) position.d) / 80, (screenY - (int) position.e) / 89);
+    }
+
+    private boolean containsCell(Cell cell, List<CellCount> list) {
+        for (CellCount entry : list) {
+            if (entry.cell.col == cell.col && entry.cell.row == cell.row) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns null when the cell has no entry.
+     */
+    private CellCount findMatch(Cell cell, List<CellCount> list) {
+        for (CellCount entry : list) {
+            if (entry.cell.col == cell.col && entry.cell.row == cell.row) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Leaves hintCells null when no group exists.
+     */
+    private void findHint() {
+        hintCells = gameBoard.pickMatchGroup();
+        if (hintCells.isEmpty()) {
+            System.out.println("hint null");
+            hintCells = null;
+        }
+    }
+
+    /**
+     * Does nothing while sound effects are turned off in settings.
+     */
+    private void playSound(SoundEvent event) {
+        if (!soundOn) {
+            return;
+        }
+        switch (event) {
+            case Select:
+                selectSound.a();
+                break;
+            case Match:
+                matchSound.a();
+                break;
+            case Disappear:
+                disappearSound.a();
+                break;
+            case Fall:
+                fallSound.a();
+                break;
+            case Explostion:
+                explosionSound.a();
+                break;
+            case Thunder:
+                thunderSound.a();
+                break;
+            case LowerTime:
+                // lowTimeRunning makes checkLowTime() start this sound only once.
+                lowTimeSound.b();
+                lowTimeRunning = true;
+                break;
+            case Special:
+                specialSound.a();
+                break;
+            case Complete:
+                completeSound.a();
+                break;
+            case Coin:
+                coinSound.a();
+                break;
+            case Screaming:
+                screamSound.a();
+                break;
+            case Die:
+                dieSound.a();
+                break;
+            case LetGo:
+                letGoSound.a();
+                break;
+            case WitchEffect:
+                // Spells reuse the match sound.
+                matchSound.a();
+                break;
+            case Yeah:
+                yeahSound.a();
+                break;
+            case Break:
+                breakSound.a();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Kill levels use the second track. Music starts only if the Music setting is on, but stopping
+     * ignores that setting.
+     */
+    private void setMusic(boolean on) {
+        if (musicOn && on) {
+            if (levelData.mode == LevelData.LevelMode.Kill) {
+                if (!backgroundMusic2.d()) {
+                    backgroundMusic2.a(true);
+                    backgroundMusic2.a();
+                }
+            } else if (!backgroundMusic.d()) {
+                backgroundMusic.a(true);
+                backgroundMusic.a();
+            }
+        } else if (!on) {
+            if (levelData.mode == LevelData.LevelMode.Kill) {
+                if (backgroundMusic2.d()) {
+                    backgroundMusic2.b();
+                }
+            } else if (backgroundMusic.d()) {
+                backgroundMusic.b();
+            }
+        }
+    }
+
+    public void resumeGame() {
+        active = true;
+        // Settings are read again because the pause dialog may have changed them.
+        musicOn = settings.b("Music", true);
+        soundOn = settings.b("Effect", true);
+        coins = settings.b("Coin", 0);
+        setMusic(true);
+        // Returns to the state saved by pauseGame().
+        state = previousState;
+        pauseScreen = null;
+    }
+
+    private void pauseGame() {
+        pauseScreen = new PauseDialog(game, this, levelData.level);
+        active = false;
+        setMusic(false);
+        lowTimeSound.d();
+        // The state is saved after setMusic(false), which reads levelData.mode and not state.
+        previousState = state;
+        state = GameState.PauseGame;
+    }
+
+    private void showGameOver() {
+        lowTimeSound.d();
+        setMusic(false);
+        gameOverScreen = new GameOverDialog(game, score, levelData, this);
+        active = false;
+        state = GameState.GameOver;
+    }
+
+    private void showFinish() {
+        lowTimeSound.d();
+        setMusic(false);
+        finishScreen = new LevelResultDialog(game, score, levelData, this);
+        active = false;
+        state = GameState.FinishGame;
+    }
+
+    @Override
+    public void renderDialog() {
+        com.badlogic.gdx.graphics.g2d.k batch = game.getBatch();
+        if (state == GameState.FinishGame && finishScreen != null) {
+            finishScreen.draw(batch);
+        } else if (state == GameState.GameOver && gameOverScreen != null) {
+            gameOverScreen.draw(batch);
+        } else if (state == GameState.PauseGame && pauseScreen != null) {
+            pauseScreen.draw(batch);
+        } else if (state == GameState.Intro && introScreen != null) {
+            introScreen.draw(batch);
+        }
+    }
+
+    @Override
+    public void renderOverlay() {
+        com.badlogic.gdx.graphics.g2d.k batch = game.getBatch();
+        floatingEffects.size();
+        if (state == GameState.FinishGame && finishScreen != null) {
+            finishScreen.drawOverlay(batch);
+            int overlaySize = overlayEffects.size();
+            for (int i = 0; i < overlaySize; i++) {
+                overlayEffects.get(i).a(batch);
+            }
+        } else if (state == GameState.GameOver && gameOverScreen != null) {
+            gameOverScreen.drawOverlay(batch);
+        } else if (state == GameState.PauseGame && pauseScreen != null) {
+            pauseScreen.drawOverlay(batch);
+        } else if (state == GameState.Intro && introScreen != null) {
+            introScreen.drawOverlay(batch);
+        }
+    }
+
+    /**
+     * Starts play after the intro. The three values go to the board's start setup, and the board
+     * then slides in during InitialGame.
+     */
+    public void startGame(int first, int second, int third) {
+        active = true;
+        stateTimer = 0.0;
+        state = GameState.InitialGame;
+        introScreen = null;
+        // Coins are read again after the board setup.
+        gameBoard.prepareStart(first, second, third);
+        coins = settings.b("Coin", 0);
+    }
+
+    /**
+     * Resets the screen for the level stored in "CurrentLevel". Settings are read first, then the
+     * level data, and the board loads from that data.
+     */
+    public void restartLevel() {
+        infoTexts.clear();
+        active = false;
+        effectList.clear();
+        selectedCells.clear();
+        cellsTouched.clear();
+        comboCount = 0;
+        comboScore = 0;
+        settings = com.badlogic.gdx.f.a.a("Settings");
+        pointsAnimating = false;
+        pointsLeaving = false;
+        witchActive = false;
+        bonusShown = false;
+        warnTimer = 0.0;
+        witchCount = 0;
+        int level = settings.b("CurrentLevel", 1);
+        coins = settings.b("Coin", 0);
+        comboScore = 0;
+        autoMoveDelay = 0.20000000298023224;
+        timed = false;
+        levelData.load(game, level);
+        // -1 marks every star as not yet earned, so its grow animation plays once when reached.
+        star3Timer = -1.0;
+        star2Timer = -1.0;
+        star1Timer = -1.0;
+        progressTimer = 0.0;
+        score = 0;
+        displayScore = 0;
+        stateTimer = 0.0;
+        shakeTimer = 0.0;
+        gameBoard.loadLevel(levelData);
+        game.hideBanner();
+        if (levelData.timeLimit > 0) {
+            timed = true;
+        }
+        timeLeft = levelData.timeLimit;
+        moves = levelData.moves;
+        active = false;
+        introScreen = new LevelDialog(game, this, levelData);
+        state = GameState.Intro;
+        musicOn = settings.b("Music", true);
+        setMusic(true);
+        lowTimeRunning = false;
+        // Needs lowTimeSound, so this may only run after onAssetsLoaded().
+        lowTimeSound.d();
+        soundOn = settings.b("Effect", true);
+        missionDone = false;
+        // A tutorial starts with hintCells set to the scripted pattern of its current step.
+        if (levelData.tutorialActive) {
+            Pattern pattern = levelData.tutorialPatterns.get(levelData.tutorialStep);
+            hintCells = new Pattern();
+            if (pattern.size() > 0) {
+                hintCells.addAll(pattern.subList(0, pattern.size()));
+            }
+        }
+        pauseScreen = null;
+        gameOverScreen = null;
+        finishScreen = null;
+    }
+
+    private void checkLowTime() {
+        // Below 10 s the warning sound starts once. If time rises to 10 s or more again, it stops.
+        if (timed && timeLeft > 0.0) {
+            if (timeLeft < 10.0) {
+                if (!lowTimeRunning) {
+                    playSound(SoundEvent.LowerTime);
+                }
+            } else if (lowTimeRunning) {
+                lowTimeRunning = false;
+                lowTimeSound.d();
+            }
+        }
+    }
+
+    private void updateTimer(double delta) {
+        if (!timed) {
+            return;
+        }
+        // The clock only runs while the player can act, so animations cost no time. Reaching 0
+        // sets TimeFinished, and the update chain ends the game in the same frame.
+        if (state == GameState.Wait || state == GameState.SelectedCell) {
+            timeLeft -= delta;
+            checkLowTime();
+            if (timeLeft <= 0.0 && state != GameState.TimeFinished) {
+                state = GameState.TimeFinished;
+            }
+        }
+    }
+
+    /**
+     * Switches the bonus points to their second leg. Each point's current pixel spot becomes its
+     * origin, and a ready cell becomes its target.
+     */
+    private void launchPointEffects() {
+        if (pointsAnimating) {
+            pointsAnimating = false;
+            pointsLeaving = true;
+            for (int i = 0; i < pointEffects.size(); i++) {
+                SpriteAnimation point = pointEffects.get(i);
+                double x = Easing.easeOutQuad(moveTimer, point.origin.col * 80 + 40,
+                        point.target.col - (point.origin.col * 80 + 40), moveDurationLong) + position.d;
+                double y = Easing.easeOutQuad(moveTimer, point.origin.row * 89 + 44,
+                        point.target.row - (point.origin.row * 89 + 44), moveDurationLong) + position.e;
+                // origin now holds absolute pixel coordinates, not a grid cell.
+                point.origin = new Cell((int) x, (int) y);
+                point.target = gameBoard.pickRandomReadyCell();
+                // Tutorial step 1 of levels 2 and 8 sends the point to a fixed cell.
+                if (levelData.tutorialActive && levelData.level == 2 && levelData.tutorialStep == 1) {
+                    point.target = new Cell(5, 1);
+                } else if (levelData.tutorialActive && levelData.level == 8 && levelData.tutorialStep == 1) {
+                    point.target = new Cell(2, 4);
+                }
+                // Avoid sending two points to the same cell.
+                if (i > 0 && point.target != null) {
+                    // Rerolls until no earlier point shares this target, or until no ready cell is
+                    // left.
+                    boolean taken;
+                    do {
+                        taken = false;
+                        for (int j = 0; j < i; j++) {
+                            if (pointEffects.get(j).target.sameAs(point.target)) {
+                                point.target = gameBoard.pickRandomReadyCell();
+                                taken = true;
+                            }
+                        }
+                    } while (taken && point.target != null);
+                }
+                // (4, -4) is a parking target above the board. The landing code skips rows below
+                // 0.
+                if (point.target == null) {
+                    point.target = new Cell(4, -4);
+                }
+                moveTimer = 0.0;
+            }
+        }
+    }
+
+    /**
+     * Three star slots at x 251, 339 and 427. The next unearned star fills from the bottom in
+     * proportion to progress. star1 2000, star2 4000 and 3000 shown give round(1000 × 47 / 2000) =
+     * 24 px, drawn from y 834.
+     */
+    private void drawStars(com.badlogic.gdx.graphics.g2d.k batch) {
+        batch.a(star2, 427.0F, 811.0F, 48.0F, 47.0F);
+        batch.a(star2, 339.0F, 811.0F, 48.0F, 47.0F);
+        batch.a(star2, 251.0F, 811.0F, 48.0F, 47.0F);
+        // Each star is checked only after the one before it is reached.
+        if (displayScore >= levelData.star1Score) {
+            starActive.b(-47);
+            if (star1Timer < 0.0) {
+                star1Timer = 0.0;
+            }
+            // Grows in and out three times during its first levelTimer seconds, then stays at full
+            // size.
+            if (star1Timer >= 0.0 && star1Timer <= levelTimer) {
+                int grow = Math.round(Easing.easeOutInRepeat(star1Timer, 0.0F, 4.0F, levelTimer, 3));
+                int growSize = grow * 2;
+                batch.a(starActive, 251 - grow, 811 - grow, growSize + 48, growSize + 47);
+            } else {
+                batch.a(starActive, 251.0F, 811.0F, 48.0F, 47.0F);
+            }
+            if (displayScore >= levelData.star2Score) {
+                starActive.b(-47);
+                if (star2Timer < 0.0) {
+                    star2Timer = 0.0;
+                }
+                if (star2Timer >= 0.0 && star2Timer <= levelTimer) {
+                    int grow = Math.round(Easing.easeOutInRepeat(star2Timer, 0.0F, 4.0F, levelTimer, 3));
+                    int growSize = grow * 2;
+                    batch.a(starActive, 339 - grow, 811 - grow, growSize + 48, growSize + 47);
+                } else {
+                    batch.a(starActive, 339.0F, 811.0F, 48.0F, 47.0F);
+                }
+                if (displayScore >= levelData.star3Score) {
+                    starActive.b(-47);
+                    if (star3Timer < 0.0) {
+                        star3Timer = 0.0;
+                    }
+                    if (star3Timer >= 0.0 && star3Timer <= levelTimer) {
+                        int grow = Math.round(Easing.easeOutInRepeat(star3Timer, 0.0F, 4.0F, levelTimer, 3));
+                        int growSize = grow * 2;
+                        batch.a(starActive, 427 - grow, 811 - grow, growSize + 48, growSize + 47);
+                    } else {
+                        batch.a(starActive, 427.0F, 811.0F, 48.0F, 47.0F);
+                    }
+                } else {
+                    double progress = displayScore - levelData.star2Score;
+                    double range = levelData.star3Score - levelData.star2Score;
+                    int height = (int) Math.round(progress * 47.0 / range);
+                    starActive.b(-(int) Math.round(progress * 47.0 / range));
+                    batch.a(starActive, 427.0F, 47 - height + 811, 48.0F, height);
+                }
+            } else {
+                // The second star fills by progress from star1Score to star2Score.
+                double progress = displayScore - levelData.star1Score;
+                double range = levelData.star2Score - levelData.star1Score;
+                int height = (int) Math.round(progress * 47.0 / range);
+                starActive.b(-height);
+                batch.a(starActive, 339.0F, 47 - height + 811, 48.0F, height);
+            }
+        } else {
+            double progress = displayScore;
+            double range = levelData.star1Score;
+            // The first star fills from 0 toward star1Score.
+            int height = (int) Math.round(progress * 47.0 / range);
+            starActive.b(-height);
+            batch.a(starActive, 251.0F, 47 - height + 811, 48.0F, height);
+        }
+    }
+
+    /**
+     * Mode goals are checked on the board. Kill and Fall also need nothing left to spawn.
+     */
+    private boolean checkLevelGoal() {
+        boolean reached;
+        if (levelData.mode == LevelData.LevelMode.CellType) {
+            reached = gameBoard.isCellTypeGoalDone();
+        } else if (levelData.mode == LevelData.LevelMode.Kill) {
+            reached = gameBoard.isKillGoalDone() && levelData.monstersToSpawn == 0;
+        } else if (levelData.mode == LevelData.LevelMode.Fall) {
+            reached = gameBoard.isFallGoalDone() && levelData.fall2ToSpawn == 0 && levelData.fall1ToSpawn == 0;
+        } else if (levelData.mode == LevelData.LevelMode.Score) {
+            // Levels 1 and 2 in Score mode also need every move used.
+            reached = score >= levelData.star1Score && (levelData.level > 2 || moves == 0);
+        } else if (levelData.mode == LevelData.LevelMode.Block) {
+            reached = gameBoard.isBlockGoalDone();
+        } else if (levelData.mode == LevelData.LevelMode.Brew) {
+            reached = gameBoard.isBrewGoalDone();
+        } else {
+            reached = false;
+        }
+        return reached;
+    }
+
+    // Decides what follows a settled board; returns false when play simply continues.
+    private boolean nextTurn() {
+        boolean handled = true;
+        // Once the mission is done, leftover moves become specials: the "Magic Time!" splash plays
+        // once, then AutoMove rounds run. With no moves left, the level finishes.
+        if (missionDone) {
+            stateTimer = 0.0;
+            if (moves > 0) {
+                if (!bonusShown) {
+                    infoTexts.add(new Popup(game, comboFont, "Magic Time!", 390.0F, 280.0F, Popup.PopupStyle.Perfect));
+                    bonusShown = true;
+                    state = GameState.SplashTime;
+                } else {
+                    state = GameState.AutoMove;
+                }
+            } else {
+                stateTimer = 0.0;
+                state = GameState.BeforeFinish;
+            }
+        } else if (checkLevelGoal()) {
+            if (timed) {
+                // A timed level converts its leftover time to moves at one per 3 s: 20 s gives
+                // round(6.67) = 7.
+                moves = (int) Math.round(timeLeft / 3.0);
+            }
+            levelData.resultValue = moves;
+            missionDone = true;
+            stateTimer = 0.0;
+            state = GameState.MissionComplete;
+        } else if (moves <= 0 && !timed) {
+            // Only move-limited levels end here. Timed levels end through TimeFinished.
+            infoTexts.add(new Popup(game, comboFont, "No more moves!", 320.0F, 280.0F, Popup.PopupStyle.Perfect));
+            // -1.3 holds the popup on screen before game over.
+            stateTimer = -1.2999999523162842;
+            state = GameState.BeforeGameOver;
+        } else {
+            handled = false;
+        }
+        return handled;
+    }
+
+    /**
+     * Gives a special cell its visual. In icon mode it gets a button icon, otherwise an animation
+     * whose offsets match those used in render().
+     */
+    public void attachCellEffects(int col, int row) {
+        Cell2 tile = gameBoard.getCell(col, row);
+        // Icon mode uses the same (-32, +9) offset for all three kinds.
+        if (tile.iconMode) {
+            if (tile.special == 2) {
+                tile.specialIcon = new Popup(game, sprites.get("btn_thunderh"), (int) (position.d + col * 80 - 32.0F),
+                        (int) (position.e + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
+            } else if (tile.special == 3) {
+                tile.specialIcon = new Popup(game, sprites.get("btn_thunderv"), (int) (position.d + col * 80 - 32.0F),
+                        (int) (position.e + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
+            } else if (tile.special == 4) {
+                tile.specialIcon = new Popup(game, sprites.get("btn_boom"), (int) (position.d + col * 80 - 32.0F),
+                        (int) (position.e + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
+            }
+        } else if (tile.special == 2) {
+            tile.specialAnim = new SpriteAnimation(game, allPak, "thunderH", (int) (position.d + col * 80 - 32.0F),
+                    (int) (position.e + row * 89 + 9.0F), 0.3F);
+        } else if (tile.special == 3) {
+            tile.specialAnim = new SpriteAnimation(game, allPak, "thunderV", (int) (position.d + col * 80 + 5.0F),
+                    (int) (position.e + row * 89 - 32.0F), 0.3F);
+        } else if (tile.special == 4) {
+            tile.specialAnim = new SpriteAnimation(game, allPak, "boom", (int) (position.d + col * 80 - 23.0F),
+                    (int) (position.e + row * 89 - 23.0F), 0.3F);
+        }
+    }
+
+    public void openUrl() {
+        game.openUrl();
+    }
+
+    private com.badlogic.gdx.graphics.g2d.b getFont(Cell cell) {
+        return fonts.get("Type");
+    }
+
+    /**
+     * One bolt per direction that still has cells, so an edge cell fires only inward.
+     */
+    private void fireHorizontalThunder(Cell cell) {
+        Cell origin = new Cell(cell);
+        // A cell in the last column has nothing to its right.
+        if (origin.col < gameBoard.width - 1) {
+            PetChain bolt = new PetChain(game, this, spritePak, "thunder", origin, PetChain.Direction.Right, 0.1F,
+                    gameBoard.width, gameBoard.height);
+            effectList.add(bolt);
+        }
+        if (origin.col > 0) {
+            PetChain bolt = new PetChain(game, this, spritePak, "thunder", origin, PetChain.Direction.Left, 0.1F,
+                    gameBoard.width, gameBoard.height);
+            effectList.add(bolt);
+        }
+        playSound(SoundEvent.Thunder);
+    }
+
+    private void fireVerticalThunder(Cell cell) {
+        Cell origin = new Cell(cell);
+        if (origin.row < gameBoard.height - 1) {
+            PetChain bolt = new PetChain(game, this, spritePak, "thunder", origin, PetChain.Direction.Bottom, 0.1F,
+                    gameBoard.width, gameBoard.height);
+            effectList.add(bolt);
+        }
+        if (origin.row > 0) {
+            PetChain bolt = new PetChain(game, this, spritePak, "thunder", origin, PetChain.Direction.Top, 0.1F,
+                    gameBoard.width, gameBoard.height);
+            effectList.add(bolt);
+        }
+        playSound(SoundEvent.Thunder);
+    }
+
+    /**
+     * Boom is handled by a single RippleEffect that covers the board's area.
+     */
+    private void fireBoom(Cell cell) {
+        Cell origin = new Cell(cell);
+        RippleEffect ripple = new RippleEffect(game, this, spritePak, "boom", origin, gameBoard.width, gameBoard.height,
+                false);
+        effectList.add(ripple);
+        playSound(SoundEvent.Explostion);
+    }
+
+    @Override
+    public void startLoading() {
+        state = GameState.Loading;
+    }
+
+    @Override
+    public void pause() {
+        pauseGame();
+    }
+
+    @Override
+    public void resume() {
+        // Restarts the low-time warning when the app returns during the last 10 s.
+        if (timed && timeLeft > 0.0 && timeLeft < 10.0) {
+            playSound(SoundEvent.LowerTime);
+        }
+    }
+
+    @Override
+    public void stopSounds() {
+        if (lowTimeSound != null) {
+            lowTimeSound.d();
+        }
+    }
+
+    @Override
+    public boolean b(int keycode) {
+        return false;
+    }
+
+    public enum SoundEvent {
+        None,
+        Select,
+        Fall,
+        Match,
+        Disappear,
+        Explostion,
+        Thunder,
+        LowerTime,
+        Special,
+        Complete,
+        Break,
+        Coin,
+        Screaming,
+        LetGo,
+        Die,
+        WitchEffect,
+        Yeah
+    }
+
+    /**
+     * Main flow: Loading, Intro, InitialGame, Wait or SelectedCell, the Disappearing states,
+     * FallingCell, then back to Wait. The side paths lead to RefreshBoard, MissionComplete and
+     * AutoMove, BeforeFinish, or BeforeGameOver.
+     */
+    public enum GameState {
+        Loading,
+        Prepare,
+        InitialGame,
+        Wait,
+        SelectedCell,
+        DisappearingGems,
+        DisappearingGems1,
+        DisappearingGems2,
+        DisappearingEffect,
+        FallingCell,
+        TimeFinished,
+        FinishGame,
+        PauseGame,
+        RefreshBoard,
+        RefreshBoardOut,
+        GameOver,
+        DisappearingFall,
+        AutoMove,
+        AutoMovePoint,
+        AutoMovePoint1,
+        AutoMovePoint2,
+        Intro,
+        Pending,
+        SplashTime,
+        MissionComplete,
+        BeforeGameOver,
+        BeforeFinish
+    }
+}
