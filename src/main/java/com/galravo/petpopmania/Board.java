@@ -57,42 +57,42 @@ public class Board {
 	}
 
 	/**
-	 * Swaps content only (type, scale, power, item, extra, monsterStage, dirty). Locks, overlay,
-	 * hits and animation fields stay with their squares. Coordinates must be in range, since there
+	 * Swaps content only (type, special, power, specialAnim, specialIcon, monsterStage, iconMode). Locks, overlay,
+	 * brewCount and animation fields stay with their squares. Coordinates must be in range, since there
 	 * is no check as in getCell.
 	 */
 	public void swapCells(int col1, int row1, int col2, int row2) {
 		CellType type;
-		int scale;
+		int special;
 		PowerType power;
-		SpriteAnimation item;
-		Popup extra;
+		SpriteAnimation specialAnim;
+		Popup specialIcon;
 		int monsterStage;
-		boolean dirty;
+		boolean iconMode;
 
 		type = cells[col1][row1].getType();
-		scale = cells[col1][row1].scale;
+		special = cells[col1][row1].special;
 		power = cells[col1][row1].power;
-		item = cells[col1][row1].item;
-		extra = cells[col1][row1].extra;
+		specialAnim = cells[col1][row1].specialAnim;
+		specialIcon = cells[col1][row1].specialIcon;
 		monsterStage = cells[col1][row1].monsterStage;
-		dirty = cells[col1][row1].dirty;
+		iconMode = cells[col1][row1].iconMode;
 
 		cells[col1][row1].setType(cells[col2][row2].getType());
-		cells[col1][row1].scale = cells[col2][row2].scale;
+		cells[col1][row1].special = cells[col2][row2].special;
 		cells[col1][row1].power = cells[col2][row2].power;
-		cells[col1][row1].item = cells[col2][row2].item;
-		cells[col1][row1].extra = cells[col2][row2].extra;
+		cells[col1][row1].specialAnim = cells[col2][row2].specialAnim;
+		cells[col1][row1].specialIcon = cells[col2][row2].specialIcon;
 		cells[col1][row1].monsterStage = cells[col2][row2].monsterStage;
-		cells[col1][row1].dirty = cells[col2][row2].dirty;
+		cells[col1][row1].iconMode = cells[col2][row2].iconMode;
 
 		cells[col2][row2].setType(type);
-		cells[col2][row2].scale = scale;
+		cells[col2][row2].special = special;
 		cells[col2][row2].power = power;
-		cells[col2][row2].item = item;
-		cells[col2][row2].extra = extra;
+		cells[col2][row2].specialAnim = specialAnim;
+		cells[col2][row2].specialIcon = specialIcon;
 		cells[col2][row2].monsterStage = monsterStage;
-		cells[col2][row2].dirty = dirty;
+		cells[col2][row2].iconMode = iconMode;
 	}
 
 	/**
@@ -102,27 +102,27 @@ public class Board {
 	 * @param row Row index
 	 */
 	public void clearCell(int col, int row) {
-		// power, overlay, monsterStage, frozen, moving and delay are left as they were.
+		// power, overlay, monsterStage, frozen, moving and witchTime are left as they were.
 		cells[col][row].setType(CellType.sqEmpty);
-		cells[col][row].active = false;
-		cells[col][row].scale = 1;
-		cells[col][row].animFrame = 0;
-		cells[col][row].rowIndex = row;
-		cells[col][row].counter = 0;
-		cells[col][row].colIndex = col;
+		cells[col][row].falling = false;
+		cells[col][row].special = 1;
+		cells[col][row].rowDelta = 0;
+		cells[col][row].fromRow = row;
+		cells[col][row].colDelta = 0;
+		cells[col][row].fromCol = col;
 		cells[col][row].lockLevel = 0;
-		cells[col][row].subLevel = 0;
-		cells[col][row].decorLevel = 0;
-		cells[col][row].hits = 0;
-		cells[col][row].stepCount = 0;
-		cells[col][row].dirty = false;
-		cells[col][row].item = null;
-		cells[col][row].extra = null;
+		cells[col][row].chainLevel = 0;
+		cells[col][row].iceLevel = 0;
+		cells[col][row].brewCount = 0;
+		cells[col][row].brewPreview = 0;
+		cells[col][row].iconMode = false;
+		cells[col][row].specialAnim = null;
+		cells[col][row].specialIcon = null;
 	}
 
 	/**
-	 * Moves a cell content to another location. Only the item, extra, monster
-	 * stage and dirty flag of the source cell are reset.
+	 * Moves a cell content to another location. Only the specialAnim, specialIcon, monster
+	 * stage and iconMode flag of the source cell are reset.
 	 * 
 	 * @param toCol   Column index target
 	 * @param toRow   Row index target
@@ -130,31 +130,31 @@ public class Board {
 	 * @param fromRow Row index source
 	 */
 	public void moveCell(int toCol, int toRow, int fromCol, int fromRow) {
-		// The target takes the source's rowIndex and colIndex so the content is drawn from its old
-		// place. lockLevel, hits and overlay are not copied.
+		// The target takes the source's fromRow and fromCol so the content is drawn from its old
+		// place. lockLevel, brewCount and overlay are not copied.
 		cells[toCol][toRow].setType(cells[fromCol][fromRow].getType());
-		cells[toCol][toRow].scale = cells[fromCol][fromRow].scale;
+		cells[toCol][toRow].special = cells[fromCol][fromRow].special;
 		cells[toCol][toRow].power = cells[fromCol][fromRow].power;
-		cells[toCol][toRow].item = cells[fromCol][fromRow].item;
-		cells[fromCol][fromRow].item = null;
-		cells[toCol][toRow].extra = cells[fromCol][fromRow].extra;
-		cells[fromCol][fromRow].extra = null;
+		cells[toCol][toRow].specialAnim = cells[fromCol][fromRow].specialAnim;
+		cells[fromCol][fromRow].specialAnim = null;
+		cells[toCol][toRow].specialIcon = cells[fromCol][fromRow].specialIcon;
+		cells[fromCol][fromRow].specialIcon = null;
 
-		cells[toCol][toRow].delay = cells[fromCol][fromRow].delay;
+		cells[toCol][toRow].witchTime = cells[fromCol][fromRow].witchTime;
 
-		cells[toCol][toRow].rowIndex = cells[fromCol][fromRow].rowIndex;
-		cells[toCol][toRow].colIndex = cells[fromCol][fromRow].colIndex;
+		cells[toCol][toRow].fromRow = cells[fromCol][fromRow].fromRow;
+		cells[toCol][toRow].fromCol = cells[fromCol][fromRow].fromCol;
 
-		cells[toCol][toRow].animFrame = cells[fromCol][fromRow].animFrame;
-		cells[toCol][toRow].counter = cells[fromCol][fromRow].counter;
-		cells[toCol][toRow].active = cells[fromCol][fromRow].active;
+		cells[toCol][toRow].rowDelta = cells[fromCol][fromRow].rowDelta;
+		cells[toCol][toRow].colDelta = cells[fromCol][fromRow].colDelta;
+		cells[toCol][toRow].falling = cells[fromCol][fromRow].falling;
 		cells[toCol][toRow].moving = true;
 
 		cells[toCol][toRow].monsterStage = cells[fromCol][fromRow].monsterStage;
 		cells[fromCol][fromRow].monsterStage = 0;
 
-		cells[toCol][toRow].dirty = cells[fromCol][fromRow].dirty;
-		cells[fromCol][fromRow].dirty = false;
+		cells[toCol][toRow].iconMode = cells[fromCol][fromRow].iconMode;
+		cells[fromCol][fromRow].iconMode = false;
 	}
 
 	/**
@@ -177,14 +177,14 @@ public class Board {
 		// below are reset on each pass so they reflect only the final layout.
 		do {
 			// Initialisation de quelques objectifs
-			level.wandCount = 0;
-			level.brewCount = 0;
-			level.lockCount = 0;
-			level.killCount = 0;
-			level.fallCount = 0;
-			level.blockCount = 0;
-			level.cellCount = 0;
-			level.movesUsed = 0;
+			level.cellTypeCleared = 0;
+			level.cellTypeTarget = 0;
+			level.blockCleared = 0;
+			level.blockTarget = 0;
+			level.monstersKilled = 0;
+			level.monsterTarget = 0;
+			level.brewDone = 0;
+			level.brewTarget = 0;
 			level.monsterTwoLeft = level.monsterTwo;
 			level.boatsLeft = level.boatCount;
 			level.keysLeft = level.keyCount;
@@ -218,15 +218,15 @@ public class Board {
 					}
 
 					// Definition d'un temps d'attente avant la chute
-					cells[col][row].fallTimer = level.monsterTime + MathUtils.random(1, 6) - 2;
+					cells[col][row].witchInterval = level.monsterTime + MathUtils.random(1, 6) - 2;
 					if(level.mode == LevelMode.Kill && isMonsterAt(col, row)) {
-						level.blockCount++;
+						level.monsterTarget++;
 					}
 
 					// Surcouche
 					cells[col][row].setOverlayCode(Integer.parseInt("" + level.rows[row][col].charAt(2)));
 					if (cells[col][row].overlay == Overlay.icon_ice)
-						level.brewCount++;
+						level.cellTypeTarget++;
 
 					// Verrou (et autres déco)
 					if (level.rows[row][col].charAt(3) != '0')
@@ -235,12 +235,12 @@ public class Board {
 					cells[col][row].setHits(Integer.parseInt(level.rows[row][col].substring(4, 6)));
 
 					// Objectif de brassage
-					if (level.mode == LevelMode.Brew && cells[col][row].hits > 0)
-						level.movesUsed++;
+					if (level.mode == LevelMode.Brew && cells[col][row].brewCount > 0)
+						level.brewTarget++;
 
 					// Objectif d'interdiction de type
-					if (cells[col][row].subLevel > 0 && level.mode == LevelMode.Block && isMatchable(cells[col][row].getType())) {
-						level.killCount++;
+					if (cells[col][row].chainLevel > 0 && level.mode == LevelMode.Block && isMatchable(cells[col][row].getType())) {
+						level.blockTarget++;
 					}
 				}
 				// The first row holding a selectable square gets the only arrival of the layout: a
@@ -263,9 +263,9 @@ public class Board {
 		} while (pickMatchGroup().isEmpty()); // Tout en vérifiant la présence de groupes avant de quitter
 
 		if(level.mode == LevelMode.Kill) {
-			// Added once, after the loop, so monsters still to spawn count toward blockCount
+			// Added once, after the loop, so monsters still to spawn count toward monsterTarget
 			// alongside those already placed.
-			level.blockCount += level.monsterTwo; 
+			level.monsterTarget += level.monsterTwo; 
 		}
 	}
 
@@ -288,16 +288,16 @@ public class Board {
 
 				if (cells[col][row].isType(CellType.sqEmpty)) {
 					// dropSize counts the empty squares below, back to the last lock or hole. For
-					// example, with rows 6 and 7 empty, rows 5 and 4 get animFrame 2 and land on
+					// example, with rows 6 and 7 empty, rows 5 and 4 get rowDelta 2 and land on
 					// rows 7 and 6.
 					dropSize++;
 				} else if (cells[col][row].lockLevel <= 0 && !cells[col][row].isType(CellType.Hole)) {
 					if (dropSize > 0) {
-						cells[col][row].active = true;
-						cells[col][row].rowIndex = row;
-						cells[col][row].colIndex = col;
-						cells[col][row].animFrame = dropSize;
-						cells[col][row].counter = 0;
+						cells[col][row].falling = true;
+						cells[col][row].fromRow = row;
+						cells[col][row].fromCol = col;
+						cells[col][row].rowDelta = dropSize;
+						cells[col][row].colDelta = 0;
 						// The landing square is frozen so the lateral pass cannot also pick it as
 						// a slide target.
 						cells[col][row + dropSize].frozen = true;
@@ -310,7 +310,7 @@ public class Board {
 
 				// Counted over every square in Fall mode. refillBoard reads the value left by the
 				// last applyGravity call.
-				if (this.level.mode == LevelMode.Fall && cells[col][row].isFalling()) {
+				if (this.level.mode == LevelMode.Fall && cells[col][row].isFallItem()) {
 					fallCount++;						
 				}
 
@@ -331,21 +331,21 @@ public class Board {
 
 						// Gauche
 						if (col > 0 && cells[col - 1][row + 1].isType(CellType.sqEmpty) && !cells[col - 1][row + 1].frozen && !isFreeAt(col - 1, row) && !isHoleRunClear(col - 1, row + 1)) {
-							cells[col][row].active = true;
-							cells[col][row].colIndex = col;
-							cells[col][row].rowIndex = row;
-							cells[col][row].animFrame = 1;
-							cells[col][row].counter = -1;
+							cells[col][row].falling = true;
+							cells[col][row].fromCol = col;
+							cells[col][row].fromRow = row;
+							cells[col][row].rowDelta = 1;
+							cells[col][row].colDelta = -1;
 							cells[col - 1][row + 1].frozen = true;
 							hasFall = true;
 						}
 						// Droite
 						else if (col < 7 && cells[col + 1][row + 1].isType(CellType.sqEmpty) && !cells[col + 1][row + 1].frozen && !isFreeAt(col + 1, row) && !isHoleRunClear(col + 1, row + 1)) {
-							cells[col][row].active = true;
-							cells[col][row].colIndex = col;
-							cells[col][row].rowIndex = row;
-							cells[col][row].animFrame = 1;
-							cells[col][row].counter = 1;
+							cells[col][row].falling = true;
+							cells[col][row].fromCol = col;
+							cells[col][row].fromRow = row;
+							cells[col][row].rowDelta = 1;
+							cells[col][row].colDelta = 1;
 							cells[col + 1][row + 1].frozen = true;
 							hasFall = true;
 						}
@@ -452,7 +452,7 @@ public class Board {
 	 * modele de donnees Board.cells[]. Seuls les mouvements annonces avec un
 	 * changement de rangee seront traites. Les mouvements latereaux cosmetiques
 	 * sont applique au moment ou l'on entame le changement de rangee des cases
-	 * concernees. Les valeurs de mouvements cosmétiques (animFrame et counter) sont
+	 * concernees. Les valeurs de mouvements cosmétiques (rowDelta et colDelta) sont
 	 * donc reinitialisees.
 	 */
 	public void applySlides() {
@@ -464,12 +464,12 @@ public class Board {
 			// moveCell marks the target as moving, so content pushed into a column not yet scanned
 			// is not moved twice.
 			for (int row = 7; row >= 0; row--) {
-				if (cells[col][row].active && cells[col][row].animFrame > 0 && cells[col][row].lockLevel == 0 && !cells[col][row].moving) {
-					offset = cells[col][row].animFrame;
-					// counter is the column offset (-1, 0 or +1) and animFrame the rows to fall.
-					// For example, counter -1 and animFrame 1 at (3,5) move the content to (2,6).
-					moveCell(cells[col][row].counter + col, row + offset, col, row);
-					// The source is then reset, including lockLevel and hits, while its overlay
+				if (cells[col][row].falling && cells[col][row].rowDelta > 0 && cells[col][row].lockLevel == 0 && !cells[col][row].moving) {
+					offset = cells[col][row].rowDelta;
+					// colDelta is the column offset (-1, 0 or +1) and rowDelta the rows to fall.
+					// For example, colDelta -1 and rowDelta 1 at (3,5) move the content to (2,6).
+					moveCell(cells[col][row].colDelta + col, row + offset, col, row);
+					// The source is then reset, including lockLevel and brewCount, while its overlay
 					// and power stay as they were.
 					clearCell(col, row);
 				}
@@ -575,16 +575,16 @@ public class Board {
 						cells[col][row].setType(Cell2.fromCode(MathUtils.random(1, this.level.type)));
 
 					// Remise a plat (au cas ou il y aurait des trous ici)
-					cells[col][row].scale = 1;
+					cells[col][row].special = 1;
 
 					// Indications d'animations
-					cells[col][row].active = true;
+					cells[col][row].falling = true;
 					// New gems start above the board and fall cellsBelow rows. For example, with
 					// cellsBelow 3 the gems for rows 0, 1 and 2 start at rows -3, -2 and -1.
-					cells[col][row].rowIndex = row - cellsBelow;
-					cells[col][row].animFrame = cellsBelow;
-					cells[col][row].colIndex = col;
-					cells[col][row].counter = 0;
+					cells[col][row].fromRow = row - cellsBelow;
+					cells[col][row].rowDelta = cellsBelow;
+					cells[col][row].fromCol = col;
+					cells[col][row].colDelta = 0;
 					hasDropped = true;
 
 				} else {
@@ -689,8 +689,8 @@ public class Board {
 	}
 
 	public boolean isSelectable(int col, int row) {
-		// A locked gem stays selectable while its hits are non-zero. isFreeAt ignores hits.
-		return isMatchable(cells[col][row].getType()) && (cells[col][row].lockLevel <= 0 || cells[col][row].hits != 0);
+		// A locked gem stays selectable while its brewCount is non-zero. isFreeAt ignores brewCount.
+		return isMatchable(cells[col][row].getType()) && (cells[col][row].lockLevel <= 0 || cells[col][row].brewCount != 0);
 	}
 
 	public boolean isFreeAt(int col, int row) {
@@ -705,8 +705,8 @@ public class Board {
 				);
 	}
 	
-	public boolean hasLockAt(int col, int row) {
-		return (cells[col][row].subLevel > 0);
+	public boolean hasChainAt(int col, int row) {
+		return (cells[col][row].chainLevel > 0);
 	}
 
 	public boolean shuffleBoard() {
@@ -740,7 +740,7 @@ public class Board {
 				// Modification du board
 				if (i != pickRand) {
 					// Each eligible square swaps content with a random eligible one. Locks,
-					// overlay and hits stay with the squares.
+					// overlay and brewCount stay with the squares.
 					this.swapCells(pickList.get(i) / this.height, pickList.get(i) % this.height, pickList.get(pickRand) / this.height, pickList.get(pickRand) % this.height);
 				}
 			}
@@ -798,17 +798,17 @@ public class Board {
 	/**
 	 * Remet a zero les indicateurs de mouvement et d'animation de toutes les cellules.
 	 */
-	public void resetCellStates() {
+	public void resetCellFlags() {
 		for (int col = 0; col < 8; col++) {
 			for (int row = 0; row < 8; row++) {
-				cells[col][row].active = false;
-				cells[col][row].rowIndex = row;
-				cells[col][row].colIndex = col;
-				cells[col][row].animFrame = 0;
-				cells[col][row].counter = 0;
+				cells[col][row].falling = false;
+				cells[col][row].fromRow = row;
+				cells[col][row].fromCol = col;
+				cells[col][row].rowDelta = 0;
+				cells[col][row].colDelta = 0;
 				cells[col][row].frozen = false;
 				cells[col][row].moving = false;
-				cells[col][row].marked = false;
+				cells[col][row].hitThisTurn = false;
 			}
 		}
 	}
@@ -816,7 +816,7 @@ public class Board {
 	/**
 	 * Indique si plus aucune cellule de la grille ne porte de surcouche
 	 */
-	public boolean isBoardEmpty() {
+	public boolean isCellTypeGoalDone() {
 		for (int col = 0; col < 8; col++) {
 			for (int row = 0; row < 8; row++) {
 				if(cells[col][row].overlay != Overlay.None) {
@@ -830,7 +830,7 @@ public class Board {
 	/**
 	 * Indique si la grille des cellules ne contient plus de monstres
 	 */
-	public boolean hasNoMonsters() {
+	public boolean isKillGoalDone() {
 		for (int col = 0; col < 8; col++) {
 			for (int row = 0; row < 8; row++) {
 				if(this.isMonsterAt(col, row)) {
@@ -845,10 +845,10 @@ public class Board {
 	/**
 	 * Indique si la grille des cellules ne contient plus de cadenas
 	 */
-	public boolean hasNoLocks() {
+	public boolean isBlockGoalDone() {
 		for (int col = 0; col < 8; col++) {
 			for (int row = 0; row < 8; row++) {
-				if (isMatchable(this.cells[col][row].getType()) && this.cells[col][row].subLevel > 0) {
+				if (isMatchable(this.cells[col][row].getType()) && this.cells[col][row].chainLevel > 0) {
 					return false;
 				}
 			}
@@ -859,11 +859,11 @@ public class Board {
 	/**
 	 * Indique si la grille des cellules ne contient plus de potions de brassage
 	 */
-	public boolean hasNoBrewing() {
+	public boolean isBrewGoalDone() {
 		
 		for (int col = 0; col < this.width; col++) {
 			for (int row = 0; row < this.height; row++) {
-				if (isMatchable(this.cells[col][row].getType()) && this.cells[col][row].hits > 0) {
+				if (isMatchable(this.cells[col][row].getType()) && this.cells[col][row].brewCount > 0) {
 					return false;
 				}
 			}
@@ -874,7 +874,7 @@ public class Board {
 	/**
 	 * Indique si la grille des cellules ne contient plus d'arrivants
 	 */
-	public boolean hasNoFallingCells() {
+	public boolean isFallGoalDone() {
 		for (int col = 0; col < 8; col++) {
 			for (int row = 0; row < 8; row++) {
 				if(cells[col][row].isType(CellType.fall2) || cells[col][row].isType(CellType.fall1)) {
@@ -886,7 +886,7 @@ public class Board {
 	}
 	
 	public boolean isLockedAt(int col, int row) {
-		return (cells[col][row].isType(CellType.locker) || cells[col][row].isType(CellType.box2) || cells[col][row].decorLevel > 0);
+		return (cells[col][row].isType(CellType.locker) || cells[col][row].isType(CellType.box2) || cells[col][row].iceLevel > 0);
 	}
 
 
@@ -903,9 +903,9 @@ public class Board {
 			cell.col = MathUtils.random( 0, 7);
 			cell.row = MathUtils.random( 0, 7);
 
-			// scale 1 marks a gem without a bonus. After 80 failed draws null is returned, even if
+			// special 1 marks a gem without a bonus. After 80 failed draws null is returned, even if
 			// a fitting square exists.
-			if (this.isMatchable(cells[cell.col][cell.row].getType()) && cells[cell.col][cell.row].scale == 1 && cells[cell.col][cell.row].lockLevel == 0) {
+			if (this.isMatchable(cells[cell.col][cell.row].getType()) && cells[cell.col][cell.row].special == 1 && cells[cell.col][cell.row].lockLevel == 0) {
 				return cell;
 			}
 			lockout++;
@@ -946,18 +946,18 @@ public class Board {
 		// Progression du compteur d'animation de chaque case
 		for (int col = 0; col < this.width; col++) {
 			for (int row = 0; row < this.height; row++) {
-				// Matched cells run dropSpeed up to 0.6 and then lose the matched mark, while
-				// others stop near 0.2. dropSpeed is never reset here and may pass either limit by
+				// Opening cells run selectTime up to 0.6 and then lose the opening mark, while
+				// others stop near 0.2. selectTime is never reset here and may pass either limit by
 				// one delta.
-				if (cells[col][row].matched) {
-					// On avance jusqu'a la fin de l'animation, puis on supprime le marquage matched
-					if (cells[col][row].dropSpeed < 0.6f) {
-						cells[col][row].dropSpeed += delta;
+				if (cells[col][row].opening) {
+					// On avance jusqu'a la fin de l'animation, puis on supprime le marquage opening
+					if (cells[col][row].selectTime < 0.6f) {
+						cells[col][row].selectTime += delta;
 					} else {
-						cells[col][row].matched = false;
+						cells[col][row].opening = false;
 					}
-				} else if (cells[col][row].dropSpeed < 0.2f) {
-					cells[col][row].dropSpeed += delta;
+				} else if (cells[col][row].selectTime < 0.2f) {
+					cells[col][row].selectTime += delta;
 				}
 			}
 		}
@@ -966,21 +966,21 @@ public class Board {
 	/**
 	 * Restaure les compteurs sauvegardes et libere les cases dont le compteur est epuise.
 	 */
-	public void updateTimers() {
+	public void onMoveMade() {
 		for (int col = 0; col < this.width; col++) {
 			for (int row = 0; row < this.height; row++) {
 
-				if (cells[col][row].hits <= 0)
+				if (cells[col][row].brewCount <= 0)
 					continue;
 
-				// Only squares whose hits are still positive are restored from stepCount. A
-				// restored value of zero or less unlocks the square, counts it in cellCount and
+				// Only squares whose brewCount is still positive are restored from brewPreview. A
+				// restored value of zero or less unlocks the square, counts it in brewDone and
 				// plays a sound.
-				cells[col][row].hits = cells[col][row].stepCount;
+				cells[col][row].brewCount = cells[col][row].brewPreview;
 
-				if (cells[col][row].hits <= 0) {
+				if (cells[col][row].brewCount <= 0) {
 					cells[col][row].lockLevel = 0;
-					level.cellCount++;					
+					level.brewDone++;					
 					game.playBoardSound();
 				}
 			}
@@ -990,11 +990,11 @@ public class Board {
 	/**
 	 * Sauvegarde les valeur de compteurs de modulation de temps
 	 */
-	public void saveTimers() {
+	public void clearPreview() {
 		for (int col = 0; col < this.width; col++) {
 			for (int row = 0; row < this.height; row++) {
-				if (cells[col][row].hits > 0) {
-					cells[col][row].stepCount = cells[col][row].hits;
+				if (cells[col][row].brewCount > 0) {
+					cells[col][row].brewPreview = cells[col][row].brewCount;
 				}
 			}
 		}
@@ -1007,27 +1007,27 @@ public class Board {
 	 * @param countThunder Nombre d'éclairs à placer
 	 * @param countWand Nombre de baguettes à placer
 	 */
-	public void placeBonusCells(int countCross, int countThunder, int countWand) {
+	public void prepareStart(int countCross, int countThunder, int countWand) {
 		Cell cell = new Cell();
 		int lockout = 0;
 
 		while ( countCross > 0 || countThunder > 0 || countWand > 0) {
 			cell.col = MathUtils.random( 0, 7);
 			cell.row = MathUtils.random( 0, 7);
-			// scale holds the bonus kind: 4 cross, 2 thunder, 3 wand, and 1 or less none. A square
+			// special holds the bonus kind: 4 cross, 2 thunder, 3 wand, and 1 or less none. A square
 			// already given a bonus no longer qualifies, and cross bonuses are placed first.
-			if (this.isMatchable(this.cells[cell.col][cell.row].getType()) && cells[cell.col][cell.row].lockLevel == 0 && cells[cell.col][cell.row].scale <= 1) {
+			if (this.isMatchable(this.cells[cell.col][cell.row].getType()) && cells[cell.col][cell.row].lockLevel == 0 && cells[cell.col][cell.row].special <= 1) {
 				if (countCross > 0) {
-					this.cells[cell.col][cell.row].scale = 4;
-					this.cells[cell.col][cell.row].dirty = true;
+					this.cells[cell.col][cell.row].special = 4;
+					this.cells[cell.col][cell.row].iconMode = true;
 					countCross--;
 				} else if (countThunder > 0) {
-					this.cells[cell.col][cell.row].scale = 2;
-					this.cells[cell.col][cell.row].dirty = true;
+					this.cells[cell.col][cell.row].special = 2;
+					this.cells[cell.col][cell.row].iconMode = true;
 					countThunder--;
 				} else if (countWand > 0) {
-					this.cells[cell.col][cell.row].scale = 3;
-					this.cells[cell.col][cell.row].dirty = true;
+					this.cells[cell.col][cell.row].special = 3;
+					this.cells[cell.col][cell.row].iconMode = true;
 					countWand--;
 				}
 				game.attachCellEffects(cell.col, cell.row);

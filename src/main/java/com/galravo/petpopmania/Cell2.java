@@ -86,17 +86,17 @@ public class Cell2
      */
     private CellType type;
     
-    public boolean active;
+    public boolean falling;
     
     public PowerType power;
     
-    public int scale;
+    public int special;
     
     /** Active overlay effect on this cell. */
     public Overlay overlay;
     /** Overlay level (0=none, 1 or 2). */
     public int overlayLevel;
-    public int counter;
+    public int colDelta;
     
     /**
      * Lock level; set to 1 for monster1/monster3/locker and to 2 for locker2.
@@ -108,50 +108,50 @@ public class Cell2
      */
     public int monsterStage;
     
-    public int hits = 0;
+    public int brewCount = 0;
     
-    public int decorLevel;
+    public int iceLevel;
     
-    public int subLevel;
+    public int chainLevel;
 
     // Timing & Animation
-    public double fallTimer;
+    public double witchInterval;
     
-    public double speed = 0.0;
+    public double shakeTime = 0.0;
     
-    public double dropSpeed = 0.20000000298023224;
+    public double selectTime = 0.20000000298023224;
     
-    public double slideOffset;
+    public double witchTime;
     
-    public int animFrame;
+    public int rowDelta;
     
-    public int stepCount = 0;
+    public int brewPreview = 0;
 
     // Position
-    public int colIndex;
+    public int fromCol;
     
-    public int rowIndex;
+    public int fromRow;
 
     // State
     public boolean frozen;
     
     public boolean moving;
     
-    public boolean selected;
+    public boolean hitThisTurn;
     
-    public boolean exploding;
+    public boolean shaking;
     
     public int combo = 0;
     
-    public boolean matched = false;
+    public boolean opening = false;
     
-    public int bounces;
+    public int shakeCount;
     
-    public boolean dirty;
+    public boolean iconMode;
 
-    public SpriteAnimation item;
+    public SpriteAnimation specialAnim;
     
-    public Popup extra;
+    public Popup specialIcon;
 
     /**
      * Create new cell with specific type.
@@ -159,25 +159,25 @@ public class Cell2
      */
     public Cell2(CellType type)
     {
-        // Position, timers, animFrame and slideOffset keep their Java default of 0.
+        // Position, timers, rowDelta and witchTime keep their Java default of 0.
         this.type = type;
-        active = false;
+        falling = false;
         power = PowerType.None;
-        scale = 1;
+        special = 1;
         overlay = Overlay.None;
         overlayLevel = 0;
         lockLevel = 0;
-        subLevel = 0;
-        decorLevel = 0;
-        item = null;
-        extra = null;
+        chainLevel = 0;
+        iceLevel = 0;
+        specialAnim = null;
+        specialIcon = null;
         frozen = false;
-        counter = 0;
+        colDelta = 0;
         moving = false;
-        exploding = false;
-        speed = 0.0;
-        bounces = 0;
-        dirty = false;
+        shaking = false;
+        shakeTime = 0.0;
+        shakeCount = 0;
+        iconMode = false;
         monsterStage = 0;
         
         // monster1 gets stage 2 and lock 1, monster3 gets stage 3 and lock 1, and monster2 gets
@@ -211,15 +211,15 @@ public class Cell2
      */
     public void setType(Cell2.CellType type)
     {
-        // monsterStage, overlay, overlayLevel, power, hits and speed are not reset here; for
+        // monsterStage, overlay, overlayLevel, power, brewCount and shakeTime are not reset here; for
         // example, a monster3 changed to Type1 keeps monsterStage 3.
         this.type = type;
 
         // Reset type-specific properties
         lockLevel = 0;
-        subLevel = 0;
-        decorLevel = 0;
-        dirty = false;
+        chainLevel = 0;
+        iceLevel = 0;
+        iconMode = false;
         if (this.type == Cell2.CellType.monster1 || this.type == Cell2.CellType.monster3) {
             monsterStage = 2;
             lockLevel = 1;
@@ -235,15 +235,15 @@ public class Cell2
         	this.type = Cell2.CellType.locker;
         	lockLevel = 2;
         }
-        scale = 1;
-        stepCount = 0;
-        fallTimer = 0.0;
+        special = 1;
+        brewPreview = 0;
+        witchInterval = 0.0;
     }
 
     /**
      * Check if another cell has the same type.
      */
-    public boolean isSameType(Cell2 other) { return ((other.type == type)); }
+    public boolean sameKind(Cell2 other) { return ((other.type == type)); }
     
     /**
      * Check if this cell matches a given type.
@@ -311,7 +311,7 @@ public class Cell2
     public void setDecorCode(int decorValue)
     {
         // Each case sets only the fields it names, and the rest keep earlier values. For example,
-        // 8 then 1 leaves decorLevel 2, and 0 clears only lockLevel. Codes outside 0-8 change
+        // 8 then 1 leaves iceLevel 2, and 0 clears only lockLevel. Codes outside 0-8 change
         // nothing.
         switch (decorValue)
         {
@@ -320,39 +320,39 @@ public class Cell2
                 break;
             case 1:
                 lockLevel = 1;
-                subLevel = 1;
+                chainLevel = 1;
                 break;
             case 2:
                 lockLevel = 1;
-                subLevel = 2;
+                chainLevel = 2;
                 break;
             case 3:
                 lockLevel = 1;
-                decorLevel = 1;
+                iceLevel = 1;
                 break;
             case 4:
                 lockLevel = 1;
-                decorLevel = 1;
-                subLevel = 1;
+                iceLevel = 1;
+                chainLevel = 1;
                 break;
             case 5:
                 lockLevel = 1;
-                decorLevel = 1;
-                subLevel = 2;
+                iceLevel = 1;
+                chainLevel = 2;
                 break;
             case 6:
                 lockLevel = 1;
-                decorLevel = 2;
+                iceLevel = 2;
                 break;
             case 7:
                 lockLevel = 1;
-                decorLevel = 2;
-                subLevel = 1;
+                iceLevel = 2;
+                chainLevel = 1;
                 break;
             case 8:
                 lockLevel = 1;
-                decorLevel = 2;
-                subLevel = 2;
+                iceLevel = 2;
+                chainLevel = 2;
                 break;
         }
     }
@@ -362,9 +362,9 @@ public class Cell2
      */
     public void setHits(int hitCount)
     {
-        hits = hitCount;
+        brewCount = hitCount;
         // A count of zero or less leaves lockLevel as it was; this method never unlocks the cell.
-        if (hits > 0) lockLevel = 1;
+        if (brewCount > 0) lockLevel = 1;
     }
 
     /**
@@ -375,12 +375,12 @@ public class Cell2
     /**
      * Get string representation of cell type.
      */
-    public String getTypeName() { return type.toString(); } 
+    public String typeName() { return type.toString(); } 
     
     /**
      * Check if this cell is a fall1/fall2 tile.
      */
-    public boolean isFalling() { 
+    public boolean isFallItem() { 
     	return (type == Cell2.CellType.fall1 || type == Cell2.CellType.fall2); 
     }
 }

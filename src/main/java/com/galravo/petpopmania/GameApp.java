@@ -34,7 +34,7 @@ public class GameApp implements ApplicationListener
 
 
     /**
-     * Screen width divided by screen height, computed in a().
+     * Screen width divided by screen height, computed in create().
      */
 	public static float aspectRatio;
 	
@@ -72,7 +72,7 @@ public class GameApp implements ApplicationListener
     private com.badlogic.gdx.graphics.OrthographicCamera camera = null;
     
     /** Hand cursor image (not used on Android) */
-    private com.badlogic.gdx.graphics.g2d.m cursorSprite = null;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion cursorSprite = null;
     
     /** Reusable touch point for coordinate unprojection */
 	private com.badlogic.gdx.math.Vector3 touchPoint = null;
@@ -86,7 +86,7 @@ public class GameApp implements ApplicationListener
     private Playfield host;
     /**
      * Stores the platform host used by the forwarding methods below.
-     * States are created in a().
+     * States are created in create().
      */
     public GameApp(Playfield host)
     {
@@ -98,9 +98,9 @@ public class GameApp implements ApplicationListener
      * then queues the splash state.
      */
     @Override
-    public void a() {
-        // Computed once from the size at creation; a(int,int) does not update it.
-        aspectRatio = (com.badlogic.gdx.Gdx.b.b() * 1.0f / com.badlogic.gdx.Gdx.b.c());
+    public void create() {
+        // Computed once from the size at creation; resize(int,int) does not update it.
+        aspectRatio = (com.badlogic.gdx.Gdx.graphics.getWidth() * 1.0f / com.badlogic.gdx.Gdx.graphics.getHeight());
         touchPoint = new com.badlogic.gdx.math.Vector3( );
 
         assetManager = new com.badlogic.gdx.assets.AssetManager();
@@ -112,12 +112,12 @@ public class GameApp implements ApplicationListener
         // CURSOR SETUP - every platform except Android uses a hand cursor
         // ====================================================================
         if (platform != Platform.Android) {
-        	this.assetManager.b("handCursor.png", com.badlogic.gdx.graphics.Texture.class);
-        	this.assetManager.b();
+        	this.assetManager.load("handCursor.png", com.badlogic.gdx.graphics.Texture.class);
+        	this.assetManager.finishLoading();
         	
-            cursorSprite = new com.badlogic.gdx.graphics.g2d.m(
-            		this.assetManager.a("handCursor.png", com.badlogic.gdx.graphics.Texture.class));
-            cursorSprite.a(false, true); // flip Y for screen coords
+            cursorSprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(
+            		this.assetManager.get("handCursor.png", com.badlogic.gdx.graphics.Texture.class));
+            cursorSprite.flip(false, true); // flip Y for screen coords
         }
 
         // ====================================================================
@@ -128,8 +128,8 @@ public class GameApp implements ApplicationListener
         // one alone misaligns the scene, touch mapping and cursor.
         camera = new com.badlogic.gdx.graphics.OrthographicCamera(
         		640, 960);
-        camera.a(true, 640, 960);
-        com.badlogic.gdx.Gdx.d.b(true);
+        camera.setToOrtho(true, 640, 960);
+        com.badlogic.gdx.Gdx.input.setCatchMenuKey(true);
 
         // ====================================================================
         // STATE REGISTRATION
@@ -149,16 +149,16 @@ public class GameApp implements ApplicationListener
      * Releases the asset manager.
      */
     @Override
-    public void b() {
-        assetManager.c();
+    public void dispose() {
+        assetManager.dispose();
     }
 
     /**
      * Forwards to the current state's onPause().
      */
     @Override
-    public void c() {
-        // currentState stays null until the end of the first d(), because a() only queues the
+    public void pause() {
+        // currentState stays null until the end of the first render(), because create() only queues the
         // splash state; a pause before that reaches no state.
         if (currentState != null)
         {
@@ -177,27 +177,27 @@ public class GameApp implements ApplicationListener
      * 5. Handle state transitions
      */
     @Override
-    public void d() {
+    public void render() {
         // ====================================================================
         // PHASE 1: Clear screen
         // ====================================================================
-        com.badlogic.gdx.Gdx.g.glClear(com.badlogic.gdx.Gdx.g.GL_COLOR_BUFFER_BIT);
-        com.badlogic.gdx.Gdx.g.glViewport(0, 0,
-        		com.badlogic.gdx.Gdx.b.b(),
-        		com.badlogic.gdx.Gdx.b.c());
+        com.badlogic.gdx.Gdx.gl.glClear(com.badlogic.gdx.Gdx.gl.GL_COLOR_BUFFER_BIT);
+        com.badlogic.gdx.Gdx.gl.glViewport(0, 0,
+        		com.badlogic.gdx.Gdx.graphics.getWidth(),
+        		com.badlogic.gdx.Gdx.graphics.getHeight());
 
         // ====================================================================
         // PHASE 2: Background layer, drawn with blending disabled
         // ====================================================================
-        batch.b();
-        batch.f();
+        batch.begin();
+        batch.disableBlending();
         // A state with no background also gets no renderBackground() call.
         if ((currentState != null) && (currentState.background != null)) {
             // Draw background stretched to the 640x960 area
-        	batch.a(	currentState.background, 0, 0, 640, 960);
+        	batch.draw(	currentState.background, 0, 0, 640, 960);
         	currentState.renderBackground();
         }
-        batch.g();
+        batch.enableBlending();
 
         // ====================================================================
         // PHASE 3: Screen layer, drawn with blending enabled
@@ -205,28 +205,28 @@ public class GameApp implements ApplicationListener
         if (currentState != null) {
         	currentState.renderScreen();
         }
-        batch.d();
+        batch.end();
 
         // ====================================================================
         // PHASE 4: Game layer (scaled scene)
         // ====================================================================
         // Set viewport to match the calculated screen scaling
-        com.badlogic.gdx.Gdx.g.glViewport(
-                (int)(viewport.c), (int)(viewport.d),
-                (int)(viewport.e), (int)(viewport.f));
+        com.badlogic.gdx.Gdx.gl.glViewport(
+                (int)(viewport.x), (int)(viewport.y),
+                (int)(viewport.width), (int)(viewport.height));
         
         // Update camera and apply its matrix to the sprite batch
-        camera.a();
-        batch.a(camera.f_2);
+        camera.update();
+        batch.setProjectionMatrix(camera.combined);
 
-        batch.b();
+        batch.begin();
 
         // Update and render current game state
         if (currentState != null)
         {
         	// update() runs whether or not the state is active; only the choice of draw call
         	// depends on the flag.
-        	currentState.update(	com.badlogic.gdx.Gdx.b.d( ));
+        	currentState.update(	com.badlogic.gdx.Gdx.graphics.getDeltaTime( ));
             if (currentState.active) {
             	currentState.render();
             }
@@ -241,18 +241,18 @@ public class GameApp implements ApplicationListener
         // Render hand cursor (not on Android)
         if (platform != Platform.Android) {
             // Get current touch coordinates from input
-        	touchPoint.a = com.badlogic.gdx.Gdx.d.a();;
-        	touchPoint.b = com.badlogic.gdx.Gdx.d.b();;
+        	touchPoint.x = com.badlogic.gdx.Gdx.input.getX();;
+        	touchPoint.y = com.badlogic.gdx.Gdx.input.getY();;
 
             // Convert screen coordinates to scene coordinates
-            camera.a(touchPoint);
+            camera.unproject(touchPoint);
 
-            // cursorSprite exists only when a() ran with a non-Android platform, so platform must
-            // not switch away from Android after a().
-            batch.a(cursorSprite, touchPoint.a, touchPoint.b);
+            // cursorSprite exists only when create() ran with a non-Android platform, so platform must
+            // not switch away from Android after create().
+            batch.draw(cursorSprite, touchPoint.x, touchPoint.y);
         }
 
-        batch.d();
+        batch.end();
 
         // ====================================================================
         // PHASE 6: Handle state transitions (end of frame)
@@ -265,7 +265,7 @@ public class GameApp implements ApplicationListener
      * Calculates the viewport that keeps the 640x960 aspect ratio.
      */
     @Override
-    public void a(int width, int height) {
+    public void resize(int width, int height) {
         // A height of 0 gives an infinite ratio and a zero-size viewport; 0x0 gives NaN, which
         // fails both comparisons and lands in the last branch with scale 0.
         float screenWidth = width;
@@ -288,7 +288,7 @@ public class GameApp implements ApplicationListener
             float scale = screenHeight / 960.0f;
             viewWidth = 640.0f * scale;
             viewHeight = 960.0f * scale;
-            viewportOffset.d = ((screenWidth - viewWidth) / 2.0f);
+            viewportOffset.x = ((screenWidth - viewWidth) / 2.0f);
          }
         else if (screenRatio < 0.67f)  // Screen is taller than 2:3
         {
@@ -298,7 +298,7 @@ public class GameApp implements ApplicationListener
             viewHeight = 960.0f * scale;
             // The offset goes on y as the full leftover height, which puts the scene at the top.
             // Example, 1080x1920: ratio 0.5625, scale 1.6875, view 1080x1620, y offset 300.
-            viewportOffset.e = (screenHeight - viewHeight); 
+            viewportOffset.y = (screenHeight - viewHeight); 
         }
         else  // Aspect ratios match
         {
@@ -308,14 +308,14 @@ public class GameApp implements ApplicationListener
         }
         // Store viewport for rendering
         viewport = new com.badlogic.gdx.math.Rectangle(
-        		viewportOffset.d, viewportOffset.e, viewWidth, viewHeight);
+        		viewportOffset.x, viewportOffset.y, viewWidth, viewHeight);
     }
 
     /**
      * Forwards to the current state's onResume().
      */
     @Override
-    public void e() {
+    public void resume() {
         if (currentState != null) currentState.onResume();
     }
 
@@ -326,7 +326,7 @@ public class GameApp implements ApplicationListener
      */
     public boolean changeState(String name) {
         if (name.equals("StateQuit")) {
-        	com.badlogic.gdx.Gdx.a.l();
+        	com.badlogic.gdx.Gdx.app.exit();
         }
         // The last request in a frame wins. An unregistered name, "StateQuit" included, sets
         // nextState to null and cancels any transition already queued. name must not be null.
@@ -346,14 +346,14 @@ public class GameApp implements ApplicationListener
      * using the camera and the current viewport.
      */
     public void unprojectTouch(com.badlogic.gdx.math.Vector3 touch) {
-        // viewport is null until a(int,int) has run at least once; this call and the scene pass in
-        // d() read it without a check.
-        camera.a(
+        // viewport is null until resize(int,int) has run at least once; this call and the scene pass in
+        // render() read it without a check.
+        camera.unproject(
                 touch,
-                viewport.c,
-                viewport.d,
-                viewport.e,
-                viewport.f);
+                viewport.x,
+                viewport.y,
+                viewport.width,
+                viewport.height);
     }
     
     /**
@@ -371,7 +371,7 @@ public class GameApp implements ApplicationListener
         }
         
         // Detach input while switching state
-        com.badlogic.gdx.Gdx.d.a(null);
+        com.badlogic.gdx.Gdx.input.setInputProcessor(null);
 
         // Shift state references
         previousState = currentState;
@@ -381,7 +381,7 @@ public class GameApp implements ApplicationListener
         // dropped; one made in start() or later survives and is applied next frame.
         nextState = null;
         currentState.start();
-        com.badlogic.gdx.Gdx.d.a(true);
+        com.badlogic.gdx.Gdx.input.setCatchBackKey(true);
     }
 
     /**

@@ -24,7 +24,7 @@ public class GameState implements com.badlogic.gdx.InputProcessor
     protected GameApp game = null;
     
     /** Full-screen background image drawn before game content */
-    protected com.badlogic.gdx.graphics.g2d.m background;
+    protected com.badlogic.gdx.graphics.g2d.TextureRegion background;
     
     /** 
      * Whether state is active; selects render() or renderInactive().
@@ -49,26 +49,26 @@ public class GameState implements com.badlogic.gdx.InputProcessor
     // ========================================================================
     
     /**
-     * Calls b() on the app's asset manager.
+     * Calls finishLoading() on the app's asset manager.
      */
     public void unloadAssets()
     {
         // Acts on the app's single shared manager, which every state and the cursor texture use,
         // not on a per-state one.
-        game.getAssets().b();
+        game.getAssets().finishLoading();
     }
     
     /**
      * Get a texture from the asset manager and wrap it as a Y-flipped image.
      */
-    public static com.badlogic.gdx.graphics.g2d.m loadSprite(com.badlogic.gdx.assets.AssetManager assets, String path)
+    public static com.badlogic.gdx.graphics.g2d.TextureRegion loadSprite(com.badlogic.gdx.assets.AssetManager assets, String path)
     {
         // A new wrapper is built on every call, so two calls with the same path give two separate
         // objects.
-        com.badlogic.gdx.graphics.g2d.m sprite = new com.badlogic.gdx.graphics.g2d.m(assets.a(path, com.badlogic.gdx.graphics.Texture.class));
-        // Flipped the same way as the cursor sprite in GameApp.a(), so images from either path
+        com.badlogic.gdx.graphics.g2d.TextureRegion sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(assets.get(path, com.badlogic.gdx.graphics.Texture.class));
+        // Flipped the same way as the cursor sprite in GameApp.create(), so images from either path
         // share one orientation.
-        sprite.a(false, true); 
+        sprite.flip(false, true); 
         return sprite;
     }
 
@@ -99,31 +99,31 @@ public class GameState implements com.badlogic.gdx.InputProcessor
      * @return true if event was handled
      */
     @Override
-    public boolean a(char character) { return false; }
+    public boolean keyTyped(char character) { return false; }
     
     /**
      * @return true if event was handled
      */
     @Override
-    public boolean a(int keycode) { return false; }
+    public boolean keyDown(int keycode) { return false; }
     
     /**
      * @return true if event was handled
      */
     @Override
-    public boolean a(int screenX, int screenY) { return false; }
+    public boolean mouseMoved(int screenX, int screenY) { return false; }
     
     /**
      * @return true if event was handled
      */
     @Override
-    public boolean a(int screenX, int screenY, int pointer) { return false; }
+    public boolean touchDragged(int screenX, int screenY, int pointer) { return false; }
     
     /**
      * @return true if event was handled
      */
     @Override
-    public boolean a(int screenX, int screenY, int pointer, int button) { return false; }
+    public boolean touchDown(int screenX, int screenY, int pointer, int button) { return false; }
     
     /**
      * Draw extra content in the full-screen pass, right after the background
@@ -135,13 +135,13 @@ public class GameState implements com.badlogic.gdx.InputProcessor
      * @return true if event was handled
      */
     @Override
-    public boolean b(int keycode) { return false; }
+    public boolean keyUp(int keycode) { return false; }
     
     /**
      * @return true if event was handled
      */
     @Override
-    public boolean b(int screenX, int screenY, int pointer, int button) { return false; }
+    public boolean touchUp(int screenX, int screenY, int pointer, int button) { return false; }
     
     /**
      * Draw in the full-screen pass after blending is enabled again.
@@ -152,7 +152,7 @@ public class GameState implements com.badlogic.gdx.InputProcessor
      * @return true if event was handled
      */
     @Override
-    public boolean c(int amount) { return false; }
+    public boolean scrolled(float amountX, float amountY) { return false; }
 
     /**
      * Draw the state in the scaled scene pass while it is not active.
@@ -188,12 +188,12 @@ public class GameState implements com.badlogic.gdx.InputProcessor
     // ========================================================================
     
     /**
-     * Forwarded from GameApp.c().
+     * Forwarded from GameApp.pause().
      */
     public void onPause() {}
     
     /**
-     * Forwarded from GameApp.e().
+     * Forwarded from GameApp.resume().
      */
     public void onResume() {}
 }

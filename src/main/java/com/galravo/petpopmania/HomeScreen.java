@@ -10,7 +10,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.k;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Vector3;
 
 /**
@@ -94,9 +94,9 @@ public class HomeScreen extends GameState {
     }
 
     @Override
-    public void load() {
+    public void enter() {
         AssetManager am = game.getAssets();
-        background3 = loadRegion(am, "background/home_bg.jpg");
+        background3 = loadSprite(am, "background/home_bg.jpg");
         // The atlases and fonts are loaded with flip = true but this texture is not, so the region
         // is cut to 512 × 768 and flipped to match their y-down drawing.
         background3.setRegion(0, 0, 512, 768);
@@ -116,11 +116,11 @@ public class HomeScreen extends GameState {
 
         TextureAtlas iconAtlas = am.get("icon.pak", TextureAtlas.class);
         type1Home = new SpriteAnimation(game, iconAtlas, "type1home", 113, 218, .4f);
-        type1Home.setOffset(105, 116);
+        type1Home.setSize(105, 116);
     }
 
     @Override
-    public void unload() {
+    public void release() {
         clickSound = null;
         bgMusic = null;
         btnMusic = null;
@@ -187,7 +187,7 @@ public class HomeScreen extends GameState {
         } else {
             musicToggle.setRegion(btnMusicMute, 92, 92);
             if (bgMusic.isPlaying()) {
-                bgMusic.b();
+                bgMusic.pause();
             }
         }
         effectOn = prefs.getBoolean("Effect", true);
@@ -203,7 +203,7 @@ public class HomeScreen extends GameState {
         if (launchCount == 3 && !prefs.getBoolean("Home_Bonus_Share", false)) {
             showInstruction = true;
 
-            instructionBg = AssetUtils.loadRegion(am, "background/instruction_bg.png");
+            instructionBg = loadSprite(am, "background/instruction_bg.png");
             instructionBg.setRegion(0, 0, 512, 187);
             instructionBg.flip(false, true);
 
@@ -215,22 +215,22 @@ public class HomeScreen extends GameState {
         // Input is attached only after the sounds, preferences and regions above are set, which
         // touchUp relies on.
         Gdx.input.setInputProcessor(this);
-        game.onStateShown();
+        game.showBanner();
     }
 
     @Override
-    public void drawForeground() {
-        k batch = game.getBatch();
+    public void renderScreen() {
+        SpriteBatch batch = game.getBatch();
         batch.draw(people8, 0, 520);
-        face6.draw();
+        face6.update();
 
-        type1Home.draw();
+        type1Home.update();
 
         double icon1Y = 585;
         if (bounceUp) {
             // Called with start 585 and change -255 over bounceInterval. At rest icon3 stays at
             // 585.
-            icon1Y = Tween.pingPong(bounceTime, 585, -255, bounceInterval);
+            icon1Y = Easing.easeOutInQuad(bounceTime, 585, -255, bounceInterval);
         }
 
         batch.draw(homeShadow, 502, 631);
@@ -238,14 +238,14 @@ public class HomeScreen extends GameState {
 
         double icon4Y = 620;
         if (blinkOn) {
-            icon4Y = Tween.pingPong(blinkTime, 620, -60, blinkDuration);
+            icon4Y = Easing.easeOutInQuad(blinkTime, 620, -60, blinkDuration);
         }
 
         batch.draw(homeShadow, 177, 701);
         batch.draw(icon4, 210, (int) icon4Y);
 
         // Icon5 swings all the time, driven by spinTime, which wraps every spinDuration.
-        double icon5Angle = Tween.pingPong(spinTime, -30, 60, spinDuration);
+        double icon5Angle = Easing.easeOutInQuad(spinTime, -30, 60, spinDuration);
         batch.draw(homeShadow, 387, 714);
         // Origin (57, 109) is the horizontal middle of the 114 × 109 region at its full height, so
         // the rotation pivots at that edge.
@@ -273,7 +273,7 @@ public class HomeScreen extends GameState {
                 stateTime = 0;
                 state = HomeState.TransitionIn2;
             } else {
-                popX = (int) Tween.interpolate(stateTime, -251, 589, transitionTime);
+                popX = (int) Easing.easeOutQuad(stateTime, -251, 589, transitionTime);
             }
         } else if (state == HomeState.TransitionIn2) {
             stateTime += delta;
@@ -282,7 +282,7 @@ public class HomeScreen extends GameState {
                 stateTime = 0;
                 state = HomeState.TransitionIn3;
             } else {
-                petX = (int) Tween.interpolate(stateTime, -253, 295, transitionTime);
+                petX = (int) Easing.easeOutQuad(stateTime, -253, 295, transitionTime);
             }
         } else if (state == HomeState.TransitionIn3) {
             stateTime += delta;
@@ -291,7 +291,7 @@ public class HomeScreen extends GameState {
                 stateTime = 0;
                 state = HomeState.Active;
             } else {
-                maniaX = (int) Tween.interpolate(stateTime, -398, 612, transitionTime);
+                maniaX = (int) Easing.easeOutQuad(stateTime, -398, 612, transitionTime);
             }
         } else if (state == HomeState.Active) {
         } else if (state == HomeState.RateGame) {
@@ -335,8 +335,8 @@ public class HomeScreen extends GameState {
     }
 
     @Override
-    public void drawScene() {
-        k batch = game.getBatch();
+    public void render() {
+        SpriteBatch batch = game.getBatch();
         // The clear color is set before the early return so the Loading frames are black.
         Gdx.gl.glClearColor(0, 0, 0, 1);
         if (state == HomeState.Loading) {
@@ -347,7 +347,7 @@ public class HomeScreen extends GameState {
         batch.draw(popSprite, popX, 88);
         batch.draw(maniaSprite, maniaX, 200);
 
-        double angle = Tween.pingPong(spinTime, -20, 50, spinDuration);
+        double angle = Easing.easeOutInQuad(spinTime, -20, 50, spinDuration);
         batch.draw(icon1, 500, 13, 51, 100, 102, 100, 1, 1, (float) angle);
 
         campaignButton.draw();
@@ -370,11 +370,11 @@ public class HomeScreen extends GameState {
         }
         // Navigation waits until the pressed button's animation finishes. Clearing pressed
         // afterwards makes it fire once.
-        if (pressed != null && pressed.isAnimationDone()) {
+        if (pressed != null && pressed.isIdle()) {
             if (pressed == campaignButton) {
-                game.setState("StateLevel");
+                game.changeState("StateLevel");
             } else if (pressed == achieveButton) {
-                game.showAchievements();
+                game.showLeaderboard();
             }
             pressed = null;
         }
@@ -387,7 +387,7 @@ public class HomeScreen extends GameState {
         if (button == Input.Buttons.LEFT) {
             touchPos.x = x;
             touchPos.y = y;
-            game.unproject(touchPos);
+            game.unprojectTouch(touchPos);
         } else {
             return false;
         }
@@ -398,13 +398,13 @@ public class HomeScreen extends GameState {
         // The open share offer swallows the first tap, and no button reacts to it.
         if (showInstruction) {
             showInstruction = false;
-        } else if (musicToggle.contains((int) touchPos.x, (int) touchPos.y)) {
+        } else if (musicToggle.hitTest((int) touchPos.x, (int) touchPos.y)) {
             // The toggle follows whether the track is playing, not the stored preference.
             if (bgMusic.isPlaying()) {
                 prefs.putBoolean("Music", false);
                 prefs.flush();
                 musicToggle.setRegion(btnMusicMute, 92, 92);
-                bgMusic.b();
+                bgMusic.pause();
             } else {
                 prefs.putBoolean("Music", true);
                 prefs.flush();
@@ -412,7 +412,7 @@ public class HomeScreen extends GameState {
                 bgMusic.setLooping(true);
                 bgMusic.play();
             }
-        } else if (effectToggle.contains((int) touchPos.x, (int) touchPos.y)) {
+        } else if (effectToggle.hitTest((int) touchPos.x, (int) touchPos.y)) {
             effectOn = !effectOn;
             prefs.putBoolean("Effect", effectOn);
             prefs.flush();
@@ -421,9 +421,9 @@ public class HomeScreen extends GameState {
             } else {
                 effectToggle.setRegion(btnSoundMute, 92, 92);
             }
-        } else if (campaignButton.contains((int) touchPos.x, (int) touchPos.y)) {
+        } else if (campaignButton.hitTest((int) touchPos.x, (int) touchPos.y)) {
             pressed = campaignButton;
-        }  else if (achieveButton.contains((int) touchPos.x, (int) touchPos.y)) {
+        }  else if (achieveButton.hitTest((int) touchPos.x, (int) touchPos.y)) {
             pressed = achieveButton;
         }
         // Pressed was null on entry, so the click plays only for the two menu buttons, and only
@@ -464,16 +464,16 @@ public class HomeScreen extends GameState {
     }
 
     @Override
-    public void onExit() {
+    public void leave() {
         if (bgMusic.isPlaying()) {
-            bgMusic.b();
+            bgMusic.pause();
         }
     }
 
     public void showHome() {
         // Skips the slide-in and goes straight to Active.
         state = HomeState.Active;
-        game.onStateShown();
+        game.showBanner();
     }
 
     public enum HomeState {

@@ -1,6 +1,6 @@
 package com.galravo.petpopmania;
 
-import com.badlogic.gdx.utils.ai;
+import com.badlogic.gdx.utils.XmlReader;
 
 import java.util.ArrayList;
 
@@ -21,36 +21,36 @@ public class LevelData {
 	public int monsterTwo;
 	public int monsterTwoLeft;
 	public int monsterTime;
-	public int maxItem;
-	public int oneStarScore;
-	public int twoStarScore;
-	public int threeStarScore;
+	public int witchLimit;
+	public int star1Score;
+	public int star2Score;
+	public int star3Score;
 	public int bombTime;
 	public int bombCount;
 	public int verticalThunders;
 	public int horizontalThunders;
-	public int extraCount;
-	public int spareCount;
-	public boolean hasTutorial;
+	public int bonusCount;
+	public int blockCleared;
+	public boolean tutorialActive;
 	public float speedFactor;
-	public boolean hardLevel;
+	public boolean tapToContinue;
 	
 	public ArrayList<String> typeNames;
 	public ArrayList<ArrayList<String>> messages;
 	public ArrayList<Cell> positions;
-	public int movesUsed;
-	public int itemsUsed;
-	public int cellCount;
-	public int rowsCleared;
-	public int fallCount;
-	public int killCount;
-	public int blockCount;
-	public int brewCount;
-	public int wandCount;
-	public int totalMatches;
+	public int brewTarget;
+	public int tutorialStep;
+	public int brewDone;
+	public int fall1Collected;
+	public int monstersKilled;
+	public int blockTarget;
+	public int monsterTarget;
+	public int cellTypeTarget;
+	public int cellTypeCleared;
+	public int fall2Collected;
 	public EntityList patterns;
 	
-	public int pendingStars = 0;
+	public int resultValue = 0;
 	
 	public String [][] rows = new String [8][8];
 	
@@ -63,80 +63,80 @@ public class LevelData {
 		try {
 			String r;
 			
-			ai xml = new ai();
+			XmlReader xml = new XmlReader();
 			r = game.getText(levelNumber);
-			ai.a root;
+			XmlReader.Element root;
 			if (r.equals("")) {
-				root = xml.a(com.badlogic.gdx.f.e.b("levels/Level" + levelNumber + ".xml"));
+				root = xml.parse(com.badlogic.gdx.Gdx.files.internal("levels/Level" + levelNumber + ".xml"));
 			} else {
 				try {
-					root = xml.a(r);
+					root = xml.parse(r);
 				} catch (Exception ex) {
-					root = xml.a(com.badlogic.gdx.f.e.b("levels/Level" + levelNumber + ".xml"));
+					root = xml.parse(com.badlogic.gdx.Gdx.files.internal("levels/Level" + levelNumber + ".xml"));
 				}
 			}
 			
 			// Every element below must exist and parse as an integer. Mode must match a LevelMode
 			// constant name exactly, with the same case.
-			this.level = Integer.parseInt(root.c("Level").b());
-			this.mode = LevelMode.valueOf(root.c("Mode").b());
-			this.type = Integer.parseInt(root.c("Type").b());
-			this.moveLimit = Integer.parseInt(root.c("Move").b());
-			this.timeLimit = Integer.parseInt(root.c("Time").b());
+			this.level = Integer.parseInt(root.getChildByName("Level").getText());
+			this.mode = LevelMode.valueOf(root.getChildByName("Mode").getText());
+			this.type = Integer.parseInt(root.getChildByName("Type").getText());
+			this.moveLimit = Integer.parseInt(root.getChildByName("Move").getText());
+			this.timeLimit = Integer.parseInt(root.getChildByName("Time").getText());
 			
-			this.boatCount = Integer.parseInt(root.c("Boat").b());
+			this.boatCount = Integer.parseInt(root.getChildByName("Boat").getText());
 			// The Left counters start equal to their totals.
 			this.boatsLeft = boatCount;
 			
-			this.keyCount = Integer.parseInt(root.c("Key").b());
+			this.keyCount = Integer.parseInt(root.getChildByName("Key").getText());
 			this.keysLeft = keyCount;
 			
-			this.monsterTwo = Integer.parseInt(root.c("Monster2").b());
+			this.monsterTwo = Integer.parseInt(root.getChildByName("Monster2").getText());
 			this.monsterTwoLeft = monsterTwo;
 			
-			this.monsterTime = Integer.parseInt(root.c("MonsterTime").b());
+			this.monsterTime = Integer.parseInt(root.getChildByName("MonsterTime").getText());
 			
-			this.maxItem = Integer.parseInt(root.c("MaxItem").b());
-			this.oneStarScore = Integer.parseInt(root.c("Star1").b());
-			this.twoStarScore = Integer.parseInt(root.c("Star2").b());
-			this.threeStarScore = Integer.parseInt(root.c("Star3").b());
-			this.bombTime = Integer.parseInt(root.c("BTime").b());
-			this.bombCount = Integer.parseInt(root.c("BBoom").b());
+			this.witchLimit = Integer.parseInt(root.getChildByName("MaxItem").getText());
+			this.star1Score = Integer.parseInt(root.getChildByName("Star1").getText());
+			this.star2Score = Integer.parseInt(root.getChildByName("Star2").getText());
+			this.star3Score = Integer.parseInt(root.getChildByName("Star3").getText());
+			this.bombTime = Integer.parseInt(root.getChildByName("BTime").getText());
+			this.bombCount = Integer.parseInt(root.getChildByName("BBoom").getText());
 			
-			this.verticalThunders = Integer.parseInt(root.c("BThunderV").b());
-			this.horizontalThunders = Integer.parseInt(root.c("BThunderH").b());
+			this.verticalThunders = Integer.parseInt(root.getChildByName("BThunderV").getText());
+			this.horizontalThunders = Integer.parseInt(root.getChildByName("BThunderH").getText());
 			
 			// Get the rows
 			for (int i = 0; i < 8; i++) {
-				ai.a row = root.c("Row" + i);
-				rows[i] = row.b().split(",");
+				XmlReader.Element row = root.getChildByName("Row" + i);
+				rows[i] = row.getText().split(",");
 			}
 			
 			// Resetting these lets a reload start from zero.
-			this.rowsCleared = 0;
-			this.totalMatches = 0;
-			this.wandCount = 0;
-			this.brewCount = 0;
-			this.wandCount = 0;
-			this.killCount = 0;
-			this.fallCount = 0;
-			this.blockCount = 0;
-			this.cellCount = 0;
-			this.movesUsed = 0;
-			this.itemsUsed = 0;
-			this.hasTutorial = false;
+			this.fall1Collected = 0;
+			this.fall2Collected = 0;
+			this.cellTypeCleared = 0;
+			this.cellTypeTarget = 0;
+			this.blockCleared = 0;
+			this.blockTarget = 0;
+			this.monstersKilled = 0;
+			this.monsterTarget = 0;
+			this.brewDone = 0;
+			this.brewTarget = 0;
+			this.tutorialStep = 0;
+			this.tutorialActive = false;
 			
 			this.speedFactor = 1.0f;
-			this.hardLevel = false;
+			this.tapToContinue = false;
 			
 			// Tutorial levels fill patterns, messages, positions and typeNames as parallel lists
 			// with one entry per tutorial step: two for level 1, three for level 2. Keep their
 			// sizes equal when editing.
 			if (this.level == 1) {
-				this.hasTutorial = true;
+				this.tutorialActive = true;
 				
 				// Other levels never clear these lists, so they keep whatever an earlier tutorial
-				// load left. Only hasTutorial, which is reset above, marks them as current.
+				// load left. Only tutorialActive, which is reset above, marks them as current.
 				patterns = new EntityList();
 				
 				Pattern pattern1 = new Pattern();
@@ -174,7 +174,7 @@ public class LevelData {
 			}
 			
 			if (level == 2) {
-				this.hasTutorial = true;
+				this.tutorialActive = true;
 				
 				patterns = new EntityList();
 				
@@ -241,7 +241,7 @@ public class LevelData {
 			// speedFactor overrides the 1.0 default for some tutorial levels only.
 			if (level == 5) {
 				this.speedFactor = 0.9f;
-				this.hasTutorial = true;
+				this.tutorialActive = true;
 				
 				patterns = new EntityList();
 				Pattern pat = new Pattern();
@@ -267,8 +267,8 @@ public class LevelData {
 			
 			if (level == 7) {
 				this.speedFactor = 0.7f;
-				this.hasTutorial = true;
-				this.hardLevel = true;
+				this.tutorialActive = true;
+				this.tapToContinue = true;
 				
 				patterns = new EntityList();
 				Pattern pat = new Pattern();
@@ -296,7 +296,7 @@ public class LevelData {
 			
 			if (level == 8) {
 				this.speedFactor = 0.75f;
-				this.hasTutorial = true;
+				this.tutorialActive = true;
 				
 				patterns = new EntityList();
 				
@@ -337,7 +337,7 @@ public class LevelData {
 			
 			if (level == 11) {
 				this.speedFactor = 0.9f;
-				this.hasTutorial = true;
+				this.tutorialActive = true;
 				
 				patterns = new EntityList();
 				Pattern pattern1 = new Pattern();
@@ -366,8 +366,8 @@ public class LevelData {
 				keysLeft--;
 				
 				this.speedFactor = 0.75f;
-				this.hasTutorial = true;
-				this.hardLevel = true;
+				this.tutorialActive = true;
+				this.tapToContinue = true;
 				
 				patterns = new EntityList();
 				Pattern pattern1 = new Pattern();
@@ -390,8 +390,8 @@ public class LevelData {
 			
 			if (level == 15) {
 				this.speedFactor = 0.75f;
-				this.hasTutorial = true;
-				this.hardLevel = true;
+				this.tutorialActive = true;
+				this.tapToContinue = true;
 				
 				patterns = new EntityList();
 				Pattern pattern1 = new Pattern();
@@ -424,10 +424,10 @@ public class LevelData {
 		ArrayList<String> list = new ArrayList<String>();
 		
 		try {
-			ai xml = new ai();
-			ai.a root = xml.a(com.badlogic.gdx.f.e.b("levels/ListLevel.xml"));
-			for (ai.a child : root.d("Level")) {
-				list.add(child.b());
+			XmlReader xml = new XmlReader();
+			XmlReader.Element root = xml.parse(com.badlogic.gdx.Gdx.files.internal("levels/ListLevel.xml"));
+			for (XmlReader.Element child : root.getChildrenByName("Level")) {
+				list.add(child.getText());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

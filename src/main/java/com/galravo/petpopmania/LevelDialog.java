@@ -11,7 +11,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.k;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Start-of-level dialog. It slides the mission panel in and lets the player buy three kinds of
@@ -241,9 +241,9 @@ public class LevelDialog {
         this.phase = LevelPhase.In;
     }
 
-    public void drawBackground(k batch)
+    public void drawBackground(SpriteBatch batch)
 	{
-		batch.a(this.dialogBgTall, 0, 0, 640, 960);    
+		batch.draw(this.dialogBgTall, 0, 0, 640, 960);    
 	}
 
     /**
@@ -263,7 +263,7 @@ public class LevelDialog {
         this.faceActor.setPosition(this.panelPos.col + 63 + 113, this.panelPos.row - 148 + 82);
     }
 
-    public void render(k batch)
+    public void render(SpriteBatch batch)
 	{
         int i;
         int y;
@@ -299,49 +299,49 @@ public class LevelDialog {
             this.updatePositions();
         }
 
-        batch.a(this.dialogBg, this.panelPos.col, this.panelPos.row, 411, 580);
-        batch.a(this.dialogTop, 0, 0, 640, 260);
-        batch.a(this.dialogLeft, 0, 659);
-        batch.a(this.dialogRight, 373, 736);
+        batch.draw(this.dialogBg, this.panelPos.col, this.panelPos.row, 411, 580);
+        batch.draw(this.dialogTop, 0, 0, 640, 260);
+        batch.draw(this.dialogLeft, 0, 659);
+        batch.draw(this.dialogRight, 373, 736);
 
-        this.geckoActor.draw();
-        batch.a(this.characterSprite, this.panelPos.col + 63, this.panelPos.row - 148);
-        this.faceActor.draw();
+        this.geckoActor.update();
+        batch.draw(this.characterSprite, this.panelPos.col + 63, this.panelPos.row - 148);
+        this.faceActor.update();
 
-        batch.a(this.dialogHeader, this.panelPos.col - 81, this.panelPos.row + 107);
+        batch.draw(this.dialogHeader, this.panelPos.col - 81, this.panelPos.row + 107);
         layout.setText(this.levelFont, "Level "+this.level.level);
         // The title is centered in a 421-wide strip, so a title 121 pixels wide starts at col +
         // 150.
         this.levelFont.draw(batch, "Level "+this.level.level, this.panelPos.col + (421 - layout.width) / 2.0f, this.panelPos.row + 136);
 
         if (this.boostersEnabled) {
-            batch.a(this.missionBooster, this.panelPos.col + 4, this.panelPos.row + 339);
+            batch.draw(this.missionBooster, this.panelPos.col + 4, this.panelPos.row + 339);
         }
 
         // Each star lights when the saved rating reaches it, so a rating of 2 lights the first
         // two.
         if (this.starCount > 0) {
-            batch.a(this.starFull1, this.panelPos.col + 85, this.panelPos.row + 224);
+            batch.draw(this.starFull1, this.panelPos.col + 85, this.panelPos.row + 224);
         } else {
-            batch.a(this.starEmpty1, this.panelPos.col + 85, this.panelPos.row + 224);
+            batch.draw(this.starEmpty1, this.panelPos.col + 85, this.panelPos.row + 224);
         }
 
         if (this.starCount > 1) {
-            batch.a(this.starFull2, this.panelPos.col + 155, this.panelPos.row + 207);
+            batch.draw(this.starFull2, this.panelPos.col + 155, this.panelPos.row + 207);
         } else {
-            batch.a(this.starEmpty2, this.panelPos.col + 155, this.panelPos.row + 207);
+            batch.draw(this.starEmpty2, this.panelPos.col + 155, this.panelPos.row + 207);
         }
 
         if (this.starCount > 2) {
-            batch.a(this.starFull3, this.panelPos.col + 259, this.panelPos.row + 224);
+            batch.draw(this.starFull3, this.panelPos.col + 259, this.panelPos.row + 224);
         } else {
-            batch.a(this.starEmpty3, this.panelPos.col + 259, this.panelPos.row + 224);
+            batch.draw(this.starEmpty3, this.panelPos.col + 259, this.panelPos.row + 224);
         }
 
         String moveStr = "You have " + this.level.moveLimit + " moves!";
 
         if (this.level.mode == LevelData.LevelMode.Score) {
-            String scoreStr = "Get " + this.level.oneStarScore + " points!";
+            String scoreStr = "Get " + this.level.star1Score + " points!";
             String timeStr;
             
             // Timed score levels show seconds, and other score levels show the move limit.
@@ -354,20 +354,20 @@ public class LevelDialog {
             this.missionFont.draw(batch, scoreStr, this.panelPos.col + 116, this.panelPos.row + 294);
             this.missionFont.draw(batch, timeStr, this.panelPos.col + 116, this.panelPos.row + 332);
 
-            batch.a(this.allAtlas.findRegion("starwin2_active"), this.panelPos.col + 22, this.panelPos.row + 290);
+            batch.draw(this.allAtlas.findRegion("starwin2_active"), this.panelPos.col + 22, this.panelPos.row + 290);
         } else if (this.level.mode == LevelData.LevelMode.Brew) {
-            String brewStr = "Destroy " + this.level.movesUsed + " witch's brew!";
+            String brewStr = "Destroy " + this.level.brewTarget + " witch's brew!";
             this.missionFont.draw(batch, brewStr, this.panelPos.col + 96, this.panelPos.row + 289);
             this.missionFont.draw(batch, moveStr, this.panelPos.col + 96, this.panelPos.row + 327);
 
-            batch.a(this.iconAtlas.findRegion("Type3"), this.panelPos.col + 15, this.panelPos.row + 290);
-            batch.a(this.iconAtlas.findRegion("brew_full"), this.panelPos.col + 15 + 5, this.panelPos.row + 290 + 22);
+            batch.draw(this.iconAtlas.findRegion("Type3"), this.panelPos.col + 15, this.panelPos.row + 290);
+            batch.draw(this.iconAtlas.findRegion("brew_full"), this.panelPos.col + 15 + 5, this.panelPos.row + 290 + 22);
         } else if (this.level.mode == LevelData.LevelMode.CellType) {
-            String brewStr = "Clear all " + this.level.brewCount + " gray cells!";
+            String brewStr = "Clear all " + this.level.cellTypeTarget + " gray cells!";
             this.missionFont.draw(batch, brewStr, this.panelPos.col + 100, this.panelPos.row + 292);
             this.missionFont.draw(batch, moveStr, this.panelPos.col + 100, this.panelPos.row + 330);
 
-            batch.a(this.iconAtlas.findRegion("celltype1"), this.panelPos.col + 29, this.panelPos.row + 295, 60, 67);
+            batch.draw(this.iconAtlas.findRegion("celltype1"), this.panelPos.col + 29, this.panelPos.row + 295, 60, 67);
         } else if (this.level.mode == LevelData.LevelMode.Fall) {
             // When both collect goals are set they get two lines plus the moves line. With neither
             // count above zero, no mission text is shown.
@@ -377,8 +377,8 @@ public class LevelDialog {
 
                 this.missionFont.draw(batch, fishStr, this.panelPos.col + 75, this.panelPos.row + 285);
 
-                batch.a(this.iconAtlas.findRegion("fall2"), this.panelPos.col + 30, this.panelPos.row + 275, 40, 45);
-                batch.a(this.iconAtlas.findRegion("fall1"), this.panelPos.col + 30, this.panelPos.row + 315, 40, 45);
+                batch.draw(this.iconAtlas.findRegion("fall2"), this.panelPos.col + 30, this.panelPos.row + 275, 40, 45);
+                batch.draw(this.iconAtlas.findRegion("fall1"), this.panelPos.col + 30, this.panelPos.row + 315, 40, 45);
 
                 this.missionFont.draw(batch, icecreamStr, this.panelPos.col + 75, this.panelPos.row + 315);
 
@@ -388,28 +388,28 @@ public class LevelDialog {
                 this.missionFont.draw(batch, fishStr, this.panelPos.col + 81, this.panelPos.row + 292);
                 this.missionFont.draw(batch, moveStr, this.panelPos.col + 81, this.panelPos.row + 330);
 
-                batch.a(this.iconAtlas.findRegion("fall2"), this.panelPos.col + 18, this.panelPos.row + 295, 80, 89);
+                batch.draw(this.iconAtlas.findRegion("fall2"), this.panelPos.col + 18, this.panelPos.row + 295, 80, 89);
             } else if (this.level.keyCount > 0) {
                 String icecreamStr = "Collect " + this.level.keyCount + " magic wands!";
                 this.missionFont.draw(batch, icecreamStr, this.panelPos.col + 95, this.panelPos.row + 292);
                 this.missionFont.draw(batch, moveStr, this.panelPos.col + 95, this.panelPos.row + 330);
 
-                batch.a(this.iconAtlas.findRegion("fall1"), this.panelPos.col + 16, this.panelPos.row + 295, 80, 89);
+                batch.draw(this.iconAtlas.findRegion("fall1"), this.panelPos.col + 16, this.panelPos.row + 295, 80, 89);
             }
         } else if (this.level.mode == LevelData.LevelMode.Kill) {
-            String animalStr = "Kill all " + this.level.blockCount + " witches!";
+            String animalStr = "Kill all " + this.level.monsterTarget + " witches!";
             this.missionFont.draw(batch, animalStr, this.panelPos.col + 96, this.panelPos.row + 299);
             this.missionFont.draw(batch, moveStr, this.panelPos.col + 96, this.panelPos.row + 337);
 
-            batch.a(this.iconAtlas.findRegion("monster1"), this.panelPos.col + 18, this.panelPos.row + 294);
-            batch.a(this.iconAtlas.findRegion("blood2"), this.panelPos.col + 18 + 38, this.panelPos.row + 294 + 48);
+            batch.draw(this.iconAtlas.findRegion("monster1"), this.panelPos.col + 18, this.panelPos.row + 294);
+            batch.draw(this.iconAtlas.findRegion("blood2"), this.panelPos.col + 18 + 38, this.panelPos.row + 294 + 48);
         } else if (this.level.mode == LevelData.LevelMode.Block) {
-            String animalStr = "Destroy all " + this.level.killCount + " cages!";
+            String animalStr = "Destroy all " + this.level.blockTarget + " cages!";
             this.missionFont.draw(batch, animalStr, this.panelPos.col + 105, this.panelPos.row + 299);
             this.missionFont.draw(batch, moveStr, this.panelPos.col + 105, this.panelPos.row + 337);
 
-            batch.a(this.iconAtlas.findRegion("Type5_block"), this.panelPos.col + 25, this.panelPos.row + 307, 70, 78);
-            batch.a(this.iconAtlas.findRegion("chain1"), this.panelPos.col + 25, this.panelPos.row + 305, 70, 78);
+            batch.draw(this.iconAtlas.findRegion("Type5_block"), this.panelPos.col + 25, this.panelPos.row + 307, 70, 78);
+            batch.draw(this.iconAtlas.findRegion("chain1"), this.panelPos.col + 25, this.panelPos.row + 305, 70, 78);
         }
 
         this.playButton.draw();
@@ -417,13 +417,13 @@ public class LevelDialog {
         this.boosterButtonMid.draw();
         this.boosterButtonRight.draw();
 
-        batch.a(this.starBg, this.panelPos.col - 20, this.panelPos.row - 98);
-        batch.a(this.coinIcon, this.panelPos.col - 54, this.panelPos.row - 101);
+        batch.draw(this.starBg, this.panelPos.col - 20, this.panelPos.row - 98);
+        batch.draw(this.coinIcon, this.panelPos.col - 54, this.panelPos.row - 101);
         this.missionFont.draw(batch, new String("" + this.coins), this.panelPos.col + 9, this.panelPos.row - 84);
 
         // Play starts the slide-out only after its press animation finishes, and only once. Only
         // at this point is the new coin balance written to prefs.
-        if (this.selectedButton != null && this.selectedButton.isPressDone()) {
+        if (this.selectedButton != null && this.selectedButton.isIdle()) {
             if (this.phase != LevelPhase.Out) {
                 if (this.selectedButton == this.playButton) {
                     this.animTime = 0.0;
@@ -436,7 +436,7 @@ public class LevelDialog {
             }
         }
 
-        batch.a(new Color(1, 1, 1, 1));
+        batch.setColor(new Color(1, 1, 1, 1));
         int size = this.floatingTexts.size();
 
         // A finished "-6" popup takes its cost off the displayed coin count
@@ -457,11 +457,11 @@ public class LevelDialog {
         // The help overlay appears only after the panel has settled.
         if (this.showInstruction && this.phase == LevelPhase.Active) {
             y = this.panelPos.row + 92;
-            batch.a(this.blurRegion, 0, 0, 640, 960);
+            batch.draw(this.blurRegion, 0, 0, 640, 960);
 
-            batch.a(this.instructionBg, 10, y, 624, 228);
+            batch.draw(this.instructionBg, 10, y, 624, 228);
 
-            batch.a(this.coinIcon, 64, y + 74, 70, 73);
+            batch.draw(this.coinIcon, 64, y + 74, 70, 73);
             
             // The font is the shared AssetManager instance, so its scale is restored to 1 for its
             // other users.
@@ -473,13 +473,13 @@ public class LevelDialog {
 
             // The booster row and coin counter are repeated above the blur so the help text points
             // at visible items.
-            batch.a(this.missionBooster, this.panelPos.col + 4, this.panelPos.row + 339);
+            batch.draw(this.missionBooster, this.panelPos.col + 4, this.panelPos.row + 339);
 
             layout.setText(this.scoreFont, "Tap to continue");
             this.scoreFont.draw(batch, "Tap to continue", (640 - layout.width) / 2.0f, 710);
 
-            batch.a(this.starBg, this.panelPos.col - 20, this.panelPos.row - 98);
-            batch.a(this.coinIcon, this.panelPos.col - 54, this.panelPos.row - 101);
+            batch.draw(this.starBg, this.panelPos.col - 20, this.panelPos.row - 98);
+            batch.draw(this.coinIcon, this.panelPos.col - 54, this.panelPos.row - 101);
             this.missionFont.draw(batch, new String("" + this.coins), this.panelPos.col + 9, this.panelPos.row - 91);
         }
 	}
@@ -492,9 +492,9 @@ public class LevelDialog {
 	{
         if (this.showInstruction && this.phase == LevelPhase.Active) {
             this.showInstruction = false;
-        } else if (this.playButton.isHit(x, y)) {
+        } else if (this.playButton.hitTest(x, y)) {
             this.selectedButton = this.playButton;
-        } else if (this.boosterButtonLeft.isHit(x, y)) {
+        } else if (this.boosterButtonLeft.hitTest(x, y)) {
             // Purchases are checked against savedCoins, not the shown coins, so buying again
             // before earlier popups finish cannot overspend. A short balance only plays the select
             // sound.
@@ -515,7 +515,7 @@ public class LevelDialog {
                     this.selectSound.play();
                 }
             }
-        } else if (this.boosterButtonMid.isHit(x, y)) {
+        } else if (this.boosterButtonMid.hitTest(x, y)) {
             if (this.savedCoins >= this.boosterCost) {
                 this.savedCoins -= this.boosterCost;
 
@@ -531,7 +531,7 @@ public class LevelDialog {
                     this.selectSound.play();
                 }
             }
-        } else if (this.boosterButtonRight.isHit(x, y)) {
+        } else if (this.boosterButtonRight.hitTest(x, y)) {
             if (this.savedCoins >= this.boosterCost) {
                 this.savedCoins -= this.boosterCost;
 

@@ -64,9 +64,9 @@ public class LevelResultDialog {
   private TextureRegion personSprite1;
   private TextureRegion personSprite3;
 
-  private com.badlogic.gdx.b.b winSound;
-  private com.badlogic.gdx.b.b selectSound;
-  private com.badlogic.gdx.b.b coinSound;
+  private com.badlogic.gdx.audio.Sound winSound;
+  private com.badlogic.gdx.audio.Sound selectSound;
+  private com.badlogic.gdx.audio.Sound coinSound;
 
   private int starCount;
   private int coins;
@@ -141,21 +141,21 @@ public class LevelResultDialog {
     personAnimation = new SpriteAnimation(game, peopleAtlas, "people4", dialogPosition.col + 141, dialogPosition.row - 29, 0.1f);
     faceAnimation = new SpriteAnimation(game, peopleAtlas, "face2", dialogPosition.col + 145, dialogPosition.row - 156, 0.2f);
 
-    winSound = assets.get("sounds/win.ogg", com.badlogic.gdx.b.b.class);
-    selectSound = assets.get("sounds/select.ogg", com.badlogic.gdx.b.b.class);
-    coinSound = assets.get("sounds/coin.ogg", com.badlogic.gdx.b.b.class);
+    winSound = assets.get("sounds/win.ogg", com.badlogic.gdx.audio.Sound.class);
+    selectSound = assets.get("sounds/select.ogg", com.badlogic.gdx.audio.Sound.class);
+    coinSound = assets.get("sounds/coin.ogg", com.badlogic.gdx.audio.Sound.class);
     
     TextureAtlas.AtlasRegion btn_home = buttonAtlas.findRegion("btn_home");
     homeButton = new NumberBadge(game, dialogPosition.col + 11, dialogPosition.row + 572, 0);
-    homeButton.setRegionWithSize(btn_home, 89, 89);  
+    homeButton.setRegion(btn_home, 89, 89);  
     
     TextureAtlas.AtlasRegion btn_retry = buttonAtlas.findRegion("btn_retry2");
     retryButton = new NumberBadge(game, dialogPosition.col + 155, dialogPosition.row + 572, 0);
-    retryButton.setRegionWithSize(btn_retry, 89, 89);    
+    retryButton.setRegion(btn_retry, 89, 89);    
     
     TextureAtlas.AtlasRegion btn_next = buttonAtlas.findRegion("btn_next");
     nextButton = new NumberBadge(game, dialogPosition.col + 299, dialogPosition.row + 572, 0);
-    nextButton.setRegionWithSize(btn_next, 89, 89);
+    nextButton.setRegion(btn_next, 89, 89);
 
     // Level 120 is treated as the last one. The next button is parked off-screen instead of
     // removed, so draw and hitTest still run on it.
@@ -184,7 +184,7 @@ public class LevelResultDialog {
     if (score > bestScore) {
       this.newHighScore = true;
       this.bestScore = score;
-      preferences.a("Score" + levelInfo.level, score);      
+      preferences.putInteger("Score" + levelInfo.level, score);      
 
       // Create share button
       TextureAtlas.AtlasRegion btn_share = allAtlas.findRegion("btn_share2");
@@ -192,33 +192,33 @@ public class LevelResultDialog {
       // layoutElements places it. Otherwise it stays null, hence the guards where it is drawn or
       // hit-tested.
       shareButton = new NumberBadge(game, -640, -960, 0);
-      shareButton.setRegionWithSize(btn_share, 80, 75);
+      shareButton.setRegion(btn_share, 80, 75);
 
     }
     
     // Update current star count
     this.starCount = 1;
-    // Tiers: with twoStarScore 2000 and threeStarScore 3000, a score of 2500 gives 2 stars and
+    // Tiers: with star2Score 2000 and star3Score 3000, a score of 2500 gives 2 stars and
     // 1500 still gives 1. The saved star count only ever rises.
-    if (score >= levelInfo.threeStarScore) {
+    if (score >= levelInfo.star3Score) {
       this.starCount = 3;
-    } else if (score >= levelInfo.twoStarScore) {
+    } else if (score >= levelInfo.star2Score) {
       this.starCount = 2;
     } 
     if (preferences.getInteger("Star" + levelInfo.level, 0) < starCount)
-      preferences.a("Star" + levelInfo.level, starCount);
+      preferences.putInteger("Star" + levelInfo.level, starCount);
     
     // Read and reset fail count 
     int failCount = preferences.getInteger("Fail" + levelInfo.level, 0);
     // The fail count is read before being reset so it can still be reported below.
-    preferences.a("Fail" + levelInfo.level, 0);
+    preferences.putInteger("Fail" + levelInfo.level, 0);
 
     // Coin
     this.coins = preferences.getInteger("Coin", 0);
     // The stored total already includes this level's reward, one coin per star. The field keeps
     // the old total so the on-screen counter climbs as each coin pops, e.g. 10 stored with 3 stars
     // saves 13 and shows 10 rising to 13.
-    preferences.a("Coin", this.coins + starCount);
+    preferences.putInteger("Coin", this.coins + starCount);
 
     // The share instruction overlay is shown only once ever, on the first new high score; the flag
     // is stored right away.
@@ -235,10 +235,10 @@ public class LevelResultDialog {
 
     }
 
-    preferences.a();
+    preferences.flush();
 
     // Report score
-    game.reportScore(levelInfo.level, levelInfo.pendingStars, bestScore, failCount);
+    game.reportScore(levelInfo.level, levelInfo.resultValue, bestScore, failCount);
     // Report progress
     game.reportProgress(this.levelInfo.level);
 
@@ -250,8 +250,8 @@ public class LevelResultDialog {
     floatingPopups = new ArrayList<Popup>();
   }
 
-  public void drawBackground(com.badlogic.gdx.graphics.g2d.k batch) {
-    batch.a(background, 0, 0, 640, 960);
+  public void drawBackground(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
+    batch.draw(background, 0, 0, 640, 960);
   }
 
   private void layoutElements() {
@@ -267,8 +267,8 @@ public class LevelResultDialog {
     if (levelInfo.level != 120)
       nextButton.setPosition(dialogPosition.col + 299, dialogPosition.row + 572);   
 
-    personAnimation.setOrigin(dialogPosition.col + 135, dialogPosition.row - 154 + 127);
-    faceAnimation.setOrigin(dialogPosition.col + 135 + 36, dialogPosition.row - 154 + 77);
+    personAnimation.setPosition(dialogPosition.col + 135, dialogPosition.row - 154 + 127);
+    faceAnimation.setPosition(dialogPosition.col + 135 + 36, dialogPosition.row - 154 + 77);
 
     // Stars and coins are null until their popups are created, so only existing ones follow the
     // sliding dialog.
@@ -284,10 +284,10 @@ public class LevelResultDialog {
     if (thirdCoin != null) thirdCoin.setPosition(startPosition + 140, dialogPosition.row + 517);
   }
 
-  public void render(com.badlogic.gdx.graphics.g2d.k batch) {
+  public void render(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
     if (this.state == DialogState.In) {
       // Dialog animates in
-      stateTime += com.badlogic.gdx.f.b.d();
+      stateTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
       // On completion the column is snapped to 126 and stateTime reset, so the next state starts
       // timing from zero.
       if (stateTime > stateDuration) {
@@ -295,14 +295,14 @@ public class LevelResultDialog {
         stateTime = 0.0;
         this.state = DialogState.IncreasePoint;
         if (preferences.getBoolean("Music", true))
-          winSound.a();
+          winSound.play();
       } else {
         // Start -640 plus change 766 ends at 126, the column the completion branch snaps to.
         dialogPosition.col = (int) Easing.easeOutQuad(stateTime, -640, 640 + 126, stateDuration);
       } 
       layoutElements();
     } else if (this.state == DialogState.Out) {
-      stateTime += com.badlogic.gdx.f.b.d();
+      stateTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
       if (stateTime > stateDuration) {
         dialogPosition.col = -514;
         // After level 120 next goes to the menu. Otherwise CurrentLevel is written before
@@ -312,8 +312,8 @@ public class LevelResultDialog {
             game.changeState("StateMenu");
           } else {
             // Start new level
-            preferences.a("CurrentLevel", levelInfo.level + 1);
-            preferences.a();
+            preferences.putInteger("CurrentLevel", levelInfo.level + 1);
+            preferences.flush();
   
             gameScreen.startLevel();  
           }
@@ -334,26 +334,26 @@ public class LevelResultDialog {
     }
 
     // Draw bottom
-    batch.a(dialogPanel, dialogPosition.col, dialogPosition.row, 411, 580);
+    batch.draw(dialogPanel, dialogPosition.col, dialogPosition.row, 411, 580);
 
     // Draw background
-    batch.a(topTexture, 0, 0, 640, 260);
-    batch.a(leftTexture, 0, 659);
-    batch.a(rightTexture, 373, 736);
+    batch.draw(topTexture, 0, 0, 640, 260);
+    batch.draw(leftTexture, 0, 659);
+    batch.draw(rightTexture, 373, 736);
     
-    batch.a(personSprite3, dialogPosition.col + 135, dialogPosition.row - 154);
+    batch.draw(personSprite3, dialogPosition.col + 135, dialogPosition.row - 154);
     personAnimation.update();
 
-    batch.a(headerTexture, dialogPosition.col - 81, dialogPosition.row + 107);
+    batch.draw(headerTexture, dialogPosition.col - 81, dialogPosition.row + 107);
 
     // Fade in while the dialog animates in
     if (this.state == DialogState.In) {
       // Alpha follows the slide, e.g. 0.25 of 0.5 seconds gives 0.5.
-      batch.a(new Color(1, 1, 1, (float)(stateTime / stateDuration)));
-      batch.a(personSprite1, 0, 544);
-      batch.a(new Color(1, 1, 1, 1));
+      batch.setColor(new Color(1, 1, 1, (float)(stateTime / stateDuration)));
+      batch.draw(personSprite1, 0, 544);
+      batch.setColor(new Color(1, 1, 1, 1));
     } else {
-      batch.a(personSprite1, 0, 544);
+      batch.draw(personSprite1, 0, 544);
     }
 
     nestAnimation.update();
@@ -361,7 +361,7 @@ public class LevelResultDialog {
 
     int point = 0;
     if (this.state == DialogState.IncreasePoint) {
-      stateTime += com.badlogic.gdx.f.b.d();
+      stateTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
       if (stateTime > stateDuration) {
         point = score;
         stateTime = 0.0;
@@ -410,7 +410,7 @@ public class LevelResultDialog {
     if (this.state == DialogState.DrawStar) {
       // DrawStar lasts 1.2 seconds, with stars popping at 0, 0.4 and 0.8. starStep makes sure each
       // is created only once.
-      stateTime += com.badlogic.gdx.f.b.d();
+      stateTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
       if (stateTime >= 1.2f) {
         stateTime = 0.0;
         this.state= DialogState.Active;
@@ -441,7 +441,7 @@ public class LevelResultDialog {
     }
 
     if (this.state == DialogState.Active) {
-      stateTime += com.badlogic.gdx.f.b.d();
+      stateTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
       int startPosition = (int) (dialogPosition.col + 230 - 0.5 * starCount * 70);
       // Coins pop at 0.3, 0.6 and 0.9 seconds, one per star earned. Each adds one to the shown
       // total until it matches the saved one.
@@ -452,7 +452,7 @@ public class LevelResultDialog {
 
         coinStep += 1;        
         coins += 1;
-        if (effectsEnabled) coinSound.a();
+        if (effectsEnabled) coinSound.play();
       }
       if (starCount >= 2 && coinStep == 1 && stateTime > 0.6f) {
         // Popup second coin
@@ -461,7 +461,7 @@ public class LevelResultDialog {
 
         coinStep += 1;
         coins += 1;
-        if (effectsEnabled) coinSound.a();
+        if (effectsEnabled) coinSound.play();
       }
       if (starCount >= 3 && coinStep == 2 && stateTime > 0.9f) {
         // Popup third coin
@@ -470,12 +470,12 @@ public class LevelResultDialog {
 
         coinStep += 1;
         coins += 1;
-        if (effectsEnabled) coinSound.a();
+        if (effectsEnabled) coinSound.play();
       }
     }
 
-    batch.a(starBackground, dialogPosition.col - 20, dialogPosition.row - 98);
-    batch.a(coinTexture, dialogPosition.col - 54, dialogPosition.row - 101);
+    batch.draw(starBackground, dialogPosition.col - 20, dialogPosition.row - 98);
+    batch.draw(coinTexture, dialogPosition.col - 54, dialogPosition.row - 101);
     missionFont.draw(batch, new String("" + coins), dialogPosition.col + 9, dialogPosition.row - 91);
 
     nextButton.draw();
@@ -503,15 +503,15 @@ public class LevelResultDialog {
     // Drawn last so the overlay covers the dialog, and only after the stars are done.
     if (showingShareDialog && state == DialogState.Active) {
       int startY = dialogPosition.row - 92;
-      batch.a(blurBackground, 0, 0, 640, 960);
+      batch.draw(blurBackground, 0, 0, 640, 960);
      
-      batch.a(instructionBackground, 10, startY, 624, 228);
-      batch.a(coinTexture, 64, startY + 74, 70, 73);
+      batch.draw(instructionBackground, 10, startY, 624, 228);
+      batch.draw(coinTexture, 64, startY + 74, 70, 73);
       
-      instructionFont.e().a(0.88f);
+      instructionFont.getData().setScale(0.88f);
       instructionFont.draw(batch, "Earn 1 coin every time", 222, startY + 80);
       instructionFont.draw(batch, "you shares your score to Facebook.", 222, startY + 115);
-      instructionFont.e().a(1f);
+      instructionFont.getData().setScale(1f);
 
       layout.setText(bodyFont, "Tap to continue");
       bodyFont.draw(batch, "Tap to continue", (640 - layout.width) / 2, 810);
@@ -540,8 +540,8 @@ public class LevelResultDialog {
         // not taken from the field.
         if (!coinClaimed) {
           coinClaimed = true;
-          preferences.a("Coin", preferences.getInteger("Coin", 0) + 1);
-          preferences.a();
+          preferences.putInteger("Coin", preferences.getInteger("Coin", 0) + 1);
+          preferences.flush();
           coins += 1;
         }
       }
@@ -561,14 +561,14 @@ public class LevelResultDialog {
   
         if (!coinClaimed) {
           coinClaimed = true;
-          preferences.a("Coin", preferences.getInteger("Coin", 0) + 1);
-          preferences.a();
+          preferences.putInteger("Coin", preferences.getInteger("Coin", 0) + 1);
+          preferences.flush();
           coins += 1;
         }
   
       }
     }
     // The select sound plays only when a button was hit and effects are enabled.
-    if (pressedButton != null && effectsEnabled) selectSound.a();
+    if (pressedButton != null && effectsEnabled) selectSound.play();
   }
 }

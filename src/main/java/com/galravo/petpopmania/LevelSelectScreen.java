@@ -76,11 +76,11 @@ public class LevelSelectScreen extends GameState {
     private Preferences prefs;
 
     private int pageOffset = 0;
-    private NumberBadge homeButton = new NumberBadge(manager, 33, 767, 0);
+    private NumberBadge homeButton = new NumberBadge(game, 33, 767, 0);
 
     private NumberBadge pendingTarget;
 
-    private com.badlogic.gdx.math.k touchPoint = new com.badlogic.gdx.math.k();
+    private com.badlogic.gdx.math.Vector3 touchPoint = new com.badlogic.gdx.math.Vector3();
     private Cell origin = new Cell(38, 100);
 
     private double stateTime = 0.0;
@@ -98,7 +98,7 @@ public class LevelSelectScreen extends GameState {
         // 120 badges (10 pages x 12) start off-screen at -120 until assignIcons positions them;
         // levelNumber indexes this list from 0.
         for (int i = 0; i < 120; i++) {
-            NumberBadge badge = new NumberBadge(this.manager, -120, -120, 0);
+            NumberBadge badge = new NumberBadge(this.game, -120, -120, 0);
             levelButtons.add(badge);
         }
 
@@ -111,9 +111,9 @@ public class LevelSelectScreen extends GameState {
 
     // load atlas and background
     @Override
-    public void load () {
-        AssetManager assets = manager.getAssets();
-        atlas = assets.a("all.pak", TextureAtlas.class);
+    public void enter () {
+        AssetManager assets = game.getAssets();
+        atlas = assets.get("all.pak", TextureAtlas.class);
 
         background2 = loadSprite(assets, "background/level_bg.jpg");
         background2.setRegion(0, 0, 512, 768);
@@ -125,7 +125,7 @@ public class LevelSelectScreen extends GameState {
      Release references to loaded assets.
      */
     @Override
-    public void unload () {
+    public void release () {
         levelFont = null;
         clickSound = null;
         backgroundMusic = null;
@@ -142,67 +142,67 @@ public class LevelSelectScreen extends GameState {
         animTime = 0;
         scrollBase = 0;
         touchStartX = 0;
-        AssetManager assets = manager.getAssets();
+        AssetManager assets = game.getAssets();
 
-        levelFont = assets.a("fonts/level.fnt", BitmapFont.class);
-        clickSound = assets.a("sounds/click.ogg", Sound.class);
-        backgroundMusic = assets.a("sounds/menu_background.ogg", Music.class);
+        levelFont = assets.get("fonts/level.fnt", BitmapFont.class);
+        clickSound = assets.get("sounds/click.ogg", Sound.class);
+        backgroundMusic = assets.get("sounds/menu_background.ogg", Music.class);
 
-        prefs = com.badlogic.gdx.f.a.a("Settings");
-        prefs.a("Active1", true);		// enforce first level always available
+        prefs = com.badlogic.gdx.Gdx.app.getPreferences("Settings");
+        prefs.putBoolean("Active1", true);		// enforce first level always available
 
         pendingTarget = null;
 
-        if (prefs.b("Music", true)) {
-            if (!backgroundMusic.d()) {
+        if (prefs.getBoolean("Music", true)) {
+            if (!backgroundMusic.isPlaying()) {
                 backgroundMusic.setLooping(true);
-                backgroundMusic.a();
+                backgroundMusic.play();
             }
         } else {
-            if (backgroundMusic.d()) {
-                backgroundMusic.b();
+            if (backgroundMusic.isPlaying()) {
+                backgroundMusic.pause();
             }
         }
 
-        effectsEnabled = prefs.b("Effect", true);
+        effectsEnabled = prefs.getBoolean("Effect", true);
 
         // pick atlas assets we will use
-        scoreIcon = atlas.a("level_type1");
-        brewIcon = atlas.a("level_type2");
-        blockIcon = atlas.a("level_type3");
-        killIcon = atlas.a("level_type4");
-        fallIcon = atlas.a("level_type5");
-        cellTypeIcon = atlas.a("level_type6");
-        lockedIcon = atlas.a("level_type0");
+        scoreIcon = atlas.findRegion("level_type1");
+        brewIcon = atlas.findRegion("level_type2");
+        blockIcon = atlas.findRegion("level_type3");
+        killIcon = atlas.findRegion("level_type4");
+        fallIcon = atlas.findRegion("level_type5");
+        cellTypeIcon = atlas.findRegion("level_type6");
+        lockedIcon = atlas.findRegion("level_type0");
 
-        star1Active = atlas.a("star1_active");
-        star1 = atlas.a("star1");
-        star2Active = atlas.a("star2_active");
-        star2Active.b(-47);
-        star2 = atlas.a("star2");
-        star3Active = atlas.a("star3_active");
-        star3 = atlas.a("star3");
+        star1Active = atlas.findRegion("star1_active");
+        star1 = atlas.findRegion("star1");
+        star2Active = atlas.findRegion("star2_active");
+        star2Active.setRegionHeight(-47);
+        star2 = atlas.findRegion("star2");
+        star3Active = atlas.findRegion("star3_active");
+        star3 = atlas.findRegion("star3");
 
-        pagingInactive = atlas.a("paging");
-        pagingActive = atlas.a("paging_active");
-        levelHeader = atlas.a("level_header");
-        leafLeft = atlas.a("leaf_left");
-        leafRight = atlas.a("leaf_right");
-        starShadow = atlas.a("star_shadow");
+        pagingInactive = atlas.findRegion("paging");
+        pagingActive = atlas.findRegion("paging_active");
+        levelHeader = atlas.findRegion("level_header");
+        leafLeft = atlas.findRegion("leaf_left");
+        leafRight = atlas.findRegion("leaf_right");
+        starShadow = atlas.findRegion("star_shadow");
 
         // assign home button icon
-        AtlasRegion button = assets.a("button.pak", TextureAtlas.class).a("btn_home");
+        AtlasRegion button = assets.get("button.pak", TextureAtlas.class).findRegion("btn_home");
         homeButton.setRegion(button);
 
-        prefs.a();
-        com.badlogic.gdx.f.d.a(this);
-        manager.showBanner();
+        prefs.flush();
+        com.badlogic.gdx.Gdx.input.setInputProcessor(this);
+        game.showBanner();
     }
 
     @Override
     public void update (double deltaTime) {
         if (state == LevelState.Loading) {
-            if (manager.getAssets().a()) {
+            if (game.getAssets().update()) {
                 // unloadAssets must run first because it sets prefs and the icon regions that
                 // assignIcons reads.
                 unloadAssets();
@@ -229,7 +229,7 @@ public class LevelSelectScreen extends GameState {
                 for (int i = 1; i <= 120; i++) {
                     // Counts consecutive active levels from the first; the first inactive key ends
                     // the run. If all 120 are active the loop never breaks and lastLevel stays 1.
-                    if (!prefs.b("Active" + (pageOffset + i), false)) {
+                    if (!prefs.getBoolean("Active" + (pageOffset + i), false)) {
                         lastLevel = i - 1;
                         break;
                     }
@@ -269,25 +269,25 @@ public class LevelSelectScreen extends GameState {
         // handle the selection once the pressed button is idle
         if (pendingTarget != null && pendingTarget.isIdle()) {
             if (pendingTarget == homeButton) {
-                if (backgroundMusic.d()) {
-                    backgroundMusic.b();
+                if (backgroundMusic.isPlaying()) {
+                    backgroundMusic.pause();
                 }
-                manager.changeState("StateMenu");
+                game.changeState("StateMenu");
             } else {
                 // Badge index is 0-based; level and pref keys are 1-based and shifted by
                 // pageOffset.
                 int level = levelButtons.indexOf(pendingTarget) + 1;
 
                 // only start the game if level is active
-                if (prefs.b("Active" + (pageOffset + level), false)) {
-                    prefs.a("CurrentLevel", level + pageOffset);
-                    prefs.a();
+                if (prefs.getBoolean("Active" + (pageOffset + level), false)) {
+                    prefs.putInteger("CurrentLevel", level + pageOffset);
+                    prefs.flush();
 
-                    if (backgroundMusic.d()) {
-                        backgroundMusic.b();
+                    if (backgroundMusic.isPlaying()) {
+                        backgroundMusic.pause();
                     }
 
-                    manager.changeState("StateGame");
+                    game.changeState("StateGame");
                 }
             }
             pendingTarget = null;
@@ -307,25 +307,25 @@ public class LevelSelectScreen extends GameState {
     private void layoutLevels (int dx) {
         for (int page = 0; page < 10; page++) {
             // Left edge of this page, e.g. page 1 with scrollBase 640 and no drag or dx gives 38.
-            int baseX = (origin.x + page * 640) - scrollBase - dragOffset - dx;
+            int baseX = (origin.col + page * 640) - scrollBase - dragOffset - dx;
             for (int row = 0; row < 4; row++) {
                 for (int column = 0; column < 3; column++) {
                     // 4 rows x 3 columns per page, e.g. page 2, row 1, column 2 gives 29; the
                     // literals 200 and 167 match columnWidth and rowHeight.
                     int levelNumber = row * 3 + column + page * 12;
                     NumberBadge badge = levelButtons.get(levelNumber);
-                    badge.setPosition(baseX + (column * 200), origin.y + (row * 167));
+                    badge.setPosition(baseX + (column * 200), origin.row + (row * 167));
                 }
             }
         }
     }
 
     @Override
-    public void drawScene () {
-        com.badlogic.gdx.graphics.g2d.k batch = manager.getBatch();
+    public void render () {
+        com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
         if (state == LevelState.Loading) { return; }
 
-        batch.a(levelHeader, 0, 0);
+        batch.draw(levelHeader, 0, 0);
 
         // draw level badges
         int pageNumber = scrollBase / 640;
@@ -342,7 +342,7 @@ public class LevelSelectScreen extends GameState {
                         // Alpha rises from 0 to 1 across StarFade.
                         alpha = (float)(stateTime/starFadeDuration);
                     }
-                    batch.a(1, 1, 1, alpha);
+                    batch.setColor(1, 1, 1, alpha);
 
                     // draw level star rating [0..3]
                     badge.draw();
@@ -353,24 +353,24 @@ public class LevelSelectScreen extends GameState {
 
                         double y = badge.getY() - 3;
 
-                        batch.a(starShadow, (int) (x + 31), (int) y + 11);
+                        batch.draw(starShadow, (int) (x + 31), (int) y + 11);
 
                         if (stars >= 1) {
-                            batch.a(star1Active, (int) (x + 31), (int) y + 16);
+                            batch.draw(star1Active, (int) (x + 31), (int) y + 16);
                         } else {
-                            batch.a(star1, (int) (x + 31), (int) y + 16);
+                            batch.draw(star1, (int) (x + 31), (int) y + 16);
                         }
 
                         if (stars >= 2) {
-                            batch.a(star2Active, (int) (x + 60), (int) y - 2);
+                            batch.draw(star2Active, (int) (x + 60), (int) y - 2);
                         } else {
-                            batch.a(star2, (int) (x + 60), (int) y - 2);
+                            batch.draw(star2, (int) (x + 60), (int) y - 2);
                         }
 
                         if (stars >= 3) {
-                            batch.a(star3Active, (int) (x + 103), (int) y + 12);
+                            batch.draw(star3Active, (int) (x + 103), (int) y + 12);
                         } else {
-                            batch.a(star3, (int) (x + 103), (int) y + 12);
+                            batch.draw(star3, (int) (x + 103), (int) y + 12);
                         }
                     }
 
@@ -378,23 +378,23 @@ public class LevelSelectScreen extends GameState {
                     glyphLayout.setText(levelFont, "" + (levelNumber+1+pageOffset));
                     // glyphLayout measures the same string so the number is centred on badge x +
                     // 83.
-                    levelFont.a(batch, "" + (levelNumber + pageOffset + 1), badge.getX() + 83 - glyphLayout.width/2, badge.getY() + 91);
-                    batch.a(1, 1, 1, 1);
+                    levelFont.draw(batch, "" + (levelNumber + pageOffset + 1), badge.getX() + 83 - glyphLayout.width/2, badge.getY() + 91);
+                    batch.setColor(1, 1, 1, 1);
                 }
             }
 
             if (page == pageNumber) {
                 // Dots sit 27 px apart from x 188, e.g. page 3 at 269; the active one follows
                 // scrollBase, not the drag.
-                batch.a(pagingActive, 188+page*27, 811);
+                batch.draw(pagingActive, 188+page*27, 811);
             } else {
-                batch.a(pagingInactive, 188+page*27, 811);
+                batch.draw(pagingInactive, 188+page*27, 811);
             }
         }
 
         // side decorations
-        batch.a(leafLeft, 0, 709);
-        batch.a(leafRight, 456, 709);
+        batch.draw(leafLeft, 0, 709);
+        batch.draw(leafRight, 456, 709);
 
         // buttons
         homeButton.draw();
@@ -410,14 +410,14 @@ public class LevelSelectScreen extends GameState {
 
         // position badges and pick icons by level type and unlock state
         for (int page = 0; page < 10; page++) {
-            int baseX = origin.x + page * 640;
+            int baseX = origin.col + page * 640;
             for (int row = 0; row < 4; row++) {
                 for (int column = 0; column < 3; column++) {
                     int levelNumber = row * 3 + column + page * 12;
                     NumberBadge badge = levelButtons.get(levelNumber);
-                    badge.setPosition(baseX + (column * 200), origin.y + (row * 167));
+                    badge.setPosition(baseX + (column * 200), origin.row + (row * 167));
 
-                    if (prefs.b("Active" + (pageOffset + levelNumber + 1), false)) {
+                    if (prefs.getBoolean("Active" + (pageOffset + levelNumber + 1), false)) {
                         // levelTypes is 0-based while the Active key is 1-based. A type outside
                         // this list leaves the badge's region unchanged.
                         String levelType = levelTypes.get(levelNumber + pageOffset);
@@ -436,7 +436,7 @@ public class LevelSelectScreen extends GameState {
                         }
 
                         // lookup star rating
-                        starCounts.add(prefs.b("Star" + (levelNumber + 1 + pageOffset), 0));
+                        starCounts.add(prefs.getInteger("Star" + (levelNumber + 1 + pageOffset), 0));
                     } else {
                         badge.setRegion(lockedIcon);
                         starCounts.add(-1);
@@ -448,7 +448,7 @@ public class LevelSelectScreen extends GameState {
 
     private void playClick () {
         if (effectsEnabled) {
-            clickSound.a();
+            clickSound.play();
         }
     }
 
@@ -460,12 +460,12 @@ public class LevelSelectScreen extends GameState {
         // Touches are ignored while a selection is pending or assets are loading.
         if ((pendingTarget != null) || (state == LevelState.Loading)) return false;
 
-        touchPoint.a = x;
-        touchPoint.b = y;
-        manager.unprojectTouch(touchPoint);
+        touchPoint.x = x;
+        touchPoint.y = y;
+        game.unprojectTouch(touchPoint);
 
         // see if user selected home button
-        boolean homeSelected = homeButton.hitTest((int)touchPoint.a, (int)touchPoint.b);
+        boolean homeSelected = homeButton.hitTest((int)touchPoint.x, (int)touchPoint.y);
         if (homeSelected) {
             playClick();
             pendingTarget = homeButton;
@@ -475,7 +475,7 @@ public class LevelSelectScreen extends GameState {
 
         // dragging mode
         dragging = true;
-        touchStartX = touchPoint.a;
+        touchStartX = touchPoint.x;
 
         return false;
     }
@@ -485,9 +485,9 @@ public class LevelSelectScreen extends GameState {
         if (button != 0) return false;      // primary button only
         if (!dragging) return false;
 
-        touchPoint.a = x;
-        touchPoint.b = y;
-        manager.unprojectTouch(touchPoint);
+        touchPoint.x = x;
+        touchPoint.y = y;
+        game.unprojectTouch(touchPoint);
 
         // A release during Fall or TransitionLevel only clears dragging.
         boolean canTransition = (state == LevelState.Wait) || (state == LevelState.StarFade);
@@ -509,7 +509,7 @@ public class LevelSelectScreen extends GameState {
             // spring-back slide still runs.
             if (Math.abs(dragOffset) < 20) {
                 for (int i = 0; i < 120; i++) {
-                    if (levelButtons.get(i).hitTest((int)touchPoint.a, (int)touchPoint.b)) {
+                    if (levelButtons.get(i).hitTest((int)touchPoint.x, (int)touchPoint.y)) {
                         pendingTarget = levelButtons.get(i);
                         playClick();
                         break;
@@ -525,13 +525,13 @@ public class LevelSelectScreen extends GameState {
 
     @Override
     public boolean touchDragged (int x, int y, int pointer) {
-        touchPoint.a = x;
-        touchPoint.b = y;
-        manager.unprojectTouch(touchPoint);
+        touchPoint.x = x;
+        touchPoint.y = y;
+        game.unprojectTouch(touchPoint);
 
         if (dragging) {
             // Positive when the finger moves left, which scrolls toward later pages.
-            dragOffset = (int)(touchStartX - touchPoint.a);
+            dragOffset = (int)(touchStartX - touchPoint.x);
             layoutLevels(0);
         }
 
@@ -543,7 +543,7 @@ public class LevelSelectScreen extends GameState {
     public boolean keyDown (int keycode) {
         if (keycode == 4) {
             state = LevelState.Wait;
-            manager.changeState("StateMenu");
+            game.changeState("StateMenu");
         }
         return false;
     }
@@ -553,16 +553,16 @@ public class LevelSelectScreen extends GameState {
     public void start () {
         state = LevelState.Loading;
         // prefs is null until unloadAssets has run once.
-        if (prefs != null && prefs.b("Music", true) && !backgroundMusic.d()) {
+        if (prefs != null && prefs.getBoolean("Music", true) && !backgroundMusic.isPlaying()) {
             backgroundMusic.setLooping(true);
-            backgroundMusic.a();
+            backgroundMusic.play();
         }
     }
 
     @Override
-    public void onExit () {
-        if (backgroundMusic.d()) {
-            backgroundMusic.b();
+    public void leave () {
+        if (backgroundMusic.isPlaying()) {
+            backgroundMusic.pause();
         }
     }
 }

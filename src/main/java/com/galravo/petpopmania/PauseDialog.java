@@ -6,7 +6,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.k;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Pause dialog. It slides in and offers continue, retry and home, each acted on after the
@@ -140,25 +140,25 @@ public class PauseDialog {
         this.effectsOn = this.prefs.getBoolean("Effect", true);
 
         if (this.effectsOn) {
-            this.soundButton.setImage(this.soundOnIcon, 89, 89);
+            this.soundButton.setRegion(this.soundOnIcon, 89, 89);
         } else {
-            this.soundButton.setImage(this.soundOffIcon, 89, 89);
+            this.soundButton.setRegion(this.soundOffIcon, 89, 89);
         }
 
         boolean music = this.prefs.getBoolean("Music", true);
 
         if (music) {
-            this.musicButton.setImage(this.musicOnIcon, 89, 89);
+            this.musicButton.setRegion(this.musicOnIcon, 89, 89);
         } else {
-            this.musicButton.setImage(this.musicOffIcon, 89, 89);
+            this.musicButton.setRegion(this.musicOffIcon, 89, 89);
         }
 
         this.phase = PausePhase.In;
     }
 
-    public void drawBackground(k batch)
+    public void drawBackground(SpriteBatch batch)
 	{
-		batch.a(this.dialogBgTall, 0, 0, 640, 960);    
+		batch.draw(this.dialogBgTall, 0, 0, 640, 960);    
 	}
 
     private void updatePositions()
@@ -173,7 +173,7 @@ public class PauseDialog {
         this.faceActor.setPosition(this.panelPos.col - 5 + 213, this.panelPos.row - 155 + 57);
     }
 
-    public void render(k batch)
+    public void render(SpriteBatch batch)
 	{
         if (this.phase == PausePhase.In) {
             this.animTime += Gdx.graphics.getDeltaTime();
@@ -213,17 +213,17 @@ public class PauseDialog {
             this.updatePositions();
         }
 
-        batch.a(this.dialogBg, this.panelPos.col, this.panelPos.row, 411, 580);
-        batch.a(this.dialogTop, 0, 0, 640, 260);
-        batch.a(this.dialogLeft, 0, 659);
-        batch.a(this.dialogRight, 373, 736);
+        batch.draw(this.dialogBg, this.panelPos.col, this.panelPos.row, 411, 580);
+        batch.draw(this.dialogTop, 0, 0, 640, 260);
+        batch.draw(this.dialogLeft, 0, 659);
+        batch.draw(this.dialogRight, 373, 736);
 
-        this.bugActor.draw();
+        this.bugActor.update();
 
-        batch.a(this.dialogHeader, this.panelPos.col - 81, this.panelPos.row + 107);
-        batch.a(this.pauseLabel, this.panelPos.col + 130, this.panelPos.row + 146);
-        batch.a(this.characterSprite, this.panelPos.col - 5, this.panelPos.row - 155);
-        this.faceActor.draw();
+        batch.draw(this.dialogHeader, this.panelPos.col - 81, this.panelPos.row + 107);
+        batch.draw(this.pauseLabel, this.panelPos.col + 130, this.panelPos.row + 146);
+        batch.draw(this.characterSprite, this.panelPos.col - 5, this.panelPos.row - 155);
+        this.faceActor.update();
 
         this.retryButton.draw();
         this.homeButton.draw();
@@ -235,7 +235,7 @@ public class PauseDialog {
         // Only continue, retry and home stay in pressedButton. onTouch clears the toggles, so they
         // never start the slide-out.
         if (this.pressedButton != null) {
-            if (this.pressedButton.isPressDone()) {
+            if (this.pressedButton.isIdle()) {
                 if (this.phase != PausePhase.Out) {
                     this.animTime = 0.0;
                     this.phase = PausePhase.Out;
@@ -251,7 +251,7 @@ public class PauseDialog {
 	{
         boolean music;
 
-        if (this.retryButton.isHit(x, y)) {
+        if (this.retryButton.hitTest(x, y)) {
             this.pressedButton = this.retryButton;
 
             // Retry counts as a failed attempt for this level, recorded at touch time before the
@@ -260,11 +260,11 @@ public class PauseDialog {
             ++fail;
             this.prefs.putInteger("Fail" + this.levelNumber, fail);
             this.prefs.flush();
-        } else if (this.homeButton.isHit(x, y)) {
+        } else if (this.homeButton.hitTest(x, y)) {
             this.pressedButton = this.homeButton;
-        } else if (this.continueButton.isHit(x, y)) {
+        } else if (this.continueButton.hitTest(x, y)) {
             this.pressedButton = this.continueButton;
-        } else if (this.soundButton.isHit(x, y)) {
+        } else if (this.soundButton.hitTest(x, y)) {
             // Flipped before the select sound below, so switching effects on clicks and switching
             // them off stays silent.
             this.effectsOn = !this.effectsOn;
@@ -272,13 +272,13 @@ public class PauseDialog {
             this.prefs.flush();
 
             if (this.effectsOn) {
-                this.soundButton.setImage(this.soundOnIcon, 89, 89);
+                this.soundButton.setRegion(this.soundOnIcon, 89, 89);
             } else {
-                this.soundButton.setImage(this.soundOffIcon, 89, 89);
+                this.soundButton.setRegion(this.soundOffIcon, 89, 89);
             }
 
             this.pressedButton = this.soundButton;
-        } else if (this.musicButton.isHit(x, y)) {
+        } else if (this.musicButton.hitTest(x, y)) {
             // Music state is read from prefs each time rather than kept in a field.
             music = this.prefs.getBoolean("Music", true);
 
@@ -286,12 +286,12 @@ public class PauseDialog {
                 this.prefs.putBoolean("Music", false);
                 this.prefs.flush();
 
-                this.musicButton.setImage(this.musicOffIcon, 89, 89);
+                this.musicButton.setRegion(this.musicOffIcon, 89, 89);
             } else {
                 this.prefs.putBoolean("Music", true);
                 this.prefs.flush();
 
-                this.musicButton.setImage(this.musicOnIcon, 89, 89);
+                this.musicButton.setRegion(this.musicOnIcon, 89, 89);
             }
 
             this.pressedButton = this.musicButton;

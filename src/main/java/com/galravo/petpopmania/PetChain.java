@@ -49,32 +49,32 @@ public class PetChain implements Animatable {
     occupiedCells.add(startCell);
 
     // Find start position according to direction
-    this.position = new Cell((int) (board.boardOffset.offsetX + startCell.col * board.PieceWidth),
-      (int) (board.boardOffset.offsetY + startCell.row * board.PieceHeight));
+    this.position = new Cell((int) (board.position.x + startCell.col * board.cellWidth),
+      (int) (board.position.y + startCell.row * board.cellHeight));
 
     // The start pixel is moved half a piece along the row or column. Edge cells get a further half
     // piece: a full extra piece for the last column or row, none for column or row 0.
     if (this.direction == Direction.Left) {
-      this.position.col += board.PieceWidth / 2;
+      this.position.col += board.cellWidth / 2;
 
       if (this.startCell.col == this.columns - 1) {
-        this.position.col += board.PieceWidth / 2;
+        this.position.col += board.cellWidth / 2;
       }
     } else if (this.direction == Direction.Right) {
-      this.position.col += board.PieceWidth / 2;
+      this.position.col += board.cellWidth / 2;
 
       if (this.startCell.col == 0) {
-        this.position.col -= board.PieceWidth / 2;        
+        this.position.col -= board.cellWidth / 2;        
       }
     } else if (this.direction == Direction.Top) {
-      this.position.row += board.PieceHeight / 2;
+      this.position.row += board.cellHeight / 2;
       if (this.startCell.row == this.rows - 1) {
-        this.position.row += board.PieceHeight / 2;
+        this.position.row += board.cellHeight / 2;
       }
     } else if (this.direction == Direction.Bottom) {
-      this.position.row += board.PieceHeight / 2;
+      this.position.row += board.cellHeight / 2;
       if (this.startCell.row == 0) {
-        this.position.row -= board.PieceHeight / 2;
+        this.position.row -= board.cellHeight / 2;
       }
     }
 
@@ -82,8 +82,8 @@ public class PetChain implements Animatable {
 
     int offset = 0;
     if (this.frames.size > 0) {
-      offset = (int)this.frames.get(0).d() / 2;
-      frameWidth = (int)this.frames.get(0).d();
+      offset = (int)this.frames.get(0).getWidth() / 2;
+      frameWidth = (int)this.frames.get(0).getWidth();
     }
 
     // This replaces the interval passed to the constructor. Each frame gets an equal share of the
@@ -92,16 +92,16 @@ public class PetChain implements Animatable {
 
     for (int i = 0; i < this.frames.size; i++) {
       if (direction == Direction.Right) {
-        this.frames.get(i).d(0, frameWidth);
-        this.frames.get(i).a(-90);
+        this.frames.get(i).setOrigin(0, frameWidth);
+        this.frames.get(i).setRotation(-90);
       } else if (direction == Direction.Left) {
-        this.frames.get(i).d(0, 0);
-        this.frames.get(i).a(90);
+        this.frames.get(i).setOrigin(0, 0);
+        this.frames.get(i).setRotation(90);
       } else if (direction == Direction.Bottom) {
-        this.frames.get(i).d(offset, 0);
+        this.frames.get(i).setOrigin(offset, 0);
       } else if (direction == Direction.Top) {
-        this.frames.get(i).d(offset, 0);
-        this.frames.get(i).a(180);
+        this.frames.get(i).setOrigin(offset, 0);
+        this.frames.get(i).setRotation(180);
       }
     }
   }
@@ -109,10 +109,10 @@ public class PetChain implements Animatable {
   @Override
   public void update() {
     
-    com.badlogic.gdx.graphics.g2d.k batch = this.game.getBatch();
-    elapsedTime += com.badlogic.gdx.f.b.d();
+    com.badlogic.gdx.graphics.g2d.SpriteBatch batch = this.game.getBatch();
+    elapsedTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
 
-    elapsed += com.badlogic.gdx.f.b.d();
+    elapsed += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
     // A long step can advance several frames in one call. Once the index passes the last frame,
     // nothing is drawn or selected.
     while (elapsed > interval) {
@@ -126,7 +126,7 @@ public class PetChain implements Animatable {
 
     // Distance travelled eases from 40 toward 1000 over duration, driven by the total elapsed time
     // rather than the frame index.
-    int movingDelta = com.badlogic.gdx.math.d.d(Easing.easeOutQuad(elapsedTime, 40, 960.0f, duration));
+    int movingDelta = com.badlogic.gdx.math.MathUtils.floor(Easing.easeOutQuad(elapsedTime, 40, 960.0f, duration));
 
     int x = startCell.col;
     int y = startCell.row;
@@ -134,17 +134,17 @@ public class PetChain implements Animatable {
     // The cell under the moving tip is found by taking off the board offset and dividing by the
     // piece size, so it can fall outside the board near the edges.
     if (this.direction == Direction.Right) {
-      this.frames.get(currentIndex).b(position.col + frameWidth, position.row - (frameWidth - board.PieceWidth)/2 + 25);
-      x = (int) (position.col + movingDelta - pieceOffset - board.boardOffset.offsetX) / board.PieceWidth;
+      this.frames.get(currentIndex).setPosition(position.col + frameWidth, position.row - (frameWidth - board.cellWidth)/2 + 25);
+      x = (int) (position.col + movingDelta - pieceOffset - board.position.x) / board.cellWidth;
     } else if (this.direction == Direction.Left) {
-      this.frames.get(currentIndex).b(position.col + pieceOffset, position.row - (frameWidth - board.PieceWidth)/2 + 25);
-      x = (int) (position.col - (movingDelta - pieceOffset) - board.boardOffset.offsetX) / board.PieceWidth;
+      this.frames.get(currentIndex).setPosition(position.col + pieceOffset, position.row - (frameWidth - board.cellWidth)/2 + 25);
+      x = (int) (position.col - (movingDelta - pieceOffset) - board.position.x) / board.cellWidth;
     } else if (this.direction == Direction.Bottom) {
-      this.frames.get(currentIndex).b(position.col - (frameWidth - board.PieceWidth)/2, position.row - pieceOffset);
-      y = (int) (position.row + movingDelta - pieceOffset - board.boardOffset.offsetY) / board.PieceWidth;
+      this.frames.get(currentIndex).setPosition(position.col - (frameWidth - board.cellWidth)/2, position.row - pieceOffset);
+      y = (int) (position.row + movingDelta - pieceOffset - board.position.y) / board.cellHeight;
     } else if (this.direction == Direction.Top) {
-      this.frames.get(currentIndex).b(position.col - (frameWidth - board.PieceWidth) / 2, position.row + pieceOffset);
-      y = (int) (position.row - (movingDelta - pieceOffset) - board.boardOffset.offsetY) / board.PieceWidth;
+      this.frames.get(currentIndex).setPosition(position.col - (frameWidth - board.cellWidth) / 2, position.row + pieceOffset);
+      y = (int) (position.row - (movingDelta - pieceOffset) - board.position.y) / board.cellHeight;
     } 
 
     Cell cell = new Cell(x, y);

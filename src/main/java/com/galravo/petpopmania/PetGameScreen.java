@@ -1,6 +1,6 @@
 package com.galravo.petpopmania;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -12,12 +12,12 @@ import java.util.List;
  * fall and refill, and decides the next turn. render() draws the HUD and the board, and also
  * credits points from effects that have finished.
  */
-public class PetGameScreen extends BaseState {
+public class PetGameScreen extends GameState {
     // Top-left corner of the board on screen.
-    public static final com.badlogic.gdx.math.j position = new com.badlogic.gdx.math.j(640.0F, 70.0F);
+    public static final com.badlogic.gdx.math.Vector2 position = new com.badlogic.gdx.math.Vector2(640.0F, 70.0F);
     // Vertical bobbing offsets for monster cells.
     private static final int[] shakeOffsets = {0, 2, 0, -2};
-    private static com.badlogic.gdx.graphics.g2d.d glyphLayout = new com.badlogic.gdx.graphics.g2d.d();
+    private static com.badlogic.gdx.graphics.g2d.GlyphLayout glyphLayout = new com.badlogic.gdx.graphics.g2d.GlyphLayout();
     private double hintTimer;
     private double effectTimer;
     private double autoMoveDelay;
@@ -35,54 +35,54 @@ public class PetGameScreen extends BaseState {
     private boolean musicOn;
     private boolean missionDone;
     private double shineTimer;
-    private com.badlogic.gdx.b.b matchSound;
-    private com.badlogic.gdx.b.b disappearSound;
-    private com.badlogic.gdx.b.b selectSound;
-    private com.badlogic.gdx.b.b lowTimeSound;
-    private com.badlogic.gdx.b.b fallSound;
-    private com.badlogic.gdx.b.b explosionSound;
-    private com.badlogic.gdx.b.b thunderSound;
-    private com.badlogic.gdx.b.b specialSound;
-    private com.badlogic.gdx.b.b completeSound;
-    private com.badlogic.gdx.b.b coinSound;
-    private com.badlogic.gdx.b.b screamSound;
-    private com.badlogic.gdx.b.b dieSound;
-    private com.badlogic.gdx.b.b letGoSound;
-    private com.badlogic.gdx.b.b yeahSound;
-    private com.badlogic.gdx.b.b breakSound;
-    private com.badlogic.gdx.b.a backgroundMusic;
-    private com.badlogic.gdx.b.a backgroundMusic2;
-    private com.badlogic.gdx.graphics.g2d.f witchEffect;
+    private com.badlogic.gdx.audio.Sound matchSound;
+    private com.badlogic.gdx.audio.Sound disappearSound;
+    private com.badlogic.gdx.audio.Sound selectSound;
+    private com.badlogic.gdx.audio.Sound lowTimeSound;
+    private com.badlogic.gdx.audio.Sound fallSound;
+    private com.badlogic.gdx.audio.Sound explosionSound;
+    private com.badlogic.gdx.audio.Sound thunderSound;
+    private com.badlogic.gdx.audio.Sound specialSound;
+    private com.badlogic.gdx.audio.Sound completeSound;
+    private com.badlogic.gdx.audio.Sound coinSound;
+    private com.badlogic.gdx.audio.Sound screamSound;
+    private com.badlogic.gdx.audio.Sound dieSound;
+    private com.badlogic.gdx.audio.Sound letGoSound;
+    private com.badlogic.gdx.audio.Sound yeahSound;
+    private com.badlogic.gdx.audio.Sound breakSound;
+    private com.badlogic.gdx.audio.Music backgroundMusic;
+    private com.badlogic.gdx.audio.Music backgroundMusic2;
+    private com.badlogic.gdx.graphics.g2d.ParticleEffect witchEffect;
     private LevelResultDialog finishScreen;
-    private com.badlogic.gdx.graphics.g2d.m playBackground;
-    private com.badlogic.gdx.graphics.g2d.m instructionBackground;
-    private com.badlogic.gdx.graphics.g2d.m people8;
-    private com.badlogic.gdx.graphics.g2d.m people9;
-    private com.badlogic.gdx.graphics.g2d.m star2;
-    private com.badlogic.gdx.graphics.g2d.m playHeader;
-    private com.badlogic.gdx.graphics.g2d.m moveIcon;
-    private com.badlogic.gdx.graphics.g2d.m timeText;
-    private com.badlogic.gdx.graphics.g2d.m coinIcon;
-    private com.badlogic.gdx.graphics.g2d.m starActive;
-    private com.badlogic.gdx.graphics.g2d.m starBackground;
-    private com.badlogic.gdx.graphics.g2d.m starBackgroundActive;
-    private com.badlogic.gdx.graphics.g2d.m playFooter;
-    private com.badlogic.gdx.graphics.g2d.m blurImage;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion playBackground;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion instructionBackground;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion people8;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion people9;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion star2;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion playHeader;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion moveIcon;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion timeText;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion coinIcon;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion starActive;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion starBackground;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion starBackgroundActive;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion playFooter;
+    private com.badlogic.gdx.graphics.g2d.TextureRegion blurImage;
     private boolean bonusShown;
-    private com.badlogic.gdx.graphics.g2d.b scoreFont;
-    private com.badlogic.gdx.graphics.g2d.b missionFont;
-    private com.badlogic.gdx.graphics.g2d.b instructionFont;
-    private com.badlogic.gdx.graphics.g2d.b score4Font;
-    private com.badlogic.gdx.graphics.g2d.b score8Font;
-    private com.badlogic.gdx.graphics.g2d.b comboFont;
-    private com.badlogic.gdx.graphics.g2d.b score3Font;
+    private com.badlogic.gdx.graphics.g2d.BitmapFont scoreFont;
+    private com.badlogic.gdx.graphics.g2d.BitmapFont missionFont;
+    private com.badlogic.gdx.graphics.g2d.BitmapFont instructionFont;
+    private com.badlogic.gdx.graphics.g2d.BitmapFont score4Font;
+    private com.badlogic.gdx.graphics.g2d.BitmapFont score8Font;
+    private com.badlogic.gdx.graphics.g2d.BitmapFont comboFont;
+    private com.badlogic.gdx.graphics.g2d.BitmapFont score3Font;
     private double timeLeft;
     private PauseDialog pauseScreen;
     private GameOverDialog gameOverScreen;
     private LevelDialog introScreen;
-    private com.badlogic.gdx.graphics.g2d.l iconPak;
-    private com.badlogic.gdx.graphics.g2d.l allPak;
-    private com.badlogic.gdx.graphics.g2d.l spritePak;
+    private com.badlogic.gdx.graphics.g2d.TextureAtlas iconPak;
+    private com.badlogic.gdx.graphics.g2d.TextureAtlas allPak;
+    private com.badlogic.gdx.graphics.g2d.TextureAtlas spritePak;
     private int bonusIndex;
     private boolean pointsAnimating;
     private boolean pointsLeaving;
@@ -96,9 +96,9 @@ public class PetGameScreen extends BaseState {
     private boolean thunderHorizontal;
     private boolean thunderVertical;
     private boolean boomPending;
-    private a_2<com.badlogic.gdx.graphics.g2d.j> connectAnimation;
+    private Array<com.badlogic.gdx.graphics.g2d.Sprite> connectAnimation;
     public int moves;
-    public com.badlogic.gdx.l settings;
+    public com.badlogic.gdx.Preferences settings;
     private GameState previousState;
     private Pattern selectedCells;
     private Pattern hintCells;
@@ -112,11 +112,11 @@ public class PetGameScreen extends BaseState {
     public final int cellHeight;
     private double specialTimer;
     private int comboCount;
-    Hashtable<String, com.badlogic.gdx.graphics.g2d.m> sprites;
-    Hashtable<String, com.badlogic.gdx.graphics.g2d.f> effects;
-    Hashtable<String, com.badlogic.gdx.graphics.g2d.b> fonts;
+    Hashtable<String, com.badlogic.gdx.graphics.g2d.TextureRegion> sprites;
+    Hashtable<String, com.badlogic.gdx.graphics.g2d.ParticleEffect> effects;
+    Hashtable<String, com.badlogic.gdx.graphics.g2d.BitmapFont> fonts;
     private final int maxStreak;
-    private com.badlogic.gdx.math.k touchPosition;
+    private com.badlogic.gdx.math.Vector3 touchPosition;
     private int connectFrame;
     private double connectTimer;
     private double connectDelay;
@@ -139,8 +139,8 @@ public class PetGameScreen extends BaseState {
     private NumberBadge pauseButton;
     private Board gameBoard;
     private ArrayList<Popup> infoTexts;
-    private ArrayList<com.badlogic.gdx.graphics.g2d.f> floatingEffects;
-    private ArrayList<com.badlogic.gdx.graphics.g2d.f> overlayEffects;
+    private ArrayList<com.badlogic.gdx.graphics.g2d.ParticleEffect> floatingEffects;
+    private ArrayList<com.badlogic.gdx.graphics.g2d.ParticleEffect> overlayEffects;
     private boolean soundOn;
     public LevelData levelData;
     private boolean lowTimeRunning;
@@ -187,7 +187,7 @@ public class PetGameScreen extends BaseState {
         pauseButton.setPadding(5);
         gameBoard = new Board(this);
         infoTexts = new ArrayList<>();
-        touchPosition = new com.badlogic.gdx.math.k();
+        touchPosition = new com.badlogic.gdx.math.Vector3();
         floatingEffects = new ArrayList<>();
         overlayEffects = new ArrayList<>();
         soundOn = true;
@@ -195,28 +195,28 @@ public class PetGameScreen extends BaseState {
         lowTimeRunning = false;
         cellsTouched = new Pattern();
         matchSets = new ArrayList<>();
-        // Creates selectedCells. restartLevel() clears it later, so this must run before any load.
+        // Creates selectedCells. startLevel() clears it later, so this must run before any load.
         resetState();
     }
 
     @Override
-    public void loadAssets() {
-        com.badlogic.gdx.a.e assets = game.getAssets();
-        playBackground = loadTexture(assets, "background/play_bg.jpg");
-        playBackground.a(0, 0, 512, 768);
-        playBackground.a(false, true);
+    public void enter() {
+        com.badlogic.gdx.assets.AssetManager assets = game.getAssets();
+        playBackground = loadSprite(assets, "background/play_bg.jpg");
+        playBackground.setRegion(0, 0, 512, 768);
+        playBackground.flip(false, true);
         background = playBackground;
-        instructionBackground = loadTexture(assets, "background/instruction_bg.png");
-        instructionBackground.a(0, 0, 512, 187);
-        instructionBackground.a(false, true);
-        iconPak = assets.a("icon.pak", com.badlogic.gdx.graphics.g2d.l.class);
-        allPak = assets.a("all.pak", com.badlogic.gdx.graphics.g2d.l.class);
-        spritePak = assets.a("sprite.pak", com.badlogic.gdx.graphics.g2d.l.class);
-        com.badlogic.gdx.graphics.g2d.l peoplePak = assets.a("people.pak", com.badlogic.gdx.graphics.g2d.l.class);
-        people8 = peoplePak.a("people8");
-        people9 = peoplePak.a("people9");
-        connectAnimation = allPak.c("connect");
-        // The tables are emptied here and refilled in onAssetsLoaded(), so lookups between the two
+        instructionBackground = loadSprite(assets, "background/instruction_bg.png");
+        instructionBackground.setRegion(0, 0, 512, 187);
+        instructionBackground.flip(false, true);
+        iconPak = assets.get("icon.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
+        allPak = assets.get("all.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
+        spritePak = assets.get("sprite.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
+        com.badlogic.gdx.graphics.g2d.TextureAtlas peoplePak = assets.get("people.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
+        people8 = peoplePak.findRegion("people8");
+        people9 = peoplePak.findRegion("people9");
+        connectAnimation = allPak.createSprites("connect");
+        // The tables are emptied here and refilled in unloadAssets(), so lookups between the two
         // calls find nothing.
         sprites.clear();
         effects.clear();
@@ -224,7 +224,7 @@ public class PetGameScreen extends BaseState {
     }
 
     @Override
-    public void unloadAssets() {
+    public void release() {
         settings = null;
         scoreFont = null;
         matchSound = null;
@@ -233,7 +233,7 @@ public class PetGameScreen extends BaseState {
         lowTimeSound = null;
         backgroundMusic = null;
         blurImage = null;
-        pauseButton.setRegion((com.badlogic.gdx.graphics.g2d.m) null);
+        pauseButton.setRegion((com.badlogic.gdx.graphics.g2d.TextureRegion) null);
         pauseScreen = null;
         gameOverScreen = null;
         introScreen = null;
@@ -241,18 +241,18 @@ public class PetGameScreen extends BaseState {
     }
 
     @Override
-    public void onAssetsLoaded() {
-        super.onAssetsLoaded();
+    public void unloadAssets() {
+        super.unloadAssets();
         shineTimer = 0.0;
         sparkTimer = 0.0;
-        com.badlogic.gdx.a.e assets = game.getAssets();
-        scoreFont = assets.a("fonts/score1.fnt", com.badlogic.gdx.graphics.g2d.b.class);
-        missionFont = assets.a("fonts/mission.fnt", com.badlogic.gdx.graphics.g2d.b.class);
-        instructionFont = assets.a("fonts/intruction.fnt", com.badlogic.gdx.graphics.g2d.b.class);
-        score4Font = assets.a("fonts/score4.fnt", com.badlogic.gdx.graphics.g2d.b.class);
-        score8Font = assets.a("fonts/score8.fnt", com.badlogic.gdx.graphics.g2d.b.class);
-        score3Font = assets.a("fonts/score3.fnt", com.badlogic.gdx.graphics.g2d.b.class);
-        comboFont = assets.a("fonts/combo.fnt", com.badlogic.gdx.graphics.g2d.b.class);
+        com.badlogic.gdx.assets.AssetManager assets = game.getAssets();
+        scoreFont = assets.get("fonts/score1.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
+        missionFont = assets.get("fonts/mission.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
+        instructionFont = assets.get("fonts/intruction.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
+        score4Font = assets.get("fonts/score4.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
+        score8Font = assets.get("fonts/score8.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
+        score3Font = assets.get("fonts/score3.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
+        comboFont = assets.get("fonts/combo.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
         // render() builds keys by adding "_open", "_ice", "_block", "2" or a level digit to
         // typeName(). Each type needs every variant listed here, or sprites.get() returns null at
         // draw time. Hashtable rejects null values, so a lookup that yields null fails at the put
@@ -264,65 +264,65 @@ public class PetGameScreen extends BaseState {
                 "locker1", "locker2", "icon_ice1", "icon_ice2", "monster1", "monster2", "monster3", "fall1", "fall2",
                 "brew_empty", "brew_full", "blood1", "blood2", "blood3", "btn_boom", "btn_thunderh", "btn_thunderv"};
         for (String name : names) {
-            com.badlogic.gdx.graphics.g2d.l.a region = iconPak.a(name);
+            com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion region = iconPak.findRegion(name);
             sprites.put(name, region);
         }
-        com.badlogic.gdx.graphics.g2d.b typeFont = assets.a("fonts/Type.fnt", com.badlogic.gdx.graphics.g2d.b.class);
+        com.badlogic.gdx.graphics.g2d.BitmapFont typeFont = assets.get("fonts/Type.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
         fonts.put("Type", typeFont);
-        witchEffect = new com.badlogic.gdx.graphics.g2d.f();
-        witchEffect.a(com.badlogic.gdx.f.e.b("effects/fade.p"), allPak);
+        witchEffect = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+        witchEffect.load(com.badlogic.gdx.Gdx.files.internal("effects/fade.p"), allPak);
         // Parked off screen at (-200, -200). It is only drawn while witchActive, after a spell
         // moves it.
         pointEffect = new SpriteAnimation(game, allPak, "point2", -200, -200, 0.3F);
         boomEffect = new SpriteAnimation(game, allPak, "boom", -200, -200, 0.2F);
-        moveIcon = allPak.a("move");
-        timeText = allPak.a("txt_time");
-        starActive = allPak.a("star2_active");
-        star2 = allPak.a("star2");
-        starActive = allPak.a("star2_active");
-        starActive = allPak.a("star2_active");
-        playHeader = allPak.a("play_header");
-        coinIcon = allPak.a("coin");
-        starActive = allPak.a("star2_active");
-        starBackground = allPak.a("star_bg");
-        starBackgroundActive = allPak.a("star_bg_active");
-        playFooter = allPak.a("play_footer");
-        com.badlogic.gdx.graphics.g2d.l.a pauseRegion = allPak.a("btn_pause");
+        moveIcon = allPak.findRegion("move");
+        timeText = allPak.findRegion("txt_time");
+        starActive = allPak.findRegion("star2_active");
+        star2 = allPak.findRegion("star2");
+        starActive = allPak.findRegion("star2_active");
+        starActive = allPak.findRegion("star2_active");
+        playHeader = allPak.findRegion("play_header");
+        coinIcon = allPak.findRegion("coin");
+        starActive = allPak.findRegion("star2_active");
+        starBackground = allPak.findRegion("star_bg");
+        starBackgroundActive = allPak.findRegion("star_bg_active");
+        playFooter = allPak.findRegion("play_footer");
+        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pauseRegion = allPak.findRegion("btn_pause");
         pauseButton.setRegion(pauseRegion);
-        blurImage = allPak.a("blur");
-        backgroundMusic = assets.a("sounds/background.ogg", com.badlogic.gdx.b.a.class);
-        backgroundMusic2 = assets.a("sounds/background2.ogg", com.badlogic.gdx.b.a.class);
-        matchSound = assets.a("sounds/match.ogg", com.badlogic.gdx.b.b.class);
-        disappearSound = assets.a("sounds/dis.ogg", com.badlogic.gdx.b.b.class);
-        selectSound = assets.a("sounds/select.ogg", com.badlogic.gdx.b.b.class);
-        lowTimeSound = assets.a("sounds/lowerTime.ogg", com.badlogic.gdx.b.b.class);
-        fallSound = assets.a("sounds/fall.ogg", com.badlogic.gdx.b.b.class);
-        explosionSound = assets.a("sounds/explosion.ogg", com.badlogic.gdx.b.b.class);
-        thunderSound = assets.a("sounds/thunder.ogg", com.badlogic.gdx.b.b.class);
-        specialSound = assets.a("sounds/special.ogg", com.badlogic.gdx.b.b.class);
-        completeSound = assets.a("sounds/complete.ogg", com.badlogic.gdx.b.b.class);
-        coinSound = assets.a("sounds/coin.ogg", com.badlogic.gdx.b.b.class);
-        screamSound = assets.a("sounds/screaming.ogg", com.badlogic.gdx.b.b.class);
-        dieSound = assets.a("sounds/screaming_die.ogg", com.badlogic.gdx.b.b.class);
-        letGoSound = assets.a("sounds/let_go.ogg", com.badlogic.gdx.b.b.class);
-        yeahSound = assets.a("sounds/yeah.ogg", com.badlogic.gdx.b.b.class);
-        breakSound = assets.a("sounds/break.ogg", com.badlogic.gdx.b.b.class);
-        // Must come after every sound and sprite above is assigned, because restartLevel() calls
+        blurImage = allPak.findRegion("blur");
+        backgroundMusic = assets.get("sounds/background.ogg", com.badlogic.gdx.audio.Music.class);
+        backgroundMusic2 = assets.get("sounds/background2.ogg", com.badlogic.gdx.audio.Music.class);
+        matchSound = assets.get("sounds/match.ogg", com.badlogic.gdx.audio.Sound.class);
+        disappearSound = assets.get("sounds/dis.ogg", com.badlogic.gdx.audio.Sound.class);
+        selectSound = assets.get("sounds/select.ogg", com.badlogic.gdx.audio.Sound.class);
+        lowTimeSound = assets.get("sounds/lowerTime.ogg", com.badlogic.gdx.audio.Sound.class);
+        fallSound = assets.get("sounds/fall.ogg", com.badlogic.gdx.audio.Sound.class);
+        explosionSound = assets.get("sounds/explosion.ogg", com.badlogic.gdx.audio.Sound.class);
+        thunderSound = assets.get("sounds/thunder.ogg", com.badlogic.gdx.audio.Sound.class);
+        specialSound = assets.get("sounds/special.ogg", com.badlogic.gdx.audio.Sound.class);
+        completeSound = assets.get("sounds/complete.ogg", com.badlogic.gdx.audio.Sound.class);
+        coinSound = assets.get("sounds/coin.ogg", com.badlogic.gdx.audio.Sound.class);
+        screamSound = assets.get("sounds/screaming.ogg", com.badlogic.gdx.audio.Sound.class);
+        dieSound = assets.get("sounds/screaming_die.ogg", com.badlogic.gdx.audio.Sound.class);
+        letGoSound = assets.get("sounds/let_go.ogg", com.badlogic.gdx.audio.Sound.class);
+        yeahSound = assets.get("sounds/yeah.ogg", com.badlogic.gdx.audio.Sound.class);
+        breakSound = assets.get("sounds/break.ogg", com.badlogic.gdx.audio.Sound.class);
+        // Must come after every sound and sprite above is assigned, because startLevel() calls
         // lowTimeSound and setMusic().
-        restartLevel();
-        com.badlogic.gdx.f.d.a(this);
+        startLevel();
+        com.badlogic.gdx.Gdx.input.setInputProcessor(this);
     }
 
     @Override
     public void update(double delta) {
-        touchPosition.a = com.badlogic.gdx.f.d.a();
-        touchPosition.b = com.badlogic.gdx.f.d.b();
+        touchPosition.x = com.badlogic.gdx.Gdx.input.getX();
+        touchPosition.y = com.badlogic.gdx.Gdx.input.getY();
         game.unprojectTouch(touchPosition);
         // While Loading, nothing else may run. The rest of update() touches fonts, sounds and
-        // sprites that exist only after onAssetsLoaded().
+        // sprites that exist only after unloadAssets().
         if (state == GameState.Loading) {
-            if (game.getAssets().a()) {
-                onAssetsLoaded();
+            if (game.getAssets().update()) {
+                unloadAssets();
                 introScreen = new LevelDialog(game, this, levelData);
                 active = false;
                 state = GameState.Intro;
@@ -331,13 +331,13 @@ public class PetGameScreen extends BaseState {
         }
         int size = floatingEffects.size();
         for (int i = 0; i < size; i++) {
-            floatingEffects.get(i).a(com.badlogic.gdx.f.b.d());
+            floatingEffects.get(i).update(com.badlogic.gdx.Gdx.graphics.getDeltaTime());
         }
         // Overlay effects advance only on frames with no floating effects.
         if (size == 0) {
             int overlaySize = overlayEffects.size();
             for (int i = 0; i < overlaySize; i++) {
-                overlayEffects.get(i).a(com.badlogic.gdx.f.b.d());
+                overlayEffects.get(i).update(com.badlogic.gdx.Gdx.graphics.getDeltaTime());
             }
         }
         updateTimer(delta);
@@ -348,12 +348,12 @@ public class PetGameScreen extends BaseState {
             // (1 s). On the final frame it is set to exactly 4 so the eased value leaves no
             // remainder.
             if ((stateTimer += delta) >= finishDelay) {
-                position.d = 4.0F;
+                position.x = 4.0F;
                 state = GameState.Wait;
                 stateTimer = 0.0;
                 hintTimer = 0.0;
             } else {
-                position.d = Easing.easeOutCubic(stateTimer, 640.0F, -636.0F, finishDelay);
+                position.x = Easing.easeOutCubic(stateTimer, 640.0F, -636.0F, finishDelay);
             }
         }
         // Idle hint cycle, skipped in tutorials because those show their scripted pattern. After
@@ -378,11 +378,11 @@ public class PetGameScreen extends BaseState {
             if ((stateTimer += delta) >= shortDelay) {
                 if (levelData.tutorialActive) {
                     levelData.tutorialStep++;
-                    if (levelData.tutorialStep >= levelData.tutorialPatterns.size()) {
+                    if (levelData.tutorialStep >= levelData.patterns.size()) {
                         levelData.tutorialActive = false;
                     } else {
                         hintCells.clear();
-                        Pattern pattern = levelData.tutorialPatterns.get(levelData.tutorialStep);
+                        Pattern pattern = levelData.patterns.get(levelData.tutorialStep);
                         hintCells = new Pattern();
                         if (pattern.size() > 0) {
                             hintCells.addAll(pattern.subList(0, pattern.size()));
@@ -395,15 +395,15 @@ public class PetGameScreen extends BaseState {
                     // to 18 cells yield two.
                     Cell cell = selectedCells.get(i);
                     SpriteAnimation point = new SpriteAnimation(game, allPak, "point",
-                            (int) (position.d + cell.col * 80 + 40.0F), (int) (position.e + cell.row * 89 + 44.0F), 0.3F);
+                            (int) (position.x + cell.col * 80 + 40.0F), (int) (position.y + cell.row * 89 + 44.0F), 0.3F);
                     pointEffects.add(point);
                     // Offsets push the point toward the middle of the board. Cells whose centre is
                     // right of 320 get -150..0, the rest 0..150. Cells below 350 get -200..0, the
                     // rest 0..200.
-                    int offsetX = cell.col * 80 + 40 > 320 ? com.badlogic.gdx.math.d.a(-150, 0)
-                            : com.badlogic.gdx.math.d.a(0, 150);
-                    int offsetY = cell.row * 89 + 44 > 350 ? com.badlogic.gdx.math.d.a(-200, 0)
-                            : com.badlogic.gdx.math.d.a(0, 200);
+                    int offsetX = cell.col * 80 + 40 > 320 ? com.badlogic.gdx.math.MathUtils.random(-150, 0)
+                            : com.badlogic.gdx.math.MathUtils.random(0, 150);
+                    int offsetY = cell.row * 89 + 44 > 350 ? com.badlogic.gdx.math.MathUtils.random(-200, 0)
+                            : com.badlogic.gdx.math.MathUtils.random(0, 200);
                     point.origin = cell;
                     // During this first flight, target holds pixel offsets from the board origin
                     // in its col/row fields, not grid indices. launchPointEffects() later replaces
@@ -464,7 +464,7 @@ public class PetGameScreen extends BaseState {
                         levelData.fall2Collected++;
                     }
                     infoTexts.add(new Popup(game, sprites.get(gameBoard.getCell(col, 7).typeName()),
-                            position.d + col * 80 + 40.0F, position.e + 560.0F + 40.0F, Popup.PopupStyle.ZoomFall));
+                            position.x + col * 80 + 40.0F, position.y + 560.0F + 40.0F, Popup.PopupStyle.ZoomFall));
                     gameBoard.clearCell(col, 7);
                     game.rateApp();
                 }
@@ -599,11 +599,11 @@ public class PetGameScreen extends BaseState {
             }
         } else if (state == GameState.SelectedCell) {
             // Advances the arrow animation. The frame index returns to 0 when it reaches
-            // connectAnimation.b.
+            // connectAnimation.size.
             if ((connectTimer += delta) >= connectDelay) {
                 connectTimer = 0.0;
                 connectFrame++;
-                if (connectFrame == connectAnimation.b) {
+                if (connectFrame == connectAnimation.size) {
                     connectFrame = 0;
                 }
             }
@@ -617,7 +617,7 @@ public class PetGameScreen extends BaseState {
                     if (effectList.get(i) instanceof SpriteAnimation) {
                         SpriteAnimation point = (SpriteAnimation) effectList.get(i);
                         if (point.tag == 5) {
-                            gameBoard.getCell(point.target.col, point.target.row).special = com.badlogic.gdx.math.d.a() ? 2 : 3;
+                            gameBoard.getCell(point.target.col, point.target.row).special = com.badlogic.gdx.math.MathUtils.randomBoolean() ? 2 : 3;
                             attachCellEffects(point.target.col, point.target.row);
                             effectList.remove(i);
                         }
@@ -630,12 +630,12 @@ public class PetGameScreen extends BaseState {
                     if (effectList.get(i) instanceof SpriteAnimation) {
                         SpriteAnimation point = (SpriteAnimation) effectList.get(i);
                         if (point.tag == 5) {
-                            // The change is end minus start. For column 0 with position.d at 4, x
+                            // The change is end minus start. For column 0 with position.x at 4, x
                             // eases from 270 to 4 + 40 = 44.
                             point.setPosition((int) Easing.easeOutQuad(stateTimer, 270.0F,
-                                    position.d + point.target.col * 80 + 40.0F - 270.0F, 0.5),
+                                    position.x + point.target.col * 80 + 40.0F - 270.0F, 0.5),
                                     (int) Easing.easeOutQuad(stateTimer, -100.0F,
-                                    position.e + point.target.row * 89 + 44.0F + 100.0F, 0.5));
+                                    position.y + point.target.row * 89 + 44.0F + 100.0F, 0.5));
                         }
                     }
                 }
@@ -709,7 +709,7 @@ public class PetGameScreen extends BaseState {
                 } else if (levelData.mode == LevelData.LevelMode.CellType) {
                     levelData.resultValue = levelData.cellTypeTarget - levelData.cellTypeCleared;
                 } else if (levelData.mode == LevelData.LevelMode.Fall) {
-                    levelData.resultValue = levelData.fall1Target - levelData.fall1Collected + levelData.fall2Target
+                    levelData.resultValue = levelData.keyCount - levelData.fall1Collected + levelData.boatCount
                             - levelData.fall2Collected;
                 } else if (levelData.mode == LevelData.LevelMode.Kill) {
                     levelData.resultValue = levelData.monsterTarget - levelData.monstersKilled;
@@ -748,9 +748,9 @@ public class PetGameScreen extends BaseState {
                     // origin is a grid cell and target a pixel offset here, so the start is the
                     // cell centre and the change is target minus that centre.
                     point.setPosition((int) (Easing.easeOutQuad(moveTimer, point.origin.col * 80 + 40,
-                            point.target.col - (point.origin.col * 80 + 40), moveDurationLong) + position.d),
+                            point.target.col - (point.origin.col * 80 + 40), moveDurationLong) + position.x),
                             (int) (Easing.easeOutQuad(moveTimer, point.origin.row * 89 + 44,
-                            point.target.row - (point.origin.row * 89 + 44), moveDurationLong) + position.e));
+                            point.target.row - (point.origin.row * 89 + 44), moveDurationLong) + position.y));
                 }
             } else {
                 launchPointEffects();
@@ -771,7 +771,7 @@ public class PetGameScreen extends BaseState {
                         // found. Those points vanish without making a special.
                         if (pointEffects.get(i).target.row >= 0) {
                             gameBoard.getCell(pointEffects.get(i).target.col, pointEffects.get(i).target.row).special =
-                                    com.badlogic.gdx.math.d.a(2, 3);
+                                    com.badlogic.gdx.math.MathUtils.random(2, 3);
                             // Tutorial step 1 of levels 2 and 8 forces special 2 so the scripted
                             // next step has the expected piece.
                             if (levelData.tutorialActive && levelData.level == 2 && levelData.tutorialStep == 1) {
@@ -788,9 +788,9 @@ public class PetGameScreen extends BaseState {
                 for (int i = 0; i < pointEffects.size(); i++) {
                     SpriteAnimation point = pointEffects.get(i);
                     point.setPosition((int) (Easing.easeOutQuad(moveTimer, point.origin.col,
-                            point.target.col * 80 + 40 - point.origin.col, moveDurationShort) + position.d),
+                            point.target.col * 80 + 40 - point.origin.col, moveDurationShort) + position.x),
                             (int) (Easing.easeOutQuad(moveTimer, point.origin.row,
-                            point.target.row * 89 + 44 - point.origin.row, moveDurationShort) + position.e));
+                            point.target.row * 89 + 44 - point.origin.row, moveDurationShort) + position.y));
                 }
             }
         }
@@ -871,12 +871,12 @@ public class PetGameScreen extends BaseState {
                         if (gameBoard.getCell(col, row).witchTime < gameBoard.getCell(col, row).witchInterval) {
                             gameBoard.getCell(col, row).witchTime += delta;
                         } else if (state == GameState.Wait && !witchActive) {
-                            // Cast only when com.badlogic.gdx.math.d.a() returns true and a
+                            // Cast only when com.badlogic.gdx.math.MathUtils.randomBoolean() returns true and a
                             // matchable cell exists.
-                            if (com.badlogic.gdx.math.d.a()) {
+                            if (com.badlogic.gdx.math.MathUtils.randomBoolean()) {
                                 witchCell = gameBoard.pickRandomMatchable();
                                 if (witchCell != null) {
-                                    pointEffect.setPosition((int) position.d + col * 80, (int) position.e + row * 89);
+                                    pointEffect.setPosition((int) position.x + col * 80, (int) position.y + row * 89);
                                     witchTarget = new Cell(col, row);
                                     witchActive = true;
                                     witchTimer = 0.0;
@@ -898,9 +898,9 @@ public class PetGameScreen extends BaseState {
                 witchTimer += delta;
                 if (witchTimer > 0.20000000298023224) {
                     double x = Easing.easeOutQuad(witchTimer - 0.20000000298023224, 0.0F,
-                            (witchCell.col - witchTarget.col) * 80, 0.6000000238418579) + position.d + witchTarget.col * 80;
+                            (witchCell.col - witchTarget.col) * 80, 0.6000000238418579) + position.x + witchTarget.col * 80;
                     double y = Easing.easeOutQuad(witchTimer - 0.20000000298023224, 0.0F,
-                            (witchCell.row - witchTarget.row) * 89, 0.6000000238418579) + position.e + witchTarget.row * 89;
+                            (witchCell.row - witchTarget.row) * 89, 0.6000000238418579) + position.y + witchTarget.row * 89;
                     pointEffect.setPosition((int) x, (int) y);
                 }
             } else {
@@ -908,7 +908,7 @@ public class PetGameScreen extends BaseState {
                 playSound(SoundEvent.WitchEffect);
                 // The upper bound is 4 up to level 20, 5 up to 50, 9 up to 80 and 10 beyond. Later
                 // levels can roll the heavier ice, chain and locker effects.
-                switch (com.badlogic.gdx.math.d.a(1, levelData.level <= 20 ? 4 : levelData.level <= 50 ? 5
+                switch (com.badlogic.gdx.math.MathUtils.random(1, levelData.level <= 20 ? 4 : levelData.level <= 50 ? 5
                         : levelData.level <= 80 ? 9 : levelData.level <= 100 ? 10 : 10)) {
                     case 1:
                     case 2:
@@ -955,9 +955,9 @@ public class PetGameScreen extends BaseState {
                 }
                 // Copied from the witchEffect template so overlapping spells each play their own
                 // instance at the cell centre.
-                com.badlogic.gdx.graphics.g2d.f effect = new com.badlogic.gdx.graphics.g2d.f(witchEffect);
-                effect.a((int) (position.d + witchCell.col * 80 + 40.0F), (int) (position.e + witchCell.row * 89 + 44.0F));
-                effect.a();
+                com.badlogic.gdx.graphics.g2d.ParticleEffect effect = new com.badlogic.gdx.graphics.g2d.ParticleEffect(witchEffect);
+                effect.setPosition((int) (position.x + witchCell.col * 80 + 40.0F), (int) (position.y + witchCell.row * 89 + 44.0F));
+                effect.start();
                 floatingEffects.add(effect);
             }
         }
@@ -988,7 +988,7 @@ public class PetGameScreen extends BaseState {
         if (gameBoard.getCell(cell.col, cell.row) == null) {
             return;
         }
-        if (gameBoard.getCell(cell.col, cell.row).isInactive()) {
+        if (gameBoard.getCell(cell.col, cell.row).isEmpty()) {
             if (bySpecial) {
                 clearOverlay(cell.col, cell.row);
             }
@@ -1043,7 +1043,7 @@ public class PetGameScreen extends BaseState {
                 if (gameBoard.getCell(cell.col, cell.row).iceLevel > 0) {
                     ScatterEffect shards = new ScatterEffect(game, iconPak,
                             "s_icon_ice" + gameBoard.getCell(cell.col, cell.row).iceLevel,
-                            (int) (position.d + cell.col * 80), (int) (position.e + cell.row * 89), true);
+                            (int) (position.x + cell.col * 80), (int) (position.y + cell.row * 89), true);
                     // Tag 6 with points makes render() credit the score when the shards finish,
                     // not now.
                     shards.points = points;
@@ -1059,7 +1059,7 @@ public class PetGameScreen extends BaseState {
                 } else if (gameBoard.hasChainAt(cell.col, cell.row)) {
                     ScatterEffect shards = new ScatterEffect(game, iconPak,
                             "s_chain" + gameBoard.getCell(cell.col, cell.row).chainLevel,
-                            (int) (position.d + cell.col * 80), (int) (position.e + cell.row * 89), true);
+                            (int) (position.x + cell.col * 80), (int) (position.y + cell.row * 89), true);
                     shards.points = points;
                     shards.tag = 6;
                     shards.cell = cell;
@@ -1083,7 +1083,7 @@ public class PetGameScreen extends BaseState {
                 } else if (gameBoard.isLockedAt(cell.col, cell.row)) {
                     ScatterEffect shards = new ScatterEffect(game, iconPak,
                             "s_" + gameBoard.getCell(cell.col, cell.row).typeName() + gameBoard.getCell(cell.col, cell.row).lockLevel,
-                            (int) (position.d + cell.col * 80), (int) (position.e + cell.row * 89), true);
+                            (int) (position.x + cell.col * 80), (int) (position.y + cell.row * 89), true);
                     shards.points = points;
                     shards.tag = 6;
                     shards.cell = cell;
@@ -1100,8 +1100,8 @@ public class PetGameScreen extends BaseState {
                 }
             } else if (gameBoard.getCell(cell.col, cell.row).special > 1) {
                 gameBoard.clearCell(cell.col, cell.row);
-                SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.d + cell.col * 80 - 10.0F),
-                        (int) (position.e + cell.row * 89 - 15.0F), 0.12F, 1);
+                SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.x + cell.col * 80 - 10.0F),
+                        (int) (position.y + cell.row * 89 - 15.0F), 0.12F, 1);
                 vanish.points = points;
                 vanish.tag = 6;
                 vanish.target = cell;
@@ -1109,8 +1109,8 @@ public class PetGameScreen extends BaseState {
                 effectList.add(vanish);
             } else if (Board.isMatchable(gameBoard.getCell(cell.col, cell.row).getType())) {
                 gameBoard.clearCell(cell.col, cell.row);
-                SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.d + cell.col * 80 - 10.0F),
-                        (int) (position.e + cell.row * 89 - 15.0F), 0.12F, 1);
+                SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.x + cell.col * 80 - 10.0F),
+                        (int) (position.y + cell.row * 89 - 15.0F), 0.12F, 1);
                 vanish.points = points;
                 vanish.tag = 6;
                 vanish.target = cell;
@@ -1121,8 +1121,8 @@ public class PetGameScreen extends BaseState {
                 && gameBoard.getCell(cell.col, cell.row).brewCount <= 0) {
             // Holes and brew cells with a count left are not removed by a chain.
             gameBoard.clearCell(cell.col, cell.row);
-            SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.d + cell.col * 80 - 10.0F),
-                    (int) (position.e + cell.row * 89 - 15.0F), 0.12F, 1);
+            SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.x + cell.col * 80 - 10.0F),
+                    (int) (position.y + cell.row * 89 - 15.0F), 0.12F, 1);
             vanish.points = points;
             vanish.tag = 6;
             vanish.target = cell;
@@ -1144,7 +1144,7 @@ public class PetGameScreen extends BaseState {
                     gameBoard.getCell(x, y).hitThisTurn = true;
                     if (gameBoard.getCell(x, y).iceLevel > 0) {
                         ScatterEffect shards = new ScatterEffect(game, iconPak, "s_icon_ice" + gameBoard.getCell(x, y).iceLevel,
-                                (int) (position.d + x * 80), (int) (position.e + y * 89), true);
+                                (int) (position.x + x * 80), (int) (position.y + y * 89), true);
                         effectList.add(shards);
                         gameBoard.getCell(x, y).iceLevel--;
                         playSound(SoundEvent.Break);
@@ -1154,7 +1154,7 @@ public class PetGameScreen extends BaseState {
                     } else {
                         ScatterEffect shards = new ScatterEffect(game, iconPak,
                                 "s_" + gameBoard.getCell(x, y).typeName() + gameBoard.getCell(x, y).lockLevel,
-                                (int) (position.d + x * 80), (int) (position.e + y * 89), true);
+                                (int) (position.x + x * 80), (int) (position.y + y * 89), true);
                         effectList.add(shards);
                         if (gameBoard.getCell(x, y).lockLevel > 0) {
                             gameBoard.getCell(x, y).lockLevel--;
@@ -1176,7 +1176,7 @@ public class PetGameScreen extends BaseState {
         Cell2 tile = gameBoard.getCell(col, row);
         if (tile.overlay != Cell2.Overlay.None) {
             ScatterEffect shards = new ScatterEffect(game, iconPak, "s_celltype" + tile.overlayLevel,
-                    (int) (position.d + col * 80), (int) (position.e + row * 89), true);
+                    (int) (position.x + col * 80), (int) (position.y + row * 89), true);
             effectList.add(shards);
             // overlayLevel selects the "s_celltype" shard sprite above, so the decrement must come
             // after the effect is built.
@@ -1198,12 +1198,12 @@ public class PetGameScreen extends BaseState {
      */
     private void killMonster(int col, int row) {
         Cell2 tile = gameBoard.getCell(col, row);
-        tile.health--;
-        if (tile.health <= 0) {
+        tile.monsterStage--;
+        if (tile.monsterStage <= 0) {
             game.shareScore();
             playSound(SoundEvent.Die);
             ScatterEffect shards = new ScatterEffect(game, iconPak, "s_" + tile.typeName(),
-                    (int) (position.d + col * 80 + 40.0F), (int) (position.e + row * 89 + 44.0F), false);
+                    (int) (position.x + col * 80 + 40.0F), (int) (position.y + row * 89 + 44.0F), false);
             effectList.add(shards);
             gameBoard.clearCell(col, row);
             if (levelData.mode == LevelData.LevelMode.Kill) {
@@ -1224,7 +1224,7 @@ public class PetGameScreen extends BaseState {
         // After a removal, i and size step back so the element shifted into slot i is still
         // checked.
         for (int i = 0; i < size; i++) {
-            if (floatingEffects.get(i).b()) {
+            if (floatingEffects.get(i).isComplete()) {
                 floatingEffects.remove(i);
                 // Steps back so the entry shifted into slot i is checked on the next pass.
                 i--;
@@ -1233,7 +1233,7 @@ public class PetGameScreen extends BaseState {
         }
         int overlaySize = overlayEffects.size();
         for (; overlayIndex < overlaySize; overlayIndex++) {
-            if (overlayEffects.get(overlayIndex).b()) {
+            if (overlayEffects.get(overlayIndex).isComplete()) {
                 overlayEffects.remove(overlayIndex);
                 overlayIndex--;
                 overlaySize--;
@@ -1258,73 +1258,73 @@ public class PetGameScreen extends BaseState {
      */
     @Override
     public void render() {
-        com.badlogic.gdx.graphics.g2d.k batch = game.getBatch();
+        com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
         if (state == GameState.Loading) {
             return;
         }
-        batch.a(playHeader, 0.0F, 0.0F);
+        batch.draw(playHeader, 0.0F, 0.0F);
         if (levelData.mode == LevelData.LevelMode.Score && levelData.timeLimit > 0) {
-            batch.a(timeText, 276.0F, 5.0F);
+            batch.draw(timeText, 276.0F, 5.0F);
             if (!missionDone && timeLeft <= 10.0) {
                 double alpha = Easing.easeOutInQuad(warnTimer, 0.4F, 0.6F, warnDuration);
-                missionFont.a(1.0F, 0.0F, 0.0F, (float) alpha);
+                missionFont.setColor(1.0F, 0.0F, 0.0F, (float) alpha);
             }
-            glyphLayout.a(missionFont, "" + Math.round(timeLeft));
-            missionFont.a(batch, new String("" + Math.round(timeLeft)), 310.0F - glyphLayout.b_3 / 2.0F, 26.0F);
+            glyphLayout.setText(missionFont, "" + Math.round(timeLeft));
+            missionFont.draw(batch, new String("" + Math.round(timeLeft)), 310.0F - glyphLayout.width / 2.0F, 26.0F);
             if (!missionDone && timeLeft <= 10.0) {
-                missionFont.a(1.0F, 1.0F, 1.0F, 1.0F);
+                missionFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
             }
         } else {
-            batch.a(moveIcon, 276.0F, 5.0F);
+            batch.draw(moveIcon, 276.0F, 5.0F);
             if (!missionDone && moves <= 5) {
                 double alpha = Easing.easeOutInQuad(warnTimer, 0.4F, 0.6F, warnDuration);
-                missionFont.a(1.0F, 0.0F, 0.0F, (float) alpha);
+                missionFont.setColor(1.0F, 0.0F, 0.0F, (float) alpha);
             }
-            glyphLayout.a(missionFont, "" + moves);
-            missionFont.a(batch, new String("" + moves), 310.0F - glyphLayout.b_3 / 2.0F, 31.0F);
+            glyphLayout.setText(missionFont, "" + moves);
+            missionFont.draw(batch, new String("" + moves), 310.0F - glyphLayout.width / 2.0F, 31.0F);
             if (!missionDone && moves <= 5) {
-                missionFont.a(1.0F, 1.0F, 1.0F, 1.0F);
+                missionFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
             }
         }
-        batch.a(starBackground, 63.0F, 8.0F);
-        batch.a(coinIcon, 29.0F, 5.0F);
-        missionFont.a(batch, new String("" + coins), 92.0F, 20.0F);
+        batch.draw(starBackground, 63.0F, 8.0F);
+        batch.draw(coinIcon, 29.0F, 5.0F);
+        missionFont.draw(batch, new String("" + coins), 92.0F, 20.0F);
         if (levelData.mode == LevelData.LevelMode.Score) {
-            batch.a(starBackground, 410.0F, 8.0F);
+            batch.draw(starBackground, 410.0F, 8.0F);
             // The bar fills 153 px in proportion to star1Score and jumps to 165 once it is
             // reached. star1Score 3000 with 1500 shown gives 76.5 px.
             double barWidth = displayScore < levelData.star1Score ? displayScore * 153.0F / levelData.star1Score : 165.0;
-            starBackgroundActive.a(com.badlogic.gdx.math.d.d((float) barWidth));
-            batch.a(starBackgroundActive, 410.0F, 8.0F);
-            starActive.b(-47);
-            batch.a(starActive, 380.0F, 2.0F, 52.0F, 51.0F);
+            starBackgroundActive.setRegionWidth(com.badlogic.gdx.math.MathUtils.floor((float) barWidth));
+            batch.draw(starBackgroundActive, 410.0F, 8.0F);
+            starActive.setRegionHeight(-47);
+            batch.draw(starActive, 380.0F, 2.0F, 52.0F, 51.0F);
         } else if (levelData.mode == LevelData.LevelMode.Block) {
-            batch.a(sprites.get("Type5_block"), 415.0F, 12.0F, 46.0F, 51.0F);
-            batch.a(sprites.get("chain1"), 415.0F, 10.0F, 46.0F, 51.0F);
-            missionFont.a(batch, levelData.blockCleared + "/" + levelData.blockTarget, 473.0F, 12.0F);
+            batch.draw(sprites.get("Type5_block"), 415.0F, 12.0F, 46.0F, 51.0F);
+            batch.draw(sprites.get("chain1"), 415.0F, 10.0F, 46.0F, 51.0F);
+            missionFont.draw(batch, levelData.blockCleared + "/" + levelData.blockTarget, 473.0F, 12.0F);
         } else if (levelData.mode == LevelData.LevelMode.Brew) {
-            batch.a(sprites.get("Type3"), 415.0F, 10.0F, 46.0F, 51.0F);
-            batch.a(sprites.get("brew_full"), 419.0F, 22.0F, 39.0F, 34.0F);
-            missionFont.a(batch, levelData.brewDone + "/" + levelData.brewTarget, 473.0F, 12.0F);
+            batch.draw(sprites.get("Type3"), 415.0F, 10.0F, 46.0F, 51.0F);
+            batch.draw(sprites.get("brew_full"), 419.0F, 22.0F, 39.0F, 34.0F);
+            missionFont.draw(batch, levelData.brewDone + "/" + levelData.brewTarget, 473.0F, 12.0F);
         } else if (levelData.mode == LevelData.LevelMode.Kill) {
-            batch.a(sprites.get("monster1"), 415.0F, 5.0F, 46.0F, 51.0F);
-            batch.a(sprites.get("blood2"), 439.0F, 30.0F, 18.0F, 22.0F);
-            missionFont.a(batch, levelData.monstersKilled + "/" + levelData.monsterTarget, 473.0F, 12.0F);
+            batch.draw(sprites.get("monster1"), 415.0F, 5.0F, 46.0F, 51.0F);
+            batch.draw(sprites.get("blood2"), 439.0F, 30.0F, 18.0F, 22.0F);
+            missionFont.draw(batch, levelData.monstersKilled + "/" + levelData.monsterTarget, 473.0F, 12.0F);
         } else if (levelData.mode == LevelData.LevelMode.CellType) {
-            batch.a(sprites.get("celltype1"), 415.0F, 10.0F, 36.0F, 40.0F);
-            missionFont.a(batch, levelData.cellTypeCleared + "/" + levelData.cellTypeTarget, 473.0F, 12.0F);
+            batch.draw(sprites.get("celltype1"), 415.0F, 10.0F, 36.0F, 40.0F);
+            missionFont.draw(batch, levelData.cellTypeCleared + "/" + levelData.cellTypeTarget, 473.0F, 12.0F);
         } else if (levelData.mode == LevelData.LevelMode.Fall) {
-            if (levelData.fall2Target > 0 && levelData.fall1Target > 0) {
-                batch.a(sprites.get("fall2"), 375.0F, 7.0F, 46.0F, 51.0F);
-                missionFont.a(batch, levelData.fall2Collected + "/" + levelData.fall2Target, 415.0F, 12.0F);
-                batch.a(sprites.get("fall1"), 474.0F, 7.0F, 46.0F, 51.0F);
-                missionFont.a(batch, levelData.fall1Collected + "/" + levelData.fall1Target, 514.0F, 12.0F);
-            } else if (levelData.fall2Target > 0) {
-                batch.a(sprites.get("fall2"), 415.0F, 7.0F, 55.0F, 61.0F);
-                missionFont.a(batch, levelData.fall2Collected + "/" + levelData.fall2Target, 473.0F, 12.0F);
-            } else if (levelData.fall1Target > 0) {
-                batch.a(sprites.get("fall1"), 415.0F, 5.0F, 55.0F, 61.0F);
-                missionFont.a(batch, levelData.fall1Collected + "/" + levelData.fall1Target, 473.0F, 12.0F);
+            if (levelData.boatCount > 0 && levelData.keyCount > 0) {
+                batch.draw(sprites.get("fall2"), 375.0F, 7.0F, 46.0F, 51.0F);
+                missionFont.draw(batch, levelData.fall2Collected + "/" + levelData.boatCount, 415.0F, 12.0F);
+                batch.draw(sprites.get("fall1"), 474.0F, 7.0F, 46.0F, 51.0F);
+                missionFont.draw(batch, levelData.fall1Collected + "/" + levelData.keyCount, 514.0F, 12.0F);
+            } else if (levelData.boatCount > 0) {
+                batch.draw(sprites.get("fall2"), 415.0F, 7.0F, 55.0F, 61.0F);
+                missionFont.draw(batch, levelData.fall2Collected + "/" + levelData.boatCount, 473.0F, 12.0F);
+            } else if (levelData.keyCount > 0) {
+                batch.draw(sprites.get("fall1"), 415.0F, 5.0F, 55.0F, 61.0F);
+                missionFont.draw(batch, levelData.fall1Collected + "/" + levelData.keyCount, 473.0F, 12.0F);
             }
         }
         pauseButton.draw();
@@ -1332,27 +1332,27 @@ public class PetGameScreen extends BaseState {
             // Board background.
             for (int col = 0; col < gameBoard.width; col++) {
                 for (int row = 0; row < gameBoard.height; row++) {
-                    float x = position.d + col * 80;
-                    float y = row * 89 + position.e;
+                    float x = position.x + col * 80;
+                    float y = row * 89 + position.y;
                     if (gameBoard.getCell(col, row).isType(Cell2.CellType.Hole)) {
-                        batch.a(sprites.get("grass3"), x, y, 80.0F, 89.0F);
+                        batch.draw(sprites.get("grass3"), x, y, 80.0F, 89.0F);
                     } else {
                         if (!gameBoard.getCell(col, row).isType(Cell2.CellType.locker)) {
                             // Checkerboard: grass1 where column and row parity match, grass2
                             // elsewhere.
                             int parity = col % 2;
                             if (parity == 0 && row % 2 == 0 || parity == 1 && row % 2 == 1) {
-                                batch.a(sprites.get("grass1"), x, y);
+                                batch.draw(sprites.get("grass1"), x, y);
                             } else {
-                                batch.a(sprites.get("grass2"), x, y);
+                                batch.draw(sprites.get("grass2"), x, y);
                             }
                         }
                         if (gameBoard.getCell(col, row).overlay == Cell2.Overlay.icon_ice) {
-                            batch.a(sprites.get("celltype" + gameBoard.getCell(col, row).overlayLevel), x, y, 80.0F, 89.0F);
+                            batch.draw(sprites.get("celltype" + gameBoard.getCell(col, row).overlayLevel), x, y, 80.0F, 89.0F);
                         }
                         // Marks every cell the selected specials would hit.
                         if (state == GameState.SelectedCell && cellsTouched.containsPoint(new Cell(col, row))) {
-                            batch.a(iconPak.a("color2"), x, y, 80.0F, 89.0F);
+                            batch.draw(iconPak.findRegion("color2"), x, y, 80.0F, 89.0F);
                         }
                     }
                 }
@@ -1367,46 +1367,46 @@ public class PetGameScreen extends BaseState {
                     // the end drop to 0 rather than wrap. With 8 frames, connectFrame 6 at segment
                     // 3 gives frame 8, which becomes 0.
                     int frame = connectFrame + i - 1;
-                    if (frame >= connectAnimation.b) {
+                    if (frame >= connectAnimation.size) {
                         frame = 0;
                     }
-                    connectAnimation.a(frame).d(19.0F, 0.0F);
-                    connectAnimation.a(frame).a(38.0F, 93.0F);
+                    connectAnimation.get(frame).setOrigin(19.0F, 0.0F);
+                    connectAnimation.get(frame).setSize(38.0F, 93.0F);
                     if (from.col == to.col) {
                         if (from.row < to.row) {
-                            connectAnimation.a(frame).a(0.0F);
+                            connectAnimation.get(frame).setRotation(0.0F);
                         } else {
-                            connectAnimation.a(frame).a(-180.0F);
+                            connectAnimation.get(frame).setRotation(-180.0F);
                         }
                     } else if (from.row == to.row) {
                         if (from.col < to.col) {
-                            connectAnimation.a(frame).a(-90.0F);
+                            connectAnimation.get(frame).setRotation(-90.0F);
                         } else {
-                            connectAnimation.a(frame).a(90.0F);
+                            connectAnimation.get(frame).setRotation(90.0F);
                         }
                     } else {
                         if (from.col < to.col) {
                             if (from.row < to.row) {
-                                connectAnimation.a(frame).a(-45.0F);
+                                connectAnimation.get(frame).setRotation(-45.0F);
                             } else {
-                                connectAnimation.a(frame).a(-135.0F);
+                                connectAnimation.get(frame).setRotation(-135.0F);
                             }
                         } else if (from.row < to.row) {
-                            connectAnimation.a(frame).a(45.0F);
+                            connectAnimation.get(frame).setRotation(45.0F);
                         } else {
-                            connectAnimation.a(frame).a(135.0F);
+                            connectAnimation.get(frame).setRotation(135.0F);
                         }
-                        connectAnimation.a(frame).a(38.0F, 120.0F);
+                        connectAnimation.get(frame).setSize(38.0F, 120.0F);
                     }
-                    connectAnimation.a(frame).b(position.d + (from.col + 0.25F) * 80.0F, position.e + (from.row + 0.4F) * 89.0F);
-                    connectAnimation.a(frame).a(batch);
+                    connectAnimation.get(frame).setPosition(position.x + (from.col + 0.25F) * 80.0F, position.y + (from.row + 0.4F) * 89.0F);
+                    connectAnimation.get(frame).draw(batch);
                 }
             }
             // Pets and cell decorations.
             for (int col = 0; col < gameBoard.width; col++) {
                 for (int row = 0; row < gameBoard.height; row++) {
                     Cell2 tile = gameBoard.getCells()[col][row];
-                    com.badlogic.gdx.graphics.g2d.m region;
+                    com.badlogic.gdx.graphics.g2d.TextureRegion region;
                     // Sprite choice order: locker by lock level, then ice, then chained block,
                     // then plain.
                     if (tile.isType(Cell2.CellType.locker)) {
@@ -1418,10 +1418,10 @@ public class PetGameScreen extends BaseState {
                     } else {
                         region = sprites.get(tile.typeName());
                     }
-                    float originX = position.d;
+                    float originX = position.x;
                     float colOffset = col * 80;
                     float x = originX + colOffset;
-                    float originY = position.e;
+                    float originY = position.y;
                     float rowOffset = row * 89;
                     float y = originY + rowOffset;
                     if (!tile.isType(Cell2.CellType.Hole) && region != null) {
@@ -1430,12 +1430,12 @@ public class PetGameScreen extends BaseState {
                         // Position and size depend on the state. The extra sizes enlarge the
                         // sprite beyond 80×89.
                         if (state == GameState.FinishGame) {
-                            y = Easing.easeInQuad(stateTimer, position.e + tile.fromRow * 89, tile.rowDelta * 89, finishDelay);
+                            y = Easing.easeInQuad(stateTimer, position.y + tile.fromRow * 89, tile.rowDelta * 89, finishDelay);
                             extraWidth = 0;
                             extraHeight = 0;
                         } else if (state == GameState.FallingCell && tile.falling) {
-                            y = Easing.easeOutQuad(stateTimer, position.e + tile.fromRow * 89, tile.rowDelta * 89, fallDuration);
-                            x = Easing.easeOutQuad(stateTimer, position.d + tile.fromCol * 80, tile.colDelta * 80, fallDuration);
+                            y = Easing.easeOutQuad(stateTimer, position.y + tile.fromRow * 89, tile.rowDelta * 89, fallDuration);
+                            x = Easing.easeOutQuad(stateTimer, position.x + tile.fromCol * 80, tile.colDelta * 80, fallDuration);
                             extraWidth = 0;
                             extraHeight = 0;
                         } else if (state != GameState.DisappearingGems) {
@@ -1477,9 +1477,9 @@ public class PetGameScreen extends BaseState {
                                 if (Board.isMatchable(tile.getType()) && tile.lockLevel == 0) {
                                     // Moves each pet to the board centre at 3.5 cells. Column 0
                                     // travels 280 px right and column 7 travels 280 px left.
-                                    x = Easing.easeOutQuad(stateTimer, position.d + colOffset, (float) ((3.5 - col) * 80.0),
+                                    x = Easing.easeOutQuad(stateTimer, position.x + colOffset, (float) ((3.5 - col) * 80.0),
                                             refreshDelay);
-                                    y = Easing.easeOutQuad(stateTimer, position.e + rowOffset, (float) (3.5 - row) * 89.0F,
+                                    y = Easing.easeOutQuad(stateTimer, position.y + rowOffset, (float) (3.5 - row) * 89.0F,
                                             refreshDelay);
                                 }
                                 extraWidth = 0;
@@ -1523,9 +1523,9 @@ public class PetGameScreen extends BaseState {
                                 if (Board.isMatchable(tile.getType()) && tile.lockLevel == 0) {
                                     // The reverse of RefreshBoard: pets start at the centre (280 =
                                     // 3.5 × 80, 311.5 = 3.5 × 89) and spread back out.
-                                    x = Easing.easeOutQuad(stateTimer, (float) (position.d + 280.0),
+                                    x = Easing.easeOutQuad(stateTimer, (float) (position.x + 280.0),
                                             (float) ((col - 3.5) * 80.0), refreshDelay);
-                                    y = Easing.easeOutQuad(stateTimer, (float) (position.e + 311.5),
+                                    y = Easing.easeOutQuad(stateTimer, (float) (position.y + 311.5),
                                             (float) (row - 3.5) * 89.0F, refreshDelay);
                                 }
                                 extraWidth = 0;
@@ -1549,11 +1549,11 @@ public class PetGameScreen extends BaseState {
                         if (state == GameState.SelectedCell) {
                             if (cellsTouched.size() > 0 && selectedCells.get(selectedCells.size() - 1).sameAs(new Cell(col, row))) {
                                 boomEffect.setPosition((int) x - 23, (int) y - 23);
-                                boomEffect.draw();
+                                boomEffect.update();
                             }
                             for (int i = 0; i < specialEffects.size(); i++) {
                                 if (specialEffects.get(i).origin.sameAs(new Cell(col, row))) {
-                                    specialEffects.get(i).draw();
+                                    specialEffects.get(i).update();
                                 }
                             }
                         }
@@ -1576,7 +1576,7 @@ public class PetGameScreen extends BaseState {
                                 } else if (tile.special == 4) {
                                     tile.specialAnim.setPosition((int) x - 23, (int) y - 23);
                                 }
-                                tile.specialAnim.draw();
+                                tile.specialAnim.update();
                             }
                         }
                         if (tile.isFallItem()) {
@@ -1587,45 +1587,45 @@ public class PetGameScreen extends BaseState {
                             // The base size of 80×89 is added last, after all the state
                             // adjustments.
                             extraHeight += 89;
-                            batch.a(region, x, y, extraWidth + 80, extraHeight);
+                            batch.draw(region, x, y, extraWidth + 80, extraHeight);
                         }
                         if (tile.brewCount > 0) {
                             if (state == GameState.SelectedCell) {
                                 // While selecting, the brew shows what would remain after this
                                 // move.
                                 if (tile.brewPreview > 0) {
-                                    batch.a(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
+                                    batch.draw(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
                                 } else {
-                                    batch.a(sprites.get("brew_empty"), x + 5.0F, 22.0F + y);
+                                    batch.draw(sprites.get("brew_empty"), x + 5.0F, 22.0F + y);
                                 }
-                                glyphLayout.a(score8Font, "" + tile.brewPreview);
-                                score8Font.a(batch, "" + tile.brewPreview, x + 40.0F - glyphLayout.b_3 / 2.0F, 47.0F + y);
+                                glyphLayout.setText(score8Font, "" + tile.brewPreview);
+                                score8Font.draw(batch, "" + tile.brewPreview, x + 40.0F - glyphLayout.width / 2.0F, 47.0F + y);
                             } else {
-                                batch.a(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
-                                glyphLayout.a(score8Font, "" + tile.brewCount);
-                                score8Font.a(batch, "" + tile.brewCount, x + 40.0F - glyphLayout.b_3 / 2.0F, 47.0F + y);
+                                batch.draw(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
+                                glyphLayout.setText(score8Font, "" + tile.brewCount);
+                                score8Font.draw(batch, "" + tile.brewCount, x + 40.0F - glyphLayout.width / 2.0F, 47.0F + y);
                             }
                         }
                         if (tile.lockLevel > 0) {
                             if (gameBoard.hasChainAt(col, row)) {
-                                batch.a(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, extraWidth + 80, extraWidth + 89);
+                                batch.draw(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, extraWidth + 80, extraWidth + 89);
                             }
                             if (tile.iceLevel > 0) {
-                                com.badlogic.gdx.graphics.g2d.m iceRegion = sprites.get("icon_ice" + tile.iceLevel);
+                                com.badlogic.gdx.graphics.g2d.TextureRegion iceRegion = sprites.get("icon_ice" + tile.iceLevel);
                                 float width = extraWidth + 80;
                                 extraWidth += 89;
-                                batch.a(iceRegion, x, y - 4.0F, width, extraWidth);
+                                batch.draw(iceRegion, x, y - 4.0F, width, extraWidth);
                             }
                         }
-                        if (gameBoard.isMonsterAt(col, row) && tile.health > 0) {
-                            batch.a(sprites.get("blood" + tile.health), x + 40.0F, 46.0F + y);
+                        if (gameBoard.isMonsterAt(col, row) && tile.monsterStage > 0) {
+                            batch.draw(sprites.get("blood" + tile.monsterStage), x + 40.0F, 46.0F + y);
                         }
                         if (tile.specialIcon != null) {
                             tile.specialIcon.setPosition((int) x + 55, (int) y + 55);
                             tile.specialIcon.draw();
                         }
                         if (state == GameState.SplashTime) {
-                            batch.a(people9, 0.0F, 130.0F);
+                            batch.draw(people9, 0.0F, 130.0F);
                         }
                     }
                 }
@@ -1634,28 +1634,28 @@ public class PetGameScreen extends BaseState {
         // Tutorial: dim the board and redraw only the highlighted cells on top.
         if (levelData.tutorialActive && (state == GameState.Wait || state == GameState.SelectedCell)) {
             // Dims the whole 640×960 screen. The highlighted cells are then drawn again on top.
-            batch.a(blurImage, 0.0F, 0.0F, 640.0F, 960.0F);
+            batch.draw(blurImage, 0.0F, 0.0F, 640.0F, 960.0F);
             for (int col = 0; col < gameBoard.width; col++) {
                 for (int row = 0; row < gameBoard.height; row++) {
                     if (cellsTouched.containsPoint(new Cell(col, row)) || hintCells.containsPoint(new Cell(col, row))) {
-                        float x = position.d + col * 80;
-                        float y = position.e + row * 89;
+                        float x = position.x + col * 80;
+                        float y = position.y + row * 89;
                         if (gameBoard.getCell(col, row).isType(Cell2.CellType.Hole)) {
-                            batch.a(sprites.get("grass3"), x, y, 80.0F, 89.0F);
+                            batch.draw(sprites.get("grass3"), x, y, 80.0F, 89.0F);
                         } else {
                             if (!gameBoard.getCell(col, row).isType(Cell2.CellType.locker)) {
                                 int parity = col % 2;
                                 if (parity == 0 && row % 2 == 0 || parity == 1 && row % 2 == 1) {
-                                    batch.a(sprites.get("grass1"), x, y);
+                                    batch.draw(sprites.get("grass1"), x, y);
                                 } else {
-                                    batch.a(sprites.get("grass2"), x, y);
+                                    batch.draw(sprites.get("grass2"), x, y);
                                 }
                             }
                             if (gameBoard.getCell(col, row).overlay == Cell2.Overlay.icon_ice) {
-                                batch.a(sprites.get("celltype" + gameBoard.getCell(col, row).overlayLevel), x, y, 80.0F, 89.0F);
+                                batch.draw(sprites.get("celltype" + gameBoard.getCell(col, row).overlayLevel), x, y, 80.0F, 89.0F);
                             }
                             if (state == GameState.SelectedCell && cellsTouched.containsPoint(new Cell(col, row))) {
-                                batch.a(iconPak.a("color2"), x, y, 80.0F, 89.0F);
+                                batch.draw(iconPak.findRegion("color2"), x, y, 80.0F, 89.0F);
                             }
                         }
                     }
@@ -1667,46 +1667,46 @@ public class PetGameScreen extends BaseState {
                     Cell from = selectedCells.get(i - 1);
                     Cell to = selectedCells.get(i);
                     int frame = connectFrame + i - 1;
-                    if (frame >= connectAnimation.b) {
+                    if (frame >= connectAnimation.size) {
                         frame = 0;
                     }
-                    connectAnimation.a(frame).d(19.0F, 0.0F);
-                    connectAnimation.a(frame).a(38.0F, 93.0F);
+                    connectAnimation.get(frame).setOrigin(19.0F, 0.0F);
+                    connectAnimation.get(frame).setSize(38.0F, 93.0F);
                     if (from.col == to.col) {
                         if (from.row < to.row) {
-                            connectAnimation.a(frame).a(0.0F);
+                            connectAnimation.get(frame).setRotation(0.0F);
                         } else {
-                            connectAnimation.a(frame).a(-180.0F);
+                            connectAnimation.get(frame).setRotation(-180.0F);
                         }
                     } else if (from.row == to.row) {
                         if (from.col < to.col) {
-                            connectAnimation.a(frame).a(-90.0F);
+                            connectAnimation.get(frame).setRotation(-90.0F);
                         } else {
-                            connectAnimation.a(frame).a(90.0F);
+                            connectAnimation.get(frame).setRotation(90.0F);
                         }
                     } else {
                         if (from.col < to.col) {
                             if (from.row < to.row) {
-                                connectAnimation.a(frame).a(-45.0F);
+                                connectAnimation.get(frame).setRotation(-45.0F);
                             } else {
-                                connectAnimation.a(frame).a(-135.0F);
+                                connectAnimation.get(frame).setRotation(-135.0F);
                             }
                         } else if (from.row < to.row) {
-                            connectAnimation.a(frame).a(45.0F);
+                            connectAnimation.get(frame).setRotation(45.0F);
                         } else {
-                            connectAnimation.a(frame).a(135.0F);
+                            connectAnimation.get(frame).setRotation(135.0F);
                         }
-                        connectAnimation.a(frame).a(38.0F, 120.0F);
+                        connectAnimation.get(frame).setSize(38.0F, 120.0F);
                     }
-                    connectAnimation.a(frame).b(position.d + (from.col + 0.25F) * 80.0F, position.e + (from.row + 0.4F) * 89.0F);
-                    connectAnimation.a(frame).a(batch);
+                    connectAnimation.get(frame).setPosition(position.x + (from.col + 0.25F) * 80.0F, position.y + (from.row + 0.4F) * 89.0F);
+                    connectAnimation.get(frame).draw(batch);
                 }
             }
             for (int col = 0; col < gameBoard.width; col++) {
                 for (int row = 0; row < gameBoard.height; row++) {
                     if (hintCells.containsPoint(new Cell(col, row)) || cellsTouched.containsPoint(new Cell(col, row))) {
                         Cell2 tile = gameBoard.getCells()[col][row];
-                        com.badlogic.gdx.graphics.g2d.m region;
+                        com.badlogic.gdx.graphics.g2d.TextureRegion region;
                         if (tile.isType(Cell2.CellType.locker)) {
                             region = sprites.get(tile.typeName() + tile.lockLevel);
                         } else if (tile.iceLevel > 0) {
@@ -1716,8 +1716,8 @@ public class PetGameScreen extends BaseState {
                         } else {
                             region = sprites.get(tile.typeName());
                         }
-                        float x = position.d + col * 80;
-                        float y = position.e + row * 89;
+                        float x = position.x + col * 80;
+                        float y = position.y + row * 89;
                         if (!tile.isType(Cell2.CellType.Hole)) {
                             int extraHeight;
                             int extraWidth;
@@ -1748,11 +1748,11 @@ public class PetGameScreen extends BaseState {
                             if (state == GameState.SelectedCell) {
                                 if (cellsTouched.size() > 0 && selectedCells.get(selectedCells.size() - 1).sameAs(new Cell(col, row))) {
                                     boomEffect.setPosition((int) x - 23, (int) y - 23);
-                                    boomEffect.draw();
+                                    boomEffect.update();
                                 }
                                 for (int i = 0; i < specialEffects.size(); i++) {
                                     if (specialEffects.get(i).origin.sameAs(new Cell(col, row))) {
-                                        specialEffects.get(i).draw();
+                                        specialEffects.get(i).update();
                                     }
                                 }
                             }
@@ -1771,7 +1771,7 @@ public class PetGameScreen extends BaseState {
                                     } else if (tile.special == 4) {
                                         tile.specialAnim.setPosition((int) x - 23, (int) y - 23);
                                     }
-                                    tile.specialAnim.draw();
+                                    tile.specialAnim.update();
                                 }
                             }
                             if (tile.isFallItem()) {
@@ -1780,34 +1780,34 @@ public class PetGameScreen extends BaseState {
                             }
                             float width = extraWidth + 80;
                             extraHeight += 89;
-                            batch.a(region, x, y, width, extraHeight);
+                            batch.draw(region, x, y, width, extraHeight);
                             if (tile.brewCount > 0) {
                                 if (state == GameState.SelectedCell) {
                                     if (tile.brewPreview > 0) {
-                                        batch.a(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
+                                        batch.draw(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
                                     } else {
-                                        batch.a(sprites.get("brew_empty"), x + 5.0F, 22.0F + y);
+                                        batch.draw(sprites.get("brew_empty"), x + 5.0F, 22.0F + y);
                                     }
-                                    glyphLayout.a(score8Font, "" + tile.brewPreview);
-                                    score8Font.a(batch, "" + tile.brewPreview, x + 40.0F - glyphLayout.b_3 / 2.0F, 47.0F + y);
+                                    glyphLayout.setText(score8Font, "" + tile.brewPreview);
+                                    score8Font.draw(batch, "" + tile.brewPreview, x + 40.0F - glyphLayout.width / 2.0F, 47.0F + y);
                                 } else {
-                                    batch.a(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
-                                    glyphLayout.a(score8Font, "" + tile.brewCount);
-                                    score8Font.a(batch, "" + tile.brewCount, x + 40.0F - glyphLayout.b_3 / 2.0F, 47.0F + y);
+                                    batch.draw(sprites.get("brew_full"), x + 5.0F, 22.0F + y);
+                                    glyphLayout.setText(score8Font, "" + tile.brewCount);
+                                    score8Font.draw(batch, "" + tile.brewCount, x + 40.0F - glyphLayout.width / 2.0F, 47.0F + y);
                                 }
                             }
                             if (tile.lockLevel > 0) {
                                 if (gameBoard.hasChainAt(col, row)) {
-                                    batch.a(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, width, extraWidth + 89);
+                                    batch.draw(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, width, extraWidth + 89);
                                 }
                                 if (tile.iceLevel > 0) {
-                                    com.badlogic.gdx.graphics.g2d.m iceRegion = sprites.get("icon_ice" + tile.iceLevel);
+                                    com.badlogic.gdx.graphics.g2d.TextureRegion iceRegion = sprites.get("icon_ice" + tile.iceLevel);
                                     extraWidth += 89;
-                                    batch.a(iceRegion, x, y - 4.0F, width, extraWidth);
+                                    batch.draw(iceRegion, x, y - 4.0F, width, extraWidth);
                                 }
                             }
-                            if (gameBoard.isMonsterAt(col, row) && tile.health > 0) {
-                                batch.a(sprites.get("blood" + tile.health), x + 40.0F, 46.0F + y);
+                            if (gameBoard.isMonsterAt(col, row) && tile.monsterStage > 0) {
+                                batch.draw(sprites.get("blood" + tile.monsterStage), x + 40.0F, 46.0F + y);
                             }
                             if (tile.specialIcon != null) {
                                 tile.specialIcon.setPosition((int) x + 55, (int) y + 55);
@@ -1817,24 +1817,24 @@ public class PetGameScreen extends BaseState {
                     }
                 }
             }
-            // tutorialPositions, tutorialSprites and tutorialTexts all need an entry for every
+            // positions, typeNames and messages all need an entry for every
             // tutorial step.
-            Cell boxPosition = levelData.tutorialPositions.get(levelData.tutorialStep);
-            batch.a(instructionBackground, boxPosition.col, boxPosition.row, 624.0F, 228.0F);
+            Cell boxPosition = levelData.positions.get(levelData.tutorialStep);
+            batch.draw(instructionBackground, boxPosition.col, boxPosition.row, 624.0F, 228.0F);
             if (levelData.mode == LevelData.LevelMode.Fall) {
-                batch.a(people8, boxPosition.col + 19, boxPosition.row + 27, 71.0F, 154.0F);
+                batch.draw(people8, boxPosition.col + 19, boxPosition.row + 27, 71.0F, 154.0F);
             } else {
-                batch.a(sprites.get(levelData.tutorialSprites.get(levelData.tutorialStep)), boxPosition.col + 54,
+                batch.draw(sprites.get(levelData.typeNames.get(levelData.tutorialStep)), boxPosition.col + 54,
                         boxPosition.row + 76);
             }
             if (levelData.mode == LevelData.LevelMode.Block && levelData.tutorialStep == 0) {
-                batch.a(sprites.get("chain1"), boxPosition.col + 54, boxPosition.row + 74);
+                batch.draw(sprites.get("chain1"), boxPosition.col + 54, boxPosition.row + 74);
             } else if (levelData.mode == LevelData.LevelMode.Kill) {
-                batch.a(sprites.get("blood2"), boxPosition.col + 54 + 40, boxPosition.row + 74 + 46);
+                batch.draw(sprites.get("blood2"), boxPosition.col + 54 + 40, boxPosition.row + 74 + 46);
             } else if (levelData.mode == LevelData.LevelMode.Brew) {
-                batch.a(sprites.get("brew_full"), boxPosition.col + 54 + 5, boxPosition.row + 76 + 22);
+                batch.draw(sprites.get("brew_full"), boxPosition.col + 54 + 5, boxPosition.row + 76 + 22);
             }
-            ArrayList<String> lines = levelData.tutorialTexts.get(levelData.tutorialStep);
+            ArrayList<String> lines = levelData.messages.get(levelData.tutorialStep);
             // Lines are 35 px apart. Three lines start at 64 (64, 99, 134), two at 80, and any
             // other count at 97.
             int textTop = 97;
@@ -1844,40 +1844,40 @@ public class PetGameScreen extends BaseState {
                 textTop = 80;
             }
             // The font alpha is lowered only for the text and set back to 1 afterwards.
-            if (levelData.tutorialAlpha < 1.0F) {
-                instructionFont.e().a(levelData.tutorialAlpha);
+            if (levelData.speedFactor < 1.0F) {
+                instructionFont.getData().setScale(levelData.speedFactor);
             }
             for (int i = 0; i < lines.size(); i++) {
-                instructionFont.a(batch, lines.get(i), boxPosition.col + 206, boxPosition.row + textTop + i * 35);
+                instructionFont.draw(batch, lines.get(i), boxPosition.col + 206, boxPosition.row + textTop + i * 35);
             }
-            if (levelData.tutorialAlpha < 1.0F) {
-                instructionFont.e().a(1.0F);
+            if (levelData.speedFactor < 1.0F) {
+                instructionFont.getData().setScale(1.0F);
             }
             // Level 1, step 0 adds a fixed story panel at the top of the screen.
             if (levelData.level == 1 && levelData.tutorialStep == 0) {
-                batch.a(instructionBackground, boxPosition.col, 10.0F, 624.0F, 228.0F);
-                batch.a(sprites.get("monster1"), boxPosition.col + 54, 86.0F);
-                batch.a(sprites.get("blood2"), boxPosition.col + 54 + 40, 130.0F);
-                instructionFont.e().a(0.7F);
-                instructionFont.a(batch, "Your poor Pets are captured by wicked Witch.", boxPosition.col + 206, 74.0F);
-                instructionFont.a(batch, "Let's fight against the wicked Witch!", boxPosition.col + 206, 109.0F);
-                instructionFont.a(batch, "and rescue your Pets!", boxPosition.col + 206, 144.0F);
-                instructionFont.e().a(1.0F);
+                batch.draw(instructionBackground, boxPosition.col, 10.0F, 624.0F, 228.0F);
+                batch.draw(sprites.get("monster1"), boxPosition.col + 54, 86.0F);
+                batch.draw(sprites.get("blood2"), boxPosition.col + 54 + 40, 130.0F);
+                instructionFont.getData().setScale(0.7F);
+                instructionFont.draw(batch, "Your poor Pets are captured by wicked Witch.", boxPosition.col + 206, 74.0F);
+                instructionFont.draw(batch, "Let's fight against the wicked Witch!", boxPosition.col + 206, 109.0F);
+                instructionFont.draw(batch, "and rescue your Pets!", boxPosition.col + 206, 144.0F);
+                instructionFont.getData().setScale(1.0F);
             }
             if (levelData.tapToContinue) {
-                glyphLayout.a(scoreFont, "Tap to continue");
-                scoreFont.a(batch, "Tap to continue", (640.0F - glyphLayout.b_3) / 2.0F, 710.0F);
+                glyphLayout.setText(scoreFont, "Tap to continue");
+                scoreFont.draw(batch, "Tap to continue", (640.0F - glyphLayout.width) / 2.0F, 710.0F);
             }
         }
-        batch.a(playFooter, 0.0F, 773.0F);
-        score3Font.a(batch, "Level " + levelData.level, 25.0F, 824.0F);
-        glyphLayout.a(score4Font, "" + displayScore);
-        score4Font.a(batch, new String("" + displayScore), 564.0F - glyphLayout.b_3 / 2.0F, 819.0F);
+        batch.draw(playFooter, 0.0F, 773.0F);
+        score3Font.draw(batch, "Level " + levelData.level, 25.0F, 824.0F);
+        glyphLayout.setText(score4Font, "" + displayScore);
+        score4Font.draw(batch, new String("" + displayScore), 564.0F - glyphLayout.width / 2.0F, 819.0F);
         drawStars(batch);
         int size = floatingEffects.size();
-        batch.a(new com.badlogic.gdx.graphics.b(1.0F, 1.0F, 1.0F, 1.0F));
+        batch.setColor(new com.badlogic.gdx.graphics.Color(1.0F, 1.0F, 1.0F, 1.0F));
         for (int i = 0; i < size; i++) {
-            floatingEffects.get(i).a(batch);
+            floatingEffects.get(i).draw(batch);
         }
         int popupCount = infoTexts.size();
         for (int i = 0; i < popupCount; i++) {
@@ -1893,7 +1893,7 @@ public class PetGameScreen extends BaseState {
                     SpriteAnimation anim = (SpriteAnimation) effectList.get(i);
                     if (anim.tag == 6) {
                         infoTexts.add(new Popup(game, getFont(anim.target), "" + anim.points,
-                                position.d + anim.target.col * 80 + 40.0F, position.e + anim.target.row * 89 + 44.0F));
+                                position.x + anim.target.col * 80 + 40.0F, position.y + anim.target.row * 89 + 44.0F));
                         score += anim.points;
                         comboScore += anim.points;
                     }
@@ -1901,7 +1901,7 @@ public class PetGameScreen extends BaseState {
                     ScatterEffect shards = (ScatterEffect) effectList.get(i);
                     if (shards.tag == 6) {
                         infoTexts.add(new Popup(game, getFont(shards.cell), "" + shards.points,
-                                position.d + shards.cell.col * 80 + 40.0F, 44.0F + (position.e + shards.cell.row * 89)));
+                                position.x + shards.cell.col * 80 + 40.0F, 44.0F + (position.y + shards.cell.row * 89)));
                         score += shards.points;
                         comboScore += shards.points;
                     }
@@ -1911,16 +1911,16 @@ public class PetGameScreen extends BaseState {
                 i--;
                 effectCount--;
             } else {
-                effectList.get(i).draw();
+                effectList.get(i).update();
             }
         }
         if (pointsAnimating || pointsLeaving) {
             for (int i = 0; i < pointEffects.size(); i++) {
-                pointEffects.get(i).draw();
+                pointEffects.get(i).update();
             }
         }
         if (witchActive) {
-            pointEffect.draw();
+            pointEffect.update();
         }
     }
 
@@ -1986,12 +1986,12 @@ public class PetGameScreen extends BaseState {
                         SpriteAnimation marker = specialEffects.get(markerCount - 1);
                         if (!marker.origin.sameAs(markerCell)) {
                             marker.origin = markerCell;
-                            marker.setPosition((int) position.d + markerCell.col * 80 - 24,
-                                    (int) position.e + markerCell.row * 89 - 22);
+                            marker.setPosition((int) position.x + markerCell.col * 80 - 24,
+                                    (int) position.y + markerCell.row * 89 - 22);
                         }
                     } else {
                         SpriteAnimation marker = new SpriteAnimation(game, allPak, "special",
-                                (int) position.d + markerCell.col * 80 - 24, (int) position.e + markerCell.row * 89 - 22, 0.3F);
+                                (int) position.x + markerCell.col * 80 - 24, (int) position.y + markerCell.row * 89 - 22, 0.3F);
                         marker.origin = markerCell;
                         specialEffects.add(marker);
                     }
@@ -2126,7 +2126,7 @@ public class PetGameScreen extends BaseState {
     }
 
     @Override
-    public boolean a(int keycode) {
+    public boolean keyDown(int keycode) {
         // Key 4 pauses from Wait, resumes from PauseGame and leaves to "StateLevel" from Intro. It
         // is ignored in other states.
         if (keycode == 4) {
@@ -2142,41 +2142,41 @@ public class PetGameScreen extends BaseState {
     }
 
     @Override
-    public boolean a(int screenX, int screenY, int pointer, int button) {
+    public boolean touchDown(int screenX, int screenY, int pointer, int button) {
         // Only button 0 is handled. An open dialog takes the touch before anything else.
         if (button == 0) {
-            touchPosition.a = screenX;
-            touchPosition.b = screenY;
+            touchPosition.x = screenX;
+            touchPosition.y = screenY;
             game.unprojectTouch(touchPosition);
             if (state == GameState.FinishGame && finishScreen != null) {
-                finishScreen.onTouch((int) touchPosition.a, (int) touchPosition.b);
+                finishScreen.handleTouch((int) touchPosition.x, (int) touchPosition.y);
             } else if (state == GameState.GameOver && gameOverScreen != null) {
-                gameOverScreen.onTouch((int) touchPosition.a, (int) touchPosition.b);
+                gameOverScreen.handleTouch((int) touchPosition.x, (int) touchPosition.y);
             } else if (state == GameState.PauseGame && pauseScreen != null) {
-                pauseScreen.onTouch((int) touchPosition.a, (int) touchPosition.b);
+                pauseScreen.onTouch((int) touchPosition.x, (int) touchPosition.y);
             } else if (state == GameState.Intro && introScreen != null) {
-                introScreen.onTouch((int) touchPosition.a, (int) touchPosition.b);
+                introScreen.onTouch((int) touchPosition.x, (int) touchPosition.y);
             } else if (levelData.tutorialActive && levelData.tapToContinue) {
                 // A tap moves a tap-to-continue tutorial to its next step. After the last step the
                 // tutorial ends.
                 levelData.tutorialStep++;
-                if (levelData.tutorialStep >= levelData.tutorialPatterns.size()) {
+                if (levelData.tutorialStep >= levelData.patterns.size()) {
                     levelData.tutorialActive = false;
                 } else {
                     hintCells.clear();
-                    Pattern pattern = levelData.tutorialPatterns.get(levelData.tutorialStep);
+                    Pattern pattern = levelData.patterns.get(levelData.tutorialStep);
                     hintCells = new Pattern();
                     if (pattern.size() > 0) {
                         hintCells.addAll(pattern.subList(0, pattern.size()));
                     }
                 }
-            } else if (pauseButton.contains((int) touchPosition.a, (int) touchPosition.b) && !levelData.tutorialActive) {
+            } else if (pauseButton.hitTest((int) touchPosition.x, (int) touchPosition.y) && !levelData.tutorialActive) {
                 // The pause button is ignored during a tutorial.
                 pauseGame();
                 playSound(SoundEvent.Select);
-            } else if (isOnBoard((int) touchPosition.a, (int) touchPosition.b)) {
+            } else if (isOnBoard((int) touchPosition.x, (int) touchPosition.y)) {
                 if (state == GameState.Wait) {
-                    Cell cell = toCell((int) touchPosition.a, (int) touchPosition.b);
+                    Cell cell = toCell((int) touchPosition.x, (int) touchPosition.y);
                     // A chain starts only in Wait and only on a selectable cell.
                     if (gameBoard.isSelectable(cell.col, cell.row)) {
                         selectCellAt(cell);
@@ -2191,25 +2191,25 @@ public class PetGameScreen extends BaseState {
     }
 
     @Override
-    public boolean a(int screenX, int screenY, int pointer) {
-        touchPosition.a = screenX;
-        touchPosition.b = screenY;
+    public boolean touchDragged(int screenX, int screenY, int pointer) {
+        touchPosition.x = screenX;
+        touchPosition.y = screenY;
         game.unprojectTouch(touchPosition);
         // Dragging extends the chain only while a selection is active.
         if (state == GameState.SelectedCell) {
-            selectCellAt(toCell((int) touchPosition.a, (int) touchPosition.b));
+            selectCellAt(toCell((int) touchPosition.x, (int) touchPosition.y));
         }
         return false;
     }
 
     @Override
-    public boolean b(int screenX, int screenY, int pointer, int button) {
+    public boolean touchUp(int screenX, int screenY, int pointer, int button) {
         if (button == 0) {
-            touchPosition.a = screenX;
-            touchPosition.b = screenY;
+            touchPosition.x = screenX;
+            touchPosition.y = screenY;
             game.unprojectTouch(touchPosition);
             if (state == GameState.SelectedCell) {
-                selectCellAt(toCell((int) touchPosition.a, (int) touchPosition.b));
+                selectCellAt(toCell((int) touchPosition.x, (int) touchPosition.y));
                 // A tutorial move counts only when the chain matches the hint length. Anything
                 // else resets the selection.
                 if (levelData.tutorialActive && !levelData.tapToContinue) {
@@ -2265,9 +2265,9 @@ public class PetGameScreen extends BaseState {
      */
     private boolean isOnBoard(int screenX, int screenY) {
         float x = screenX;
-        if (x > position.d && x < position.d + gameBoard.width * 80) {
+        if (x > position.x && x < position.x + gameBoard.width * 80) {
             float y = screenY;
-            if (y > position.e && y < position.e + gameBoard.height * 89) {
+            if (y > position.y && y < position.y + gameBoard.height * 89) {
                 return true;
             }
         }
@@ -2277,7 +2277,7 @@ public class PetGameScreen extends BaseState {
     private Cell toCell(int screenX, int screenY) {
         // Java integer division truncates toward zero. Points up to 79 px left of or 88 px above
         // the board still map to column or row 0.
-        return new Cell((screenX - (int) position.d) / 80, (screenY - (int) position.e) / 89);
+        return new Cell((screenX - (int) position.x) / 80, (screenY - (int) position.y) / 89);
     }
 
     private boolean containsCell(Cell cell, List<CellCount> list) {
@@ -2313,6 +2313,13 @@ public class PetGameScreen extends BaseState {
     }
 
     /**
+     * Called by the board when an emptied brew lets its pets go.
+     */
+    public void playBoardSound() {
+        playSound(SoundEvent.LetGo);
+    }
+
+    /**
      * Does nothing while sound effects are turned off in settings.
      */
     private void playSound(SoundEvent event) {
@@ -2321,55 +2328,55 @@ public class PetGameScreen extends BaseState {
         }
         switch (event) {
             case Select:
-                selectSound.a();
+                selectSound.play();
                 break;
             case Match:
-                matchSound.a();
+                matchSound.play();
                 break;
             case Disappear:
-                disappearSound.a();
+                disappearSound.play();
                 break;
             case Fall:
-                fallSound.a();
+                fallSound.play();
                 break;
             case Explostion:
-                explosionSound.a();
+                explosionSound.play();
                 break;
             case Thunder:
-                thunderSound.a();
+                thunderSound.play();
                 break;
             case LowerTime:
                 // lowTimeRunning makes checkLowTime() start this sound only once.
-                lowTimeSound.b();
+                lowTimeSound.loop();
                 lowTimeRunning = true;
                 break;
             case Special:
-                specialSound.a();
+                specialSound.play();
                 break;
             case Complete:
-                completeSound.a();
+                completeSound.play();
                 break;
             case Coin:
-                coinSound.a();
+                coinSound.play();
                 break;
             case Screaming:
-                screamSound.a();
+                screamSound.play();
                 break;
             case Die:
-                dieSound.a();
+                dieSound.play();
                 break;
             case LetGo:
-                letGoSound.a();
+                letGoSound.play();
                 break;
             case WitchEffect:
                 // Spells reuse the match sound.
-                matchSound.a();
+                matchSound.play();
                 break;
             case Yeah:
-                yeahSound.a();
+                yeahSound.play();
                 break;
             case Break:
-                breakSound.a();
+                breakSound.play();
                 break;
             default:
                 break;
@@ -2383,21 +2390,21 @@ public class PetGameScreen extends BaseState {
     private void setMusic(boolean on) {
         if (musicOn && on) {
             if (levelData.mode == LevelData.LevelMode.Kill) {
-                if (!backgroundMusic2.d()) {
-                    backgroundMusic2.a(true);
-                    backgroundMusic2.a();
+                if (!backgroundMusic2.isPlaying()) {
+                    backgroundMusic2.setLooping(true);
+                    backgroundMusic2.play();
                 }
-            } else if (!backgroundMusic.d()) {
-                backgroundMusic.a(true);
-                backgroundMusic.a();
+            } else if (!backgroundMusic.isPlaying()) {
+                backgroundMusic.setLooping(true);
+                backgroundMusic.play();
             }
         } else if (!on) {
             if (levelData.mode == LevelData.LevelMode.Kill) {
-                if (backgroundMusic2.d()) {
-                    backgroundMusic2.b();
+                if (backgroundMusic2.isPlaying()) {
+                    backgroundMusic2.pause();
                 }
-            } else if (backgroundMusic.d()) {
-                backgroundMusic.b();
+            } else if (backgroundMusic.isPlaying()) {
+                backgroundMusic.pause();
             }
         }
     }
@@ -2405,9 +2412,9 @@ public class PetGameScreen extends BaseState {
     public void resumeGame() {
         active = true;
         // Settings are read again because the pause dialog may have changed them.
-        musicOn = settings.b("Music", true);
-        soundOn = settings.b("Effect", true);
-        coins = settings.b("Coin", 0);
+        musicOn = settings.getBoolean("Music", true);
+        soundOn = settings.getBoolean("Effect", true);
+        coins = settings.getInteger("Coin", 0);
         setMusic(true);
         // Returns to the state saved by pauseGame().
         state = previousState;
@@ -2418,14 +2425,14 @@ public class PetGameScreen extends BaseState {
         pauseScreen = new PauseDialog(game, this, levelData.level);
         active = false;
         setMusic(false);
-        lowTimeSound.d();
+        lowTimeSound.stop();
         // The state is saved after setMusic(false), which reads levelData.mode and not state.
         previousState = state;
         state = GameState.PauseGame;
     }
 
     private void showGameOver() {
-        lowTimeSound.d();
+        lowTimeSound.stop();
         setMusic(false);
         gameOverScreen = new GameOverDialog(game, score, levelData, this);
         active = false;
@@ -2433,7 +2440,7 @@ public class PetGameScreen extends BaseState {
     }
 
     private void showFinish() {
-        lowTimeSound.d();
+        lowTimeSound.stop();
         setMusic(false);
         finishScreen = new LevelResultDialog(game, score, levelData, this);
         active = false;
@@ -2441,35 +2448,35 @@ public class PetGameScreen extends BaseState {
     }
 
     @Override
-    public void renderDialog() {
-        com.badlogic.gdx.graphics.g2d.k batch = game.getBatch();
+    public void renderBackground() {
+        com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
         if (state == GameState.FinishGame && finishScreen != null) {
-            finishScreen.draw(batch);
+            finishScreen.drawBackground(batch);
         } else if (state == GameState.GameOver && gameOverScreen != null) {
-            gameOverScreen.draw(batch);
+            gameOverScreen.drawBackground(batch);
         } else if (state == GameState.PauseGame && pauseScreen != null) {
-            pauseScreen.draw(batch);
+            pauseScreen.drawBackground(batch);
         } else if (state == GameState.Intro && introScreen != null) {
-            introScreen.draw(batch);
+            introScreen.drawBackground(batch);
         }
     }
 
     @Override
-    public void renderOverlay() {
-        com.badlogic.gdx.graphics.g2d.k batch = game.getBatch();
+    public void renderInactive() {
+        com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
         floatingEffects.size();
         if (state == GameState.FinishGame && finishScreen != null) {
-            finishScreen.drawOverlay(batch);
+            finishScreen.render(batch);
             int overlaySize = overlayEffects.size();
             for (int i = 0; i < overlaySize; i++) {
-                overlayEffects.get(i).a(batch);
+                overlayEffects.get(i).draw(batch);
             }
         } else if (state == GameState.GameOver && gameOverScreen != null) {
-            gameOverScreen.drawOverlay(batch);
+            gameOverScreen.render(batch);
         } else if (state == GameState.PauseGame && pauseScreen != null) {
-            pauseScreen.drawOverlay(batch);
+            pauseScreen.render(batch);
         } else if (state == GameState.Intro && introScreen != null) {
-            introScreen.drawOverlay(batch);
+            introScreen.render(batch);
         }
     }
 
@@ -2477,21 +2484,21 @@ public class PetGameScreen extends BaseState {
      * Starts play after the intro. The three values go to the board's start setup, and the board
      * then slides in during InitialGame.
      */
-    public void startGame(int first, int second, int third) {
+    public void startWithBoosters(int first, int second, int third) {
         active = true;
         stateTimer = 0.0;
         state = GameState.InitialGame;
         introScreen = null;
         // Coins are read again after the board setup.
         gameBoard.prepareStart(first, second, third);
-        coins = settings.b("Coin", 0);
+        coins = settings.getInteger("Coin", 0);
     }
 
     /**
      * Resets the screen for the level stored in "CurrentLevel". Settings are read first, then the
      * level data, and the board loads from that data.
      */
-    public void restartLevel() {
+    public void startLevel() {
         infoTexts.clear();
         active = false;
         effectList.clear();
@@ -2499,19 +2506,19 @@ public class PetGameScreen extends BaseState {
         cellsTouched.clear();
         comboCount = 0;
         comboScore = 0;
-        settings = com.badlogic.gdx.f.a.a("Settings");
+        settings = com.badlogic.gdx.Gdx.app.getPreferences("Settings");
         pointsAnimating = false;
         pointsLeaving = false;
         witchActive = false;
         bonusShown = false;
         warnTimer = 0.0;
         witchCount = 0;
-        int level = settings.b("CurrentLevel", 1);
-        coins = settings.b("Coin", 0);
+        int level = settings.getInteger("CurrentLevel", 1);
+        coins = settings.getInteger("Coin", 0);
         comboScore = 0;
         autoMoveDelay = 0.20000000298023224;
         timed = false;
-        levelData.load(game, level);
+        levelData.loadLevel(game, level);
         // -1 marks every star as not yet earned, so its grow animation plays once when reached.
         star3Timer = -1.0;
         star2Timer = -1.0;
@@ -2527,20 +2534,20 @@ public class PetGameScreen extends BaseState {
             timed = true;
         }
         timeLeft = levelData.timeLimit;
-        moves = levelData.moves;
+        moves = levelData.moveLimit;
         active = false;
         introScreen = new LevelDialog(game, this, levelData);
         state = GameState.Intro;
-        musicOn = settings.b("Music", true);
+        musicOn = settings.getBoolean("Music", true);
         setMusic(true);
         lowTimeRunning = false;
-        // Needs lowTimeSound, so this may only run after onAssetsLoaded().
-        lowTimeSound.d();
-        soundOn = settings.b("Effect", true);
+        // Needs lowTimeSound, so this may only run after unloadAssets().
+        lowTimeSound.stop();
+        soundOn = settings.getBoolean("Effect", true);
         missionDone = false;
         // A tutorial starts with hintCells set to the scripted pattern of its current step.
         if (levelData.tutorialActive) {
-            Pattern pattern = levelData.tutorialPatterns.get(levelData.tutorialStep);
+            Pattern pattern = levelData.patterns.get(levelData.tutorialStep);
             hintCells = new Pattern();
             if (pattern.size() > 0) {
                 hintCells.addAll(pattern.subList(0, pattern.size()));
@@ -2560,7 +2567,7 @@ public class PetGameScreen extends BaseState {
                 }
             } else if (lowTimeRunning) {
                 lowTimeRunning = false;
-                lowTimeSound.d();
+                lowTimeSound.stop();
             }
         }
     }
@@ -2591,9 +2598,9 @@ public class PetGameScreen extends BaseState {
             for (int i = 0; i < pointEffects.size(); i++) {
                 SpriteAnimation point = pointEffects.get(i);
                 double x = Easing.easeOutQuad(moveTimer, point.origin.col * 80 + 40,
-                        point.target.col - (point.origin.col * 80 + 40), moveDurationLong) + position.d;
+                        point.target.col - (point.origin.col * 80 + 40), moveDurationLong) + position.x;
                 double y = Easing.easeOutQuad(moveTimer, point.origin.row * 89 + 44,
-                        point.target.row - (point.origin.row * 89 + 44), moveDurationLong) + position.e;
+                        point.target.row - (point.origin.row * 89 + 44), moveDurationLong) + position.y;
                 // origin now holds absolute pixel coordinates, not a grid cell.
                 point.origin = new Cell((int) x, (int) y);
                 point.target = gameBoard.pickRandomReadyCell();
@@ -2633,13 +2640,13 @@ public class PetGameScreen extends BaseState {
      * proportion to progress. star1 2000, star2 4000 and 3000 shown give round(1000 × 47 / 2000) =
      * 24 px, drawn from y 834.
      */
-    private void drawStars(com.badlogic.gdx.graphics.g2d.k batch) {
-        batch.a(star2, 427.0F, 811.0F, 48.0F, 47.0F);
-        batch.a(star2, 339.0F, 811.0F, 48.0F, 47.0F);
-        batch.a(star2, 251.0F, 811.0F, 48.0F, 47.0F);
+    private void drawStars(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
+        batch.draw(star2, 427.0F, 811.0F, 48.0F, 47.0F);
+        batch.draw(star2, 339.0F, 811.0F, 48.0F, 47.0F);
+        batch.draw(star2, 251.0F, 811.0F, 48.0F, 47.0F);
         // Each star is checked only after the one before it is reached.
         if (displayScore >= levelData.star1Score) {
-            starActive.b(-47);
+            starActive.setRegionHeight(-47);
             if (star1Timer < 0.0) {
                 star1Timer = 0.0;
             }
@@ -2648,56 +2655,56 @@ public class PetGameScreen extends BaseState {
             if (star1Timer >= 0.0 && star1Timer <= levelTimer) {
                 int grow = Math.round(Easing.easeOutInRepeat(star1Timer, 0.0F, 4.0F, levelTimer, 3));
                 int growSize = grow * 2;
-                batch.a(starActive, 251 - grow, 811 - grow, growSize + 48, growSize + 47);
+                batch.draw(starActive, 251 - grow, 811 - grow, growSize + 48, growSize + 47);
             } else {
-                batch.a(starActive, 251.0F, 811.0F, 48.0F, 47.0F);
+                batch.draw(starActive, 251.0F, 811.0F, 48.0F, 47.0F);
             }
             if (displayScore >= levelData.star2Score) {
-                starActive.b(-47);
+                starActive.setRegionHeight(-47);
                 if (star2Timer < 0.0) {
                     star2Timer = 0.0;
                 }
                 if (star2Timer >= 0.0 && star2Timer <= levelTimer) {
                     int grow = Math.round(Easing.easeOutInRepeat(star2Timer, 0.0F, 4.0F, levelTimer, 3));
                     int growSize = grow * 2;
-                    batch.a(starActive, 339 - grow, 811 - grow, growSize + 48, growSize + 47);
+                    batch.draw(starActive, 339 - grow, 811 - grow, growSize + 48, growSize + 47);
                 } else {
-                    batch.a(starActive, 339.0F, 811.0F, 48.0F, 47.0F);
+                    batch.draw(starActive, 339.0F, 811.0F, 48.0F, 47.0F);
                 }
                 if (displayScore >= levelData.star3Score) {
-                    starActive.b(-47);
+                    starActive.setRegionHeight(-47);
                     if (star3Timer < 0.0) {
                         star3Timer = 0.0;
                     }
                     if (star3Timer >= 0.0 && star3Timer <= levelTimer) {
                         int grow = Math.round(Easing.easeOutInRepeat(star3Timer, 0.0F, 4.0F, levelTimer, 3));
                         int growSize = grow * 2;
-                        batch.a(starActive, 427 - grow, 811 - grow, growSize + 48, growSize + 47);
+                        batch.draw(starActive, 427 - grow, 811 - grow, growSize + 48, growSize + 47);
                     } else {
-                        batch.a(starActive, 427.0F, 811.0F, 48.0F, 47.0F);
+                        batch.draw(starActive, 427.0F, 811.0F, 48.0F, 47.0F);
                     }
                 } else {
                     double progress = displayScore - levelData.star2Score;
                     double range = levelData.star3Score - levelData.star2Score;
                     int height = (int) Math.round(progress * 47.0 / range);
-                    starActive.b(-(int) Math.round(progress * 47.0 / range));
-                    batch.a(starActive, 427.0F, 47 - height + 811, 48.0F, height);
+                    starActive.setRegionHeight(-(int) Math.round(progress * 47.0 / range));
+                    batch.draw(starActive, 427.0F, 47 - height + 811, 48.0F, height);
                 }
             } else {
                 // The second star fills by progress from star1Score to star2Score.
                 double progress = displayScore - levelData.star1Score;
                 double range = levelData.star2Score - levelData.star1Score;
                 int height = (int) Math.round(progress * 47.0 / range);
-                starActive.b(-height);
-                batch.a(starActive, 339.0F, 47 - height + 811, 48.0F, height);
+                starActive.setRegionHeight(-height);
+                batch.draw(starActive, 339.0F, 47 - height + 811, 48.0F, height);
             }
         } else {
             double progress = displayScore;
             double range = levelData.star1Score;
             // The first star fills from 0 toward star1Score.
             int height = (int) Math.round(progress * 47.0 / range);
-            starActive.b(-height);
-            batch.a(starActive, 251.0F, 47 - height + 811, 48.0F, height);
+            starActive.setRegionHeight(-height);
+            batch.draw(starActive, 251.0F, 47 - height + 811, 48.0F, height);
         }
     }
 
@@ -2709,9 +2716,9 @@ public class PetGameScreen extends BaseState {
         if (levelData.mode == LevelData.LevelMode.CellType) {
             reached = gameBoard.isCellTypeGoalDone();
         } else if (levelData.mode == LevelData.LevelMode.Kill) {
-            reached = gameBoard.isKillGoalDone() && levelData.monstersToSpawn == 0;
+            reached = gameBoard.isKillGoalDone() && levelData.monsterTwoLeft == 0;
         } else if (levelData.mode == LevelData.LevelMode.Fall) {
-            reached = gameBoard.isFallGoalDone() && levelData.fall2ToSpawn == 0 && levelData.fall1ToSpawn == 0;
+            reached = gameBoard.isFallGoalDone() && levelData.boatsLeft == 0 && levelData.keysLeft == 0;
         } else if (levelData.mode == LevelData.LevelMode.Score) {
             // Levels 1 and 2 in Score mode also need every move used.
             reached = score >= levelData.star1Score && (levelData.level > 2 || moves == 0);
@@ -2775,24 +2782,24 @@ public class PetGameScreen extends BaseState {
         // Icon mode uses the same (-32, +9) offset for all three kinds.
         if (tile.iconMode) {
             if (tile.special == 2) {
-                tile.specialIcon = new Popup(game, sprites.get("btn_thunderh"), (int) (position.d + col * 80 - 32.0F),
-                        (int) (position.e + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
+                tile.specialIcon = new Popup(game, sprites.get("btn_thunderh"), (int) (position.x + col * 80 - 32.0F),
+                        (int) (position.y + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
             } else if (tile.special == 3) {
-                tile.specialIcon = new Popup(game, sprites.get("btn_thunderv"), (int) (position.d + col * 80 - 32.0F),
-                        (int) (position.e + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
+                tile.specialIcon = new Popup(game, sprites.get("btn_thunderv"), (int) (position.x + col * 80 - 32.0F),
+                        (int) (position.y + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
             } else if (tile.special == 4) {
-                tile.specialIcon = new Popup(game, sprites.get("btn_boom"), (int) (position.d + col * 80 - 32.0F),
-                        (int) (position.e + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
+                tile.specialIcon = new Popup(game, sprites.get("btn_boom"), (int) (position.x + col * 80 - 32.0F),
+                        (int) (position.y + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
             }
         } else if (tile.special == 2) {
-            tile.specialAnim = new SpriteAnimation(game, allPak, "thunderH", (int) (position.d + col * 80 - 32.0F),
-                    (int) (position.e + row * 89 + 9.0F), 0.3F);
+            tile.specialAnim = new SpriteAnimation(game, allPak, "thunderH", (int) (position.x + col * 80 - 32.0F),
+                    (int) (position.y + row * 89 + 9.0F), 0.3F);
         } else if (tile.special == 3) {
-            tile.specialAnim = new SpriteAnimation(game, allPak, "thunderV", (int) (position.d + col * 80 + 5.0F),
-                    (int) (position.e + row * 89 - 32.0F), 0.3F);
+            tile.specialAnim = new SpriteAnimation(game, allPak, "thunderV", (int) (position.x + col * 80 + 5.0F),
+                    (int) (position.y + row * 89 - 32.0F), 0.3F);
         } else if (tile.special == 4) {
-            tile.specialAnim = new SpriteAnimation(game, allPak, "boom", (int) (position.d + col * 80 - 23.0F),
-                    (int) (position.e + row * 89 - 23.0F), 0.3F);
+            tile.specialAnim = new SpriteAnimation(game, allPak, "boom", (int) (position.x + col * 80 - 23.0F),
+                    (int) (position.y + row * 89 - 23.0F), 0.3F);
         }
     }
 
@@ -2800,7 +2807,7 @@ public class PetGameScreen extends BaseState {
         game.openUrl();
     }
 
-    private com.badlogic.gdx.graphics.g2d.b getFont(Cell cell) {
+    private com.badlogic.gdx.graphics.g2d.BitmapFont getFont(Cell cell) {
         return fonts.get("Type");
     }
 
@@ -2850,17 +2857,17 @@ public class PetGameScreen extends BaseState {
     }
 
     @Override
-    public void startLoading() {
+    public void start() {
         state = GameState.Loading;
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         pauseGame();
     }
 
     @Override
-    public void resume() {
+    public void onResume() {
         // Restarts the low-time warning when the app returns during the last 10 s.
         if (timed && timeLeft > 0.0 && timeLeft < 10.0) {
             playSound(SoundEvent.LowerTime);
@@ -2868,14 +2875,14 @@ public class PetGameScreen extends BaseState {
     }
 
     @Override
-    public void stopSounds() {
+    public void leave() {
         if (lowTimeSound != null) {
-            lowTimeSound.d();
+            lowTimeSound.stop();
         }
     }
 
     @Override
-    public boolean b(int keycode) {
+    public boolean keyUp(int keycode) {
         return false;
     }
 

@@ -11,7 +11,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.graphics.g2d.k;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Vector2;
 
 /**
@@ -50,7 +50,7 @@ public class SplashScreen extends GameState {
     }
 
     @Override
-    public void load() {
+    public void enter() {
         AssetManager am = game.getAssets();
         TextureAtlasLoader.TextureAtlasParameter param = new TextureAtlasLoader.TextureAtlasParameter();
         // Atlases and fonts are flipped for y-down drawing. The textures below are not, so screens
@@ -117,7 +117,7 @@ public class SplashScreen extends GameState {
     }
 
     @Override
-    public void unload() {
+    public void release() {
         // Logo.pak is unloaded below, so the regions into it are dropped first.
         splash = null;
         loadingBg = null;
@@ -151,14 +151,14 @@ public class SplashScreen extends GameState {
             // The splash stays up for at least loadDuration (2 s) in total. If loading took
             // longer, the switch happens on the next frame.
             if (loadTime >= loadDuration) {
-                game.setState("StateMenu");
+                game.changeState("StateMenu");
             }
         }
     }
 
     @Override
-    public void drawScene() {
-        k batch = game.getBatch();
+    public void render() {
+        SpriteBatch batch = game.getBatch();
         Gdx.gl.glClearColor(1, 1, 1, 1);
         if (state == SplashState.Loading) {
             batch.draw(splash, splashPos.x, splashPos.y);

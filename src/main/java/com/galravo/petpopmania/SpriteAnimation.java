@@ -1,20 +1,20 @@
 package com.galravo.petpopmania;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 
 import java.util.List;
 
 public class SpriteAnimation implements Animatable {
 	public double elapsed;
-	public Cell offset;
-	public Cell size;
-	public int effectKind = 0;
-	public int repeats = 0;
+	public Cell origin;
+	public Cell target;
+	public int tag = 0;
+	public int points = 0;
 	
 	private GameApp game;
 	private int originX;
 	private int originY;
-	private a_2<com.badlogic.gdx.graphics.g2d.j> frames;
+	private Array<com.badlogic.gdx.graphics.g2d.Sprite> frames;
 	private List<Float> frameDurations;
 	private float duration;
 	private float elapsedTime = 0;
@@ -24,14 +24,14 @@ public class SpriteAnimation implements Animatable {
 	/**
 	 * The looping form. With 999999 loops, isFinished stays false for any practical run time.
 	 */
-	public SpriteAnimation(GameApp game, com.badlogic.gdx.graphics.g2d.l atlas, String anim, int x, int y, float frameDuration) {
+	public SpriteAnimation(GameApp game, com.badlogic.gdx.graphics.g2d.TextureAtlas atlas, String anim, int x, int y, float frameDuration) {
 		this.game = game;
 		this.originX = x;
 		this.originY = y;
-		this.frames = atlas.c(anim);
+		this.frames = atlas.createSprites(anim);
 		
-		for (int i = 0; i < frames.b; i++) {
-			frames.a(i).b(originX, originY);
+		for (int i = 0; i < frames.size; i++) {
+			frames.get(i).setPosition(originX, originY);
 		}
 		
 		this.duration = frameDuration;
@@ -39,49 +39,49 @@ public class SpriteAnimation implements Animatable {
 		
 	}
 	
-	public SpriteAnimation(GameApp game, com.badlogic.gdx.graphics.g2d.l atlas, String anim, int x, int y, float frameDuration, int cycle) {
+	public SpriteAnimation(GameApp game, com.badlogic.gdx.graphics.g2d.TextureAtlas atlas, String anim, int x, int y, float frameDuration, int cycle) {
 		this.game = game;
 		this.originX = x;
 		this.originY = y;
 		
-		// All four thunder names load the shared "thunder" frames. effectKind records which
+		// All four thunder names load the shared "thunder" frames. tag records which
 		// variant was asked for, and so which angle and origin shift each frame gets.
 		if (anim.equals("thunder1")) {
-			this.effectKind = 3;
+			this.tag = 3;
 			anim = "thunder";
 		} else if (anim.equals("thunder2")) {
-			this.effectKind = 13;
+			this.tag = 13;
 			anim = "thunder";
 		} else if (anim.equals("boom")) {
-			this.effectKind = 4;
+			this.tag = 4;
 		} else if (anim.equals("thunderH1")) {
 			anim = "thunder";
-			this.effectKind = 2;
+			this.tag = 2;
 		} else if (anim.equals("thunderH2")) {
 			anim = "thunder";
-			this.effectKind = 12;
+			this.tag = 12;
 		}
 		
-		this.frames = atlas.c(anim);
+		this.frames = atlas.createSprites(anim);
 		
-		for (int i = 0; i < frames.b; i++) {
-			if (this.effectKind == 2) {
-				frames.a(i).d(55, 0);
-				frames.a(i).a(90);
-				frames.a(i).b(this.originX + Math.abs(frames.a(i).e()), this.originY);
-			} else if (this.effectKind == 12) {
-				frames.a(i).d(55, 0);
-				frames.a(i).a(-90);
-				frames.a(i).b(this.originX - Math.abs(frames.a(i).e()), this.originY);
-			} else if (this.effectKind == 3) {
-				frames.a(i).d(55, 0);
-				frames.a(i).a(180);
-				frames.a(i).b(this.originX, this.originY + Math.abs(frames.a(i).e()));
-			} else if (this.effectKind == 13) {
-				frames.a(i).d(55, 0);
-				frames.a(i).b(this.originX, this.originY - Math.abs(frames.a(i).e()));
+		for (int i = 0; i < frames.size; i++) {
+			if (this.tag == 2) {
+				frames.get(i).setOrigin(55, 0);
+				frames.get(i).setRotation(90);
+				frames.get(i).setPosition(this.originX + Math.abs(frames.get(i).getHeight()), this.originY);
+			} else if (this.tag == 12) {
+				frames.get(i).setOrigin(55, 0);
+				frames.get(i).setRotation(-90);
+				frames.get(i).setPosition(this.originX - Math.abs(frames.get(i).getHeight()), this.originY);
+			} else if (this.tag == 3) {
+				frames.get(i).setOrigin(55, 0);
+				frames.get(i).setRotation(180);
+				frames.get(i).setPosition(this.originX, this.originY + Math.abs(frames.get(i).getHeight()));
+			} else if (this.tag == 13) {
+				frames.get(i).setOrigin(55, 0);
+				frames.get(i).setPosition(this.originX, this.originY - Math.abs(frames.get(i).getHeight()));
 			} else {
-				frames.a(i).b(this.originX, this.originY);
+				frames.get(i).setPosition(this.originX, this.originY);
 			}
 		}
 		
@@ -91,9 +91,9 @@ public class SpriteAnimation implements Animatable {
 	
 	@Override
 	public void update() {
-		com.badlogic.gdx.graphics.g2d.k batch = game.getBatch();
-		elapsedTime += com.badlogic.gdx.f.b.d();
-		elapsed += com.badlogic.gdx.f.b.d();
+		com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
+		elapsedTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+		elapsed += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
 		
 		// A loop rather than an if, so a long frame skips several frames. With duration 0.2 and
 		// 0.45 pending, it moves two frames ahead and keeps 0.05.
@@ -101,7 +101,7 @@ public class SpriteAnimation implements Animatable {
 			elapsedTime -= this.duration;
 			frameIndex++;
 			
-			if (frameIndex >= frames.b) {
+			if (frameIndex >= frames.size) {
 				frameIndex = 0;
 				loopsLeft--;
 				// Once the last loop ends, the method returns without drawing, and isFinished
@@ -115,7 +115,7 @@ public class SpriteAnimation implements Animatable {
 		}
 		
 		// Drawing happens here, so update also serves as render.
-		frames.a(frameIndex).a(batch);
+		frames.get(frameIndex).draw(batch);
 	}
 	
 	@Override
@@ -127,18 +127,18 @@ public class SpriteAnimation implements Animatable {
 	 * Applies the bare origin to every frame, dropping the per-kind shift that the thunder
 	 * constructor added.
 	 */
-	public void setOrigin(int x, int y) {
+	public void setPosition(int x, int y) {
 		this.originX = x;
 		this.originY = y;
 		
-		for (int i = 0; i < frames.b; i++) {
-			frames.a(i).b(originX, originY);
+		for (int i = 0; i < frames.size; i++) {
+			frames.get(i).setPosition(originX, originY);
 		}
 	}
 	
-	public void setOffset(int x, int y) {
-		for (int i = 0; i < frames.b; i++) {
-			frames.a(i).a(x, y);
+	public void setSize(int x, int y) {
+		for (int i = 0; i < frames.size; i++) {
+			frames.get(i).setSize(x, y);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.galravo.petpopmania.R;
 import com.galravo.petpopmania.UpdateManager;
-import com.badlogic.gdx.math.d;
+import com.badlogic.gdx.math.MathUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class InterstitialInsideDialog {
 		if (!result && bitmap == null)// this PR link has gone over the limit
 			return false;
 		else if (!result && bitmap != null) {
-			if (d.a()) {
+			if (MathUtils.randomBoolean()) {
 				return false;
 			} else {
 				// this item represents our internal PR

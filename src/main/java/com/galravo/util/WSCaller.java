@@ -1,9 +1,9 @@
 package com.galravo.util;
 
-import org.ksoap2.a.f;
-import org.ksoap2.a.g;
-import org.ksoap2.a.i;
-import org.ksoap2.b.a;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Internal PR Web Service Caller class
@@ -12,7 +12,8 @@ import org.ksoap2.b.a;
 public class WSCaller {
 	//This is the address of all internal PR web service
 	public final String WSDL_TARGET_NAMESPACE = "http://tempuri.org/";
-	public final String SOAP_ADDRESS = "http://203.0.113.10/Service1.asmx";
+	//The system property pr.soap.address replaces it (runs and tests point it at this machine)
+	public final String SOAP_ADDRESS = System.getProperty("pr.soap.address", "http://203.0.113.10/Service1.asmx");
 
 	/**
 	 * Call a web service operation via SOAP 1.1
@@ -22,25 +23,25 @@ public class WSCaller {
 	 * @return the response, or the error text if the call failed
 	 */
 	public String CallWsOperation(String dataParam, String operationName, String soapAction) {
-		g so = new g(WSDL_TARGET_NAMESPACE, operationName);
-		f info = new f();
-		info.a("dataParam");
-		info.b(dataParam);
-		info.a(String.class);
+		SoapObject so = new SoapObject(WSDL_TARGET_NAMESPACE, operationName);
+		PropertyInfo info = new PropertyInfo();
+		info.setName("dataParam");
+		info.setValue(dataParam);
+		info.setType(String.class);
 
-		so.a(info);
+		so.addProperty(info);
 
-		i sse = new i(110);
-		sse.p = true;
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		sse.dotNet = true;
 
-		sse.a(so);
+		sse.setOutputSoapObject(so);
 
-		a ht = new a(SOAP_ADDRESS);
+		HttpTransportSE ht = new HttpTransportSE(SOAP_ADDRESS);
 
 		Object result;
 		try {
-			ht.a(soapAction, sse);
-			result = sse.a();
+			ht.call(soapAction, sse);
+			result = sse.getResponse();
 
 		} catch (Exception ex) {
 			result = ex.toString();

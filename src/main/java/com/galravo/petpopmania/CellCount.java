@@ -1,0 +1,14 @@
+package com.galravo.petpopmania;
+
+/**
+ * A cell and the special kind (2, 3 or 4) that belongs to it.
+ */
+public class CellCount {
+	public Cell cell;
+	public int count;
+
+	public CellCount(Cell cell, int count) {
+		this.cell = cell;
+		this.count = count;
+	}
+}
