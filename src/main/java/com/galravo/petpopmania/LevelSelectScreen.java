@@ -178,7 +178,7 @@ public class LevelSelectScreen extends GameState {
         star1Active = atlas.findRegion("star1_active");
         star1 = atlas.findRegion("star1");
         star2Active = atlas.findRegion("star2_active");
-        star2Active.setRegionHeight(-47);
+        star2Active.setV2(star2Active.getV() + (-47) / (float) star2Active.getTexture().getHeight());
         star2 = atlas.findRegion("star2");
         star3Active = atlas.findRegion("star3_active");
         star3 = atlas.findRegion("star3");

@@ -1296,7 +1296,7 @@ public class PetGameScreen extends GameState {
             double barWidth = displayScore < levelData.star1Score ? displayScore * 153.0F / levelData.star1Score : 165.0;
             starBackgroundActive.setRegionWidth(com.badlogic.gdx.math.MathUtils.floor((float) barWidth));
             batch.draw(starBackgroundActive, 410.0F, 8.0F);
-            starActive.setRegionHeight(-47);
+            starActive.setV2(starActive.getV() + (-47) / (float) starActive.getTexture().getHeight());
             batch.draw(starActive, 380.0F, 2.0F, 52.0F, 51.0F);
         } else if (levelData.mode == LevelData.LevelMode.Block) {
             batch.draw(sprites.get("Type5_block"), 415.0F, 12.0F, 46.0F, 51.0F);
@@ -2646,7 +2646,7 @@ public class PetGameScreen extends GameState {
         batch.draw(star2, 251.0F, 811.0F, 48.0F, 47.0F);
         // Each star is checked only after the one before it is reached.
         if (displayScore >= levelData.star1Score) {
-            starActive.setRegionHeight(-47);
+            starActive.setV2(starActive.getV() + (-47) / (float) starActive.getTexture().getHeight());
             if (star1Timer < 0.0) {
                 star1Timer = 0.0;
             }
@@ -2660,7 +2660,7 @@ public class PetGameScreen extends GameState {
                 batch.draw(starActive, 251.0F, 811.0F, 48.0F, 47.0F);
             }
             if (displayScore >= levelData.star2Score) {
-                starActive.setRegionHeight(-47);
+                starActive.setV2(starActive.getV() + (-47) / (float) starActive.getTexture().getHeight());
                 if (star2Timer < 0.0) {
                     star2Timer = 0.0;
                 }
@@ -2672,7 +2672,7 @@ public class PetGameScreen extends GameState {
                     batch.draw(starActive, 339.0F, 811.0F, 48.0F, 47.0F);
                 }
                 if (displayScore >= levelData.star3Score) {
-                    starActive.setRegionHeight(-47);
+                    starActive.setV2(starActive.getV() + (-47) / (float) starActive.getTexture().getHeight());
                     if (star3Timer < 0.0) {
                         star3Timer = 0.0;
                     }
@@ -2687,7 +2687,7 @@ public class PetGameScreen extends GameState {
                     double progress = displayScore - levelData.star2Score;
                     double range = levelData.star3Score - levelData.star2Score;
                     int height = (int) Math.round(progress * 47.0 / range);
-                    starActive.setRegionHeight(-(int) Math.round(progress * 47.0 / range));
+                    starActive.setV2(starActive.getV() + (-(int) Math.round(progress * 47.0 / range)) / (float) starActive.getTexture().getHeight());
                     batch.draw(starActive, 427.0F, 47 - height + 811, 48.0F, height);
                 }
             } else {
@@ -2695,7 +2695,7 @@ public class PetGameScreen extends GameState {
                 double progress = displayScore - levelData.star1Score;
                 double range = levelData.star2Score - levelData.star1Score;
                 int height = (int) Math.round(progress * 47.0 / range);
-                starActive.setRegionHeight(-height);
+                starActive.setV2(starActive.getV() + (-height) / (float) starActive.getTexture().getHeight());
                 batch.draw(starActive, 339.0F, 47 - height + 811, 48.0F, height);
             }
         } else {
@@ -2703,7 +2703,7 @@ public class PetGameScreen extends GameState {
             double range = levelData.star1Score;
             // The first star fills from 0 toward star1Score.
             int height = (int) Math.round(progress * 47.0 / range);
-            starActive.setRegionHeight(-height);
+            starActive.setV2(starActive.getV() + (-height) / (float) starActive.getTexture().getHeight());
             batch.draw(starActive, 251.0F, 47 - height + 811, 48.0F, height);
         }
     }
