@@ -323,7 +323,6 @@ public class PetGameScreen extends GameState {
         if (state == GameState.Loading) {
             if (game.getAssets().update()) {
                 unloadAssets();
-                introScreen = new LevelDialog(game, this, levelData);
                 active = false;
                 state = GameState.Intro;
             }
@@ -699,7 +698,6 @@ public class PetGameScreen extends GameState {
             // nextTurn() sets stateTimer to -1.3, so this fires 1.3 + shortDelay = 1.6 s after "No
             // more moves!".
             if ((stateTimer += delta) >= shortDelay) {
-                showGameOver();
                 if (levelData.mode == LevelData.LevelMode.Score) {
                     // resultValue is how far short the player ended. In Score mode it counts tens
                     // of points: star1Score 5000 and score 4200 give 80.
@@ -714,6 +712,7 @@ public class PetGameScreen extends GameState {
                 } else if (levelData.mode == LevelData.LevelMode.Kill) {
                     levelData.resultValue = levelData.monsterTarget - levelData.monstersKilled;
                 }
+                showGameOver();
             }
         } else if (state == GameState.BeforeFinish && effectsFinished() && (stateTimer += delta) >= 1.0) {
             showFinish();

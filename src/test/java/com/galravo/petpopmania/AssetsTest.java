@@ -32,7 +32,8 @@ public class AssetsTest {
 
 	@BeforeClass
 	public static void open() throws Exception {
-		TestApp.start();
+		GameHarness.start(new java.util.Properties());
+		GameHarness.waitFor("assets", 60, () -> GameHarness.app.getAssets().isLoaded("sprite.pak") && GameHarness.app.getAssets().isFinished());
 	}
 
 	@Test
@@ -77,9 +78,9 @@ public class AssetsTest {
 		for (int k = 1; k <= maxType; k++)
 			for (String form : Arrays.asList("", "2", "_block", "_ice", "_open")) add(wanted, "sprites table", "Type" + k + form);
 
-		List<String> missing = TestApp.run(() -> {
+		List<String> missing = GameHarness.on(() -> {
 			List<String> out = new ArrayList<>();
-			AssetManager am = TestApp.game.getAssets();
+			AssetManager am = GameHarness.app.getAssets();
 			for (Map.Entry<String, TreeSet<String>> e : wanted.entrySet()) {
 				if (e.getKey().equals("sprites table")) {
 					for (String name : e.getValue()) if (!sprites.contains(name)) out.add(e.getKey() + ": " + name);
@@ -112,7 +113,7 @@ public class AssetsTest {
 		List<LevelData> levels = new ArrayList<>();
 		for (int n = 1; n <= modes.size(); n++) {
 			LevelData level = new LevelData();
-			level.loadLevel(TestApp.game, n);
+			level.loadLevel(GameHarness.app, n);
 			assertEquals(n, level.level);
 			assertEquals("level " + n, modes.get(n - 1), String.valueOf(level.mode));
 			for (String[] row : level.rows) assertTrue("level " + n, String.join(",", row).matches("\\d{6}(,\\d{6}){7}"));

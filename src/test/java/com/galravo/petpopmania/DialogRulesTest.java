@@ -23,14 +23,15 @@ public class DialogRulesTest {
 
 	@BeforeClass
 	public static void open() throws Exception {
-		TestApp.start();
+		GameHarness.start(new java.util.Properties());
+		GameHarness.waitFor("assets", 60, () -> GameHarness.app.getAssets().isLoaded("sprite.pak") && GameHarness.app.getAssets().isFinished());
 	}
 
 	private static PetGameScreen screen() {
 		prefs = Gdx.app.getPreferences("Settings");
 		prefs.clear();
 		boosters = null;
-		PetGameScreen screen = new PetGameScreen(TestApp.game) {
+		PetGameScreen screen = new PetGameScreen(GameHarness.app) {
 			@Override
 			public void startWithBoosters(int first, int second, int third) {
 				boosters = new int[] { first, second, third };
@@ -53,8 +54,8 @@ public class DialogRulesTest {
 	/** Draws the dialog once a frame for count frames, or until boosters are bought. */
 	private static void frames(Runnable draw, int count) throws Exception {
 		for (int i = 0; i < count && boosters == null; i++) {
-			TestApp.run(() -> {
-				SpriteBatch batch = TestApp.game.getBatch();
+			GameHarness.on(() -> {
+				SpriteBatch batch = GameHarness.app.getBatch();
 				batch.begin();
 				draw.run();
 				batch.end();
@@ -65,15 +66,15 @@ public class DialogRulesTest {
 
 	@Test
 	public void boostersCostSixCoinsAndAreRefusedWhenShort() throws Exception {
-		LevelDialog dialog = TestApp.run(() -> {
+		LevelDialog dialog = GameHarness.on(() -> {
 			PetGameScreen screen = screen();
 			prefs.putInteger("Coin", 13);
 			prefs.putBoolean("BoosterHelp", false);
-			return new LevelDialog(TestApp.game, screen, level(3));
+			return new LevelDialog(GameHarness.app, screen, level(3));
 		});
-		Runnable draw = () -> dialog.render(TestApp.game.getBatch());
+		Runnable draw = () -> dialog.render(GameHarness.app.getBatch());
 		frames(draw, 45);
-		TestApp.run(() -> {
+		GameHarness.on(() -> {
 			dialog.onTouch(221, 609); // left booster
 			dialog.onTouch(221, 609);
 			dialog.onTouch(345, 609); // middle booster, one coin left
@@ -87,23 +88,23 @@ public class DialogRulesTest {
 
 	@Test
 	public void resultGivesStarsAndACoinEachAndNeverLowersStars() throws Exception {
-		TestApp.run(() -> {
+		GameHarness.on(() -> {
 			PetGameScreen screen = screen();
 			prefs.putInteger("Coin", 10);
 			LevelData level = level(7);
-			new LevelResultDialog(TestApp.game, 2500, level, screen);
+			new LevelResultDialog(GameHarness.app, 2500, level, screen);
 			assertEquals(2, prefs.getInteger("Star7"));
 			assertEquals(12, prefs.getInteger("Coin"));
 			assertEquals(2500, prefs.getInteger("Score7"));
 			assertTrue(prefs.getBoolean("Active8"));
-			new LevelResultDialog(TestApp.game, 1999, level, screen);
+			new LevelResultDialog(GameHarness.app, 1999, level, screen);
 			assertEquals(2, prefs.getInteger("Star7"));
 			assertEquals(13, prefs.getInteger("Coin"));
 			assertEquals(2500, prefs.getInteger("Score7"));
-			new LevelResultDialog(TestApp.game, 3000, level, screen);
+			new LevelResultDialog(GameHarness.app, 3000, level, screen);
 			assertEquals(3, prefs.getInteger("Star7"));
 			assertEquals(16, prefs.getInteger("Coin"));
-			new LevelResultDialog(TestApp.game, 10, level(120), screen);
+			new LevelResultDialog(GameHarness.app, 10, level(120), screen);
 			assertFalse("120 is the last level", prefs.contains("Active121"));
 			return null;
 		});
@@ -111,10 +112,10 @@ public class DialogRulesTest {
 
 	@Test
 	public void shareGivesOneCoinOnce() throws Exception {
-		LevelResultDialog dialog = TestApp.run(() -> new LevelResultDialog(TestApp.game, 500, level(4), screen()));
+		LevelResultDialog dialog = GameHarness.on(() -> new LevelResultDialog(GameHarness.app, 500, level(4), screen()));
 		assertEquals(1, prefs.getInteger("Coin"));
-		frames(() -> dialog.render(TestApp.game.getBatch()), 45);
-		TestApp.run(() -> {
+		frames(() -> dialog.render(GameHarness.app.getBatch()), 45);
+		GameHarness.on(() -> {
 			dialog.handleTouch(434, 389); // share, under its first-time help
 			dialog.handleTouch(434, 389);
 			return null;
