@@ -301,7 +301,7 @@ public class Board {
 						// The landing square is frozen so the lateral pass cannot also pick it as
 						// a slide target.
 						cells[col][row + dropSize].frozen = true;
-						hasMoved = true;
+						columnMoved[col] = true;
 					}
 				} else {
 					// Une case verrouillee ou un trou retient ce qui est au dessus
@@ -315,7 +315,7 @@ public class Board {
 				}
 
 			}
-			columnMoved[col] = hasMoved;
+			hasMoved |= columnMoved[col];
 		}
 
 		// Une seule case par colonne descend latéralement

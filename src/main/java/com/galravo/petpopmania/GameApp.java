@@ -146,11 +146,12 @@ public class GameApp implements ApplicationListener
     }
 
     /**
-     * Releases the asset manager.
+     * Releases the asset manager and the sprite batch.
      */
     @Override
     public void dispose() {
         assetManager.dispose();
+        batch.dispose();
     }
 
     /**
@@ -244,8 +245,8 @@ public class GameApp implements ApplicationListener
         	touchPoint.x = com.badlogic.gdx.Gdx.input.getX();;
         	touchPoint.y = com.badlogic.gdx.Gdx.input.getY();;
 
-            // Convert screen coordinates to scene coordinates
-            camera.unproject(touchPoint);
+            // Convert screen coordinates to scene coordinates through the scene viewport
+            unprojectTouch(touchPoint);
 
             // cursorSprite exists only when create() ran with a non-Android platform, so platform must
             // not switch away from Android after create().

@@ -148,7 +148,7 @@ public class GameOverDialog {
 				position.col = 126;
 				elapsed = 0;
 				phase = Phase.IncreasePoint;
-				if (prefs.getBoolean("Music", true)) gameOverSound.play();
+				if (soundOn) gameOverSound.play();
 			} else {
 				// The start and change values move the panel from column -640 to 126. 126 is the
 				// column it is snapped to when the phase ends.

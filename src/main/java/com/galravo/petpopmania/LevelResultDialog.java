@@ -294,7 +294,7 @@ public class LevelResultDialog {
         dialogPosition.col = 126;
         stateTime = 0.0;
         this.state = DialogState.IncreasePoint;
-        if (preferences.getBoolean("Music", true))
+        if (effectsEnabled)
           winSound.play();
       } else {
         // Start -640 plus change 766 ends at 126, the column the completion branch snaps to.

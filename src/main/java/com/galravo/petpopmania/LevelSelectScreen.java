@@ -225,10 +225,10 @@ public class LevelSelectScreen extends GameState {
             stateTime += deltaTime;
             if (stateTime >= starFadeDuration) {
                 stateTime = 0;
-                int lastLevel = 1;
+                int lastLevel = 120;
                 for (int i = 1; i <= 120; i++) {
                     // Counts consecutive active levels from the first; the first inactive key ends
-                    // the run. If all 120 are active the loop never breaks and lastLevel stays 1.
+                    // the run. If all 120 are active the loop never breaks and lastLevel stays 120.
                     if (!prefs.getBoolean("Active" + (pageOffset + i), false)) {
                         lastLevel = i - 1;
                         break;

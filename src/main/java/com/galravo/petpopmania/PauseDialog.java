@@ -251,11 +251,11 @@ public class PauseDialog {
 	{
         boolean music;
 
-        if (this.retryButton.hitTest(x, y)) {
+        if (this.retryButton.hitTest(x, y) && this.pressedButton != this.retryButton) {
             this.pressedButton = this.retryButton;
 
-            // Retry counts as a failed attempt for this level, recorded at touch time before the
-            // slide-out.
+            // Retry counts as a failed attempt for this level, recorded at the first touch before
+            // the slide-out; further taps on the pressed button count nothing more.
             int fail = this.prefs.getInteger("Fail"+this.levelNumber, 0);
             ++fail;
             this.prefs.putInteger("Fail" + this.levelNumber, fail);

@@ -118,10 +118,10 @@ public class PetChain implements Animatable {
     while (elapsed > interval) {
       elapsed -= interval;
       currentIndex++;
-      if (currentIndex >= frames.size) {
-        // All frames shown
-        return;
-      }
+    }
+    if (currentIndex >= frames.size) {
+      // All frames shown
+      return;
     }
 
     // Distance travelled eases from 40 toward 1000 over duration, driven by the total elapsed time

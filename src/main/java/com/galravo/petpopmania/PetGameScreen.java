@@ -1213,6 +1213,7 @@ public class PetGameScreen extends GameState {
             }
         } else {
             tile.shaking = true;
+            tile.shakeCount = 0;
             playSound(SoundEvent.Screaming);
         }
     }
@@ -2425,6 +2426,8 @@ public class PetGameScreen extends GameState {
         active = false;
         setMusic(false);
         lowTimeSound.stop();
+        // checkLowTime() starts the warning again once the clock runs after Continue.
+        lowTimeRunning = false;
         // The state is saved after setMusic(false), which reads levelData.mode and not state.
         previousState = state;
         state = GameState.PauseGame;
@@ -2862,13 +2865,18 @@ public class PetGameScreen extends GameState {
 
     @Override
     public void onPause() {
-        pauseGame();
+        // Not while Loading (sounds and music are not assigned yet) or while a dialog is up (active is
+        // false): pausing over the pause dialog would save PauseGame as the state to return to.
+        if (active && state != GameState.Loading) {
+            pauseGame();
+        }
     }
 
     @Override
     public void onResume() {
-        // Restarts the low-time warning when the app returns during the last 10 s.
-        if (timed && timeLeft > 0.0 && timeLeft < 10.0) {
+        // Restarts the low-time warning when the app returns to a running game during the last 10 s.
+        // A game that onPause() paused restarts it on Continue instead.
+        if (active && timed && timeLeft > 0.0 && timeLeft < 10.0) {
             playSound(SoundEvent.LowerTime);
         }
     }

@@ -166,7 +166,7 @@ public class SplashScreen extends GameState {
             batch.draw(loadingBg, 125, 600, 390, 26);
             // The region width is set to the drawn width so the bar is cut off rather than
             // stretched. At 1 s of 2 it is 0.5 × 390 = 195 px.
-            loadingFg.setRegion(0, 0, (int) (value * 390), 26);
+            loadingFg.setRegionWidth((int) (value * 390));
             batch.draw(loadingFg, 125, 600, (int) (value * 390), 26);
         } else {
             // Once loading is done the bar is hidden, even if loadDuration has not yet passed.

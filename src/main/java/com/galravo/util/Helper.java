@@ -22,8 +22,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -144,14 +144,15 @@ public class Helper {
 			String protocol = link.getProtocol();
 			if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
 				return null;
-			InputStream is = link.openStream();
-			OutputStream os = new FileOutputStream(f);
-			CopyStream(is, os);
-			os.close();
+			try (InputStream is = link.openStream(); OutputStream os = new FileOutputStream(f)) {
+				CopyStream(is, os);
+			}
 			bitmap = decodeFile(f);
 			return bitmap;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A download that failed midway leaves no truncated copy in the cache.
+			f.delete();
 			return null;
 		}
 
@@ -168,6 +169,7 @@ public class Helper {
 				os.write(bytes, 0, count);
 			}
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -178,7 +180,9 @@ public class Helper {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			o.inScaled = false;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream in = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 
 			// find scale size
 			final int REQUIRED_SIZE = 70;
@@ -193,8 +197,10 @@ public class Helper {
 			// decode at full size
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inScaled = false;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			try (FileInputStream in = new FileInputStream(f)) {
+				return BitmapFactory.decodeStream(in, null, o2);
+			}
+		} catch (IOException e) {
 		}
 		return null;
 	}

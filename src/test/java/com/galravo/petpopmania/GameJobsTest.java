@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,16 +163,31 @@ public class GameJobsTest {
 	@Test
 	public void job01_splashBarFillsWhileAssetsLoadThenHomeMenu() {
 		List<Double> bar = new ArrayList<>();
+		List<Boolean> barFlipped = new ArrayList<>();
 		waitFor("home menu", 30, () -> {
-			if (state() instanceof SplashScreen && String.valueOf(get(state(), "state")).equals("Loading"))
+			if (state() instanceof SplashScreen && String.valueOf(get(state(), "state")).equals("Loading")) {
 				bar.add((Double) get(state(), "loadTime"));
+				barFlipped.add(((TextureRegion) get(state(), "loadingFg")).isFlipY());
+			}
 			return state() instanceof HomeScreen;
 		});
 		assertTrue("bar grows: " + bar, bar.size() > 2 && bar.get(bar.size() - 1) > bar.get(0));
+		assertFalse("bar keeps its atlas region: " + barFlipped, barFlipped.contains(false));
 		AssetManager am = app.getAssets();
 		assertTrue(on(() -> am.getQueuedAssets() == 0 && am.isLoaded("sounds/break.ogg") && am.isLoaded("fonts/combo.fnt")
 				&& am.isLoaded("gecko.pak") && am.isLoaded("background/dialog_top.png")));
 		waitFor("logo released", 2, () -> !am.isLoaded("logo.pak"));
+
+		run(() -> app.resize(960, 960)); // a window that is not 2:3: the scene sits in a viewport
+		try {
+			assertEquals("cursor follows the pointer in the scene viewport", on(() -> {
+				Vector3 pointer = new Vector3(com.badlogic.gdx.Gdx.input.getX(), com.badlogic.gdx.Gdx.input.getY(), 0);
+				app.unprojectTouch(pointer);
+				return pointer;
+			}), on(() -> new Vector3((Vector3) get(app, "touchPoint"))));
+		} finally {
+			run(() -> app.resize(640, 960));
+		}
 	}
 
 	@Test
@@ -365,6 +383,10 @@ public class GameJobsTest {
 		run(() -> board().prepareStart(1, 0, 0)); // a boom
 		p = path(3, iconSpecial());
 		assertEquals("boom clears the block", 400 + 50 * struck(p, true), move(p));
+		PetChain bolt = on(() -> new PetChain(app, s, (TextureAtlas) get(s, "spritePak"), "thunder", new Cell(3, 3),
+				PetChain.Direction.Right, 0.1F, 8, 8));
+		set(bolt, "currentIndex", 4); // frames ran out just before the duration (float drift)
+		run(bolt::update);
 
 		int specials = countSpecials(false);
 		assertEquals("combo rule", 650, move(path(7, null)));
@@ -429,6 +451,14 @@ public class GameJobsTest {
 		double left = (Double) get(s, "timeLeft");
 		pause(0.5);
 		assertTrue((Double) get(s, "timeLeft") < left - 0.3);
+		set(s, "timeLeft", 9.0);
+		waitFor("low-time warning", 2, () -> (Boolean) get(s, "lowTimeRunning"));
+		run(() -> { s.onPause(); s.onResume(); }); // the app goes to the background and back
+		assertEquals("PauseGame", gameState());
+		assertFalse("no warning while paused", (Boolean) get(s, "lowTimeRunning"));
+		waitFor("pause", 3, () -> phase(get(s, "pauseScreen"), "phase").equals("Active"));
+		tapBadge(get(s, "pauseScreen"), "continueButton");
+		waitFor("warning again after Continue", 3, () -> gameState().equals("Wait") && (Boolean) get(s, "lowTimeRunning"));
 		set(s, "timeLeft", 0.3);
 		waitFor("out of time", 3, () -> gameState().equals("GameOver"));
 		assertNotNull(get(s, "gameOverScreen"));
@@ -473,6 +503,7 @@ public class GameJobsTest {
 		setPrefs("Fail3", 0);
 		tapBadge(s, "pauseButton");
 		waitFor("pause", 3, () -> gameState().equals("PauseGame") && phase(get(s, "pauseScreen"), "phase").equals("Active"));
+		run(() -> { s.onPause(); s.onResume(); }); // the app goes to the background and back
 		Object pause = get(s, "pauseScreen");
 		tapBadge(pause, "musicButton");
 		tapBadge(pause, "soundButton");
@@ -508,7 +539,13 @@ public class GameJobsTest {
 
 	@Test
 	public void job09_gameOverCountsUpCountsFailReportsAndRetryHome() {
-		setPrefs("Score3", 777, "Fail3", 5);
+		setPrefs("Score3", 777, "Fail3", 5, "CurrentLevel", 3);
+		run(() -> app.changeState("StateGame"));
+		run(() -> { // the app goes to the background and back while the screen is loading
+			assertEquals("Loading", gameState());
+			screen().onPause();
+			screen().onResume();
+		});
 		for (String button : new String[] { "retryButton", "homeButton" }) {
 			if (!(state() instanceof PetGameScreen)) playLevel(3);
 			else {
