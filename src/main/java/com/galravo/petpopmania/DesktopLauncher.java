@@ -24,17 +24,17 @@ public class DesktopLauncher implements Playfield {
 	}
 
 	public String getLevelText(int level) { return ""; }
-	public void setSoundOn(boolean state) { log(state ? "show banner" : "hide banner"); }
-	public void reset() { log("exit confirm"); }
-	public void dispose() { log("interstitial"); }
-	public void drawTexture(int score, int rewardId, int state, int anchor) { log("score " + score + " " + rewardId + " " + state + " " + anchor); }
-	public void onTouchDown(int score, int rewardId) { log("event " + score + " " + rewardId); }
-	public void drawRegion(int score, int rewardId, int state, int anchor) { log("event detail " + score + " " + rewardId + " " + state + " " + anchor); }
-	public void resume() { log("leaderboard"); }
-	public void pause() { log("share"); }
-	public void show() { log("rate"); }
-	public void update() { log("more games"); }
-	public void render() { log("open url"); }
-	public void setLevel(int level) { log("progress " + level); }
-	public void hide() { log("close"); }
+	public void setBannerVisible(boolean visible) { log(visible ? "show banner" : "hide banner"); }
+	public void showExitConfirm() { log("exit confirm"); }
+	public void showInterstitial() { log("interstitial"); }
+	public void reportScore(int level, int resultValue, int bestScore, int failCount) { log("score " + level + " " + resultValue + " " + bestScore + " " + failCount); }
+	public void sendEvent(int level, int resultValue) { log("event " + level + " " + resultValue); }
+	public void reportEventDetail(int score, int value, int level, int stars) { log("event detail " + score + " " + value + " " + level + " " + stars); }
+	public void showLeaderboard() { log("leaderboard"); }
+	public void shareScore() { log("share"); }
+	public void rateApp() { log("rate"); }
+	public void showMoreGames() { log("more games"); }
+	public void openUrl() { log("open url"); }
+	public void reportProgress(int level) { log("progress " + level); }
+	public void closeApp() { log("close"); }
 }

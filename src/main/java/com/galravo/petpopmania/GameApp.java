@@ -403,49 +403,49 @@ public class GameApp implements ApplicationListener
      * These forwarders pass straight to host, which the constructor stores without a null check.
      */
     public void showBanner() {
-    	com.galravo.petpopmania.GameApp.this.host.setSoundOn( true );
+    	host.setBannerVisible( true );
 	}
     public void hideBanner() {
-    	com.galravo.petpopmania.GameApp.this.host.setSoundOn( false );
+    	host.setBannerVisible( false );
 	}
     
-    public void startHost() {
-    	com.galravo.petpopmania.GameApp.this.host.reset( );
+    public void showExitConfirm() {
+    	host.showExitConfirm( );
 	}
-    public void stopHost() {
-    	com.galravo.petpopmania.GameApp.this.host.dispose( );
+    public void showInterstitial() {
+    	host.showInterstitial( );
 	}
-    public String getText(int index) {
-    	return com.galravo.petpopmania.GameApp.this.host.getLevelText( index );
+    public String getLevelText(int level) {
+    	return host.getLevelText( level );
 	}
-    public void reportScore(int score, int rewardId, int state, int anchor) {
-    	com.galravo.petpopmania.GameApp.this.host.drawTexture( score, rewardId, state, anchor );
+    public void reportScore(int level, int resultValue, int bestScore, int failCount) {
+    	host.reportScore( level, resultValue, bestScore, failCount );
 	}
-    public void sendEvent(int score, int rewardId) {
-    	com.galravo.petpopmania.GameApp.this.host.onTouchDown( score, rewardId );
+    public void sendEvent(int level, int resultValue) {
+    	host.sendEvent( level, resultValue );
 	}
-    public void reportEventDetail(int score, int rewardId, int state, int anchor) {
-    	com.galravo.petpopmania.GameApp.this.host.drawRegion( score, rewardId, state, anchor );
+    public void reportEventDetail(int score, int value, int level, int stars) {
+    	host.reportEventDetail( score, value, level, stars );
 	}
     public void showLeaderboard() {
-    	com.galravo.petpopmania.GameApp.this.host.resume( );
+    	host.showLeaderboard( );
 	}
     public void shareScore() {
-    	com.galravo.petpopmania.GameApp.this.host.pause( );
+    	host.shareScore( );
 	}
     public void rateApp() {
-    	com.galravo.petpopmania.GameApp.this.host.show( );
+    	host.rateApp( );
 	}
     public void showMoreGames() {
-    	com.galravo.petpopmania.GameApp.this.host.update( );
+    	host.showMoreGames( );
 	}
     public void openUrl() {
-    	com.galravo.petpopmania.GameApp.this.host.render( );
+    	host.openUrl( );
 	}
-    public void reportProgress(int stage) {
-    	com.galravo.petpopmania.GameApp.this.host.setLevel( stage );
+    public void reportProgress(int level) {
+    	host.reportProgress( level );
 	}
     public void closeApp() {
-    	com.galravo.petpopmania.GameApp.this.host.hide( );
+    	host.closeApp( );
 	}
 }

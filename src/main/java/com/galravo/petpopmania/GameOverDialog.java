@@ -232,10 +232,10 @@ public class GameOverDialog {
 	}
 	
 	public void handleTouch(int px, int py) {
-		// If a touch hits both buttons, retry wins. Only retry calls stopHost.
+		// If a touch hits both buttons, retry wins. Only retry calls showInterstitial.
 		if (retryButton.hitTest(px, py)) {
 			pressedButton = retryButton;
-			game.stopHost();
+			game.showInterstitial();
 		} else if (homeButton.hitTest(px, py)) pressedButton = homeButton;
 		
 		if (pressedButton != null) {

@@ -435,7 +435,7 @@ public class HomeScreen extends GameState {
     }
 
     private boolean exitToMenu() {
-        game.startHost();
+        game.showExitConfirm();
         return false;
     }
 

@@ -64,7 +64,7 @@ public class LevelData {
 			String r;
 			
 			XmlReader xml = new XmlReader();
-			r = game.getText(levelNumber);
+			r = game.getLevelText(levelNumber);
 			XmlReader.Element root;
 			if (r.equals("")) {
 				root = xml.parse(com.badlogic.gdx.Gdx.files.internal("levels/Level" + levelNumber + ".xml"));

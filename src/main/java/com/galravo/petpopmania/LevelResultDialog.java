@@ -550,10 +550,10 @@ public class LevelResultDialog {
 
       if (nextButton.hitTest(x, y)) {
         pressedButton = nextButton;
-        game.stopHost();
+        game.showInterstitial();
       } else if (retryButton.hitTest(x, y)) {
         pressedButton = retryButton;
-        game.stopHost();  
+        game.showInterstitial();  
       } else if (homeButton.hitTest(x, y)) {
         pressedButton = homeButton;
       } else if (shareButton != null && shareButton.hitTest(x, y)) {

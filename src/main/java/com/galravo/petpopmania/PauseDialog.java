@@ -198,7 +198,7 @@ public class PauseDialog {
                 // pressedButton is cleared below, so the chosen action runs once even though the
                 // phase stays Out.
                 if (this.pressedButton == this.retryButton) {
-                    this.game.stopHost();
+                    this.game.showInterstitial();
                     this.manager.startLevel();
                 } else if (this.pressedButton == this.homeButton) {
                     this.game.changeState("StateMenu");

@@ -31,7 +31,7 @@ public class PikachuActivity extends AndroidApplication implements Playfield {
 		log("Host", "button " + category + " " + label);
 	}
 
-	public void reset() {
+	public void showExitConfirm() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				internalPrDialog.ShowDialogConfirmExit();
@@ -39,7 +39,7 @@ public class PikachuActivity extends AndroidApplication implements Playfield {
 		});
 	}
 
-	public void dispose() {
+	public void showInterstitial() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				interstitialDialog.ShowDialogInterstitialExit();
@@ -48,15 +48,15 @@ public class PikachuActivity extends AndroidApplication implements Playfield {
 	}
 
 	public String getLevelText(int level) { return ""; }
-	public void setSoundOn(boolean state) { log("Host", state ? "show banner" : "hide banner"); }
-	public void drawTexture(int score, int rewardId, int state, int anchor) { log("Host", "score " + score + " " + rewardId + " " + state + " " + anchor); }
-	public void onTouchDown(int score, int rewardId) { log("Host", "event " + score + " " + rewardId); }
-	public void drawRegion(int score, int rewardId, int state, int anchor) { log("Host", "event detail " + score + " " + rewardId + " " + state + " " + anchor); }
-	public void resume() { log("Host", "leaderboard"); }
-	public void pause() { log("Host", "share"); }
-	public void show() { log("Host", "rate"); }
-	public void update() { log("Host", "more games"); }
-	public void render() { log("Host", "open url"); }
-	public void setLevel(int level) { log("Host", "progress " + level); }
-	public void hide() { log("Host", "close"); }
+	public void setBannerVisible(boolean visible) { log("Host", visible ? "show banner" : "hide banner"); }
+	public void reportScore(int level, int resultValue, int bestScore, int failCount) { log("Host", "score " + level + " " + resultValue + " " + bestScore + " " + failCount); }
+	public void sendEvent(int level, int resultValue) { log("Host", "event " + level + " " + resultValue); }
+	public void reportEventDetail(int score, int value, int level, int stars) { log("Host", "event detail " + score + " " + value + " " + level + " " + stars); }
+	public void showLeaderboard() { log("Host", "leaderboard"); }
+	public void shareScore() { log("Host", "share"); }
+	public void rateApp() { log("Host", "rate"); }
+	public void showMoreGames() { log("Host", "more games"); }
+	public void openUrl() { log("Host", "open url"); }
+	public void reportProgress(int level) { log("Host", "progress " + level); }
+	public void closeApp() { log("Host", "close"); }
 }

@@ -1,11 +1,11 @@
 package com.galravo.petpopmania;
 
 /**
- * Contract for a board: touch input, per-frame update and render, a sound switch, and the
- * lifecycle hooks.
+ * The host platform's services that GameApp forwards to: banner, exit confirm, interstitial,
+ * level text, score and event reports, leaderboard, sharing, rating, store pages and progress.
  */
 public interface Playfield {
-	public void setLevel(int level);
+	public void reportProgress(int level);
 	public String getLevelText(int level);
 	
 	public static interface Marker {}
@@ -13,24 +13,24 @@ public interface Playfield {
 		public void onComplete();
 	}
 	
-	public void drawRegion(int width, int height, int col, int row);
-	public void drawTexture(int width, int height, int col, int row);
+	public void reportEventDetail(int score, int value, int level, int stars);
+	public void reportScore(int level, int resultValue, int bestScore, int failCount);
 	
-	public void onTouchDown(int x, int y);
+	public void sendEvent(int level, int resultValue);
 	
-	public void reset();
-	public void update();
-	public void render();
+	public void showExitConfirm();
+	public void showMoreGames();
+	public void openUrl();
 	
-	public void setSoundOn(boolean state);
+	public void setBannerVisible(boolean visible);
 	
-	public void resume ();
+	public void showLeaderboard();
 
-	public void pause ();
+	public void shareScore();
 
-	public void dispose ();
+	public void showInterstitial();
 
-	public void show ();
+	public void rateApp();
 
-	public void hide ();
+	public void closeApp();
 }

@@ -188,19 +188,19 @@ public class GameHarness {
 			for (Object p : parts) b.append(b.length() == 0 ? "" : " ").append(p);
 			calls.add(b.toString());
 		}
-		public void setLevel(int level) { log("setLevel", level); }
+		public void reportProgress(int level) { log("reportProgress", level); }
 		public String getLevelText(int level) { return ""; }
-		public void drawRegion(int a, int b, int c, int d) { log("drawRegion", a, b, c, d); }
-		public void drawTexture(int a, int b, int c, int d) { log("drawTexture", a, b, c, d); }
-		public void onTouchDown(int a, int b) { log("onTouchDown", a, b); }
-		public void reset() { log("reset"); }
-		public void update() { log("update"); }
-		public void render() { log("render"); }
-		public void setSoundOn(boolean on) { log("setSoundOn", on); }
-		public void resume() { log("resume"); }
-		public void pause() { log("pause"); }
-		public void dispose() { log("dispose"); }
-		public void show() { log("show"); }
-		public void hide() { log("hide"); }
+		public void reportEventDetail(int a, int b, int c, int d) { log("reportEventDetail", a, b, c, d); }
+		public void reportScore(int a, int b, int c, int d) { log("reportScore", a, b, c, d); }
+		public void sendEvent(int a, int b) { log("sendEvent", a, b); }
+		public void showExitConfirm() { log("showExitConfirm"); }
+		public void showMoreGames() { log("showMoreGames"); }
+		public void openUrl() { log("openUrl"); }
+		public void setBannerVisible(boolean on) { log("setBannerVisible", on); }
+		public void showLeaderboard() { log("showLeaderboard"); }
+		public void shareScore() { log("shareScore"); }
+		public void showInterstitial() { log("showInterstitial"); }
+		public void rateApp() { log("rateApp"); }
+		public void closeApp() { log("closeApp"); }
 	}
 }

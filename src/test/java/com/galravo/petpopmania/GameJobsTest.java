@@ -206,7 +206,7 @@ public class GameJobsTest {
 		assertFalse(on(music::isPlaying));
 		assertFalse(on(() -> prefs().getBoolean("Music", true) || prefs().getBoolean("Effect", true)));
 		tap(364, 612);
-		waitFor("achievements", 2, () -> called("resume"));
+		waitFor("achievements", 2, () -> called("showLeaderboard"));
 		tap(320, 400);
 		waitFor("level select", 3, () -> state() instanceof LevelSelectScreen);
 		key(Input.Keys.BACK);
@@ -220,7 +220,7 @@ public class GameJobsTest {
 		assertTrue(on(music::isPlaying));
 		assertTrue(on(() -> prefs().getBoolean("Music", false) && prefs().getBoolean("Effect", false)));
 		key(Input.Keys.BACK);
-		assertTrue(called("reset"));
+		assertTrue(called("showExitConfirm"));
 	}
 
 	@Test
@@ -524,7 +524,7 @@ public class GameJobsTest {
 		tapBadge(pause2, "retryButton");
 		assertEquals(1, intPref("Fail3"));
 		waitFor("restart", 3, () -> gameState().equals("Intro"));
-		assertTrue(called("dispose"));
+		assertTrue(called("showInterstitial"));
 		assertTrue((Boolean) get(s, "soundOn"));
 		assertTrue(on(music::isPlaying));
 
@@ -560,7 +560,7 @@ public class GameJobsTest {
 			Object over = get(s, "gameOverScreen");
 			assertEquals(777, get(over, "highScore"));
 			assertEquals(button.startsWith("retry") ? 6 : 7, intPref("Fail3"));
-			assertTrue(calls.toString(), called("onTouchDown 3 " + (3000 - score()) / 10));
+			assertTrue(calls.toString(), called("sendEvent 3 " + (3000 - score()) / 10));
 			List<String> phases = new ArrayList<>();
 			waitFor("score counted up", 3, () -> {
 				String ph = phase(over, "phase");
@@ -571,7 +571,7 @@ public class GameJobsTest {
 			tapBadge(over, button);
 		}
 		waitFor("menu", 3, () -> state() instanceof HomeScreen);
-		assertTrue(called("dispose"));
+		assertTrue(called("showInterstitial"));
 	}
 
 	@Test
@@ -597,12 +597,12 @@ public class GameJobsTest {
 		assertEquals(score, intPref("Score6"));
 		assertEquals(0, intPref("Fail6"));
 		assertTrue(on(() -> prefs().getBoolean("Active7", false)));
-		assertTrue(called("drawTexture 6 0 " + score + " 2"));
-		assertTrue(called("setLevel 6"));
+		assertTrue(called("reportScore 6 0 " + score + " 2"));
+		assertTrue(called("reportProgress 6"));
 		assertTrue((Boolean) get(result, "newHighScore"));
 		waitFor("result shown", 5, () -> phase(result, "state").equals("Active"));
 		tapBadge(result, "shareButton");
-		waitFor("shared", 2, () -> called("drawRegion " + score + " 1 6 2"));
+		waitFor("shared", 2, () -> called("reportEventDetail " + score + " 1 6 2"));
 		tapBadge(result, "shareButton");
 		pause(0.3);
 		assertEquals(13, intPref("Coin"));

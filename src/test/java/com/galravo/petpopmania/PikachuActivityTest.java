@@ -50,7 +50,7 @@ public class PikachuActivityTest extends PrServiceTestBase {
 		assertSame(activity, Gdx.app);
 		assertEquals(GameApp.Platform.Android, GameApp.platform);
 		// the game's host calls reach the activity: back on the home menu asks to exit
-		((GameApp) activity.getApplicationListener()).startHost();
+		((GameApp) activity.getApplicationListener()).showExitConfirm();
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnYes));
 		// the loader ran and saved what the service on this machine gave
 		assertTrue(prefs().getString("PrAppsData_PetPopMania", "").startsWith(base + "pr_green.png" + SERVED));
@@ -59,7 +59,7 @@ public class PikachuActivityTest extends PrServiceTestBase {
 	@Test
 	public void exitConfirm() throws Exception {
 		start();
-		activity.reset();
+		activity.showExitConfirm();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		click(dialog, R.id.btnNo);
@@ -67,7 +67,7 @@ public class PikachuActivityTest extends PrServiceTestBase {
 		assertFalse(activity.isFinishing());
 
 		// More apps: the market app first ...
-		activity.reset();
+		activity.showExitConfirm();
 		click(ShadowDialog.getLatestDialog(), R.id.btnMoreApp);
 		assertEquals("android.intent.action.VIEW market://developer?id=GalraVo", started());
 		assertEquals("button Exit Dialog MoreGame", ShadowLog.getLogsForTag("Host").get(0).msg);
@@ -75,11 +75,11 @@ public class PikachuActivityTest extends PrServiceTestBase {
 		shadowOf(activity.getApplication()).checkActivities(true);
 		Intent web = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=GalraVo"));
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
-		activity.reset();
+		activity.showExitConfirm();
 		click(ShadowDialog.getLatestDialog(), R.id.btnMoreApp);
 		assertEquals("android.intent.action.VIEW " + web.getData(), started());
 
-		activity.reset();
+		activity.showExitConfirm();
 		click(ShadowDialog.getLatestDialog(), R.id.btnYes);
 		assertTrue(activity.isFinishing());
 	}
@@ -87,7 +87,7 @@ public class PikachuActivityTest extends PrServiceTestBase {
 	@Test
 	public void interstitialShowsASavedPr() throws Exception {
 		start();
-		activity.dispose();
+		activity.showInterstitial();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(prImage().getDrawable() instanceof BitmapDrawable);

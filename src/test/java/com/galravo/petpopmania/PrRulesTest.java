@@ -83,7 +83,7 @@ public class PrRulesTest extends PrServiceTestBase {
 		start();
 		assertEquals("", prefs().getString(DATA, ""));
 		assertEquals("", prefs().getString(InternalPrDialog.PR_DATA_INTERSTITIAL, ""));
-		activity.dispose();
+		activity.showInterstitial();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(prImage().getDrawable());
 		assertEquals(R.drawable.pr_cookie_star, shadowOf(prImage().getBackground()).getCreatedFromResId());
@@ -110,7 +110,7 @@ public class PrRulesTest extends PrServiceTestBase {
 		clicked(COOKIE_STAR);
 		assertNull(interstitialLink());
 		Dialog last = ShadowDialog.getLatestDialog();
-		activity.dispose();
+		activity.showInterstitial();
 		assertSame(last, ShadowDialog.getLatestDialog());
 		assertFalse(last.isShowing());
 	}
