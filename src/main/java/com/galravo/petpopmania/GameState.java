@@ -36,7 +36,7 @@ public class GameState implements com.badlogic.gdx.InputProcessor
      */
     public GameState(GameApp game)
     {
-        // Stored without a null check; unloadAssets() and subclasses reach shared resources
+        // Stored without a null check; onAssetsLoaded() and subclasses reach shared resources
         // through it.
         this.game = game;
         // States start active, so GameApp calls render() rather than renderInactive() until a
@@ -51,7 +51,7 @@ public class GameState implements com.badlogic.gdx.InputProcessor
     /**
      * Calls finishLoading() on the app's asset manager.
      */
-    public void unloadAssets()
+    public void onAssetsLoaded()
     {
         // Acts on the app's single shared manager, which every state and the cursor texture use,
         // not on a per-state one.

@@ -39,7 +39,7 @@ public class HomeScreen extends GameState {
     private BitmapFont scoreFont;
 
     /**
-     * The button and toggle images are attached only in unloadAssets and detached again in unload.
+     * The button and toggle images are attached only in onAssetsLoaded and detached again in unload.
      */
     private NumberBadge campaignButton = new NumberBadge(game, 270, 350, 0);
     private NumberBadge achieveButton = new NumberBadge(game, 289, 555, 0);
@@ -136,7 +136,7 @@ public class HomeScreen extends GameState {
     }
 
     @Override
-    public void unloadAssets() {
+    public void onAssetsLoaded() {
         // Runs once the asset manager reports everything loaded. Timers and title positions are
         // reset here so each showing replays the slide-in from the start.
         stateTime = 0;
@@ -258,7 +258,7 @@ public class HomeScreen extends GameState {
         if (state == HomeState.Loading) {
             AssetManager am = game.getAssets();
             if (am.update()) {
-                unloadAssets();
+                onAssetsLoaded();
                 stateTime = 0;
                 state = HomeState.TransitionIn;
             }
@@ -455,7 +455,7 @@ public class HomeScreen extends GameState {
     @Override
     public void start() {
         state = HomeState.Loading;
-        // Prefs is null before the first unloadAssets and after unload, and bgMusic is set and
+        // Prefs is null before the first onAssetsLoaded and after unload, and bgMusic is set and
         // cleared together with it. So this resumes music only on a later start.
         if (prefs != null && prefs.getBoolean("Music", true) && !bgMusic.isPlaying()) {
             bgMusic.setLooping(true);

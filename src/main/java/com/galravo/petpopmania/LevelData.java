@@ -32,7 +32,7 @@ public class LevelData {
 	public int bonusCount;
 	public int blockCleared;
 	public boolean tutorialActive;
-	public float speedFactor;
+	public float messageScale;
 	public boolean tapToContinue;
 	
 	public ArrayList<String> typeNames;
@@ -126,7 +126,7 @@ public class LevelData {
 			this.tutorialStep = 0;
 			this.tutorialActive = false;
 			
-			this.speedFactor = 1.0f;
+			this.messageScale = 1.0f;
 			this.tapToContinue = false;
 			
 			// Tutorial levels fill patterns, messages, positions and typeNames as parallel lists
@@ -238,9 +238,9 @@ public class LevelData {
 				this.typeNames.add("Type5_open");
 			}
 			
-			// speedFactor overrides the 1.0 default for some tutorial levels only.
+			// messageScale overrides the 1.0 default for some tutorial levels only.
 			if (level == 5) {
-				this.speedFactor = 0.9f;
+				this.messageScale = 0.9f;
 				this.tutorialActive = true;
 				
 				patterns = new EntityList();
@@ -266,7 +266,7 @@ public class LevelData {
 			}
 			
 			if (level == 7) {
-				this.speedFactor = 0.7f;
+				this.messageScale = 0.7f;
 				this.tutorialActive = true;
 				this.tapToContinue = true;
 				
@@ -295,7 +295,7 @@ public class LevelData {
 			}
 			
 			if (level == 8) {
-				this.speedFactor = 0.75f;
+				this.messageScale = 0.75f;
 				this.tutorialActive = true;
 				
 				patterns = new EntityList();
@@ -336,7 +336,7 @@ public class LevelData {
 			}
 			
 			if (level == 11) {
-				this.speedFactor = 0.9f;
+				this.messageScale = 0.9f;
 				this.tutorialActive = true;
 				
 				patterns = new EntityList();
@@ -365,7 +365,7 @@ public class LevelData {
 				// This level starts with keysLeft one below keyCount.
 				keysLeft--;
 				
-				this.speedFactor = 0.75f;
+				this.messageScale = 0.75f;
 				this.tutorialActive = true;
 				this.tapToContinue = true;
 				
@@ -389,7 +389,7 @@ public class LevelData {
 			}
 			
 			if (level == 15) {
-				this.speedFactor = 0.75f;
+				this.messageScale = 0.75f;
 				this.tutorialActive = true;
 				this.tapToContinue = true;
 				

@@ -138,7 +138,7 @@ public class LevelSelectScreen extends GameState {
 
     /** load remaining assets */
     @Override
-    public void unloadAssets () {
+    public void onAssetsLoaded () {
         animTime = 0;
         scrollBase = 0;
         touchStartX = 0;
@@ -203,9 +203,9 @@ public class LevelSelectScreen extends GameState {
     public void update (double deltaTime) {
         if (state == LevelState.Loading) {
             if (game.getAssets().update()) {
-                // unloadAssets must run first because it sets prefs and the icon regions that
+                // onAssetsLoaded must run first because it sets prefs and the icon regions that
                 // assignIcons reads.
-                unloadAssets();
+                onAssetsLoaded();
                 assignIcons();
                 stateTime = 0;
                 state = LevelState.StarFade;
@@ -402,7 +402,7 @@ public class LevelSelectScreen extends GameState {
 
     /**
      * Positions all badges at scroll 0 and picks each icon and star count from prefs; must run
-     * after unloadAssets.
+     * after onAssetsLoaded.
      */
     private void assignIcons () {
         levelTypes = LevelData.listLevelNames();
@@ -552,7 +552,7 @@ public class LevelSelectScreen extends GameState {
     @Override
     public void start () {
         state = LevelState.Loading;
-        // prefs is null until unloadAssets has run once.
+        // prefs is null until onAssetsLoaded has run once.
         if (prefs != null && prefs.getBoolean("Music", true) && !backgroundMusic.isPlaying()) {
             backgroundMusic.setLooping(true);
             backgroundMusic.play();

@@ -148,11 +148,11 @@ public class PetChain implements Animatable {
     } 
 
     Cell cell = new Cell(x, y);
-    // Only in-bounds cells not yet visited are selected, so each cell is passed to selectCell at
+    // Only in-bounds cells not yet visited are selected, so each cell is passed to hitCell at
     // most once per chain.
     if (x >= 0 && x < columns && y >= 0 && y < rows && !occupiedCells.containsPoint(cell)) {
       occupiedCells.add(cell);
-      board.selectCell(cell, true);
+      board.hitCell(cell, true);
     }
 
     this.frames.get(currentIndex).draw(batch);

@@ -216,7 +216,7 @@ public class PetGameScreen extends GameState {
         people8 = peoplePak.findRegion("people8");
         people9 = peoplePak.findRegion("people9");
         connectAnimation = allPak.createSprites("connect");
-        // The tables are emptied here and refilled in unloadAssets(), so lookups between the two
+        // The tables are emptied here and refilled in onAssetsLoaded(), so lookups between the two
         // calls find nothing.
         sprites.clear();
         effects.clear();
@@ -241,8 +241,8 @@ public class PetGameScreen extends GameState {
     }
 
     @Override
-    public void unloadAssets() {
-        super.unloadAssets();
+    public void onAssetsLoaded() {
+        super.onAssetsLoaded();
         shineTimer = 0.0;
         sparkTimer = 0.0;
         com.badlogic.gdx.assets.AssetManager assets = game.getAssets();
@@ -319,10 +319,10 @@ public class PetGameScreen extends GameState {
         touchPosition.y = com.badlogic.gdx.Gdx.input.getY();
         game.unprojectTouch(touchPosition);
         // While Loading, nothing else may run. The rest of update() touches fonts, sounds and
-        // sprites that exist only after unloadAssets().
+        // sprites that exist only after onAssetsLoaded().
         if (state == GameState.Loading) {
             if (game.getAssets().update()) {
-                unloadAssets();
+                onAssetsLoaded();
                 active = false;
                 state = GameState.Intro;
             }
@@ -421,9 +421,9 @@ public class PetGameScreen extends GameState {
             if ((stateTimer += delta) >= 0.06) {
                 Cell cell = selectedCells.get(bonusIndex);
                 playSound(SoundEvent.Disappear);
-                // Must run before bonusIndex++. selectCell() compares bonusIndex with the last
+                // Must run before bonusIndex++. hitCell() compares bonusIndex with the last
                 // chain index to decide whether combined-special points apply.
-                selectCell(cell, false);
+                hitCell(cell, false);
                 bonusIndex++;
                 stateTimer = 0.0;
                 if (bonusIndex >= selectedCells.size()) {
@@ -641,7 +641,7 @@ public class PetGameScreen extends GameState {
             }
         } else if (state == GameState.AutoMovePoint1) {
             // Triggers every special on the board at once. Each one must get a matchSets entry
-            // before selectCell(), which looks the entry up.
+            // before hitCell(), which looks the entry up.
             if ((stateTimer += delta) >= 0.30000001192092896) {
                 matchSets.clear();
                 for (int col = 0; col < gameBoard.width; col++) {
@@ -663,7 +663,7 @@ public class PetGameScreen extends GameState {
                             } else {
                                 matchSets.add(new CellCount(new Cell(col, row), gameBoard.getCell(col, row).special));
                             }
-                            selectCell(new Cell(col, row), true);
+                            hitCell(new Cell(col, row), true);
                         }
                     }
                 }
@@ -983,7 +983,7 @@ public class PetGameScreen extends GameState {
      * Removes or damages one cell and queues its points. bySpecial is false for cells of the
      * player's chain and true for cells hit by thunder, boom or the end-of-level specials.
      */
-    public void selectCell(Cell cell, boolean bySpecial) {
+    public void hitCell(Cell cell, boolean bySpecial) {
         if (gameBoard.getCell(cell.col, cell.row) == null) {
             return;
         }
@@ -1844,13 +1844,13 @@ public class PetGameScreen extends GameState {
                 textTop = 80;
             }
             // The font alpha is lowered only for the text and set back to 1 afterwards.
-            if (levelData.speedFactor < 1.0F) {
-                instructionFont.getData().setScale(levelData.speedFactor);
+            if (levelData.messageScale < 1.0F) {
+                instructionFont.getData().setScale(levelData.messageScale);
             }
             for (int i = 0; i < lines.size(); i++) {
                 instructionFont.draw(batch, lines.get(i), boxPosition.col + 206, boxPosition.row + textTop + i * 35);
             }
-            if (levelData.speedFactor < 1.0F) {
+            if (levelData.messageScale < 1.0F) {
                 instructionFont.getData().setScale(1.0F);
             }
             // Level 1, step 0 adds a fixed story panel at the top of the screen.
@@ -2486,13 +2486,13 @@ public class PetGameScreen extends GameState {
      * Starts play after the intro. The three values go to the board's start setup, and the board
      * then slides in during InitialGame.
      */
-    public void startWithBoosters(int first, int second, int third) {
+    public void startWithBoosters(int countCross, int countThunder, int countWand) {
         active = true;
         stateTimer = 0.0;
         state = GameState.InitialGame;
         introScreen = null;
         // Coins are read again after the board setup.
-        gameBoard.prepareStart(first, second, third);
+        gameBoard.prepareStart(countCross, countThunder, countWand);
         coins = settings.getInteger("Coin", 0);
     }
 
@@ -2543,7 +2543,7 @@ public class PetGameScreen extends GameState {
         musicOn = settings.getBoolean("Music", true);
         setMusic(true);
         lowTimeRunning = false;
-        // Needs lowTimeSound, so this may only run after unloadAssets().
+        // Needs lowTimeSound, so this may only run after onAssetsLoaded().
         lowTimeSound.stop();
         soundOn = settings.getBoolean("Effect", true);
         missionDone = false;

@@ -66,7 +66,7 @@ public class RippleEffect implements Animatable {
 				float dy = (row - origin.row) * screen.cellHeight;
 				if (dx * dx + dy * dy <= radius * radius) {
 					reachedCells.add(cell);
-					screen.selectCell(cell, true);
+					screen.hitCell(cell, true);
 				}
 			}
 		}

@@ -127,7 +127,7 @@ public class SplashScreen extends GameState {
     }
 
     @Override
-    public void unloadAssets() {
+    public void onAssetsLoaded() {
         // Input is attached only once loading has finished.
         Gdx.input.setInputProcessor(this);
     }
@@ -143,7 +143,7 @@ public class SplashScreen extends GameState {
                 loadTime = loadDuration;
             }
             if (am.update()) {
-                unloadAssets();
+                onAssetsLoaded();
                 state = SplashState.Active;
             }
         } else if (state == SplashState.Active) {

@@ -40,13 +40,13 @@ public class LevelDataTest {
 		assertEquals(8600, level.star3Score);
 		assertEquals("090000", level.rows[0][3]);
 		assertTrue(level.tutorialActive && level.tapToContinue);
-		assertEquals(0.75f, level.speedFactor, 0);
+		assertEquals(0.75f, level.messageScale, 0);
 
 		load(level, "", 14);
 		assertEquals(14, level.level);
 		assertEquals(level.keyCount, level.keysLeft);
 		assertFalse(level.tutorialActive || level.tapToContinue);
-		assertEquals(1f, level.speedFactor, 0);
+		assertEquals(1f, level.messageScale, 0);
 	}
 
 	@Test
