@@ -6,18 +6,18 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import com.galravo.petpopmania.Cell2.CellType;
-import com.galravo.petpopmania.Cell2.Overlay;
-import com.galravo.petpopmania.Cell2.PowerType;
+import com.galravo.petpopmania.Tile.CellType;
+import com.galravo.petpopmania.Tile.Overlay;
+import com.galravo.petpopmania.Tile.PowerType;
 import com.galravo.petpopmania.LevelData.LevelMode;
 import com.badlogic.gdx.math.MathUtils;
 
 public class Board {
-	private final static java.util.List<CellType> matchableTypes = Arrays.asList(CellType.Type1, CellType.Type2, CellType.Type3, CellType.Type4, CellType.Type5, CellType.Type6);
+	private final static List<CellType> matchableTypes = Arrays.asList(CellType.Type1, CellType.Type2, CellType.Type3, CellType.Type4, CellType.Type5, CellType.Type6);
 	private PetGameScreen game;
 	public int width = 8;
 	public int height = 8;
-	private Cell2[][] cells = new Cell2[8][8];
+	private Tile[][] cells = new Tile[8][8];
 	private LevelData level;
 	private int fallCount;
 	private int[] goalCounts = { 0, 0, 0, 0, 0, 0, 0 };
@@ -38,9 +38,9 @@ public class Board {
 	 * @param row indice de ligne
 	 * @return la cellule voulue, null hors de la grille
 	 */
-	public Cell2 getCell(int col, int row) {
-		// Bounds are fixed at 0 to 7, like the 8 by 8 array and most loops, so changing width or
-		// height alone does not resize the board.
+	public Tile getCell(int col, int row) {
+		// Bounds are fixed at 0 to 7, like the 8 by 8 array, so changing width or height alone does
+		// not resize the board.
 		if (col < 0 || col > 7 || row < 0 || row > 7)
 			return null;
 		return cells[col][row];
@@ -51,14 +51,14 @@ public class Board {
 	 * 
 	 * @return l'array 2D des cases du board
 	 */
-	public Cell2[][] getCells() {
+	public Tile[][] getCells() {
 		// Returns the live array, so changes made through it edit the board.
 		return cells;
 	}
 
 	/**
-	 * Swaps content only (type, special, power, specialAnim, specialIcon, monsterStage, iconMode). Locks, overlay,
-	 * brewCount and animation fields stay with their squares. Coordinates must be in range, since there
+	 * Swaps content only (type, special, power, specialAnim, specialIcon, monsterStage, iconMode). Locks follow
+	 * the new type (setType resets them); overlay, brewCount and animation fields stay with their squares. Coordinates must be in range, since there
 	 * is no check as in getCell.
 	 */
 	public void swapCells(int col1, int row1, int col2, int row2) {
@@ -207,7 +207,7 @@ public class Board {
 						code = MathUtils.random(1, level.type);
 
 					// Creation de la cellule
-					cells[col][row] = new Cell2(Cell2.fromCode(code));
+					cells[col][row] = new Tile(Tile.fromCode(code));
 
 					// Et des arrivants aleatoires
 					if (level.mode == LevelMode.Fall && !fallCellFound && isSelectable(col, row)) {
@@ -277,14 +277,14 @@ public class Board {
 	public boolean applyGravity() {
 
 		fallCount = 0;
-		boolean[] columnMoved = new boolean[8];
+		boolean[] columnMoved = new boolean[width];
 		boolean hasFall = false;
 		boolean hasMoved = false;
 		int dropSize;
 
-		for (int col = 0; col < 8; col++) {
+		for (int col = 0; col < width; col++) {
 			dropSize = 0;
-			for (int row = 7; row >= 0; row--) {
+			for (int row = height - 1; row >= 0; row--) {
 
 				if (cells[col][row].isType(CellType.sqEmpty)) {
 					// dropSize counts the empty squares below, back to the last lock or hole. For
@@ -324,7 +324,7 @@ public class Board {
 				hasFall = false;
 				// Starts at row 6 because a slide lands on row + 1. The loop stops after the first
 				// slide, so each column gives at most one.
-				for (int row = 6; row >= 0 && hasFall == false; row--) {
+				for (int row = 6; row >= 0 && !hasFall; row--) {
 					if (this.isFreeAt(col, row)) {
 						// Un glissement demande un emplacement libre,
 						// mais ni trou ni pierre ne doivent être présents dans la colonne concernée.
@@ -340,7 +340,7 @@ public class Board {
 							hasFall = true;
 						}
 						// Droite
-						else if (col < 7 && cells[col + 1][row + 1].isType(CellType.sqEmpty) && !cells[col + 1][row + 1].frozen && !isFreeAt(col + 1, row) && !isHoleRunClear(col + 1, row + 1)) {
+						else if (col < this.width - 1 && cells[col + 1][row + 1].isType(CellType.sqEmpty) && !cells[col + 1][row + 1].frozen && !isFreeAt(col + 1, row) && !isHoleRunClear(col + 1, row + 1)) {
 							cells[col][row].falling = true;
 							cells[col][row].fromCol = col;
 							cells[col][row].fromRow = row;
@@ -456,19 +456,16 @@ public class Board {
 	 * donc reinitialisees.
 	 */
 	public void applySlides() {
-		int offset = 0;
-
-		// Effectuation de tous les mouvements annones
-		for (int col = 0; col < 8; col++) {
+				// Effectuation de tous les mouvements annones
+		for (int col = 0; col < width; col++) {
 			// Rows go bottom-up so lower cells are emptied before cells above land in them.
 			// moveCell marks the target as moving, so content pushed into a column not yet scanned
 			// is not moved twice.
-			for (int row = 7; row >= 0; row--) {
+			for (int row = height - 1; row >= 0; row--) {
 				if (cells[col][row].falling && cells[col][row].rowDelta > 0 && cells[col][row].lockLevel == 0 && !cells[col][row].moving) {
-					offset = cells[col][row].rowDelta;
 					// colDelta is the column offset (-1, 0 or +1) and rowDelta the rows to fall.
 					// For example, colDelta -1 and rowDelta 1 at (3,5) move the content to (2,6).
-					moveCell(cells[col][row].colDelta + col, row + offset, col, row);
+					moveCell(cells[col][row].colDelta + col, row + cells[col][row].rowDelta, col, row);
 					// The source is then reset, including lockLevel and brewCount, while its overlay
 					// and power stay as they were.
 					clearCell(col, row);
@@ -485,13 +482,13 @@ public class Board {
 	public boolean refillBoard() {
 
 		// Base pour les calculs de créations
-		int coeffMonster = Math.round(this.level.moveLimit * 4);
+		int coeffMonster = this.level.moveLimit * 4;
 
 		boolean hasDropped = false;
 		int cellsBelow = 0;
 		Cell dropCell = null;
 		boolean dropCellFound = false;
-		Cell2.CellType dropCellType = Cell2.CellType.fall2; // Bateau par défaut
+		Tile.CellType dropCellType = Tile.CellType.fall2; // Bateau par défaut
 
 		for (int col = 0; col < this.width; col++) {
 
@@ -546,7 +543,7 @@ public class Board {
 					if (this.level.mode == LevelMode.Fall && !dropCellFound && (fallCount == 0
 							|| (fallCount == 1 && MathUtils.random(1, coeffMonster) == 1))) {
 
-						// An arrival is tried only when nothing is falling, or at a
+						// An arrival is tried only when no fall item is on the board, or at a
 						// 1-in-coeffMonster chance when one is. MathUtils.random(5) returns 0 to
 						// 5, so each candidate ends the search with a 1-in-6 chance, and later
 						// empty squares may replace it.
@@ -564,7 +561,7 @@ public class Board {
 							// in the pass becomes a monster until monsterTwoLeft runs out. After
 							// that the chance is 1 in coeffMonster / monsterTwoLeft with integer
 							// division; for example, moveLimit 30 with 4 left gives 1 in 30.
-							cells[col][row].setType(Cell2.CellType.monster2);
+							cells[col][row].setType(Tile.CellType.monster2);
 							level.monsterTwoLeft--;
 						}
 					}
@@ -572,7 +569,7 @@ public class Board {
 
 					// S'il ne s'agit pas d'une cellule dédiée, attribution d'une gemme sinon
 					if (cells[col][row].isType(CellType.sqEmpty))
-						cells[col][row].setType(Cell2.fromCode(MathUtils.random(1, this.level.type)));
+						cells[col][row].setType(Tile.fromCode(MathUtils.random(1, this.level.type)));
 
 					// Remise a plat (au cas ou il y aurait des trous ici)
 					cells[col][row].special = 1;
@@ -601,7 +598,7 @@ public class Board {
 			// Keys are placed before boats here, while loadLevel places boats first. Only the last
 			// candidate becomes the arrival, replacing the gem it was given above.
 			if (this.level.keysLeft > 0) {
-				dropCellType = Cell2.CellType.fall1;
+				dropCellType = Tile.CellType.fall1;
 				this.level.keysLeft--;
 			} else {
 				this.level.boatsLeft--;
@@ -615,10 +612,10 @@ public class Board {
 	/**
 	 * Génère une liste des cellules connectées à la cellule de départ.
 	 * 
-	 * @param cellMark La cellule de départ
+	 * @param start La cellule de départ
 	 * @return Une liste de cellules {@link Cell}, Une liste vide s'il y en a moins de 3.
 	 */
-	public Pattern findConnectedGroup(Cell cellMark) {
+	public Pattern findConnectedGroup(Cell start) {
 		// Cellule à vérifier
 		Cell cell;
 		// Chaîne pour mémoriser les coordonnées à vérifier par la suite
@@ -635,11 +632,11 @@ public class Board {
 		floodQueue.clear();
 
 		// Traite le départ
-		floodQueue.add(cellMark);
-		group.add(cellMark);
+		floodQueue.add(start);
+		group.add(start);
 		// The moving flag doubles as the visited mark. Every call first clears it on all cells, so
 		// afterwards it no longer marks the cells placed by applySlides.
-		cells[cellMark.col][cellMark.row].moving = true;
+		cells[start.col][start.row].moving = true;
 
 		// Vérification des alentours
 		while (!floodQueue.isEmpty()) {
@@ -661,7 +658,7 @@ public class Board {
 					if (!cells[col][row].moving) {
 						// Vérification pour savoir si la case mérite d'être vérifiée dedans
 						if (this.isSelectable(col, row)
-								&& cells[cellMark.col][cellMark.row].isType(cells[col][row].getType())) {
+								&& cells[start.col][start.row].isType(cells[col][row].getType())) {
 							// Ajout de la case dans la chaine d'attente de vérification
 							Cell c = new Cell(col, row);
 							floodQueue.add(c);
@@ -799,8 +796,8 @@ public class Board {
 	 * Remet a zero les indicateurs de mouvement et d'animation de toutes les cellules.
 	 */
 	public void resetCellFlags() {
-		for (int col = 0; col < 8; col++) {
-			for (int row = 0; row < 8; row++) {
+		for (int col = 0; col < width; col++) {
+			for (int row = 0; row < height; row++) {
 				cells[col][row].falling = false;
 				cells[col][row].fromRow = row;
 				cells[col][row].fromCol = col;
@@ -817,8 +814,8 @@ public class Board {
 	 * Indique si plus aucune cellule de la grille ne porte de surcouche
 	 */
 	public boolean isCellTypeGoalDone() {
-		for (int col = 0; col < 8; col++) {
-			for (int row = 0; row < 8; row++) {
+		for (int col = 0; col < width; col++) {
+			for (int row = 0; row < height; row++) {
 				if(cells[col][row].overlay != Overlay.None) {
 					return false;
 				}
@@ -831,8 +828,8 @@ public class Board {
 	 * Indique si la grille des cellules ne contient plus de monstres
 	 */
 	public boolean isKillGoalDone() {
-		for (int col = 0; col < 8; col++) {
-			for (int row = 0; row < 8; row++) {
+		for (int col = 0; col < width; col++) {
+			for (int row = 0; row < height; row++) {
 				if(this.isMonsterAt(col, row)) {
 					return false;
 				}
@@ -846,8 +843,8 @@ public class Board {
 	 * Indique si la grille des cellules ne contient plus de cadenas
 	 */
 	public boolean isBlockGoalDone() {
-		for (int col = 0; col < 8; col++) {
-			for (int row = 0; row < 8; row++) {
+		for (int col = 0; col < width; col++) {
+			for (int row = 0; row < height; row++) {
 				if (isMatchable(this.cells[col][row].getType()) && this.cells[col][row].chainLevel > 0) {
 					return false;
 				}
@@ -875,8 +872,8 @@ public class Board {
 	 * Indique si la grille des cellules ne contient plus d'arrivants
 	 */
 	public boolean isFallGoalDone() {
-		for (int col = 0; col < 8; col++) {
-			for (int row = 0; row < 8; row++) {
+		for (int col = 0; col < width; col++) {
+			for (int row = 0; row < height; row++) {
 				if(cells[col][row].isType(CellType.fall2) || cells[col][row].isType(CellType.fall1)) {
 					return false;
 				}
@@ -900,12 +897,12 @@ public class Board {
 		int lockout = 0;
 
 		do {
-			cell.col = MathUtils.random( 0, 7);
-			cell.row = MathUtils.random( 0, 7);
+			cell.col = MathUtils.random( 0, width - 1);
+			cell.row = MathUtils.random( 0, height - 1);
 
 			// special 1 marks a gem without a bonus. After 80 failed draws null is returned, even if
 			// a fitting square exists.
-			if (this.isMatchable(cells[cell.col][cell.row].getType()) && cells[cell.col][cell.row].special == 1 && cells[cell.col][cell.row].lockLevel == 0) {
+			if (isMatchable(cells[cell.col][cell.row].getType()) && cells[cell.col][cell.row].special == 1 && cells[cell.col][cell.row].lockLevel == 0) {
 				return cell;
 			}
 			lockout++;
@@ -925,10 +922,10 @@ public class Board {
 		int lockout = 0;
 
 		do {
-			cell.col = MathUtils.random( 0, 7);
-			cell.row = MathUtils.random( 0, 7);
+			cell.col = MathUtils.random( 0, width - 1);
+			cell.row = MathUtils.random( 0, height - 1);
 
-			if (this.isMatchable(cells[cell.col][cell.row].getType()) && cells[cell.col][cell.row].lockLevel == 0) {
+			if (isMatchable(cells[cell.col][cell.row].getType()) && cells[cell.col][cell.row].lockLevel == 0) {
 				return cell;
 			}
 			lockout++;
@@ -988,7 +985,7 @@ public class Board {
 	}
 
 	/**
-	 * Sauvegarde les valeur de compteurs de modulation de temps
+	 * Copie le compteur de chaque chaudron (brewCount) dans son aperçu (brewPreview)
 	 */
 	public void clearPreview() {
 		for (int col = 0; col < this.width; col++) {
@@ -1003,32 +1000,32 @@ public class Board {
 	/**
 	 * Ajoute aleatoirement des powerups dans la grille
 	 * 
-	 * @param countCross Nombre d'éclairs « en croix » à placer
-	 * @param countThunder Nombre d'éclairs à placer
-	 * @param countWand Nombre de baguettes à placer
+	 * @param boomCount Nombre de bombes à placer
+	 * @param thunderHCount Nombre d'éclairs horizontaux à placer
+	 * @param thunderVCount Nombre d'éclairs verticaux à placer
 	 */
-	public void prepareStart(int countCross, int countThunder, int countWand) {
+	public void prepareStart(int boomCount, int thunderHCount, int thunderVCount) {
 		Cell cell = new Cell();
 		int lockout = 0;
 
-		while ( countCross > 0 || countThunder > 0 || countWand > 0) {
-			cell.col = MathUtils.random( 0, 7);
-			cell.row = MathUtils.random( 0, 7);
-			// special holds the bonus kind: 4 cross, 2 thunder, 3 wand, and 1 or less none. A square
-			// already given a bonus no longer qualifies, and cross bonuses are placed first.
-			if (this.isMatchable(this.cells[cell.col][cell.row].getType()) && cells[cell.col][cell.row].lockLevel == 0 && cells[cell.col][cell.row].special <= 1) {
-				if (countCross > 0) {
+		while ( boomCount > 0 || thunderHCount > 0 || thunderVCount > 0) {
+			cell.col = MathUtils.random( 0, width - 1);
+			cell.row = MathUtils.random( 0, height - 1);
+			// special holds the bonus kind: 4 boom, 2 horizontal thunder, 3 vertical thunder, and 1 or
+			// less none. A square already given a bonus no longer qualifies, and booms are placed first.
+			if (isMatchable(this.cells[cell.col][cell.row].getType()) && cells[cell.col][cell.row].lockLevel == 0 && cells[cell.col][cell.row].special <= 1) {
+				if (boomCount > 0) {
 					this.cells[cell.col][cell.row].special = 4;
 					this.cells[cell.col][cell.row].iconMode = true;
-					countCross--;
-				} else if (countThunder > 0) {
+					boomCount--;
+				} else if (thunderHCount > 0) {
 					this.cells[cell.col][cell.row].special = 2;
 					this.cells[cell.col][cell.row].iconMode = true;
-					countThunder--;
-				} else if (countWand > 0) {
+					thunderHCount--;
+				} else if (thunderVCount > 0) {
 					this.cells[cell.col][cell.row].special = 3;
 					this.cells[cell.col][cell.row].iconMode = true;
-					countWand--;
+					thunderVCount--;
 				}
 				game.attachCellEffects(cell.col, cell.row);
 				continue;

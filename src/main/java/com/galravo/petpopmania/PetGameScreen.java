@@ -83,16 +83,16 @@ public class PetGameScreen extends GameState {
     private com.badlogic.gdx.graphics.g2d.TextureAtlas iconPak;
     private com.badlogic.gdx.graphics.g2d.TextureAtlas allPak;
     private com.badlogic.gdx.graphics.g2d.TextureAtlas spritePak;
-    private int bonusIndex;
+    private int removeIndex;
     private boolean pointsAnimating;
     private boolean pointsLeaving;
     private boolean witchActive;
     private Cell witchCell;
-    private Cell witchTarget;
+    private Cell witchSource;
     private double witchTimer;
     private int witchCount;
     private SpriteAnimation boomEffect;
-    private SpriteAnimation pointEffect;
+    private SpriteAnimation spellEffect;
     private boolean thunderHorizontal;
     private boolean thunderVertical;
     private boolean boomPending;
@@ -110,7 +110,7 @@ public class PetGameScreen extends GameState {
     private double hintDelay;
     public final int cellWidth;
     public final int cellHeight;
-    private double specialTimer;
+    private double goalPulseTimer;
     private int comboCount;
     Hashtable<String, com.badlogic.gdx.graphics.g2d.TextureRegion> sprites;
     Hashtable<String, com.badlogic.gdx.graphics.g2d.ParticleEffect> effects;
@@ -126,8 +126,8 @@ public class PetGameScreen extends GameState {
     private List<SpriteAnimation> specialEffects;
     private List<Animatable> effectList;
     private double shineDuration;
-    private double shineRate;
-    private double levelTimer;
+    private double sparkDuration;
+    private double pulseDuration;
     private double progressTimer;
     private double cellShakeDuration;
     private double shakeTimer;
@@ -149,14 +149,13 @@ public class PetGameScreen extends GameState {
 
     public PetGameScreen(GameApp app) {
         super(app);
-        // Drawing, hit testing and effect placement all use the literals 80 and 89, so these two
-        // fields must stay equal to those values.
+        // Board cell size in pixels, used for drawing, hit testing and effect placement.
         cellWidth = 80;
         cellHeight = 89;
-        // Starts above levelTimer (1.0) so the first goal event passes the "specialTimer >
-        // levelTimer" checks and restarts it at 0. update() only advances it while it is below
-        // levelTimer.
-        specialTimer = 999.0;
+        // Starts above pulseDuration (1.0) so the first goal event passes the "goalPulseTimer >
+        // pulseDuration" checks and restarts it at 0. update() only advances it while it is below
+        // pulseDuration.
+        goalPulseTimer = 999.0;
         comboCount = 0;
         sprites = new Hashtable<>();
         effects = new Hashtable<>();
@@ -166,20 +165,20 @@ public class PetGameScreen extends GameState {
         connectFrame = 0;
         connectTimer = 0.0;
         // Seconds per frame of the chain-arrow animation in SelectedCell.
-        connectDelay = 0.07000000029802322;
+        connectDelay = 0.07F;
         comboScore = 0;
         state = GameState.Loading;
         pointEffects = new ArrayList<>();
         specialEffects = new ArrayList<>();
         effectList = new ArrayList<>();
-        shineDuration = 1.2000000476837158;
-        shineRate = 1.0;
-        levelTimer = 1.0;
+        shineDuration = 1.2F;
+        sparkDuration = 1.0;
+        pulseDuration = 1.0;
         progressTimer = 0.0;
-        cellShakeDuration = 0.30000001192092896;
+        cellShakeDuration = 0.3F;
         shakeTimer = 0.0;
         shakeIndex = 0;
-        shakeInterval = 0.30000001192092896;
+        shakeInterval = 0.3F;
         splashDuration = 1.5;
         warnDuration = 1.5;
         coins = 0;
@@ -233,7 +232,7 @@ public class PetGameScreen extends GameState {
         lowTimeSound = null;
         backgroundMusic = null;
         blurImage = null;
-        pauseButton.setRegion((com.badlogic.gdx.graphics.g2d.TextureRegion) null);
+        pauseButton.setRegion(null);
         pauseScreen = null;
         gameOverScreen = null;
         introScreen = null;
@@ -264,31 +263,25 @@ public class PetGameScreen extends GameState {
                 "locker1", "locker2", "icon_ice1", "icon_ice2", "monster1", "monster2", "monster3", "fall1", "fall2",
                 "brew_empty", "brew_full", "blood1", "blood2", "blood3", "btn_boom", "btn_thunderh", "btn_thunderv"};
         for (String name : names) {
-            com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion region = iconPak.findRegion(name);
-            sprites.put(name, region);
+            sprites.put(name, iconPak.findRegion(name));
         }
-        com.badlogic.gdx.graphics.g2d.BitmapFont typeFont = assets.get("fonts/Type.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-        fonts.put("Type", typeFont);
+        fonts.put("Type", assets.get("fonts/Type.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class));
         witchEffect = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
         witchEffect.load(com.badlogic.gdx.Gdx.files.internal("effects/fade.p"), allPak);
         // Parked off screen at (-200, -200). It is only drawn while witchActive, after a spell
         // moves it.
-        pointEffect = new SpriteAnimation(game, allPak, "point2", -200, -200, 0.3F);
+        spellEffect = new SpriteAnimation(game, allPak, "point2", -200, -200, 0.3F);
         boomEffect = new SpriteAnimation(game, allPak, "boom", -200, -200, 0.2F);
         moveIcon = allPak.findRegion("move");
         timeText = allPak.findRegion("txt_time");
         starActive = allPak.findRegion("star2_active");
         star2 = allPak.findRegion("star2");
-        starActive = allPak.findRegion("star2_active");
-        starActive = allPak.findRegion("star2_active");
         playHeader = allPak.findRegion("play_header");
         coinIcon = allPak.findRegion("coin");
-        starActive = allPak.findRegion("star2_active");
         starBackground = allPak.findRegion("star_bg");
         starBackgroundActive = allPak.findRegion("star_bg_active");
         playFooter = allPak.findRegion("play_footer");
-        com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion pauseRegion = allPak.findRegion("btn_pause");
-        pauseButton.setRegion(pauseRegion);
+        pauseButton.setRegion(allPak.findRegion("btn_pause"));
         blurImage = allPak.findRegion("blur");
         backgroundMusic = assets.get("sounds/background.ogg", com.badlogic.gdx.audio.Music.class);
         backgroundMusic2 = assets.get("sounds/background2.ogg", com.badlogic.gdx.audio.Music.class);
@@ -394,39 +387,39 @@ public class PetGameScreen extends GameState {
                     // to 18 cells yield two.
                     Cell cell = selectedCells.get(i);
                     SpriteAnimation point = new SpriteAnimation(game, allPak, "point",
-                            (int) (position.x + cell.col * 80 + 40.0F), (int) (position.y + cell.row * 89 + 44.0F), 0.3F);
+                            (int) (position.x + cell.col * cellWidth + 40.0F), (int) (position.y + cell.row * cellHeight + 44.0F), 0.3F);
                     pointEffects.add(point);
                     // Offsets push the point toward the middle of the board. Cells whose centre is
                     // right of 320 get -150..0, the rest 0..150. Cells below 350 get -200..0, the
                     // rest 0..200.
-                    int offsetX = cell.col * 80 + 40 > 320 ? com.badlogic.gdx.math.MathUtils.random(-150, 0)
+                    int offsetX = cell.col * cellWidth + 40 > 320 ? com.badlogic.gdx.math.MathUtils.random(-150, 0)
                             : com.badlogic.gdx.math.MathUtils.random(0, 150);
-                    int offsetY = cell.row * 89 + 44 > 350 ? com.badlogic.gdx.math.MathUtils.random(-200, 0)
+                    int offsetY = cell.row * cellHeight + 44 > 350 ? com.badlogic.gdx.math.MathUtils.random(-200, 0)
                             : com.badlogic.gdx.math.MathUtils.random(0, 200);
                     point.origin = cell;
                     // During this first flight, target holds pixel offsets from the board origin
                     // in its col/row fields, not grid indices. launchPointEffects() later replaces
                     // it with a grid cell.
-                    point.target = new Cell(cell.col * 80 + 40 + offsetX, cell.row * 89 + 44 + offsetY);
+                    point.target = new Cell(cell.col * cellWidth + 40 + offsetX, cell.row * cellHeight + 44 + offsetY);
                     moveTimer = 0.0;
                     pointsAnimating = true;
                 }
                 stateTimer = 0.0;
-                // Reused as the index of the next chain cell to remove in DisappearingGems1.
-                bonusIndex = 0;
+                // Index of the next chain cell to remove in DisappearingGems1.
+                removeIndex = 0;
                 state = GameState.DisappearingGems1;
             }
         } else if (state == GameState.DisappearingGems1) {
             // One chain cell is removed every 0.06 s, so a 10-cell chain takes 0.6 s.
             if ((stateTimer += delta) >= 0.06) {
-                Cell cell = selectedCells.get(bonusIndex);
+                Cell cell = selectedCells.get(removeIndex);
                 playSound(SoundEvent.Disappear);
-                // Must run before bonusIndex++. hitCell() compares bonusIndex with the last
+                // Must run before removeIndex++. hitCell() compares removeIndex with the last
                 // chain index to decide whether combined-special points apply.
                 hitCell(cell, false);
-                bonusIndex++;
+                removeIndex++;
                 stateTimer = 0.0;
-                if (bonusIndex >= selectedCells.size()) {
+                if (removeIndex >= selectedCells.size()) {
                     // Specials collected anywhere in the chain all fire from its last cell. The
                     // flags are cleared afterwards so the next chain starts fresh.
                     if (thunderHorizontal) {
@@ -457,14 +450,14 @@ public class PetGameScreen extends GameState {
         if (state == GameState.DisappearingFall && (stateTimer += delta) >= shortDelay) {
             for (int col = 0; col < gameBoard.width; col++) {
                 if (gameBoard.getCell(col, gameBoard.height - 1).isFallItem()) {
-                    if (gameBoard.getCell(col, gameBoard.height - 1).isType(Cell2.CellType.fall1)) {
+                    if (gameBoard.getCell(col, gameBoard.height - 1).isType(Tile.CellType.fall1)) {
                         levelData.fall1Collected++;
-                    } else if (gameBoard.getCell(col, 7).isType(Cell2.CellType.fall2)) {
+                    } else if (gameBoard.getCell(col, gameBoard.height - 1).isType(Tile.CellType.fall2)) {
                         levelData.fall2Collected++;
                     }
-                    infoTexts.add(new Popup(game, sprites.get(gameBoard.getCell(col, 7).typeName()),
-                            position.x + col * 80 + 40.0F, position.y + 560.0F + 40.0F, Popup.PopupStyle.ZoomFall));
-                    gameBoard.clearCell(col, 7);
+                    infoTexts.add(new Popup(game, sprites.get(gameBoard.getCell(col, gameBoard.height - 1).typeName()),
+                            position.x + col * cellWidth + 40.0F, position.y + 560.0F + 40.0F, Popup.PopupStyle.ZoomFall));
+                    gameBoard.clearCell(col, gameBoard.height - 1);
                     game.rateApp();
                 }
             }
@@ -500,8 +493,8 @@ public class PetGameScreen extends GameState {
                 } else {
                     boolean fallReady = false;
                     if (levelData.mode == LevelData.LevelMode.Fall) {
-                        for (int col = 0; col < 8; col++) {
-                            if (gameBoard.getCell(col, 7).isFallItem()) {
+                        for (int col = 0; col < gameBoard.width; col++) {
+                            if (gameBoard.getCell(col, gameBoard.height - 1).isFallItem()) {
                                 fallReady = true;
                             }
                         }
@@ -575,9 +568,9 @@ public class PetGameScreen extends GameState {
             // moves, so 7 moves give rounds of 3, 3 and 1. The first round waits the initial
             // autoMoveDelay, and later rounds wait 0.2 s.
             if ((stateTimer += delta) >= autoMoveDelay) {
-                autoMoveDelay = 0.20000000298023224;
+                autoMoveDelay = 0.2F;
                 if (moves > 0) {
-                    // Each remaining move turns up to three cells into specials.
+                    // Each remaining move turns one cell into a special, up to three per round.
                     for (int i = 0; i < 3 && moves > 0; i++) {
                         Cell cell = gameBoard.pickRandomReadyCell();
                         SpriteAnimation point = new SpriteAnimation(game, allPak, "point", 270, -100, 0.3F);
@@ -608,7 +601,7 @@ public class PetGameScreen extends GameState {
             }
         } else if (state == GameState.AutoMovePoint) {
             // Points fly for 0.5 s from (270, -100). On arrival each target cell becomes special 2
-            // or 3. The loop runs backwards because matched entries are removed.
+            // or 3.
             if ((stateTimer += delta) >= 0.5) {
                 // Runs backwards because matched entries are removed from effectList inside the
                 // loop.
@@ -632,9 +625,9 @@ public class PetGameScreen extends GameState {
                             // The change is end minus start. For column 0 with position.x at 4, x
                             // eases from 270 to 4 + 40 = 44.
                             point.setPosition((int) Easing.easeOutQuad(stateTimer, 270.0F,
-                                    position.x + point.target.col * 80 + 40.0F - 270.0F, 0.5),
+                                    position.x + point.target.col * cellWidth + 40.0F - 270.0F, 0.5),
                                     (int) Easing.easeOutQuad(stateTimer, -100.0F,
-                                    position.y + point.target.row * 89 + 44.0F + 100.0F, 0.5));
+                                    position.y + point.target.row * cellHeight + 44.0F + 100.0F, 0.5));
                         }
                     }
                 }
@@ -642,7 +635,7 @@ public class PetGameScreen extends GameState {
         } else if (state == GameState.AutoMovePoint1) {
             // Triggers every special on the board at once. Each one must get a matchSets entry
             // before hitCell(), which looks the entry up.
-            if ((stateTimer += delta) >= 0.30000001192092896) {
+            if ((stateTimer += delta) >= 0.3F) {
                 matchSets.clear();
                 for (int col = 0; col < gameBoard.width; col++) {
                     for (int row = 0; row < gameBoard.height; row++) {
@@ -725,8 +718,8 @@ public class PetGameScreen extends GameState {
         if ((shineTimer += delta) >= shineDuration) {
             shineTimer -= shineDuration;
         }
-        if ((sparkTimer += delta) >= shineRate) {
-            sparkTimer -= shineRate;
+        if ((sparkTimer += delta) >= sparkDuration) {
+            sparkTimer -= sparkDuration;
         }
         if (effectTimer < shortDelay) {
             effectTimer += delta;
@@ -746,10 +739,10 @@ public class PetGameScreen extends GameState {
                     SpriteAnimation point = pointEffects.get(i);
                     // origin is a grid cell and target a pixel offset here, so the start is the
                     // cell centre and the change is target minus that centre.
-                    point.setPosition((int) (Easing.easeOutQuad(moveTimer, point.origin.col * 80 + 40,
-                            point.target.col - (point.origin.col * 80 + 40), moveDurationLong) + position.x),
-                            (int) (Easing.easeOutQuad(moveTimer, point.origin.row * 89 + 44,
-                            point.target.row - (point.origin.row * 89 + 44), moveDurationLong) + position.y));
+                    point.setPosition((int) (Easing.easeOutQuad(moveTimer, point.origin.col * cellWidth + 40,
+                            point.target.col - (point.origin.col * cellWidth + 40), moveDurationLong) + position.x),
+                            (int) (Easing.easeOutQuad(moveTimer, point.origin.row * cellHeight + 44,
+                            point.target.row - (point.origin.row * cellHeight + 44), moveDurationLong) + position.y));
                 }
             } else {
                 launchPointEffects();
@@ -787,18 +780,17 @@ public class PetGameScreen extends GameState {
                 for (int i = 0; i < pointEffects.size(); i++) {
                     SpriteAnimation point = pointEffects.get(i);
                     point.setPosition((int) (Easing.easeOutQuad(moveTimer, point.origin.col,
-                            point.target.col * 80 + 40 - point.origin.col, moveDurationShort) + position.x),
+                            point.target.col * cellWidth + 40 - point.origin.col, moveDurationShort) + position.x),
                             (int) (Easing.easeOutQuad(moveTimer, point.origin.row,
-                            point.target.row * 89 + 44 - point.origin.row, moveDurationShort) + position.y));
+                            point.target.row * cellHeight + 44 - point.origin.row, moveDurationShort) + position.y));
                 }
             }
         }
         // Count the displayed score up towards the real one.
         if (displayScore < score) {
-            double difference = score - displayScore;
             // Counts up by 10% of the gap, at least 5 per frame. A gap of 1000 steps 100, a gap of
             // 30 steps 5, and a gap of 3 snaps to the score.
-            int step = (int) (difference * 0.1);
+            int step = (int) ((score - displayScore) * 0.1);
             if (step < 5) {
                 step = 5;
             }
@@ -810,19 +802,19 @@ public class PetGameScreen extends GameState {
             }
         }
         // -1 means the star is not yet earned. drawStars() sets it to 0 when the score reaches the
-        // star, and it then runs to levelTimer (1 s) for the grow animation.
-        if (star1Timer >= 0.0 && star1Timer < levelTimer) {
+        // star, and it then runs to pulseDuration (1 s) for the grow animation.
+        if (star1Timer >= 0.0 && star1Timer < pulseDuration) {
             star1Timer += delta;
         }
-        if (star2Timer >= 0.0 && star2Timer < levelTimer) {
+        if (star2Timer >= 0.0 && star2Timer < pulseDuration) {
             star2Timer += delta;
         }
-        if (star3Timer >= 0.0 && star3Timer < levelTimer) {
+        if (star3Timer >= 0.0 && star3Timer < pulseDuration) {
             star3Timer += delta;
         }
-        // Restarted at 0 by goal events. It runs only up to levelTimer.
-        if (specialTimer < levelTimer) {
-            specialTimer += delta;
+        // Restarted at 0 by goal events. It runs only up to pulseDuration.
+        if (goalPulseTimer < pulseDuration) {
+            goalPulseTimer += delta;
         }
         // Wraps to delta rather than 0, so a frame is never lost at the wrap.
         if (progressTimer < 1.0) {
@@ -840,8 +832,8 @@ public class PetGameScreen extends GameState {
                 shakeIndex = 0;
             }
         }
-        for (int col = 0; col < 8; col++) {
-            for (int row = 0; row < 8; row++) {
+        for (int col = 0; col < gameBoard.width; col++) {
+            for (int row = 0; row < gameBoard.height; row++) {
                 // A hit monster shakes in cycles of cellShakeDuration (0.3 s) and stops once
                 // shakeCount passes 4.
                 if (gameBoard.getCell(col, row).shaking) {
@@ -870,13 +862,12 @@ public class PetGameScreen extends GameState {
                         if (gameBoard.getCell(col, row).witchTime < gameBoard.getCell(col, row).witchInterval) {
                             gameBoard.getCell(col, row).witchTime += delta;
                         } else if (state == GameState.Wait && !witchActive) {
-                            // Cast only when com.badlogic.gdx.math.MathUtils.randomBoolean() returns true and a
-                            // matchable cell exists.
+                            // Casts on a coin flip, and only if a matchable cell exists.
                             if (com.badlogic.gdx.math.MathUtils.randomBoolean()) {
                                 witchCell = gameBoard.pickRandomMatchable();
                                 if (witchCell != null) {
-                                    pointEffect.setPosition((int) position.x + col * 80, (int) position.y + row * 89);
-                                    witchTarget = new Cell(col, row);
+                                    spellEffect.setPosition((int) position.x + col * cellWidth, (int) position.y + row * cellHeight);
+                                    witchSource = new Cell(col, row);
                                     witchActive = true;
                                     witchTimer = 0.0;
                                     witchCount++;
@@ -893,14 +884,14 @@ public class PetGameScreen extends GameState {
         if (witchActive) {
             // Spell timeline of 0.8 s: it holds 0.2 s on the monster, then eases over 0.6 s to the
             // chosen cell.
-            if (witchTimer < 0.800000011920929) {
+            if (witchTimer < 0.8F) {
                 witchTimer += delta;
-                if (witchTimer > 0.20000000298023224) {
-                    double x = Easing.easeOutQuad(witchTimer - 0.20000000298023224, 0.0F,
-                            (witchCell.col - witchTarget.col) * 80, 0.6000000238418579) + position.x + witchTarget.col * 80;
-                    double y = Easing.easeOutQuad(witchTimer - 0.20000000298023224, 0.0F,
-                            (witchCell.row - witchTarget.row) * 89, 0.6000000238418579) + position.y + witchTarget.row * 89;
-                    pointEffect.setPosition((int) x, (int) y);
+                if (witchTimer > 0.2F) {
+                    double x = Easing.easeOutQuad(witchTimer - 0.2F, 0.0F,
+                            (witchCell.col - witchSource.col) * cellWidth, 0.6F) + position.x + witchSource.col * cellWidth;
+                    double y = Easing.easeOutQuad(witchTimer - 0.2F, 0.0F,
+                            (witchCell.row - witchSource.row) * cellHeight, 0.6F) + position.y + witchSource.row * cellHeight;
+                    spellEffect.setPosition((int) x, (int) y);
                 }
             } else {
                 witchActive = false;
@@ -916,7 +907,7 @@ public class PetGameScreen extends GameState {
                         break;
                     case 3:
                     case 4:
-                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Cell2.CellType.locker);
+                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Tile.CellType.locker);
                         // A converted cell must not keep drawing the animation of a special it no
                         // longer is.
                         gameBoard.getCell(witchCell.col, witchCell.row).specialAnim = null;
@@ -932,7 +923,7 @@ public class PetGameScreen extends GameState {
                         break;
                     case 8:
                     case 9:
-                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Cell2.CellType.locker2);
+                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Tile.CellType.locker2);
                         gameBoard.getCell(witchCell.col, witchCell.row).specialAnim = null;
                         break;
                     case 10:
@@ -940,12 +931,12 @@ public class PetGameScreen extends GameState {
                         gameBoard.getCell(witchCell.col, witchCell.row).chainLevel = 2;
                         break;
                     case 11:
-                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Cell2.CellType.monster1);
+                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Tile.CellType.monster1);
                         levelData.monsterTarget++;
                         gameBoard.getCell(witchCell.col, witchCell.row).specialAnim = null;
                         break;
                     case 12:
-                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Cell2.CellType.monster2);
+                        gameBoard.getCell(witchCell.col, witchCell.row).setType(Tile.CellType.monster2);
                         levelData.monsterTarget++;
                         gameBoard.getCell(witchCell.col, witchCell.row).specialAnim = null;
                         break;
@@ -955,7 +946,7 @@ public class PetGameScreen extends GameState {
                 // Copied from the witchEffect template so overlapping spells each play their own
                 // instance at the cell centre.
                 com.badlogic.gdx.graphics.g2d.ParticleEffect effect = new com.badlogic.gdx.graphics.g2d.ParticleEffect(witchEffect);
-                effect.setPosition((int) (position.x + witchCell.col * 80 + 40.0F), (int) (position.y + witchCell.row * 89 + 44.0F));
+                effect.setPosition((int) (position.x + witchCell.col * cellWidth + 40.0F), (int) (position.y + witchCell.row * cellHeight + 44.0F));
                 effect.start();
                 floatingEffects.add(effect);
             }
@@ -1017,7 +1008,7 @@ public class PetGameScreen extends GameState {
             comboCount++;
             // Only the last chain cell earns the combined-special bonus. Two kinds of special give
             // 600, all three give 900, and a single kind keeps 300.
-            if (!thunderHorizontal && !thunderVertical && !boomPending || bonusIndex != selectedCells.size() - 1) {
+            if (!thunderHorizontal && !thunderVertical && !boomPending || removeIndex != selectedCells.size() - 1) {
                 points = comboPoints;
             } else if (thunderHorizontal && thunderVertical && boomPending) {
                 points = 900;
@@ -1042,7 +1033,7 @@ public class PetGameScreen extends GameState {
                 if (gameBoard.getCell(cell.col, cell.row).iceLevel > 0) {
                     ScatterEffect shards = new ScatterEffect(game, iconPak,
                             "s_icon_ice" + gameBoard.getCell(cell.col, cell.row).iceLevel,
-                            (int) (position.x + cell.col * 80), (int) (position.y + cell.row * 89), true);
+                            (int) (position.x + cell.col * cellWidth), (int) (position.y + cell.row * cellHeight), true);
                     // Tag 6 with points makes render() credit the score when the shards finish,
                     // not now.
                     shards.points = points;
@@ -1058,7 +1049,7 @@ public class PetGameScreen extends GameState {
                 } else if (gameBoard.hasChainAt(cell.col, cell.row)) {
                     ScatterEffect shards = new ScatterEffect(game, iconPak,
                             "s_chain" + gameBoard.getCell(cell.col, cell.row).chainLevel,
-                            (int) (position.x + cell.col * 80), (int) (position.y + cell.row * 89), true);
+                            (int) (position.x + cell.col * cellWidth), (int) (position.y + cell.row * cellHeight), true);
                     shards.points = points;
                     shards.tag = 6;
                     shards.cell = cell;
@@ -1070,8 +1061,8 @@ public class PetGameScreen extends GameState {
                             levelData.blockCleared++;
                         }
                         // Restarts the goal-pulse timer only if the previous pulse has run out.
-                        if (specialTimer > levelTimer) {
-                            specialTimer = 0.0;
+                        if (goalPulseTimer > pulseDuration) {
+                            goalPulseTimer = 0.0;
                         }
                         playSound(SoundEvent.Yeah);
                         gameBoard.getCell(cell.col, cell.row).selectTime = 0.0;
@@ -1082,7 +1073,7 @@ public class PetGameScreen extends GameState {
                 } else if (gameBoard.isLockedAt(cell.col, cell.row)) {
                     ScatterEffect shards = new ScatterEffect(game, iconPak,
                             "s_" + gameBoard.getCell(cell.col, cell.row).typeName() + gameBoard.getCell(cell.col, cell.row).lockLevel,
-                            (int) (position.x + cell.col * 80), (int) (position.y + cell.row * 89), true);
+                            (int) (position.x + cell.col * cellWidth), (int) (position.y + cell.row * cellHeight), true);
                     shards.points = points;
                     shards.tag = 6;
                     shards.cell = cell;
@@ -1092,15 +1083,13 @@ public class PetGameScreen extends GameState {
                         gameBoard.getCell(cell.col, cell.row).lockLevel--;
                     }
                     if (gameBoard.getCell(cell.col, cell.row).lockLevel <= 0) {
-                        gameBoard.getCell(cell.col, cell.row).setType(Cell2.CellType.sqEmpty);
+                        gameBoard.getCell(cell.col, cell.row).setType(Tile.CellType.sqEmpty);
                     }
-                } else {
-                    int brewCount = gameBoard.getCell(cell.col, cell.row).brewCount;
                 }
             } else if (gameBoard.getCell(cell.col, cell.row).special > 1) {
                 gameBoard.clearCell(cell.col, cell.row);
-                SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.x + cell.col * 80 - 10.0F),
-                        (int) (position.y + cell.row * 89 - 15.0F), 0.12F, 1);
+                SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.x + cell.col * cellWidth - 10.0F),
+                        (int) (position.y + cell.row * cellHeight - 15.0F), 0.12F, 1);
                 vanish.points = points;
                 vanish.tag = 6;
                 vanish.target = cell;
@@ -1108,20 +1097,20 @@ public class PetGameScreen extends GameState {
                 effectList.add(vanish);
             } else if (Board.isMatchable(gameBoard.getCell(cell.col, cell.row).getType())) {
                 gameBoard.clearCell(cell.col, cell.row);
-                SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.x + cell.col * 80 - 10.0F),
-                        (int) (position.y + cell.row * 89 - 15.0F), 0.12F, 1);
+                SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.x + cell.col * cellWidth - 10.0F),
+                        (int) (position.y + cell.row * cellHeight - 15.0F), 0.12F, 1);
                 vanish.points = points;
                 vanish.tag = 6;
                 vanish.target = cell;
                 vanish.setSize(110, 110);
                 effectList.add(vanish);
             }
-        } else if (!gameBoard.getCell(cell.col, cell.row).isType(Cell2.CellType.Hole)
+        } else if (!gameBoard.getCell(cell.col, cell.row).isType(Tile.CellType.Hole)
                 && gameBoard.getCell(cell.col, cell.row).brewCount <= 0) {
             // Holes and brew cells with a count left are not removed by a chain.
             gameBoard.clearCell(cell.col, cell.row);
-            SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.x + cell.col * 80 - 10.0F),
-                    (int) (position.y + cell.row * 89 - 15.0F), 0.12F, 1);
+            SpriteAnimation vanish = new SpriteAnimation(game, allPak, "dis", (int) (position.x + cell.col * cellWidth - 10.0F),
+                    (int) (position.y + cell.row * cellHeight - 15.0F), 0.12F, 1);
             vanish.points = points;
             vanish.tag = 6;
             vanish.target = cell;
@@ -1143,7 +1132,7 @@ public class PetGameScreen extends GameState {
                     gameBoard.getCell(x, y).hitThisTurn = true;
                     if (gameBoard.getCell(x, y).iceLevel > 0) {
                         ScatterEffect shards = new ScatterEffect(game, iconPak, "s_icon_ice" + gameBoard.getCell(x, y).iceLevel,
-                                (int) (position.x + x * 80), (int) (position.y + y * 89), true);
+                                (int) (position.x + x * cellWidth), (int) (position.y + y * cellHeight), true);
                         effectList.add(shards);
                         gameBoard.getCell(x, y).iceLevel--;
                         playSound(SoundEvent.Break);
@@ -1153,13 +1142,13 @@ public class PetGameScreen extends GameState {
                     } else {
                         ScatterEffect shards = new ScatterEffect(game, iconPak,
                                 "s_" + gameBoard.getCell(x, y).typeName() + gameBoard.getCell(x, y).lockLevel,
-                                (int) (position.x + x * 80), (int) (position.y + y * 89), true);
+                                (int) (position.x + x * cellWidth), (int) (position.y + y * cellHeight), true);
                         effectList.add(shards);
                         if (gameBoard.getCell(x, y).lockLevel > 0) {
                             gameBoard.getCell(x, y).lockLevel--;
                         }
                         if (gameBoard.getCell(x, y).lockLevel <= 0) {
-                            gameBoard.getCell(x, y).setType(Cell2.CellType.sqEmpty);
+                            gameBoard.getCell(x, y).setType(Tile.CellType.sqEmpty);
                         }
                     }
                 }
@@ -1172,19 +1161,19 @@ public class PetGameScreen extends GameState {
      * restarts the goal pulse.
      */
     private boolean clearOverlay(int col, int row) {
-        Cell2 tile = gameBoard.getCell(col, row);
-        if (tile.overlay != Cell2.Overlay.None) {
+        Tile tile = gameBoard.getCell(col, row);
+        if (tile.overlay != Tile.Overlay.None) {
             ScatterEffect shards = new ScatterEffect(game, iconPak, "s_celltype" + tile.overlayLevel,
-                    (int) (position.x + col * 80), (int) (position.y + row * 89), true);
+                    (int) (position.x + col * cellWidth), (int) (position.y + row * cellHeight), true);
             effectList.add(shards);
             // overlayLevel selects the "s_celltype" shard sprite above, so the decrement must come
             // after the effect is built.
             tile.overlayLevel--;
             if (tile.overlayLevel == 0) {
-                tile.overlay = Cell2.Overlay.None;
+                tile.overlay = Tile.Overlay.None;
                 levelData.cellTypeCleared++;
-                if (specialTimer > levelTimer) {
-                    specialTimer = 0.0;
+                if (goalPulseTimer > pulseDuration) {
+                    goalPulseTimer = 0.0;
                 }
             }
         }
@@ -1196,19 +1185,19 @@ public class PetGameScreen extends GameState {
      * surviving monster shakes and screams.
      */
     private void killMonster(int col, int row) {
-        Cell2 tile = gameBoard.getCell(col, row);
+        Tile tile = gameBoard.getCell(col, row);
         tile.monsterStage--;
         if (tile.monsterStage <= 0) {
             game.shareScore();
             playSound(SoundEvent.Die);
             ScatterEffect shards = new ScatterEffect(game, iconPak, "s_" + tile.typeName(),
-                    (int) (position.x + col * 80 + 40.0F), (int) (position.y + row * 89 + 44.0F), false);
+                    (int) (position.x + col * cellWidth + 40.0F), (int) (position.y + row * cellHeight + 44.0F), false);
             effectList.add(shards);
             gameBoard.clearCell(col, row);
             if (levelData.mode == LevelData.LevelMode.Kill) {
                 levelData.monstersKilled++;
-                if (specialTimer > levelTimer) {
-                    specialTimer = 0.0;
+                if (goalPulseTimer > pulseDuration) {
+                    goalPulseTimer = 0.0;
                 }
             }
         } else {
@@ -1270,7 +1259,7 @@ public class PetGameScreen extends GameState {
                 missionFont.setColor(1.0F, 0.0F, 0.0F, (float) alpha);
             }
             glyphLayout.setText(missionFont, "" + Math.round(timeLeft));
-            missionFont.draw(batch, new String("" + Math.round(timeLeft)), 310.0F - glyphLayout.width / 2.0F, 26.0F);
+            missionFont.draw(batch, "" + Math.round(timeLeft), 310.0F - glyphLayout.width / 2.0F, 26.0F);
             if (!missionDone && timeLeft <= 10.0) {
                 missionFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
             }
@@ -1281,14 +1270,14 @@ public class PetGameScreen extends GameState {
                 missionFont.setColor(1.0F, 0.0F, 0.0F, (float) alpha);
             }
             glyphLayout.setText(missionFont, "" + moves);
-            missionFont.draw(batch, new String("" + moves), 310.0F - glyphLayout.width / 2.0F, 31.0F);
+            missionFont.draw(batch, "" + moves, 310.0F - glyphLayout.width / 2.0F, 31.0F);
             if (!missionDone && moves <= 5) {
                 missionFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
             }
         }
         batch.draw(starBackground, 63.0F, 8.0F);
         batch.draw(coinIcon, 29.0F, 5.0F);
-        missionFont.draw(batch, new String("" + coins), 92.0F, 20.0F);
+        missionFont.draw(batch, "" + coins, 92.0F, 20.0F);
         if (levelData.mode == LevelData.LevelMode.Score) {
             batch.draw(starBackground, 410.0F, 8.0F);
             // The bar fills 153 px in proportion to star1Score and jumps to 165 once it is
@@ -1332,12 +1321,12 @@ public class PetGameScreen extends GameState {
             // Board background.
             for (int col = 0; col < gameBoard.width; col++) {
                 for (int row = 0; row < gameBoard.height; row++) {
-                    float x = position.x + col * 80;
-                    float y = row * 89 + position.y;
-                    if (gameBoard.getCell(col, row).isType(Cell2.CellType.Hole)) {
-                        batch.draw(sprites.get("grass3"), x, y, 80.0F, 89.0F);
+                    float x = position.x + col * cellWidth;
+                    float y = row * cellHeight + position.y;
+                    if (gameBoard.getCell(col, row).isType(Tile.CellType.Hole)) {
+                        batch.draw(sprites.get("grass3"), x, y, cellWidth, cellHeight);
                     } else {
-                        if (!gameBoard.getCell(col, row).isType(Cell2.CellType.locker)) {
+                        if (!gameBoard.getCell(col, row).isType(Tile.CellType.locker)) {
                             // Checkerboard: grass1 where column and row parity match, grass2
                             // elsewhere.
                             int parity = col % 2;
@@ -1347,12 +1336,12 @@ public class PetGameScreen extends GameState {
                                 batch.draw(sprites.get("grass2"), x, y);
                             }
                         }
-                        if (gameBoard.getCell(col, row).overlay == Cell2.Overlay.icon_ice) {
-                            batch.draw(sprites.get("celltype" + gameBoard.getCell(col, row).overlayLevel), x, y, 80.0F, 89.0F);
+                        if (gameBoard.getCell(col, row).overlay == Tile.Overlay.icon_ice) {
+                            batch.draw(sprites.get("celltype" + gameBoard.getCell(col, row).overlayLevel), x, y, cellWidth, cellHeight);
                         }
                         // Marks every cell the selected specials would hit.
                         if (state == GameState.SelectedCell && cellsTouched.containsPoint(new Cell(col, row))) {
-                            batch.draw(iconPak.findRegion("color2"), x, y, 80.0F, 89.0F);
+                            batch.draw(iconPak.findRegion("color2"), x, y, cellWidth, cellHeight);
                         }
                     }
                 }
@@ -1398,18 +1387,18 @@ public class PetGameScreen extends GameState {
                         }
                         connectAnimation.get(frame).setSize(38.0F, 120.0F);
                     }
-                    connectAnimation.get(frame).setPosition(position.x + (from.col + 0.25F) * 80.0F, position.y + (from.row + 0.4F) * 89.0F);
+                    connectAnimation.get(frame).setPosition(position.x + (from.col + 0.25F) * cellWidth, position.y + (from.row + 0.4F) * cellHeight);
                     connectAnimation.get(frame).draw(batch);
                 }
             }
             // Pets and cell decorations.
             for (int col = 0; col < gameBoard.width; col++) {
                 for (int row = 0; row < gameBoard.height; row++) {
-                    Cell2 tile = gameBoard.getCells()[col][row];
+                    Tile tile = gameBoard.getCells()[col][row];
                     com.badlogic.gdx.graphics.g2d.TextureRegion region;
                     // Sprite choice order: locker by lock level, then ice, then chained block,
                     // then plain.
-                    if (tile.isType(Cell2.CellType.locker)) {
+                    if (tile.isType(Tile.CellType.locker)) {
                         region = sprites.get(tile.typeName() + tile.lockLevel);
                     } else if (tile.iceLevel > 0) {
                         region = sprites.get(tile.typeName() + "_ice");
@@ -1419,23 +1408,23 @@ public class PetGameScreen extends GameState {
                         region = sprites.get(tile.typeName());
                     }
                     float originX = position.x;
-                    float colOffset = col * 80;
+                    float colOffset = col * cellWidth;
                     float x = originX + colOffset;
                     float originY = position.y;
-                    float rowOffset = row * 89;
+                    float rowOffset = row * cellHeight;
                     float y = originY + rowOffset;
-                    if (!tile.isType(Cell2.CellType.Hole) && region != null) {
+                    if (!tile.isType(Tile.CellType.Hole) && region != null) {
                         int extraWidth;
                         int extraHeight;
                         // Position and size depend on the state. The extra sizes enlarge the
                         // sprite beyond 80×89.
                         if (state == GameState.FinishGame) {
-                            y = Easing.easeInQuad(stateTimer, position.y + tile.fromRow * 89, tile.rowDelta * 89, finishDelay);
+                            y = Easing.easeInQuad(stateTimer, position.y + tile.fromRow * cellHeight, tile.rowDelta * cellHeight, finishDelay);
                             extraWidth = 0;
                             extraHeight = 0;
                         } else if (state == GameState.FallingCell && tile.falling) {
-                            y = Easing.easeOutQuad(stateTimer, position.y + tile.fromRow * 89, tile.rowDelta * 89, fallDuration);
-                            x = Easing.easeOutQuad(stateTimer, position.x + tile.fromCol * 80, tile.colDelta * 80, fallDuration);
+                            y = Easing.easeOutQuad(stateTimer, position.y + tile.fromRow * cellHeight, tile.rowDelta * cellHeight, fallDuration);
+                            x = Easing.easeOutQuad(stateTimer, position.x + tile.fromCol * cellWidth, tile.colDelta * cellWidth, fallDuration);
                             extraWidth = 0;
                             extraHeight = 0;
                         } else if (state != GameState.DisappearingGems) {
@@ -1443,7 +1432,7 @@ public class PetGameScreen extends GameState {
                                 // Hint bounce moves the pet up-left by up to 6 px and grows it by
                                 // twice that, so it stays centred.
                                 if (hintTimer >= hintDelay && hintCells != null && hintCells.containsPoint(new Cell(col, row))) {
-                                    double bounce = Math.round(Easing.easeOutInQuad(sparkTimer, 0.0F, 6.0F, shineRate));
+                                    double bounce = Math.round(Easing.easeOutInQuad(sparkTimer, 0.0F, 6.0F, sparkDuration));
                                     x = (float) (x - bounce);
                                     y = (float) (y - bounce);
                                     extraHeight = (int) (bounce * 2.0);
@@ -1464,9 +1453,9 @@ public class PetGameScreen extends GameState {
                                     extraHeight = 0;
                                 }
                                 // Pop during the first 0.2 s after a cell is selected.
-                                if (tile.selectTime < 0.20000000298023224) {
+                                if (tile.selectTime < 0.2F) {
                                     double bounce = Math.round(Easing.easeInQuad(tile.selectTime, 0.0F, 6.0F,
-                                            0.20000000298023224));
+                                            0.2F));
                                     x = (float) (x - bounce);
                                     double lift = 2.0 * bounce;
                                     y = (float) (y + lift);
@@ -1477,9 +1466,9 @@ public class PetGameScreen extends GameState {
                                 if (Board.isMatchable(tile.getType()) && tile.lockLevel == 0) {
                                     // Moves each pet to the board centre at 3.5 cells. Column 0
                                     // travels 280 px right and column 7 travels 280 px left.
-                                    x = Easing.easeOutQuad(stateTimer, position.x + colOffset, (float) ((3.5 - col) * 80.0),
+                                    x = Easing.easeOutQuad(stateTimer, position.x + colOffset, (float) ((3.5 - col) * cellWidth),
                                             refreshDelay);
-                                    y = Easing.easeOutQuad(stateTimer, position.y + rowOffset, (float) (3.5 - row) * 89.0F,
+                                    y = Easing.easeOutQuad(stateTimer, position.y + rowOffset, (float) (3.5 - row) * cellHeight,
                                             refreshDelay);
                                 }
                                 extraWidth = 0;
@@ -1491,7 +1480,7 @@ public class PetGameScreen extends GameState {
                                         // 0.6125 s and ends at 1.4125 s, inside the 1.5 s splash.
                                         double delay = col * 0.0875F;
                                         if (stateTimer >= delay) {
-                                            if (stateTimer - delay < 0.800000011920929) {
+                                            if (stateTimer - delay < 0.8F) {
                                                 y -= Easing.easeOutInRepeat(stateTimer - delay, 0.0F, 60.0F, 0.8, 2) - 5.0F;
                                                 region = sprites.get(tile.typeName() + "_open");
                                                 x -= 2.0F;
@@ -1510,7 +1499,7 @@ public class PetGameScreen extends GameState {
                                         extraHeight = 0;
                                     }
                                 } else if (tile.opening) {
-                                    y -= Easing.easeOutInRepeat(tile.selectTime, 0.0F, 60.0F, 0.6000000238418579, 2) - 5.0F;
+                                    y -= Easing.easeOutInRepeat(tile.selectTime, 0.0F, 60.0F, 0.6F, 2) - 5.0F;
                                     region = sprites.get(tile.typeName() + "_open");
                                     x -= 2.0F;
                                     extraWidth = 4;
@@ -1524,9 +1513,9 @@ public class PetGameScreen extends GameState {
                                     // The reverse of RefreshBoard: pets start at the centre (280 =
                                     // 3.5 × 80, 311.5 = 3.5 × 89) and spread back out.
                                     x = Easing.easeOutQuad(stateTimer, (float) (position.x + 280.0),
-                                            (float) ((col - 3.5) * 80.0), refreshDelay);
+                                            (float) ((col - 3.5) * cellWidth), refreshDelay);
                                     y = Easing.easeOutQuad(stateTimer, (float) (position.y + 311.5),
-                                            (float) (row - 3.5) * 89.0F, refreshDelay);
+                                            (float) (row - 3.5) * cellHeight, refreshDelay);
                                 }
                                 extraWidth = 0;
                                 extraHeight = 0;
@@ -1586,8 +1575,8 @@ public class PetGameScreen extends GameState {
                         if (region != null) {
                             // The base size of 80×89 is added last, after all the state
                             // adjustments.
-                            extraHeight += 89;
-                            batch.draw(region, x, y, extraWidth + 80, extraHeight);
+                            extraHeight += cellHeight;
+                            batch.draw(region, x, y, extraWidth + cellWidth, extraHeight);
                         }
                         if (tile.brewCount > 0) {
                             if (state == GameState.SelectedCell) {
@@ -1608,12 +1597,12 @@ public class PetGameScreen extends GameState {
                         }
                         if (tile.lockLevel > 0) {
                             if (gameBoard.hasChainAt(col, row)) {
-                                batch.draw(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, extraWidth + 80, extraWidth + 89);
+                                batch.draw(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, extraWidth + cellWidth, extraWidth + cellHeight);
                             }
                             if (tile.iceLevel > 0) {
                                 com.badlogic.gdx.graphics.g2d.TextureRegion iceRegion = sprites.get("icon_ice" + tile.iceLevel);
-                                float width = extraWidth + 80;
-                                extraWidth += 89;
+                                float width = extraWidth + cellWidth;
+                                extraWidth += cellHeight;
                                 batch.draw(iceRegion, x, y - 4.0F, width, extraWidth);
                             }
                         }
@@ -1638,12 +1627,12 @@ public class PetGameScreen extends GameState {
             for (int col = 0; col < gameBoard.width; col++) {
                 for (int row = 0; row < gameBoard.height; row++) {
                     if (cellsTouched.containsPoint(new Cell(col, row)) || hintCells.containsPoint(new Cell(col, row))) {
-                        float x = position.x + col * 80;
-                        float y = position.y + row * 89;
-                        if (gameBoard.getCell(col, row).isType(Cell2.CellType.Hole)) {
-                            batch.draw(sprites.get("grass3"), x, y, 80.0F, 89.0F);
+                        float x = position.x + col * cellWidth;
+                        float y = position.y + row * cellHeight;
+                        if (gameBoard.getCell(col, row).isType(Tile.CellType.Hole)) {
+                            batch.draw(sprites.get("grass3"), x, y, cellWidth, cellHeight);
                         } else {
-                            if (!gameBoard.getCell(col, row).isType(Cell2.CellType.locker)) {
+                            if (!gameBoard.getCell(col, row).isType(Tile.CellType.locker)) {
                                 int parity = col % 2;
                                 if (parity == 0 && row % 2 == 0 || parity == 1 && row % 2 == 1) {
                                     batch.draw(sprites.get("grass1"), x, y);
@@ -1651,11 +1640,11 @@ public class PetGameScreen extends GameState {
                                     batch.draw(sprites.get("grass2"), x, y);
                                 }
                             }
-                            if (gameBoard.getCell(col, row).overlay == Cell2.Overlay.icon_ice) {
-                                batch.draw(sprites.get("celltype" + gameBoard.getCell(col, row).overlayLevel), x, y, 80.0F, 89.0F);
+                            if (gameBoard.getCell(col, row).overlay == Tile.Overlay.icon_ice) {
+                                batch.draw(sprites.get("celltype" + gameBoard.getCell(col, row).overlayLevel), x, y, cellWidth, cellHeight);
                             }
                             if (state == GameState.SelectedCell && cellsTouched.containsPoint(new Cell(col, row))) {
-                                batch.draw(iconPak.findRegion("color2"), x, y, 80.0F, 89.0F);
+                                batch.draw(iconPak.findRegion("color2"), x, y, cellWidth, cellHeight);
                             }
                         }
                     }
@@ -1698,16 +1687,16 @@ public class PetGameScreen extends GameState {
                         }
                         connectAnimation.get(frame).setSize(38.0F, 120.0F);
                     }
-                    connectAnimation.get(frame).setPosition(position.x + (from.col + 0.25F) * 80.0F, position.y + (from.row + 0.4F) * 89.0F);
+                    connectAnimation.get(frame).setPosition(position.x + (from.col + 0.25F) * cellWidth, position.y + (from.row + 0.4F) * cellHeight);
                     connectAnimation.get(frame).draw(batch);
                 }
             }
             for (int col = 0; col < gameBoard.width; col++) {
                 for (int row = 0; row < gameBoard.height; row++) {
                     if (hintCells.containsPoint(new Cell(col, row)) || cellsTouched.containsPoint(new Cell(col, row))) {
-                        Cell2 tile = gameBoard.getCells()[col][row];
+                        Tile tile = gameBoard.getCells()[col][row];
                         com.badlogic.gdx.graphics.g2d.TextureRegion region;
-                        if (tile.isType(Cell2.CellType.locker)) {
+                        if (tile.isType(Tile.CellType.locker)) {
                             region = sprites.get(tile.typeName() + tile.lockLevel);
                         } else if (tile.iceLevel > 0) {
                             region = sprites.get(tile.typeName() + "_ice");
@@ -1716,9 +1705,9 @@ public class PetGameScreen extends GameState {
                         } else {
                             region = sprites.get(tile.typeName());
                         }
-                        float x = position.x + col * 80;
-                        float y = position.y + row * 89;
-                        if (!tile.isType(Cell2.CellType.Hole)) {
+                        float x = position.x + col * cellWidth;
+                        float y = position.y + row * cellHeight;
+                        if (!tile.isType(Tile.CellType.Hole)) {
                             int extraHeight;
                             int extraWidth;
                             if (state == GameState.SelectedCell) {
@@ -1732,9 +1721,9 @@ public class PetGameScreen extends GameState {
                                     extraHeight = 0;
                                     extraWidth = 0;
                                 }
-                                if (tile.selectTime < 0.20000000298023224) {
+                                if (tile.selectTime < 0.2F) {
                                     double bounce = Math.round(Easing.easeInQuad(tile.selectTime, 0.0F, 6.0F,
-                                            0.20000000298023224));
+                                            0.2F));
                                     double lift = bounce * 2.0;
                                     extraHeight += -(int) lift;
                                     extraWidth += (int) bounce * 2;
@@ -1778,8 +1767,8 @@ public class PetGameScreen extends GameState {
                                 y -= 5.0F;
                                 extraHeight += 5;
                             }
-                            float width = extraWidth + 80;
-                            extraHeight += 89;
+                            float width = extraWidth + cellWidth;
+                            extraHeight += cellHeight;
                             batch.draw(region, x, y, width, extraHeight);
                             if (tile.brewCount > 0) {
                                 if (state == GameState.SelectedCell) {
@@ -1798,11 +1787,11 @@ public class PetGameScreen extends GameState {
                             }
                             if (tile.lockLevel > 0) {
                                 if (gameBoard.hasChainAt(col, row)) {
-                                    batch.draw(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, width, extraWidth + 89);
+                                    batch.draw(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, width, extraWidth + cellHeight);
                                 }
                                 if (tile.iceLevel > 0) {
                                     com.badlogic.gdx.graphics.g2d.TextureRegion iceRegion = sprites.get("icon_ice" + tile.iceLevel);
-                                    extraWidth += 89;
+                                    extraWidth += cellHeight;
                                     batch.draw(iceRegion, x, y - 4.0F, width, extraWidth);
                                 }
                             }
@@ -1843,7 +1832,7 @@ public class PetGameScreen extends GameState {
             } else if (lines.size() == 2) {
                 textTop = 80;
             }
-            // The font alpha is lowered only for the text and set back to 1 afterwards.
+            // Some tutorials shrink the message font for the text; the scale is set back to 1 afterwards.
             if (levelData.messageScale < 1.0F) {
                 instructionFont.getData().setScale(levelData.messageScale);
             }
@@ -1872,7 +1861,7 @@ public class PetGameScreen extends GameState {
         batch.draw(playFooter, 0.0F, 773.0F);
         score3Font.draw(batch, "Level " + levelData.level, 25.0F, 824.0F);
         glyphLayout.setText(score4Font, "" + displayScore);
-        score4Font.draw(batch, new String("" + displayScore), 564.0F - glyphLayout.width / 2.0F, 819.0F);
+        score4Font.draw(batch, "" + displayScore, 564.0F - glyphLayout.width / 2.0F, 819.0F);
         drawStars(batch);
         int size = floatingEffects.size();
         batch.setColor(new com.badlogic.gdx.graphics.Color(1.0F, 1.0F, 1.0F, 1.0F));
@@ -1893,7 +1882,7 @@ public class PetGameScreen extends GameState {
                     SpriteAnimation anim = (SpriteAnimation) effectList.get(i);
                     if (anim.tag == 6) {
                         infoTexts.add(new Popup(game, getFont(anim.target), "" + anim.points,
-                                position.x + anim.target.col * 80 + 40.0F, position.y + anim.target.row * 89 + 44.0F));
+                                position.x + anim.target.col * cellWidth + 40.0F, position.y + anim.target.row * cellHeight + 44.0F));
                         score += anim.points;
                         comboScore += anim.points;
                     }
@@ -1901,7 +1890,7 @@ public class PetGameScreen extends GameState {
                     ScatterEffect shards = (ScatterEffect) effectList.get(i);
                     if (shards.tag == 6) {
                         infoTexts.add(new Popup(game, getFont(shards.cell), "" + shards.points,
-                                position.x + shards.cell.col * 80 + 40.0F, 44.0F + (position.y + shards.cell.row * 89)));
+                                position.x + shards.cell.col * cellWidth + 40.0F, 44.0F + (position.y + shards.cell.row * cellHeight)));
                         score += shards.points;
                         comboScore += shards.points;
                     }
@@ -1920,7 +1909,7 @@ public class PetGameScreen extends GameState {
             }
         }
         if (witchActive) {
-            pointEffect.update();
+            spellEffect.update();
         }
     }
 
@@ -1986,12 +1975,12 @@ public class PetGameScreen extends GameState {
                         SpriteAnimation marker = specialEffects.get(markerCount - 1);
                         if (!marker.origin.sameAs(markerCell)) {
                             marker.origin = markerCell;
-                            marker.setPosition((int) position.x + markerCell.col * 80 - 24,
-                                    (int) position.y + markerCell.row * 89 - 22);
+                            marker.setPosition((int) position.x + markerCell.col * cellWidth - 24,
+                                    (int) position.y + markerCell.row * cellHeight - 22);
                         }
                     } else {
                         SpriteAnimation marker = new SpriteAnimation(game, allPak, "special",
-                                (int) position.x + markerCell.col * 80 - 24, (int) position.y + markerCell.row * 89 - 22, 0.3F);
+                                (int) position.x + markerCell.col * cellWidth - 24, (int) position.y + markerCell.row * cellHeight - 22, 0.3F);
                         marker.origin = markerCell;
                         specialEffects.add(marker);
                     }
@@ -2127,9 +2116,9 @@ public class PetGameScreen extends GameState {
 
     @Override
     public boolean keyDown(int keycode) {
-        // Key 4 pauses from Wait, resumes from PauseGame and leaves to "StateLevel" from Intro. It
+        // Back pauses from Wait, resumes from PauseGame and leaves to "StateLevel" from Intro. It
         // is ignored in other states.
-        if (keycode == 4) {
+        if (keycode == com.badlogic.gdx.Input.Keys.BACK) {
             if (state == GameState.Wait) {
                 pauseGame();
             } else if (state == GameState.PauseGame) {
@@ -2143,8 +2132,8 @@ public class PetGameScreen extends GameState {
 
     @Override
     public boolean touchDown(int screenX, int screenY, int pointer, int button) {
-        // Only button 0 is handled. An open dialog takes the touch before anything else.
-        if (button == 0) {
+        // Only the left button is handled. An open dialog takes the touch before anything else.
+        if (button == com.badlogic.gdx.Input.Buttons.LEFT) {
             touchPosition.x = screenX;
             touchPosition.y = screenY;
             game.unprojectTouch(touchPosition);
@@ -2204,7 +2193,7 @@ public class PetGameScreen extends GameState {
 
     @Override
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
-        if (button == 0) {
+        if (button == com.badlogic.gdx.Input.Buttons.LEFT) {
             touchPosition.x = screenX;
             touchPosition.y = screenY;
             game.unprojectTouch(touchPosition);
@@ -2249,14 +2238,14 @@ public class PetGameScreen extends GameState {
         stateTimer = 0.0;
         shortDelay = 0.3;
         fallDuration = 0.15;
-        refreshDelay = 0.699999988079071;
+        refreshDelay = 0.7F;
         hintTimer = 0.0;
         finishDelay = 1.0;
         hintDelay = 5.0;
         comboCount = 0;
         moveTimer = 0.0;
-        moveDurationLong = 0.30000001192092896;
-        moveDurationShort = 0.20000000298023224;
+        moveDurationLong = 0.3F;
+        moveDurationShort = 0.2F;
         selectedCells = new Pattern();
     }
 
@@ -2265,9 +2254,9 @@ public class PetGameScreen extends GameState {
      */
     private boolean isOnBoard(int screenX, int screenY) {
         float x = screenX;
-        if (x > position.x && x < position.x + gameBoard.width * 80) {
+        if (x > position.x && x < position.x + gameBoard.width * cellWidth) {
             float y = screenY;
-            if (y > position.y && y < position.y + gameBoard.height * 89) {
+            if (y > position.y && y < position.y + gameBoard.height * cellHeight) {
                 return true;
             }
         }
@@ -2277,7 +2266,7 @@ public class PetGameScreen extends GameState {
     private Cell toCell(int screenX, int screenY) {
         // Java integer division truncates toward zero. Points up to 79 px left of or 88 px above
         // the board still map to column or row 0.
-        return new Cell((screenX - (int) position.x) / 80, (screenY - (int) position.y) / 89);
+        return new Cell((screenX - (int) position.x) / cellWidth, (screenY - (int) position.y) / cellHeight);
     }
 
     private boolean containsCell(Cell cell, List<CellCount> list) {
@@ -2466,7 +2455,6 @@ public class PetGameScreen extends GameState {
     @Override
     public void renderInactive() {
         com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
-        floatingEffects.size();
         if (state == GameState.FinishGame && finishScreen != null) {
             finishScreen.render(batch);
             int overlaySize = overlayEffects.size();
@@ -2486,13 +2474,13 @@ public class PetGameScreen extends GameState {
      * Starts play after the intro. The three values go to the board's start setup, and the board
      * then slides in during InitialGame.
      */
-    public void startWithBoosters(int countCross, int countThunder, int countWand) {
+    public void startWithBoosters(int boomCount, int thunderHCount, int thunderVCount) {
         active = true;
         stateTimer = 0.0;
         state = GameState.InitialGame;
         introScreen = null;
         // Coins are read again after the board setup.
-        gameBoard.prepareStart(countCross, countThunder, countWand);
+        gameBoard.prepareStart(boomCount, thunderHCount, thunderVCount);
         coins = settings.getInteger("Coin", 0);
     }
 
@@ -2518,7 +2506,7 @@ public class PetGameScreen extends GameState {
         int level = settings.getInteger("CurrentLevel", 1);
         coins = settings.getInteger("Coin", 0);
         comboScore = 0;
-        autoMoveDelay = 0.20000000298023224;
+        autoMoveDelay = 0.2F;
         timed = false;
         levelData.loadLevel(game, level);
         // -1 marks every star as not yet earned, so its grow animation plays once when reached.
@@ -2599,10 +2587,10 @@ public class PetGameScreen extends GameState {
             pointsLeaving = true;
             for (int i = 0; i < pointEffects.size(); i++) {
                 SpriteAnimation point = pointEffects.get(i);
-                double x = Easing.easeOutQuad(moveTimer, point.origin.col * 80 + 40,
-                        point.target.col - (point.origin.col * 80 + 40), moveDurationLong) + position.x;
-                double y = Easing.easeOutQuad(moveTimer, point.origin.row * 89 + 44,
-                        point.target.row - (point.origin.row * 89 + 44), moveDurationLong) + position.y;
+                double x = Easing.easeOutQuad(moveTimer, point.origin.col * cellWidth + 40,
+                        point.target.col - (point.origin.col * cellWidth + 40), moveDurationLong) + position.x;
+                double y = Easing.easeOutQuad(moveTimer, point.origin.row * cellHeight + 44,
+                        point.target.row - (point.origin.row * cellHeight + 44), moveDurationLong) + position.y;
                 // origin now holds absolute pixel coordinates, not a grid cell.
                 point.origin = new Cell((int) x, (int) y);
                 point.target = gameBoard.pickRandomReadyCell();
@@ -2652,10 +2640,10 @@ public class PetGameScreen extends GameState {
             if (star1Timer < 0.0) {
                 star1Timer = 0.0;
             }
-            // Grows in and out three times during its first levelTimer seconds, then stays at full
+            // Grows in and out three times during its first pulseDuration seconds, then stays at full
             // size.
-            if (star1Timer >= 0.0 && star1Timer <= levelTimer) {
-                int grow = Math.round(Easing.easeOutInRepeat(star1Timer, 0.0F, 4.0F, levelTimer, 3));
+            if (star1Timer >= 0.0 && star1Timer <= pulseDuration) {
+                int grow = Math.round(Easing.easeOutInRepeat(star1Timer, 0.0F, 4.0F, pulseDuration, 3));
                 int growSize = grow * 2;
                 batch.draw(starActive, 251 - grow, 811 - grow, growSize + 48, growSize + 47);
             } else {
@@ -2666,8 +2654,8 @@ public class PetGameScreen extends GameState {
                 if (star2Timer < 0.0) {
                     star2Timer = 0.0;
                 }
-                if (star2Timer >= 0.0 && star2Timer <= levelTimer) {
-                    int grow = Math.round(Easing.easeOutInRepeat(star2Timer, 0.0F, 4.0F, levelTimer, 3));
+                if (star2Timer >= 0.0 && star2Timer <= pulseDuration) {
+                    int grow = Math.round(Easing.easeOutInRepeat(star2Timer, 0.0F, 4.0F, pulseDuration, 3));
                     int growSize = grow * 2;
                     batch.draw(starActive, 339 - grow, 811 - grow, growSize + 48, growSize + 47);
                 } else {
@@ -2678,8 +2666,8 @@ public class PetGameScreen extends GameState {
                     if (star3Timer < 0.0) {
                         star3Timer = 0.0;
                     }
-                    if (star3Timer >= 0.0 && star3Timer <= levelTimer) {
-                        int grow = Math.round(Easing.easeOutInRepeat(star3Timer, 0.0F, 4.0F, levelTimer, 3));
+                    if (star3Timer >= 0.0 && star3Timer <= pulseDuration) {
+                        int grow = Math.round(Easing.easeOutInRepeat(star3Timer, 0.0F, 4.0F, pulseDuration, 3));
                         int growSize = grow * 2;
                         batch.draw(starActive, 427 - grow, 811 - grow, growSize + 48, growSize + 47);
                     } else {
@@ -2689,7 +2677,7 @@ public class PetGameScreen extends GameState {
                     double progress = displayScore - levelData.star2Score;
                     double range = levelData.star3Score - levelData.star2Score;
                     int height = (int) Math.round(progress * 47.0 / range);
-                    starActive.setV2(starActive.getV() + (-(int) Math.round(progress * 47.0 / range)) / (float) starActive.getTexture().getHeight());
+                    starActive.setV2(starActive.getV() + (-height) / (float) starActive.getTexture().getHeight());
                     batch.draw(starActive, 427.0F, 47 - height + 811, 48.0F, height);
                 }
             } else {
@@ -2767,7 +2755,7 @@ public class PetGameScreen extends GameState {
             // Only move-limited levels end here. Timed levels end through TimeFinished.
             infoTexts.add(new Popup(game, comboFont, "No more moves!", 320.0F, 280.0F, Popup.PopupStyle.Perfect));
             // -1.3 holds the popup on screen before game over.
-            stateTimer = -1.2999999523162842;
+            stateTimer = -1.3F;
             state = GameState.BeforeGameOver;
         } else {
             handled = false;
@@ -2780,28 +2768,28 @@ public class PetGameScreen extends GameState {
      * whose offsets match those used in render().
      */
     public void attachCellEffects(int col, int row) {
-        Cell2 tile = gameBoard.getCell(col, row);
+        Tile tile = gameBoard.getCell(col, row);
         // Icon mode uses the same (-32, +9) offset for all three kinds.
         if (tile.iconMode) {
             if (tile.special == 2) {
-                tile.specialIcon = new Popup(game, sprites.get("btn_thunderh"), (int) (position.x + col * 80 - 32.0F),
-                        (int) (position.y + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
+                tile.specialIcon = new Popup(game, sprites.get("btn_thunderh"), (int) (position.x + col * cellWidth - 32.0F),
+                        (int) (position.y + row * cellHeight + 9.0F), Popup.PopupStyle.ZoomInOut);
             } else if (tile.special == 3) {
-                tile.specialIcon = new Popup(game, sprites.get("btn_thunderv"), (int) (position.x + col * 80 - 32.0F),
-                        (int) (position.y + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
+                tile.specialIcon = new Popup(game, sprites.get("btn_thunderv"), (int) (position.x + col * cellWidth - 32.0F),
+                        (int) (position.y + row * cellHeight + 9.0F), Popup.PopupStyle.ZoomInOut);
             } else if (tile.special == 4) {
-                tile.specialIcon = new Popup(game, sprites.get("btn_boom"), (int) (position.x + col * 80 - 32.0F),
-                        (int) (position.y + row * 89 + 9.0F), Popup.PopupStyle.ZoomInOut);
+                tile.specialIcon = new Popup(game, sprites.get("btn_boom"), (int) (position.x + col * cellWidth - 32.0F),
+                        (int) (position.y + row * cellHeight + 9.0F), Popup.PopupStyle.ZoomInOut);
             }
         } else if (tile.special == 2) {
-            tile.specialAnim = new SpriteAnimation(game, allPak, "thunderH", (int) (position.x + col * 80 - 32.0F),
-                    (int) (position.y + row * 89 + 9.0F), 0.3F);
+            tile.specialAnim = new SpriteAnimation(game, allPak, "thunderH", (int) (position.x + col * cellWidth - 32.0F),
+                    (int) (position.y + row * cellHeight + 9.0F), 0.3F);
         } else if (tile.special == 3) {
-            tile.specialAnim = new SpriteAnimation(game, allPak, "thunderV", (int) (position.x + col * 80 + 5.0F),
-                    (int) (position.y + row * 89 - 32.0F), 0.3F);
+            tile.specialAnim = new SpriteAnimation(game, allPak, "thunderV", (int) (position.x + col * cellWidth + 5.0F),
+                    (int) (position.y + row * cellHeight - 32.0F), 0.3F);
         } else if (tile.special == 4) {
-            tile.specialAnim = new SpriteAnimation(game, allPak, "boom", (int) (position.x + col * 80 - 23.0F),
-                    (int) (position.y + row * 89 - 23.0F), 0.3F);
+            tile.specialAnim = new SpriteAnimation(game, allPak, "boom", (int) (position.x + col * cellWidth - 23.0F),
+                    (int) (position.y + row * cellHeight - 23.0F), 0.3F);
         }
     }
 

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import com.galravo.petpopmania.Cell2.CellType;
-import com.galravo.petpopmania.Cell2.Overlay;
+import com.galravo.petpopmania.Tile.CellType;
+import com.galravo.petpopmania.Tile.Overlay;
 import com.galravo.petpopmania.LevelData.LevelMode;
 
 /**
@@ -60,8 +60,8 @@ public class BoardTest {
 
 	private static int count(Board board, CellType type) {
 		int n = 0;
-		for (Cell2[] col : board.getCells())
-			for (Cell2 cell : col) n += cell.isType(type) ? 1 : 0;
+		for (Tile[] col : board.getCells())
+			for (Tile cell : col) n += cell.isType(type) ? 1 : 0;
 		return n;
 	}
 
@@ -109,7 +109,7 @@ public class BoardTest {
 		for (int col = 0; col < 8; col++)
 			for (int row = 0; row < 8; row++) {
 				// No two neighbours share a kind, so there is no group.
-				b.getCell(col, row).setType(Cell2.fromCode(1 + col % 2 + 2 * (row % 2)));
+				b.getCell(col, row).setType(Tile.fromCode(1 + col % 2 + 2 * (row % 2)));
 				kinds[1 + col % 2 + 2 * (row % 2)]++;
 			}
 		b.getCell(0, 0).lockLevel = 1;
@@ -117,8 +117,8 @@ public class BoardTest {
 		assertTrue(b.shuffleBoard());
 		assertFalse(b.pickMatchGroup().isEmpty());
 		int[] after = new int[7];
-		for (Cell2[] col : b.getCells())
-			for (Cell2 cell : col) after[cell.getType().ordinal()]++;
+		for (Tile[] col : b.getCells())
+			for (Tile cell : col) after[cell.getType().ordinal()]++;
 		assertArrayEquals(kinds, after);
 		assertEquals(CellType.Type1, b.getCell(0, 0).getType());
 	}
@@ -130,7 +130,7 @@ public class BoardTest {
 	@Test
 	public void cellCodesGiveKindOverlayDecorAndBrew() {
 		Board b = load(LevelMode.Score, CODES);
-		Cell2 monster3 = b.getCell(0, 0), ice1 = b.getCell(1, 0), ice2 = b.getCell(2, 0), caged = b.getCell(3, 0),
+		Tile monster3 = b.getCell(0, 0), ice1 = b.getCell(1, 0), ice2 = b.getCell(2, 0), caged = b.getCell(3, 0),
 				brew = b.getCell(4, 0), locker2 = b.getCell(5, 0), monster2 = b.getCell(7, 0), chain = b.getCell(3, 1);
 		assertEquals(CellType.monster3, monster3.getType());
 		assertEquals(3, monster3.monsterStage);

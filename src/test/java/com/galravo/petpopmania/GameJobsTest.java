@@ -46,7 +46,7 @@ public class GameJobsTest {
 		return (Board) get(screen(), "gameBoard");
 	}
 
-	static Cell2 cell(int col, int row) {
+	static Tile cell(int col, int row) {
 		return board().getCell(col, row);
 	}
 
@@ -108,7 +108,7 @@ public class GameJobsTest {
 		Board b = board();
 		for (Cell p : path) if (p.sameAs(next)) return false;
 		if (!b.isSelectable(next.col, next.row)) return false;
-		Cell2 x = b.getCell(next.col, next.row);
+		Tile x = b.getCell(next.col, next.row);
 		if (x.special > 1 && !next.sameAs(must)) return false;
 		if (!path.isEmpty()) {
 			Cell last = path.get(path.size() - 1);
@@ -134,18 +134,18 @@ public class GameJobsTest {
 		List<Cell> path = new ArrayList<>();
 		for (int i = 0; i < len; i++) path.add(new Cell(Math.min(start.col, 8 - len) + i, start.row));
 		run(() -> {
-			Cell2.CellType kind = cell(start.col, start.row).getType();
+			Tile.CellType kind = cell(start.col, start.row).getType();
 			for (Cell p : path) if (!p.sameAs(start)) plain(cell(p.col, p.row), kind);
 		});
 		return path;
 	}
 
-	static void plain(Cell2 c, Cell2.CellType kind) {
+	static void plain(Tile c, Tile.CellType kind) {
 		c.setType(kind);
 		c.specialAnim = null;
 		c.specialIcon = null;
 		c.brewCount = 0;
-		c.overlay = Cell2.Overlay.None;
+		c.overlay = Tile.Overlay.None;
 	}
 
 	static List<Cell> path(int len, Cell must) {
@@ -397,9 +397,9 @@ public class GameJobsTest {
 			run(() -> { // no group anywhere but one chain, walled off from the rest
 				for (int x = 0; x < 8; x++)
 					for (int y = 0; y < 8; y++)
-						plain(cell(x, y), x == 0 && y < 3 ? Cell2.CellType.Type1
-								: (x == 1 && y < 4) || (x == 0 && y == 3) ? Cell2.CellType.monster2
-										: Cell2.CellType.values()[1 + (x + 2 * y) % 4]);
+						plain(cell(x, y), x == 0 && y < 3 ? Tile.CellType.Type1
+								: (x == 1 && y < 4) || (x == 0 && y == 3) ? Tile.CellType.monster2
+										: Tile.CellType.values()[1 + (x + 2 * y) % 4]);
 			});
 			dragCells(java.util.Arrays.asList(new Cell(0, 0), new Cell(0, 1), new Cell(0, 2)));
 			waitFor("after move", 5, () -> gameState().matches("Wait|RefreshBoard"));

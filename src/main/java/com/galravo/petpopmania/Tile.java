@@ -4,15 +4,15 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Cell2 - Game board cell/element for match-3 gameplay.
+ * Tile - Game board cell/element for match-3 gameplay.
  * 
  * Holds the cell's type plus overlay, lock and animation state.
  */
-public class Cell2
+public class Tile
 {
 
     /** The six normal tile types. */
-    private static List<CellType> normalTypes = Arrays.asList(new CellType[]{CellType.Type1, CellType.Type2, CellType.Type3, CellType.Type4, CellType.Type5, CellType.Type6});
+    private static List<CellType> normalTypes = Arrays.asList(CellType.Type1, CellType.Type2, CellType.Type3, CellType.Type4, CellType.Type5, CellType.Type6);
 
     /**
      * Power-up types a cell can carry.
@@ -119,7 +119,7 @@ public class Cell2
     
     public double shakeTime = 0.0;
     
-    public double selectTime = 0.20000000298023224;
+    public double selectTime = 0.2F;
     
     public double witchTime;
     
@@ -157,7 +157,7 @@ public class Cell2
      * Create new cell with specific type.
      * Initializes all cell-specific properties and animation state.
      */
-    public Cell2(CellType type)
+    public Tile(CellType type)
     {
         // Position, timers, rowDelta and witchTime keep their Java default of 0.
         this.type = type;
@@ -182,20 +182,20 @@ public class Cell2
         
         // monster1 gets stage 2 and lock 1, monster3 gets stage 3 and lock 1, and monster2 gets
         // stage 2 with no lock.
-        if (this.type == Cell2.CellType.monster1 || this.type == Cell2.CellType.monster3) {
+        if (this.type == Tile.CellType.monster1 || this.type == Tile.CellType.monster3) {
             monsterStage = 2;
             lockLevel = 1;
-            if ( this.type == Cell2.CellType.monster3 )
+            if ( this.type == Tile.CellType.monster3 )
             	monsterStage = 3;
-        } else if (this.type == Cell2.CellType.monster2) {
+        } else if (this.type == Tile.CellType.monster2) {
             monsterStage = 2;
         }
-        if (this.type == Cell2.CellType.locker) {
+        if (this.type == Tile.CellType.locker) {
         	lockLevel = 1;
-        } else if (this.type == Cell2.CellType.locker2) {
+        } else if (this.type == Tile.CellType.locker2) {
         	// locker2 is never kept as a type: it becomes locker with lockLevel 2, so getType()
         	// never returns locker2 and isType(locker2) is always false.
-        	this.type = Cell2.CellType.locker;
+        	this.type = Tile.CellType.locker;
         	lockLevel = 2;
         }
     }
@@ -203,13 +203,13 @@ public class Cell2
     /**
      * Get current type of this cell.
      */
-    public Cell2.CellType getType() { return type;  }
+    public Tile.CellType getType() { return type;  }
 
     /**
      * Change cell type and reset type-specific properties.
      * Updates monster/locker levels based on new type.
      */
-    public void setType(Cell2.CellType type)
+    public void setType(Tile.CellType type)
     {
         // monsterStage, overlay, overlayLevel, power, brewCount and shakeTime are not reset here; for
         // example, a monster3 changed to Type1 keeps monsterStage 3.
@@ -220,19 +220,19 @@ public class Cell2
         chainLevel = 0;
         iceLevel = 0;
         iconMode = false;
-        if (this.type == Cell2.CellType.monster1 || this.type == Cell2.CellType.monster3) {
+        if (this.type == Tile.CellType.monster1 || this.type == Tile.CellType.monster3) {
             monsterStage = 2;
             lockLevel = 1;
-            if ( this.type == Cell2.CellType.monster3 )
+            if ( this.type == Tile.CellType.monster3 )
             	monsterStage = 3;
-        } else if (this.type == Cell2.CellType.monster2) {
+        } else if (this.type == Tile.CellType.monster2) {
             monsterStage = 2;
         }
-        if (this.type == Cell2.CellType.locker) {
+        if (this.type == Tile.CellType.locker) {
         	lockLevel = 1;
-        } else if (this.type == Cell2.CellType.locker2) {
+        } else if (this.type == Tile.CellType.locker2) {
         	// Same conversion as in the constructor; keep the two in step.
-        	this.type = Cell2.CellType.locker;
+        	this.type = Tile.CellType.locker;
         	lockLevel = 2;
         }
         special = 1;
@@ -243,41 +243,41 @@ public class Cell2
     /**
      * Check if another cell has the same type.
      */
-    public boolean sameKind(Cell2 other) { return ((other.type == type)); }
+    public boolean sameKind(Tile other) { return other.type == type; }
     
     /**
      * Check if this cell matches a given type.
      */
-    public boolean isType(Cell2.CellType otherType) { return (otherType == type); }
+    public boolean isType(Tile.CellType otherType) { return (otherType == type); }
 
     /**
      * Convert numeric code to CellType.
      * Unknown codes map to sqEmpty.
      */
-    public static Cell2.CellType fromCode(int codeValue)
+    public static Tile.CellType fromCode(int codeValue)
     {
         // Codes 0 and 11 have no case and give sqEmpty; icon_poulpe2 has no code at all, so
         // fromCode() never returns it.
         switch (codeValue)
         {
-            case 1: return Cell2.CellType.Type1;            // 1
-            case 2: return Cell2.CellType.Type2;            // 2
-            case 3: return Cell2.CellType.Type3;            // 3
-            case 4: return Cell2.CellType.Type4;            // 4
-            case 5: return Cell2.CellType.Type5;            // 5
-            case 6: return Cell2.CellType.Type6;            // 6
-            case 7: return Cell2.CellType.monster3;       // 7
-            case 8: return Cell2.CellType.fall2;            // 8
-            case 9: return Cell2.CellType.fall1;            // 9
-            case 10: return Cell2.CellType.monster1;           // 10
-            case 12: return Cell2.CellType.monster2;           // 12
-            case 13: return Cell2.CellType.Hole;           // 13
-            case 14: return Cell2.CellType.locker;       // 14
-            case 15: return Cell2.CellType.box2;     //15
-            case 16: return Cell2.CellType.sqEmpty;    //16
+            case 1: return Tile.CellType.Type1;            // 1
+            case 2: return Tile.CellType.Type2;            // 2
+            case 3: return Tile.CellType.Type3;            // 3
+            case 4: return Tile.CellType.Type4;            // 4
+            case 5: return Tile.CellType.Type5;            // 5
+            case 6: return Tile.CellType.Type6;            // 6
+            case 7: return Tile.CellType.monster3;       // 7
+            case 8: return Tile.CellType.fall2;            // 8
+            case 9: return Tile.CellType.fall1;            // 9
+            case 10: return Tile.CellType.monster1;           // 10
+            case 12: return Tile.CellType.monster2;           // 12
+            case 13: return Tile.CellType.Hole;           // 13
+            case 14: return Tile.CellType.locker;       // 14
+            case 15: return Tile.CellType.box2;     //15
+            case 16: return Tile.CellType.sqEmpty;    //16
             // Returns locker2; the constructor and setType() turn it into locker with lockLevel 2.
-            case 17: return Cell2.CellType.locker2;     //17
-            default: return Cell2.CellType.sqEmpty;
+            case 17: return Tile.CellType.locker2;     //17
+            default: return Tile.CellType.sqEmpty;
 
         }
     }
@@ -291,15 +291,15 @@ public class Cell2
         switch (overlayValue)
         {
             case 0:
-                overlay = Cell2.Overlay.None;
+                overlay = Tile.Overlay.None;
                 overlayLevel = 0;
                 break;
             case 1:
-                overlay = Cell2.Overlay.icon_ice;
+                overlay = Tile.Overlay.icon_ice;
                 overlayLevel = 1;
                 break;
             case 2:
-                overlay = Cell2.Overlay.icon_ice;
+                overlay = Tile.Overlay.icon_ice;
                 overlayLevel = 2;
                 break;
         }
@@ -370,7 +370,7 @@ public class Cell2
     /**
      * Check if cell is empty (no tile).
      */
-    public boolean isEmpty() { return (type == Cell2.CellType.sqEmpty); }
+    public boolean isEmpty() { return (type == Tile.CellType.sqEmpty); }
 
     /**
      * Get string representation of cell type.
@@ -381,6 +381,6 @@ public class Cell2
      * Check if this cell is a fall1/fall2 tile.
      */
     public boolean isFallItem() { 
-    	return (type == Cell2.CellType.fall1 || type == Cell2.CellType.fall2); 
+    	return (type == Tile.CellType.fall1 || type == Tile.CellType.fall2); 
     }
 }
