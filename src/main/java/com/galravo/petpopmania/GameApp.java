@@ -106,7 +106,7 @@ public class GameApp implements ApplicationListener
         assetManager = new com.badlogic.gdx.assets.AssetManager();
         states = new HashMap<String, GameState>();
 
-        com.galravo.petpopmania.GameSetup.init();
+        GameSetup.init();
 
         // ====================================================================
         // CURSOR SETUP - every platform except Android uses a hand cursor
@@ -242,8 +242,8 @@ public class GameApp implements ApplicationListener
         // Render hand cursor (not on Android)
         if (platform != Platform.Android) {
             // Get current touch coordinates from input
-        	touchPoint.x = com.badlogic.gdx.Gdx.input.getX();;
-        	touchPoint.y = com.badlogic.gdx.Gdx.input.getY();;
+        	touchPoint.x = com.badlogic.gdx.Gdx.input.getX();
+        	touchPoint.y = com.badlogic.gdx.Gdx.input.getY();
 
             // Convert screen coordinates to scene coordinates through the scene viewport
             unprojectTouch(touchPoint);
@@ -277,7 +277,7 @@ public class GameApp implements ApplicationListener
 
         // Viewport offset on the screen
         com.badlogic.gdx.math.Vector2 viewportOffset = new com.badlogic.gdx.math.Vector2(
-                (0.0f), 0.0f);
+                0.0f, 0.0f);
         float viewWidth;
         float viewHeight;
         // 0.67 sits just above 640/960 (0.6667). Example, 1920x1080 landscape: ratio 1.78, scale

@@ -55,22 +55,22 @@ public class LevelData {
 	public String [][] rows = new String [8][8];
 	
 	/**
-	 * Text from game.getText is used when it is non-empty and parses. Otherwise
+	 * Text from game.getLevelText is used when it is non-empty and parses. Otherwise
 	 * levels/Level<n>.xml is read. Any later exception is printed and loading stops part way,
 	 * leaving the fields set so far.
 	 */
 	public void loadLevel (GameApp game, int levelNumber) {
 		try {
-			String r;
+			String levelText;
 			
 			XmlReader xml = new XmlReader();
-			r = game.getLevelText(levelNumber);
+			levelText = game.getLevelText(levelNumber);
 			XmlReader.Element root;
-			if (r.equals("")) {
+			if (levelText.equals("")) {
 				root = xml.parse(com.badlogic.gdx.Gdx.files.internal("levels/Level" + levelNumber + ".xml"));
 			} else {
 				try {
-					root = xml.parse(r);
+					root = xml.parse(levelText);
 				} catch (Exception ex) {
 					root = xml.parse(com.badlogic.gdx.Gdx.files.internal("levels/Level" + levelNumber + ".xml"));
 				}

@@ -32,9 +32,9 @@ public class Pattern extends ArrayList<Cell> {
 	
 	@Override
 	public String toString() {
-		String string = new String("Matches: ");
+		String string = "Matches: ";
 		for (int i=0; i < size(); i++) {
-			string += new String("(" + this.get(i).col + ", " + this.get(i).row + ")");
+			string += "(" + this.get(i).col + ", " + this.get(i).row + ")";
 		}
 		
 		return string;
