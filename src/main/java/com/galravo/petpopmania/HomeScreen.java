@@ -21,7 +21,7 @@ public class HomeScreen extends GameState {
     private static GlyphLayout layout = new GlyphLayout();
     private boolean showInstruction = false;
     private HomeState state = HomeState.Loading;
-    private TextureRegion background3;
+    private TextureRegion homeBackground;
     private TextureRegion popSprite;
     private TextureRegion petSprite;
     private TextureRegion maniaSprite;
@@ -39,7 +39,7 @@ public class HomeScreen extends GameState {
     private BitmapFont scoreFont;
 
     /**
-     * The button and toggle images are attached only in onAssetsLoaded and detached again in unload.
+     * The button and toggle images are attached only in onAssetsLoaded and detached again in release.
      */
     private NumberBadge campaignButton = new NumberBadge(game, 270, 350, 0);
     private NumberBadge achieveButton = new NumberBadge(game, 289, 555, 0);
@@ -70,17 +70,17 @@ public class HomeScreen extends GameState {
     private double transitionTime = .5f;
     private double bounceTime;
     /**
-     * Icon3 rests for blinkInterval (3 s) and then bounces for bounceInterval (1.3 s), a 4.3 s
+     * Icon3 rests for bounceRest (3 s) and then bounces for bounceInterval (1.3 s), a 4.3 s
      * cycle.
      */
     private double bounceInterval = 1.3f;
-    private double blinkInterval = 3.f;
+    private double bounceRest = 3.f;
     private double blinkTime;
     /**
-     * Icon4 rests for blinkInterval2 (2 s) and then moves for blinkDuration (0.7 s).
+     * Icon4 rests for blinkRest (2 s) and then moves for blinkDuration (0.7 s).
      */
     private double blinkDuration = .7f;
-    private double blinkInterval2 = 2.f;
+    private double blinkRest = 2.f;
     private double spinDuration = 2.5f;
     private double spinTime;
     private boolean effectOn;
@@ -96,12 +96,12 @@ public class HomeScreen extends GameState {
     @Override
     public void enter() {
         AssetManager am = game.getAssets();
-        background3 = loadSprite(am, "background/home_bg.jpg");
+        homeBackground = loadSprite(am, "background/home_bg.jpg");
         // The atlases and fonts are loaded with flip = true but this texture is not, so the region
         // is cut to 512 × 768 and flipped to match their y-down drawing.
-        background3.setRegion(0, 0, 512, 768);
-        background3.flip(false, true);
-        background = background3;
+        homeBackground.setRegion(0, 0, 512, 768);
+        homeBackground.flip(false, true);
+        background = homeBackground;
 
         // These lookups assume the atlases queued by the splash screen have finished loading.
         allAtlas = am.get("all.pak", TextureAtlas.class);
@@ -129,10 +129,10 @@ public class HomeScreen extends GameState {
         btnSoundMute = null;
         prefs = null;
 
-        effectToggle.setRegion((TextureRegion) null);
-        musicToggle.setRegion((TextureRegion) null);
-        campaignButton.setRegion((TextureRegion) null);
-        achieveButton.setRegion((TextureRegion) null);
+        effectToggle.setRegion(null);
+        musicToggle.setRegion(null);
+        campaignButton.setRegion(null);
+        achieveButton.setRegion(null);
     }
 
     @Override
@@ -167,12 +167,10 @@ public class HomeScreen extends GameState {
         popSprite = allAtlas.findRegion("txt_pop");
         maniaSprite = allAtlas.findRegion("txt_mania");
 
-        TextureAtlas.AtlasRegion btnCampagin = allAtlas.findRegion("btn_campain");
-        campaignButton.setRegion(btnCampagin);
+        campaignButton.setRegion(allAtlas.findRegion("btn_campain"));
         campaignButton.refresh();
 
-        TextureAtlas.AtlasRegion btnAchieve = allAtlas.findRegion("btn_achieve");
-        achieveButton.setRegion(btnAchieve, 150, 115);
+        achieveButton.setRegion(allAtlas.findRegion("btn_achieve"), 150, 115);
 
         TextureRegion btnShare = buttonAtlas.findRegion("btn_share");
 
@@ -226,15 +224,15 @@ public class HomeScreen extends GameState {
 
         type1Home.update();
 
-        double icon1Y = 585;
+        double icon3Y = 585;
         if (bounceUp) {
             // Called with start 585 and change -255 over bounceInterval. At rest icon3 stays at
             // 585.
-            icon1Y = Easing.easeOutInQuad(bounceTime, 585, -255, bounceInterval);
+            icon3Y = Easing.easeOutInQuad(bounceTime, 585, -255, bounceInterval);
         }
 
         batch.draw(homeShadow, 502, 631);
-        batch.draw(icon3, 546, (int) icon1Y);
+        batch.draw(icon3, 546, (int) icon3Y);
 
         double icon4Y = 620;
         if (blinkOn) {
@@ -245,11 +243,11 @@ public class HomeScreen extends GameState {
         batch.draw(icon4, 210, (int) icon4Y);
 
         // Icon5 swings all the time, driven by spinTime, which wraps every spinDuration.
-        double icon5Angle = Easing.easeOutInQuad(spinTime, -30, 60, spinDuration);
+        float icon5Angle = Easing.easeOutInQuad(spinTime, -30, 60, spinDuration);
         batch.draw(homeShadow, 387, 714);
         // Origin (57, 109) is the horizontal middle of the 114 × 109 region at its full height, so
         // the rotation pivots at that edge.
-        batch.draw(icon5, 409, 634, 57, 109, 114, 109, 1, 1, (float) icon5Angle);
+        batch.draw(icon5, 409, 634, 57, 109, 114, 109, 1, 1, icon5Angle);
     }
 
     @Override
@@ -306,7 +304,7 @@ public class HomeScreen extends GameState {
             }
         } else {
             bounceTime += delta;
-            if (bounceTime >= blinkInterval) {
+            if (bounceTime >= bounceRest) {
                 bounceUp = true;
                 bounceTime = 0;
             }
@@ -320,7 +318,7 @@ public class HomeScreen extends GameState {
             }
         } else {
             blinkTime += delta;
-            if (blinkTime >= blinkInterval2) {
+            if (blinkTime >= blinkRest) {
                 blinkOn = true;
                 blinkTime = 0;
             }
@@ -337,7 +335,8 @@ public class HomeScreen extends GameState {
     @Override
     public void render() {
         SpriteBatch batch = game.getBatch();
-        // The clear color is set before the early return so the Loading frames are black.
+        // The clear color is set every frame, Loading included, and takes effect at GameApp's next
+        // glClear. Only this layer is skipped while Loading; the background and renderScreen draw.
         Gdx.gl.glClearColor(0, 0, 0, 1);
         if (state == HomeState.Loading) {
             return;
@@ -347,8 +346,8 @@ public class HomeScreen extends GameState {
         batch.draw(popSprite, popX, 88);
         batch.draw(maniaSprite, maniaX, 200);
 
-        double angle = Easing.easeOutInQuad(spinTime, -20, 50, spinDuration);
-        batch.draw(icon1, 500, 13, 51, 100, 102, 100, 1, 1, (float) angle);
+        float angle = Easing.easeOutInQuad(spinTime, -20, 50, spinDuration);
+        batch.draw(icon1, 500, 13, 51, 100, 102, 100, 1, 1, angle);
 
         campaignButton.draw();
         achieveButton.draw();
@@ -434,7 +433,7 @@ public class HomeScreen extends GameState {
         return false;
     }
 
-    private boolean exitToMenu() {
+    private boolean confirmExit() {
         game.showExitConfirm();
         return false;
     }
@@ -442,9 +441,9 @@ public class HomeScreen extends GameState {
     @Override
     public boolean keyDown(int keycode) {
         if (keycode == Input.Keys.BACK) {
-            // In Help, back returns to the home view. In every other state it calls exitToMenu.
+            // In Help, back returns to the home view. In every other state it calls confirmExit.
             if (state != HomeState.Help) {
-                exitToMenu();
+                confirmExit();
             } else {
                 showHome();
             }
@@ -455,7 +454,7 @@ public class HomeScreen extends GameState {
     @Override
     public void start() {
         state = HomeState.Loading;
-        // Prefs is null before the first onAssetsLoaded and after unload, and bgMusic is set and
+        // Prefs is null before the first onAssetsLoaded and after release, and bgMusic is set and
         // cleared together with it. So this resumes music only on a later start.
         if (prefs != null && prefs.getBoolean("Music", true) && !bgMusic.isPlaying()) {
             bgMusic.setLooping(true);

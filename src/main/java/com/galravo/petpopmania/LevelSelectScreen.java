@@ -1,5 +1,6 @@
 package com.galravo.petpopmania;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Music;
@@ -45,7 +46,7 @@ public class LevelSelectScreen extends GameState {
 
     private TextureAtlas atlas;
 
-    private TextureRegion background2 = null;
+    private TextureRegion levelBackground = null;
     private BitmapFont levelFont = null;
 
     private TextureRegion scoreIcon;
@@ -92,8 +93,8 @@ public class LevelSelectScreen extends GameState {
     private List<Integer> starCounts;
     private int transitionDistance;
 
-    public LevelSelectScreen (GameApp manager) {
-        super(manager);		// save manager reference
+    public LevelSelectScreen (GameApp game) {
+        super(game);
 
         // 120 badges (10 pages x 12) start off-screen at -120 until assignIcons positions them;
         // levelNumber indexes this list from 0.
@@ -115,10 +116,10 @@ public class LevelSelectScreen extends GameState {
         AssetManager assets = game.getAssets();
         atlas = assets.get("all.pak", TextureAtlas.class);
 
-        background2 = loadSprite(assets, "background/level_bg.jpg");
-        background2.setRegion(0, 0, 512, 768);
-        background2.flip(false, true);
-        background = background2;
+        levelBackground = loadSprite(assets, "background/level_bg.jpg");
+        levelBackground.setRegion(0, 0, 512, 768);
+        levelBackground.flip(false, true);
+        background = levelBackground;
     }
 
     /**
@@ -130,7 +131,7 @@ public class LevelSelectScreen extends GameState {
         clickSound = null;
         backgroundMusic = null;
         prefs = null;
-        homeButton.setRegion((TextureRegion)null);
+        homeButton.setRegion(null);
         scoreIcon = null;
         lockedIcon = null;
         star1Active = null;
@@ -236,7 +237,7 @@ public class LevelSelectScreen extends GameState {
                 }
 
                 // compute page transition distance
-                int page = (lastLevel - 1) / 12;
+                int page = (lastLevel - 1) / levelsPerPage;
                 // Page holding the last unlocked level, e.g. lastLevel 13 gives page 1 and 640 px;
                 // lastLevel 0 gives -1/12, which Java truncates to page 0.
                 transitionDistance = page * 640;
@@ -255,7 +256,7 @@ public class LevelSelectScreen extends GameState {
                 // cleared, so the layout does not count the drag twice.
                 scrollBase += dragOffset + transitionDistance;
                 // Leaves scrollBase at a multiple of 640.
-                scrollBase = (int)Math.round(scrollBase/640) * 640;
+                scrollBase = Math.round(scrollBase/640) * 640;
                 dragOffset = 0;
                 layoutLevels(0);
             } else {
@@ -310,11 +311,10 @@ public class LevelSelectScreen extends GameState {
             int baseX = (origin.col + page * 640) - scrollBase - dragOffset - dx;
             for (int row = 0; row < 4; row++) {
                 for (int column = 0; column < 3; column++) {
-                    // 4 rows x 3 columns per page, e.g. page 2, row 1, column 2 gives 29; the
-                    // literals 200 and 167 match columnWidth and rowHeight.
-                    int levelNumber = row * 3 + column + page * 12;
+                    // 4 rows x 3 columns per page, e.g. page 2, row 1, column 2 gives 29.
+                    int levelNumber = row * 3 + column + page * levelsPerPage;
                     NumberBadge badge = levelButtons.get(levelNumber);
-                    badge.setPosition(baseX + (column * 200), origin.row + (row * 167));
+                    badge.setPosition(baseX + (column * columnWidth), origin.row + (row * rowHeight));
                 }
             }
         }
@@ -333,7 +333,7 @@ public class LevelSelectScreen extends GameState {
         for (int page = 0; page < 10; page++) {
             for (int row = 0; row < 4; row++) {
                 for (int column = 0; column < 3; column++) {
-                    int levelNumber = row * 3 + column + page * 12;
+                    int levelNumber = row * 3 + column + page * levelsPerPage;
                     NumberBadge badge = levelButtons.get(levelNumber);
 
                     // fade in faded levels
@@ -349,28 +349,28 @@ public class LevelSelectScreen extends GameState {
                     // -1 marks a locked level, which gets no stars or shadow.
                     int stars = starCounts.get(levelNumber);
                     if (stars >= 0) {
-                        double x = badge.getX();
+                        int x = badge.getX();
 
-                        double y = badge.getY() - 3;
+                        int y = badge.getY() - 3;
 
-                        batch.draw(starShadow, (int) (x + 31), (int) y + 11);
+                        batch.draw(starShadow, x + 31, y + 11);
 
                         if (stars >= 1) {
-                            batch.draw(star1Active, (int) (x + 31), (int) y + 16);
+                            batch.draw(star1Active, x + 31, y + 16);
                         } else {
-                            batch.draw(star1, (int) (x + 31), (int) y + 16);
+                            batch.draw(star1, x + 31, y + 16);
                         }
 
                         if (stars >= 2) {
-                            batch.draw(star2Active, (int) (x + 60), (int) y - 2);
+                            batch.draw(star2Active, x + 60, y - 2);
                         } else {
-                            batch.draw(star2, (int) (x + 60), (int) y - 2);
+                            batch.draw(star2, x + 60, y - 2);
                         }
 
                         if (stars >= 3) {
-                            batch.draw(star3Active, (int) (x + 103), (int) y + 12);
+                            batch.draw(star3Active, x + 103, y + 12);
                         } else {
-                            batch.draw(star3, (int) (x + 103), (int) y + 12);
+                            batch.draw(star3, x + 103, y + 12);
                         }
                     }
 
@@ -413,9 +413,9 @@ public class LevelSelectScreen extends GameState {
             int baseX = origin.col + page * 640;
             for (int row = 0; row < 4; row++) {
                 for (int column = 0; column < 3; column++) {
-                    int levelNumber = row * 3 + column + page * 12;
+                    int levelNumber = row * 3 + column + page * levelsPerPage;
                     NumberBadge badge = levelButtons.get(levelNumber);
-                    badge.setPosition(baseX + (column * 200), origin.row + (row * 167));
+                    badge.setPosition(baseX + (column * columnWidth), origin.row + (row * rowHeight));
 
                     if (prefs.getBoolean("Active" + (pageOffset + levelNumber + 1), false)) {
                         // levelTypes is 0-based while the Active key is 1-based. A type outside
@@ -455,7 +455,7 @@ public class LevelSelectScreen extends GameState {
     // change the selection in response to touch, set dragging to true
     @Override
     public boolean touchDown (int x, int y, int pointer, int button) {
-        if (button != 0) return false;      // primary button only
+        if (button != Input.Buttons.LEFT) return false;      // primary button only
 
         // Touches are ignored while a selection is pending or assets are loading.
         if ((pendingTarget != null) || (state == LevelState.Loading)) return false;
@@ -482,7 +482,7 @@ public class LevelSelectScreen extends GameState {
 
     @Override
     public boolean touchUp (int x, int y, int pointer, int button) {
-        if (button != 0) return false;      // primary button only
+        if (button != Input.Buttons.LEFT) return false;      // primary button only
         if (!dragging) return false;
 
         touchPoint.x = x;
@@ -541,7 +541,7 @@ public class LevelSelectScreen extends GameState {
     // Android back key to take us to menu
     @Override
     public boolean keyDown (int keycode) {
-        if (keycode == 4) {
+        if (keycode == Input.Keys.BACK) {
             state = LevelState.Wait;
             game.changeState("StateMenu");
         }

@@ -138,7 +138,7 @@ public class SplashScreen extends GameState {
             AssetManager am = game.getAssets();
             loadTime += delta;
             if (loadTime >= loadDuration) {
-                // Clamped so the value in drawScene never exceeds 1 and the bar never grows past
+                // Clamped so the progress in render never exceeds 1 and the bar never grows past
                 // 390 px.
                 loadTime = loadDuration;
             }
@@ -162,12 +162,12 @@ public class SplashScreen extends GameState {
         Gdx.gl.glClearColor(1, 1, 1, 1);
         if (state == SplashState.Loading) {
             batch.draw(splash, splashPos.x, splashPos.y);
-            double value = loadTime / loadDuration;
+            double progress = loadTime / loadDuration;
             batch.draw(loadingBg, 125, 600, 390, 26);
             // The region width is set to the drawn width so the bar is cut off rather than
             // stretched. At 1 s of 2 it is 0.5 × 390 = 195 px.
-            loadingFg.setRegionWidth((int) (value * 390));
-            batch.draw(loadingFg, 125, 600, (int) (value * 390), 26);
+            loadingFg.setRegionWidth((int) (progress * 390));
+            batch.draw(loadingFg, 125, 600, (int) (progress * 390), 26);
         } else {
             // Once loading is done the bar is hidden, even if loadDuration has not yet passed.
             batch.draw(splash, splashPos.x, splashPos.y);
