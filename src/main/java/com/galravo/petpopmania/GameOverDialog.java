@@ -9,9 +9,9 @@ public class GameOverDialog {
 	
 	private GameApp game;
 	
-	private int levelNumber;
+	private int finalScore;
 	private LevelData level;
-	private PetGameScreen host;
+	private PetGameScreen gameScreen;
 	
 	private com.badlogic.gdx.graphics.g2d.TextureAtlas mainAtlas;
 	private com.badlogic.gdx.graphics.g2d.TextureAtlas peopleAtlas;
@@ -51,14 +51,13 @@ public class GameOverDialog {
 	 * Building this dialog has side effects: it adds one to the Fail counter for the level and
 	 * sends an event. Build it once per game over, or one loss is counted twice.
 	 */
-	public GameOverDialog(GameApp game, int level, LevelData levelData, PetGameScreen host) {
+	public GameOverDialog(GameApp game, int score, LevelData levelData, PetGameScreen gameScreen) {
 		this.game = game;
-		this.levelNumber = level;
+		this.finalScore = score;
 		this.level = levelData;
-		this.host = host;
+		this.gameScreen = gameScreen;
 		
 		com.badlogic.gdx.assets.AssetManager assets = this.game.getAssets();
-		this.mainAtlas = assets.get("all.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
 		this.mainAtlas = assets.get("all.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
 		this.peopleAtlas = assets.get("people.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
 		this.iconAtlas = assets.get("icon.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
@@ -108,13 +107,13 @@ public class GameOverDialog {
 		
 		this.pressedButton = null;
 		
-		this.prefs = host.settings;
+		this.prefs = gameScreen.settings;
 		this.soundOn = prefs.getBoolean("Effect", true);
 		this.highScore = prefs.getInteger("Score" + this.level.level, 0);
 		
-		// L is the stored Fail value for this level plus one, written back under the same key.
-		int L = prefs.getInteger("Fail" + this.level.level, 0) + 1;
-		prefs.putInteger("Fail" + this.level.level, L);
+		// failCount is the stored Fail value for this level plus one, written back under the same key.
+		int failCount = prefs.getInteger("Fail" + this.level.level, 0) + 1;
+		prefs.putInteger("Fail" + this.level.level, failCount);
 		prefs.flush();
 		
 		game.sendEvent(this.level.level, this.level.resultValue);
@@ -165,7 +164,7 @@ public class GameOverDialog {
 				
 				// Handling retry and home button
 				if (pressedButton == retryButton) {
-					host.startLevel();
+					gameScreen.startLevel();
 				} else if (pressedButton == homeButton) {
 					game.changeState("StateMenu");
 				}
@@ -192,22 +191,22 @@ public class GameOverDialog {
 		faceAnimation.update();
 		
 		int score = 0;
-		// levelNumber holds the score being counted up to. For example, with 1000, elapsed 0.25
+		// finalScore holds the score being counted up to. For example, with 1000, elapsed 0.25
 		// and duration 0.5, the shown score is 500.
 		if (phase == Phase.IncreasePoint) {
 			elapsed = elapsed + com.badlogic.gdx.Gdx.graphics.getDeltaTime();
 			if (elapsed > duration) {
-				score = this.levelNumber;
+				score = this.finalScore;
 				// The phases share one timer, so it is reset at every phase change.
 				elapsed = 0;
 				phase = Phase.Active;
 			} else {
-				score = (int)Math.round(elapsed * this.levelNumber / duration);
+				score = (int)Math.round(elapsed * this.finalScore / duration);
 			}
 		} else if (phase == Phase.In) {
 			score = 0;
 		} else {
-			score = this.levelNumber;
+			score = this.finalScore;
 		}
 		
 		timeoutText.draw();

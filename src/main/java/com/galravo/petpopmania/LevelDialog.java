@@ -33,8 +33,8 @@ public class LevelDialog {
     private static GlyphLayout layout = new GlyphLayout();
 
     /**
-     * Price of one booster in coins. The "-6" popup text, the popup refund in render and the help
-     * text repeat this number, so change them together.
+     * Price of one booster in coins. The "-6" popup text and the help text repeat this number, so
+     * change them together. Render takes it off the shown coins as each popup ends.
      */
     private final int boosterCost = 6;
     private boolean boostersEnabled = false;
@@ -45,7 +45,7 @@ public class LevelDialog {
 
     private LevelData level;
     private GameApp game;
-    private PetGameScreen manager;
+    private PetGameScreen gameScreen;
     private Preferences prefs;
 
     private boolean effectsOn;
@@ -114,7 +114,7 @@ public class LevelDialog {
     {
         this.level = levelData;
         this.game = app;
-        this.manager = screen;
+        this.gameScreen = screen;
 
         this.prefs = screen.settings;
         this.effectsOn = this.prefs.getBoolean("Effect", true);
@@ -289,7 +289,7 @@ public class LevelDialog {
             if (this.animTime > this.animDuration) {
                 this.panelPos.col = -514;
                 if (this.selectedButton == this.playButton) {
-                    this.manager.startWithBoosters(this.boosterButtonLeft.getCount(), this.boosterButtonMid.getCount(), this.boosterButtonRight.getCount());
+                    this.gameScreen.startWithBoosters(this.boosterButtonLeft.getCount(), this.boosterButtonMid.getCount(), this.boosterButtonRight.getCount());
                 }
                 this.selectedButton = null;
             } else {
@@ -363,8 +363,8 @@ public class LevelDialog {
             batch.draw(this.iconAtlas.findRegion("Type3"), this.panelPos.col + 15, this.panelPos.row + 290);
             batch.draw(this.iconAtlas.findRegion("brew_full"), this.panelPos.col + 15 + 5, this.panelPos.row + 290 + 22);
         } else if (this.level.mode == LevelData.LevelMode.CellType) {
-            String brewStr = "Clear all " + this.level.cellTypeTarget + " gray cells!";
-            this.missionFont.draw(batch, brewStr, this.panelPos.col + 100, this.panelPos.row + 292);
+            String cellStr = "Clear all " + this.level.cellTypeTarget + " gray cells!";
+            this.missionFont.draw(batch, cellStr, this.panelPos.col + 100, this.panelPos.row + 292);
             this.missionFont.draw(batch, moveStr, this.panelPos.col + 100, this.panelPos.row + 330);
 
             batch.draw(this.iconAtlas.findRegion("celltype1"), this.panelPos.col + 29, this.panelPos.row + 295, 60, 67);
@@ -372,40 +372,40 @@ public class LevelDialog {
             // When both collect goals are set they get two lines plus the moves line. With neither
             // count above zero, no mission text is shown.
             if (this.level.boatCount > 0 && this.level.keyCount > 0) {
-                String fishStr = "Collect " + this.level.boatCount + " magic brushes!";
-                String icecreamStr = "Collect " + this.level.keyCount + " magic wands!";
+                String brushStr = "Collect " + this.level.boatCount + " magic brushes!";
+                String wandStr = "Collect " + this.level.keyCount + " magic wands!";
 
-                this.missionFont.draw(batch, fishStr, this.panelPos.col + 75, this.panelPos.row + 285);
+                this.missionFont.draw(batch, brushStr, this.panelPos.col + 75, this.panelPos.row + 285);
 
                 batch.draw(this.iconAtlas.findRegion("fall2"), this.panelPos.col + 30, this.panelPos.row + 275, 40, 45);
                 batch.draw(this.iconAtlas.findRegion("fall1"), this.panelPos.col + 30, this.panelPos.row + 315, 40, 45);
 
-                this.missionFont.draw(batch, icecreamStr, this.panelPos.col + 75, this.panelPos.row + 315);
+                this.missionFont.draw(batch, wandStr, this.panelPos.col + 75, this.panelPos.row + 315);
 
                 this.missionFont.draw(batch, moveStr, this.panelPos.col + 75, this.panelPos.row + 345);
             } else if (this.level.boatCount > 0) {
-                String fishStr = "Collect " + this.level.boatCount + " magic brushes!";
-                this.missionFont.draw(batch, fishStr, this.panelPos.col + 81, this.panelPos.row + 292);
+                String brushStr = "Collect " + this.level.boatCount + " magic brushes!";
+                this.missionFont.draw(batch, brushStr, this.panelPos.col + 81, this.panelPos.row + 292);
                 this.missionFont.draw(batch, moveStr, this.panelPos.col + 81, this.panelPos.row + 330);
 
                 batch.draw(this.iconAtlas.findRegion("fall2"), this.panelPos.col + 18, this.panelPos.row + 295, 80, 89);
             } else if (this.level.keyCount > 0) {
-                String icecreamStr = "Collect " + this.level.keyCount + " magic wands!";
-                this.missionFont.draw(batch, icecreamStr, this.panelPos.col + 95, this.panelPos.row + 292);
+                String wandStr = "Collect " + this.level.keyCount + " magic wands!";
+                this.missionFont.draw(batch, wandStr, this.panelPos.col + 95, this.panelPos.row + 292);
                 this.missionFont.draw(batch, moveStr, this.panelPos.col + 95, this.panelPos.row + 330);
 
                 batch.draw(this.iconAtlas.findRegion("fall1"), this.panelPos.col + 16, this.panelPos.row + 295, 80, 89);
             }
         } else if (this.level.mode == LevelData.LevelMode.Kill) {
-            String animalStr = "Kill all " + this.level.monsterTarget + " witches!";
-            this.missionFont.draw(batch, animalStr, this.panelPos.col + 96, this.panelPos.row + 299);
+            String witchStr = "Kill all " + this.level.monsterTarget + " witches!";
+            this.missionFont.draw(batch, witchStr, this.panelPos.col + 96, this.panelPos.row + 299);
             this.missionFont.draw(batch, moveStr, this.panelPos.col + 96, this.panelPos.row + 337);
 
             batch.draw(this.iconAtlas.findRegion("monster1"), this.panelPos.col + 18, this.panelPos.row + 294);
             batch.draw(this.iconAtlas.findRegion("blood2"), this.panelPos.col + 18 + 38, this.panelPos.row + 294 + 48);
         } else if (this.level.mode == LevelData.LevelMode.Block) {
-            String animalStr = "Destroy all " + this.level.blockTarget + " cages!";
-            this.missionFont.draw(batch, animalStr, this.panelPos.col + 105, this.panelPos.row + 299);
+            String cageStr = "Destroy all " + this.level.blockTarget + " cages!";
+            this.missionFont.draw(batch, cageStr, this.panelPos.col + 105, this.panelPos.row + 299);
             this.missionFont.draw(batch, moveStr, this.panelPos.col + 105, this.panelPos.row + 337);
 
             batch.draw(this.iconAtlas.findRegion("Type5_block"), this.panelPos.col + 25, this.panelPos.row + 307, 70, 78);
@@ -419,7 +419,7 @@ public class LevelDialog {
 
         batch.draw(this.starBg, this.panelPos.col - 20, this.panelPos.row - 98);
         batch.draw(this.coinIcon, this.panelPos.col - 54, this.panelPos.row - 101);
-        this.missionFont.draw(batch, new String("" + this.coins), this.panelPos.col + 9, this.panelPos.row - 84);
+        this.missionFont.draw(batch, "" + this.coins, this.panelPos.col + 9, this.panelPos.row - 84);
 
         // Play starts the slide-out only after its press animation finishes, and only once. Only
         // at this point is the new coin balance written to prefs.
@@ -443,7 +443,7 @@ public class LevelDialog {
         for (i = 0; i < size; ++i) {
             if (this.floatingTexts.get(i).isFinished()) {
                 if (this.floatingTexts.get(i).type == 1) {
-                    this.coins -= 6;
+                    this.coins -= this.boosterCost;
                 }
                 // Removing shifts the next popup into slot i, so i and size step back to visit it.
                 this.floatingTexts.remove(i);
@@ -480,7 +480,7 @@ public class LevelDialog {
 
             batch.draw(this.starBg, this.panelPos.col - 20, this.panelPos.row - 98);
             batch.draw(this.coinIcon, this.panelPos.col - 54, this.panelPos.row - 101);
-            this.missionFont.draw(batch, new String("" + this.coins), this.panelPos.col + 9, this.panelPos.row - 91);
+            this.missionFont.draw(batch, "" + this.coins, this.panelPos.col + 9, this.panelPos.row - 91);
         }
 	}
 

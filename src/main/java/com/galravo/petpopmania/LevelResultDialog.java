@@ -145,17 +145,17 @@ public class LevelResultDialog {
     selectSound = assets.get("sounds/select.ogg", com.badlogic.gdx.audio.Sound.class);
     coinSound = assets.get("sounds/coin.ogg", com.badlogic.gdx.audio.Sound.class);
     
-    TextureAtlas.AtlasRegion btn_home = buttonAtlas.findRegion("btn_home");
+    TextureAtlas.AtlasRegion homeRegion = buttonAtlas.findRegion("btn_home");
     homeButton = new NumberBadge(game, dialogPosition.col + 11, dialogPosition.row + 572, 0);
-    homeButton.setRegion(btn_home, 89, 89);  
+    homeButton.setRegion(homeRegion, 89, 89);  
     
-    TextureAtlas.AtlasRegion btn_retry = buttonAtlas.findRegion("btn_retry2");
+    TextureAtlas.AtlasRegion retryRegion = buttonAtlas.findRegion("btn_retry2");
     retryButton = new NumberBadge(game, dialogPosition.col + 155, dialogPosition.row + 572, 0);
-    retryButton.setRegion(btn_retry, 89, 89);    
+    retryButton.setRegion(retryRegion, 89, 89);    
     
-    TextureAtlas.AtlasRegion btn_next = buttonAtlas.findRegion("btn_next");
+    TextureAtlas.AtlasRegion nextRegion = buttonAtlas.findRegion("btn_next");
     nextButton = new NumberBadge(game, dialogPosition.col + 299, dialogPosition.row + 572, 0);
-    nextButton.setRegion(btn_next, 89, 89);
+    nextButton.setRegion(nextRegion, 89, 89);
 
     // Level 120 is treated as the last one. The next button is parked off-screen instead of
     // removed, so draw and hitTest still run on it.
@@ -187,12 +187,12 @@ public class LevelResultDialog {
       preferences.putInteger("Score" + levelInfo.level, score);      
 
       // Create share button
-      TextureAtlas.AtlasRegion btn_share = allAtlas.findRegion("btn_share2");
+      TextureAtlas.AtlasRegion shareRegion = allAtlas.findRegion("btn_share2");
       // The share button exists only for a new high score, starting off-screen until
       // layoutElements places it. Otherwise it stays null, hence the guards where it is drawn or
       // hit-tested.
       shareButton = new NumberBadge(game, -640, -960, 0);
-      shareButton.setRegion(btn_share, 80, 75);
+      shareButton.setRegion(shareRegion, 80, 75);
 
     }
     
@@ -476,7 +476,7 @@ public class LevelResultDialog {
 
     batch.draw(starBackground, dialogPosition.col - 20, dialogPosition.row - 98);
     batch.draw(coinTexture, dialogPosition.col - 54, dialogPosition.row - 101);
-    missionFont.draw(batch, new String("" + coins), dialogPosition.col + 9, dialogPosition.row - 91);
+    missionFont.draw(batch, "" + coins, dialogPosition.col + 9, dialogPosition.row - 91);
 
     nextButton.draw();
     retryButton.draw();

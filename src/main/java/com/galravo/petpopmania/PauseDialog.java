@@ -27,7 +27,7 @@ public class PauseDialog {
     private int levelNumber;
 
     private GameApp game;
-    private PetGameScreen manager;
+    private PetGameScreen gameScreen;
 
     private TextureAtlas allAtlas;
     private TextureAtlas peopleAtlas;
@@ -74,7 +74,7 @@ public class PauseDialog {
         this.levelNumber = levelNumber;
 
         this.game = app;
-        this.manager = screen;
+        this.gameScreen = screen;
 
         AssetManager assets = app.getAssets();
         this.allAtlas = assets.get("all.pak", TextureAtlas.class);
@@ -199,11 +199,11 @@ public class PauseDialog {
                 // phase stays Out.
                 if (this.pressedButton == this.retryButton) {
                     this.game.showInterstitial();
-                    this.manager.startLevel();
+                    this.gameScreen.startLevel();
                 } else if (this.pressedButton == this.homeButton) {
                     this.game.changeState("StateMenu");
                 } else if (this.pressedButton == this.continueButton) {
-                    this.manager.resumeGame();
+                    this.gameScreen.resumeGame();
                 }
                 this.pressedButton = null;
             } else {
