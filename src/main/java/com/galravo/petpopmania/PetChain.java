@@ -17,7 +17,7 @@ public class PetChain implements Animatable {
     Bottom
   }
   private GameApp game;
-  private PetGameScreen board;
+  private PetGameScreen screen;
   private Array<Sprite> frames;
   private float elapsed = 0;
   private int currentIndex = 0;
@@ -26,18 +26,18 @@ public class PetChain implements Animatable {
   public  double duration = 0.8f;
   public  double elapsedTime = 0;
   private final int pieceOffset = 54;
-  private Pattern occupiedCells;
+  private Pattern visitedCells;
   private int columns;
   private int rows;
   private Cell position;
   private int frameWidth = 0;
   private float interval;
 
-  public PetChain(GameApp game, PetGameScreen board, TextureAtlas atlas, String prefix, Cell startCell,
+  public PetChain(GameApp game, PetGameScreen screen, TextureAtlas atlas, String prefix, Cell startCell,
     Direction direction, float duration, int columns, int rows) {
-    occupiedCells = new Pattern();
+    visitedCells = new Pattern();
     this.game = game;
-    this.board = board;
+    this.screen = screen;
     this.startCell = startCell;
     this.direction = direction;
     this.columns = columns;
@@ -46,35 +46,35 @@ public class PetChain implements Animatable {
 
     // Seeding the set with the start cell means the sweep never selects its own starting cell; the
     // bounds-and-visited check in update skips it.
-    occupiedCells.add(startCell);
+    visitedCells.add(startCell);
 
     // Find start position according to direction
-    this.position = new Cell((int) (board.position.x + startCell.col * board.cellWidth),
-      (int) (board.position.y + startCell.row * board.cellHeight));
+    this.position = new Cell((int) (screen.position.x + startCell.col * screen.cellWidth),
+      (int) (screen.position.y + startCell.row * screen.cellHeight));
 
     // The start pixel is moved half a piece along the row or column. Edge cells get a further half
     // piece: a full extra piece for the last column or row, none for column or row 0.
     if (this.direction == Direction.Left) {
-      this.position.col += board.cellWidth / 2;
+      this.position.col += screen.cellWidth / 2;
 
       if (this.startCell.col == this.columns - 1) {
-        this.position.col += board.cellWidth / 2;
+        this.position.col += screen.cellWidth / 2;
       }
     } else if (this.direction == Direction.Right) {
-      this.position.col += board.cellWidth / 2;
+      this.position.col += screen.cellWidth / 2;
 
       if (this.startCell.col == 0) {
-        this.position.col -= board.cellWidth / 2;        
+        this.position.col -= screen.cellWidth / 2;        
       }
     } else if (this.direction == Direction.Top) {
-      this.position.row += board.cellHeight / 2;
+      this.position.row += screen.cellHeight / 2;
       if (this.startCell.row == this.rows - 1) {
-        this.position.row += board.cellHeight / 2;
+        this.position.row += screen.cellHeight / 2;
       }
     } else if (this.direction == Direction.Bottom) {
-      this.position.row += board.cellHeight / 2;
+      this.position.row += screen.cellHeight / 2;
       if (this.startCell.row == 0) {
-        this.position.row -= board.cellHeight / 2;
+        this.position.row -= screen.cellHeight / 2;
       }
     }
 
@@ -134,25 +134,25 @@ public class PetChain implements Animatable {
     // The cell under the moving tip is found by taking off the board offset and dividing by the
     // piece size, so it can fall outside the board near the edges.
     if (this.direction == Direction.Right) {
-      this.frames.get(currentIndex).setPosition(position.col + frameWidth, position.row - (frameWidth - board.cellWidth)/2 + 25);
-      x = (int) (position.col + movingDelta - pieceOffset - board.position.x) / board.cellWidth;
+      this.frames.get(currentIndex).setPosition(position.col + frameWidth, position.row - (frameWidth - screen.cellWidth)/2 + 25);
+      x = (int) (position.col + movingDelta - pieceOffset - screen.position.x) / screen.cellWidth;
     } else if (this.direction == Direction.Left) {
-      this.frames.get(currentIndex).setPosition(position.col + pieceOffset, position.row - (frameWidth - board.cellWidth)/2 + 25);
-      x = (int) (position.col - (movingDelta - pieceOffset) - board.position.x) / board.cellWidth;
+      this.frames.get(currentIndex).setPosition(position.col + pieceOffset, position.row - (frameWidth - screen.cellWidth)/2 + 25);
+      x = (int) (position.col - (movingDelta - pieceOffset) - screen.position.x) / screen.cellWidth;
     } else if (this.direction == Direction.Bottom) {
-      this.frames.get(currentIndex).setPosition(position.col - (frameWidth - board.cellWidth)/2, position.row - pieceOffset);
-      y = (int) (position.row + movingDelta - pieceOffset - board.position.y) / board.cellHeight;
+      this.frames.get(currentIndex).setPosition(position.col - (frameWidth - screen.cellWidth)/2, position.row - pieceOffset);
+      y = (int) (position.row + movingDelta - pieceOffset - screen.position.y) / screen.cellHeight;
     } else if (this.direction == Direction.Top) {
-      this.frames.get(currentIndex).setPosition(position.col - (frameWidth - board.cellWidth) / 2, position.row + pieceOffset);
-      y = (int) (position.row - (movingDelta - pieceOffset) - board.position.y) / board.cellHeight;
+      this.frames.get(currentIndex).setPosition(position.col - (frameWidth - screen.cellWidth) / 2, position.row + pieceOffset);
+      y = (int) (position.row - (movingDelta - pieceOffset) - screen.position.y) / screen.cellHeight;
     } 
 
     Cell cell = new Cell(x, y);
     // Only in-bounds cells not yet visited are selected, so each cell is passed to hitCell at
     // most once per chain.
-    if (x >= 0 && x < columns && y >= 0 && y < rows && !occupiedCells.containsPoint(cell)) {
-      occupiedCells.add(cell);
-      board.hitCell(cell, true);
+    if (x >= 0 && x < columns && y >= 0 && y < rows && !visitedCells.containsPoint(cell)) {
+      visitedCells.add(cell);
+      screen.hitCell(cell, true);
     }
 
     this.frames.get(currentIndex).draw(batch);

@@ -16,7 +16,7 @@ public class SpriteAnimation implements Animatable {
 	private int originY;
 	private Array<com.badlogic.gdx.graphics.g2d.Sprite> frames;
 	private List<Float> frameDurations;
-	private float duration;
+	private float frameDuration;
 	private float elapsedTime = 0;
 	private int frameIndex = 0;
 	private int loopsLeft;
@@ -34,7 +34,7 @@ public class SpriteAnimation implements Animatable {
 			frames.get(i).setPosition(originX, originY);
 		}
 		
-		this.duration = frameDuration;
+		this.frameDuration = frameDuration;
 		this.loopsLeft = 999999;
 		
 	}
@@ -85,7 +85,7 @@ public class SpriteAnimation implements Animatable {
 			}
 		}
 		
-		this.duration = frameDuration;
+		this.frameDuration = frameDuration;
 		this.loopsLeft = cycle;
 	}
 	
@@ -97,8 +97,8 @@ public class SpriteAnimation implements Animatable {
 		
 		// A loop rather than an if, so a long frame skips several frames. With duration 0.2 and
 		// 0.45 pending, it moves two frames ahead and keeps 0.05.
-		while (elapsedTime > this.duration) {
-			elapsedTime -= this.duration;
+		while (elapsedTime > this.frameDuration) {
+			elapsedTime -= this.frameDuration;
 			frameIndex++;
 			
 			if (frameIndex >= frames.size) {
@@ -111,7 +111,7 @@ public class SpriteAnimation implements Animatable {
 				}
 			}
 			
-			if (this.frameDurations != null) duration = frameDurations.get(frameIndex);
+			if (this.frameDurations != null) frameDuration = frameDurations.get(frameIndex);
 		}
 		
 		// Drawing happens here, so update also serves as render.
@@ -136,9 +136,9 @@ public class SpriteAnimation implements Animatable {
 		}
 	}
 	
-	public void setSize(int x, int y) {
+	public void setSize(int width, int height) {
 		for (int i = 0; i < frames.size; i++) {
-			frames.get(i).setSize(x, y);
+			frames.get(i).setSize(width, height);
 		}
 	}
 }

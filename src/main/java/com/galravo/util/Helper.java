@@ -139,7 +139,6 @@ public class Helper {
 		if (b != null)
 			return b;
 		try {
-			Bitmap bitmap = null;
 			URL link = new URL(url);
 			String protocol = link.getProtocol();
 			if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
@@ -147,8 +146,7 @@ public class Helper {
 			try (InputStream is = link.openStream(); OutputStream os = new FileOutputStream(f)) {
 				CopyStream(is, os);
 			}
-			bitmap = decodeFile(f);
-			return bitmap;
+			return decodeFile(f);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// A download that failed midway leaves no truncated copy in the cache.
@@ -253,7 +251,7 @@ public class Helper {
 	public static Boolean isPrLinkAvailable(Activity parent, String data) {
 		boolean isAvailable = true;
 
-		SharedPreferences pre = parent.getSharedPreferences(data, 0);
+		SharedPreferences pre = parent.getSharedPreferences(data, Activity.MODE_PRIVATE);
 		int count = pre.getInt(data, -1);
 
 		if (count > 0 || data == null || data.contains(parent.getPackageName()))

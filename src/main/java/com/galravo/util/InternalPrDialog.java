@@ -39,7 +39,7 @@ public class InternalPrDialog {
 	 * </pre>
 	 * 
 	 * @param parentActivity
-	 *            The parent class of intance
+	 *            the activity that owns the dialog
 	 */
 	public InternalPrDialog(PikachuActivity parentActivity) {
 		this.parentActivity = parentActivity;
@@ -136,22 +136,22 @@ public class InternalPrDialog {
 	};
 
 	public void ShowDialogConfirmExit() {
-		final Dialog commetSubmitDialog = new Dialog(parentActivity, R.style.FullHeightDialog);
-		commetSubmitDialog.setContentView(R.layout.dialog_confirm_exit);
+		final Dialog confirmExitDialog = new Dialog(parentActivity, R.style.FullHeightDialog);
+		confirmExitDialog.setContentView(R.layout.dialog_confirm_exit);
 
-		commetSubmitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		confirmExitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
 			}
 		});
-		Button btnYes = (Button) commetSubmitDialog.findViewById(R.id.btnYes);
+		Button btnYes = (Button) confirmExitDialog.findViewById(R.id.btnYes);
 		btnYes.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				commetSubmitDialog.dismiss();
+				confirmExitDialog.dismiss();
 				parentActivity.finish();
 			}
 		});
@@ -160,26 +160,26 @@ public class InternalPrDialog {
 		 * Goto Google Play Store
 		 * 
 		 */
-		Button btnMoreApp = (Button) commetSubmitDialog.findViewById(R.id.btnMoreApp);
+		Button btnMoreApp = (Button) confirmExitDialog.findViewById(R.id.btnMoreApp);
 		btnMoreApp.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				commetSubmitDialog.dismiss();
+				confirmExitDialog.dismiss();
 				parentActivity.logButtonClick("Exit Dialog", "MoreGame");
 				Helper.moreApp(parentActivity);
 			}
 		});
 
-		Button btnNo = (Button) commetSubmitDialog.findViewById(R.id.btnNo);
+		Button btnNo = (Button) confirmExitDialog.findViewById(R.id.btnNo);
 		btnNo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				commetSubmitDialog.dismiss();
+				confirmExitDialog.dismiss();
 			}
 		});
-		commetSubmitDialog.show();
+		confirmExitDialog.show();
 
 		Helper.initSizeParam(parentActivity);
 		List<View> views = new ArrayList<View>();
@@ -187,7 +187,7 @@ public class InternalPrDialog {
 		views.add(btnNo);
 		views.add(btnMoreApp);
 
-		LinearLayout containerPr = (LinearLayout) commetSubmitDialog.findViewById(R.id.containerPr);
+		LinearLayout containerPr = (LinearLayout) confirmExitDialog.findViewById(R.id.containerPr);
 		ViewGroup.LayoutParams lp = containerPr.getLayoutParams();
 		int width = (int) (lp.width * Helper.displayWidth / 640 / Helper.displayScale);
 		int height = (int) (lp.height * Helper.displayHeight / 960 / Helper.displayScale);

@@ -1,5 +1,6 @@
 package com.galravo.util;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -10,7 +11,7 @@ import org.ksoap2.transport.HttpTransportSE;
  *
  */
 public class WSCaller {
-	//This is the address of all internal PR web service
+	//XML namespace of the internal PR web service
 	public final String WSDL_TARGET_NAMESPACE = "http://tempuri.org/";
 	//The system property pr.soap.address replaces it (runs and tests point it at this machine)
 	public final String SOAP_ADDRESS = System.getProperty("pr.soap.address", "http://203.0.113.10/Service1.asmx");
@@ -19,7 +20,7 @@ public class WSCaller {
 	 * Call a web service operation via SOAP 1.1
 	 * @param dataParam The parameter is passed to Soap
 	 * @param operationName the operation name of web service
-	 * @param soapAction The SOAPOperation to call is passed to HttpTransport
+	 * @param soapAction the SOAPAction passed to HttpTransportSE.call
 	 * @return the response, or the error text if the call failed
 	 */
 	public String CallWsOperation(String dataParam, String operationName, String soapAction) {
@@ -31,7 +32,7 @@ public class WSCaller {
 
 		so.addProperty(info);
 
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.dotNet = true;
 
 		sse.setOutputSoapObject(so);
