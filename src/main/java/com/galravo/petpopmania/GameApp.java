@@ -1,6 +1,15 @@
 package com.galravo.petpopmania;
 
 import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 
 import java.util.HashMap;
 
@@ -63,25 +72,25 @@ public class GameApp implements ApplicationListener
     // ========================================================================
 
     /** Asset manager for loading textures */
-    private com.badlogic.gdx.assets.AssetManager assetManager = null;
+    private AssetManager assetManager = null;
 
     /** Sprite batch shared across all states */
-    private com.badlogic.gdx.graphics.g2d.SpriteBatch batch = null;
+    private SpriteBatch batch = null;
     
     /** Orthographic camera for the 640x960 scene */
-    private com.badlogic.gdx.graphics.OrthographicCamera camera = null;
+    private OrthographicCamera camera = null;
     
     /** Hand cursor image (not used on Android) */
-    private com.badlogic.gdx.graphics.g2d.TextureRegion cursorSprite = null;
+    private TextureRegion cursorSprite = null;
     
     /** Reusable touch point for coordinate unprojection */
-	private com.badlogic.gdx.math.Vector3 touchPoint = null;
+	private Vector3 touchPoint = null;
 
     /**
      * Area of the physical screen that the 640x960 scene is mapped to.
      * Recomputed on every resize.
      */
-    private com.badlogic.gdx.math.Rectangle viewport = null;
+    private Rectangle viewport = null;
 
     private Playfield host;
     /**
@@ -100,10 +109,10 @@ public class GameApp implements ApplicationListener
     @Override
     public void create() {
         // Computed once from the size at creation; resize(int,int) does not update it.
-        aspectRatio = (com.badlogic.gdx.Gdx.graphics.getWidth() * 1.0f / com.badlogic.gdx.Gdx.graphics.getHeight());
-        touchPoint = new com.badlogic.gdx.math.Vector3( );
+        aspectRatio = (Gdx.graphics.getWidth() * 1.0f / Gdx.graphics.getHeight());
+        touchPoint = new Vector3( );
 
-        assetManager = new com.badlogic.gdx.assets.AssetManager();
+        assetManager = new AssetManager();
         states = new HashMap<String, GameState>();
 
         GameSetup.init();
@@ -112,24 +121,24 @@ public class GameApp implements ApplicationListener
         // CURSOR SETUP - every platform except Android uses a hand cursor
         // ====================================================================
         if (platform != Platform.Android) {
-        	this.assetManager.load("handCursor.png", com.badlogic.gdx.graphics.Texture.class);
+        	this.assetManager.load("handCursor.png", Texture.class);
         	this.assetManager.finishLoading();
         	
-            cursorSprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(
-            		this.assetManager.get("handCursor.png", com.badlogic.gdx.graphics.Texture.class));
+            cursorSprite = new TextureRegion(
+            		this.assetManager.get("handCursor.png", Texture.class));
             cursorSprite.flip(false, true); // flip Y for screen coords
         }
 
         // ====================================================================
         // RENDERING SETUP
         // ====================================================================
-        batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch();
+        batch = new SpriteBatch();
         // 640x960 here must stay in step with the resize math and the background draw; changing
         // one alone misaligns the scene, touch mapping and cursor.
-        camera = new com.badlogic.gdx.graphics.OrthographicCamera(
+        camera = new OrthographicCamera(
         		640, 960);
         camera.setToOrtho(true, 640, 960);
-        com.badlogic.gdx.Gdx.input.setCatchMenuKey(true);
+        Gdx.input.setCatchMenuKey(true);
 
         // ====================================================================
         // STATE REGISTRATION
@@ -182,10 +191,10 @@ public class GameApp implements ApplicationListener
         // ====================================================================
         // PHASE 1: Clear screen
         // ====================================================================
-        com.badlogic.gdx.Gdx.gl.glClear(com.badlogic.gdx.Gdx.gl.GL_COLOR_BUFFER_BIT);
-        com.badlogic.gdx.Gdx.gl.glViewport(0, 0,
-        		com.badlogic.gdx.Gdx.graphics.getWidth(),
-        		com.badlogic.gdx.Gdx.graphics.getHeight());
+        Gdx.gl.glClear(Gdx.gl.GL_COLOR_BUFFER_BIT);
+        Gdx.gl.glViewport(0, 0,
+        		Gdx.graphics.getWidth(),
+        		Gdx.graphics.getHeight());
 
         // ====================================================================
         // PHASE 2: Background layer, drawn with blending disabled
@@ -212,7 +221,7 @@ public class GameApp implements ApplicationListener
         // PHASE 4: Game layer (scaled scene)
         // ====================================================================
         // Set viewport to match the calculated screen scaling
-        com.badlogic.gdx.Gdx.gl.glViewport(
+        Gdx.gl.glViewport(
                 (int)(viewport.x), (int)(viewport.y),
                 (int)(viewport.width), (int)(viewport.height));
         
@@ -227,7 +236,7 @@ public class GameApp implements ApplicationListener
         {
         	// update() runs whether or not the state is active; only the choice of draw call
         	// depends on the flag.
-        	currentState.update(	com.badlogic.gdx.Gdx.graphics.getDeltaTime( ));
+        	currentState.update(	Gdx.graphics.getDeltaTime( ));
             if (currentState.active) {
             	currentState.render();
             }
@@ -242,8 +251,8 @@ public class GameApp implements ApplicationListener
         // Render hand cursor (not on Android)
         if (platform != Platform.Android) {
             // Get current touch coordinates from input
-        	touchPoint.x = com.badlogic.gdx.Gdx.input.getX();
-        	touchPoint.y = com.badlogic.gdx.Gdx.input.getY();
+        	touchPoint.x = Gdx.input.getX();
+        	touchPoint.y = Gdx.input.getY();
 
             // Convert screen coordinates to scene coordinates through the scene viewport
             unprojectTouch(touchPoint);
@@ -276,7 +285,7 @@ public class GameApp implements ApplicationListener
         float screenRatio = screenWidth / screenHeight;
 
         // Viewport offset on the screen
-        com.badlogic.gdx.math.Vector2 viewportOffset = new com.badlogic.gdx.math.Vector2(
+        Vector2 viewportOffset = new Vector2(
                 0.0f, 0.0f);
         float viewWidth;
         float viewHeight;
@@ -308,7 +317,7 @@ public class GameApp implements ApplicationListener
             viewHeight = 960.0f * scale;
         }
         // Store viewport for rendering
-        viewport = new com.badlogic.gdx.math.Rectangle(
+        viewport = new Rectangle(
         		viewportOffset.x, viewportOffset.y, viewWidth, viewHeight);
     }
 
@@ -327,7 +336,7 @@ public class GameApp implements ApplicationListener
      */
     public boolean changeState(String name) {
         if (name.equals("StateQuit")) {
-        	com.badlogic.gdx.Gdx.app.exit();
+        	Gdx.app.exit();
         }
         // The last request in a frame wins. An unregistered name, "StateQuit" included, sets
         // nextState to null and cancels any transition already queued. name must not be null.
@@ -339,14 +348,14 @@ public class GameApp implements ApplicationListener
     // PUBLIC API - These are called by states to access shared resources
     // ========================================================================
 
-    public com.badlogic.gdx.assets.AssetManager getAssets() { return assetManager; }
-	public com.badlogic.gdx.graphics.g2d.SpriteBatch getBatch() { return batch; }
+    public AssetManager getAssets() { return assetManager; }
+	public SpriteBatch getBatch() { return batch; }
 
     /**
      * Unproject screen/touch coordinates to scene coordinates
      * using the camera and the current viewport.
      */
-    public void unprojectTouch(com.badlogic.gdx.math.Vector3 touch) {
+    public void unprojectTouch(Vector3 touch) {
         // viewport is null until resize(int,int) has run at least once; this call and the scene pass in
         // render() read it without a check.
         camera.unproject(
@@ -372,7 +381,7 @@ public class GameApp implements ApplicationListener
         }
         
         // Detach input while switching state
-        com.badlogic.gdx.Gdx.input.setInputProcessor(null);
+        Gdx.input.setInputProcessor(null);
 
         // Shift state references
         previousState = currentState;
@@ -382,7 +391,7 @@ public class GameApp implements ApplicationListener
         // dropped; one made in start() or later survives and is applied next frame.
         nextState = null;
         currentState.start();
-        com.badlogic.gdx.Gdx.input.setCatchBackKey(true);
+        Gdx.input.setCatchBackKey(true);
     }
 
     /**

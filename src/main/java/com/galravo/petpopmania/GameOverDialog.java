@@ -1,11 +1,22 @@
 package com.galravo.petpopmania;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
 /**
  * Game-over panel. It slides in (In), counts the score up (IncreasePoint), waits for a button
  * (Active), then slides out (Out) and runs the pressed button's action.
  */
 public class GameOverDialog {
-	private static com.badlogic.gdx.graphics.g2d.GlyphLayout layout = new com.badlogic.gdx.graphics.g2d.GlyphLayout();
+	private static GlyphLayout layout = new GlyphLayout();
 	
 	private GameApp game;
 	
@@ -13,26 +24,26 @@ public class GameOverDialog {
 	private LevelData level;
 	private PetGameScreen gameScreen;
 	
-	private com.badlogic.gdx.graphics.g2d.TextureAtlas mainAtlas;
-	private com.badlogic.gdx.graphics.g2d.TextureAtlas peopleAtlas;
-	private com.badlogic.gdx.graphics.g2d.TextureAtlas iconAtlas;
-	private com.badlogic.gdx.graphics.g2d.TextureRegion backgroundJpg;
-	private com.badlogic.gdx.graphics.g2d.TextureRegion backgroundPng;
+	private TextureAtlas mainAtlas;
+	private TextureAtlas peopleAtlas;
+	private TextureAtlas iconAtlas;
+	private TextureRegion backgroundJpg;
+	private TextureRegion backgroundPng;
 	private Cell position;
-	private com.badlogic.gdx.graphics.g2d.BitmapFont scoreFont;
-	private com.badlogic.gdx.graphics.g2d.BitmapFont levelFont;
-	private com.badlogic.gdx.graphics.g2d.TextureRegion headerRegion;
-	private com.badlogic.gdx.graphics.g2d.TextureRegion leftRegion;
-	private com.badlogic.gdx.graphics.g2d.TextureRegion rightRegion;
-	private com.badlogic.gdx.graphics.g2d.TextureRegion topBackground;
+	private BitmapFont scoreFont;
+	private BitmapFont levelFont;
+	private TextureRegion headerRegion;
+	private TextureRegion leftRegion;
+	private TextureRegion rightRegion;
+	private TextureRegion topBackground;
 	private SpriteAnimation overlayAnimation;
-	private com.badlogic.gdx.graphics.g2d.TextureRegion blockRegion;
-	private com.badlogic.gdx.graphics.g2d.TextureRegion chainRegion;
+	private TextureRegion blockRegion;
+	private TextureRegion chainRegion;
 	private Popup timeoutText;
-	private com.badlogic.gdx.graphics.g2d.TextureRegion peopleRegion;
+	private TextureRegion peopleRegion;
 	private SpriteAnimation faceAnimation;
-	private com.badlogic.gdx.audio.Sound gameOverSound;
-	private com.badlogic.gdx.audio.Sound selectSound;
+	private Sound gameOverSound;
+	private Sound selectSound;
 	private NumberBadge homeButton;
 	private NumberBadge retryButton;
 	
@@ -43,7 +54,7 @@ public class GameOverDialog {
 	
 	private NumberBadge pressedButton;
 	
-	private com.badlogic.gdx.Preferences prefs;
+	private Preferences prefs;
 	private boolean soundOn;
 	private int highScore;
 	
@@ -57,10 +68,10 @@ public class GameOverDialog {
 		this.level = levelData;
 		this.gameScreen = gameScreen;
 		
-		com.badlogic.gdx.assets.AssetManager assets = this.game.getAssets();
-		this.mainAtlas = assets.get("all.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
-		this.peopleAtlas = assets.get("people.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
-		this.iconAtlas = assets.get("icon.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
+		AssetManager assets = this.game.getAssets();
+		this.mainAtlas = assets.get("all.pak", TextureAtlas.class);
+		this.peopleAtlas = assets.get("people.pak", TextureAtlas.class);
+		this.iconAtlas = assets.get("icon.pak", TextureAtlas.class);
 		this.backgroundJpg = PetGameScreen.loadSprite(assets, "background/dialog_bg.jpg");
 		this.backgroundJpg.setRegion(0, 0, 512, 768);
 		this.backgroundJpg.flip(false, true);
@@ -70,8 +81,8 @@ public class GameOverDialog {
 		
 		this.position = new Cell(126, 157);
 		
-		this.scoreFont = assets.get("fonts/score1.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-		this.levelFont = assets.get("fonts/score6.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
+		this.scoreFont = assets.get("fonts/score1.fnt", BitmapFont.class);
+		this.levelFont = assets.get("fonts/score6.fnt", BitmapFont.class);
 		this.headerRegion = mainAtlas.findRegion("dialog_header");
 		this.leftRegion = mainAtlas.findRegion("dialog_left");
 		this.rightRegion = mainAtlas.findRegion("dialog_right");
@@ -91,11 +102,11 @@ public class GameOverDialog {
 		}
 		this.peopleRegion = peopleAtlas.findRegion("people7");
 		this.faceAnimation = new SpriteAnimation(game, peopleAtlas, "face4", position.col + 173, position.row - 54, 0.2f);
-		this.gameOverSound = assets.get("sounds/game_over.ogg", com.badlogic.gdx.audio.Sound.class);
-		this.selectSound = assets.get("sounds/select.ogg", com.badlogic.gdx.audio.Sound.class);
+		this.gameOverSound = assets.get("sounds/game_over.ogg", Sound.class);
+		this.selectSound = assets.get("sounds/select.ogg", Sound.class);
 		
-		com.badlogic.gdx.graphics.g2d.TextureAtlas buttonAtlas = assets.get("button.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
-		com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion buttonRegion;
+		TextureAtlas buttonAtlas = assets.get("button.pak", TextureAtlas.class);
+		TextureAtlas.AtlasRegion buttonRegion;
 		
 		buttonRegion = buttonAtlas.findRegion("btn_home");
 		this.homeButton = new NumberBadge(game, position.col + 11, position.row + 572, 0);
@@ -121,7 +132,7 @@ public class GameOverDialog {
 		this.phase = Phase.In;
 	}
 	
-	public void drawBackground(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
+	public void drawBackground(SpriteBatch batch) {
 		batch.draw(backgroundJpg, 0, 0, 640, 960);
 	}
 	
@@ -140,9 +151,9 @@ public class GameOverDialog {
 	 * Advances the phase timers as well as drawing, so it must run once per frame for the panel to
 	 * move.
 	 */
-	public void render(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
+	public void render(SpriteBatch batch) {
 		if (this.phase == Phase.In) {
-			elapsed = elapsed + com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+			elapsed = elapsed + Gdx.graphics.getDeltaTime();
 			if (elapsed > duration) {
 				position.col = 126;
 				elapsed = 0;
@@ -156,7 +167,7 @@ public class GameOverDialog {
 			}
 			repositionButtons();
 		} else if (this.phase == Phase.Out) {
-			elapsed = elapsed + com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+			elapsed = elapsed + Gdx.graphics.getDeltaTime();
 			if (elapsed > duration) {
 				// pressedButton is cleared right after its action runs. Later frames in this
 				// branch therefore never restart the level or change state a second time.
@@ -194,7 +205,7 @@ public class GameOverDialog {
 		// finalScore holds the score being counted up to. For example, with 1000, elapsed 0.25
 		// and duration 0.5, the shown score is 500.
 		if (phase == Phase.IncreasePoint) {
-			elapsed = elapsed + com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+			elapsed = elapsed + Gdx.graphics.getDeltaTime();
 			if (elapsed > duration) {
 				score = this.finalScore;
 				// The phases share one timer, so it is reset at every phase change.
@@ -227,7 +238,7 @@ public class GameOverDialog {
 		}
 		
 		// Restore the batch colour to opaque white
-		batch.setColor(new com.badlogic.gdx.graphics.Color(1f, 1f, 1f, 1f));
+		batch.setColor(new Color(1f, 1f, 1f, 1f));
 	}
 	
 	public void handleTouch(int px, int py) {

@@ -1,5 +1,10 @@
 package com.galravo.petpopmania;
 
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
 /**
  * GameState - Base class for all game screens/states in the state machine.
  * 
@@ -14,7 +19,7 @@ package com.galravo.petpopmania;
  * 
  * All hooks are empty here; input handlers return false.
  */
-public class GameState implements com.badlogic.gdx.InputProcessor
+public class GameState implements InputProcessor
 {
     // ========================================================================
     // PROTECTED FIELDS
@@ -24,7 +29,7 @@ public class GameState implements com.badlogic.gdx.InputProcessor
     protected GameApp game = null;
     
     /** Full-screen background image drawn before game content */
-    protected com.badlogic.gdx.graphics.g2d.TextureRegion background;
+    protected TextureRegion background;
     
     /** 
      * Whether state is active; selects render() or renderInactive().
@@ -61,11 +66,11 @@ public class GameState implements com.badlogic.gdx.InputProcessor
     /**
      * Get a texture from the asset manager and wrap it as a Y-flipped image.
      */
-    public static com.badlogic.gdx.graphics.g2d.TextureRegion loadSprite(com.badlogic.gdx.assets.AssetManager assets, String path)
+    public static TextureRegion loadSprite(AssetManager assets, String path)
     {
         // A new wrapper is built on every call, so two calls with the same path give two separate
         // objects.
-        com.badlogic.gdx.graphics.g2d.TextureRegion sprite = new com.badlogic.gdx.graphics.g2d.TextureRegion(assets.get(path, com.badlogic.gdx.graphics.Texture.class));
+        TextureRegion sprite = new TextureRegion(assets.get(path, Texture.class));
         // Flipped the same way as the cursor sprite in GameApp.create(), so images from either path
         // share one orientation.
         sprite.flip(false, true); 

@@ -1,5 +1,6 @@
 package com.galravo.petpopmania;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.XmlReader;
 
 import java.util.ArrayList;
@@ -67,12 +68,12 @@ public class LevelData {
 			levelText = game.getLevelText(levelNumber);
 			XmlReader.Element root;
 			if (levelText.equals("")) {
-				root = xml.parse(com.badlogic.gdx.Gdx.files.internal("levels/Level" + levelNumber + ".xml"));
+				root = xml.parse(Gdx.files.internal("levels/Level" + levelNumber + ".xml"));
 			} else {
 				try {
 					root = xml.parse(levelText);
 				} catch (Exception ex) {
-					root = xml.parse(com.badlogic.gdx.Gdx.files.internal("levels/Level" + levelNumber + ".xml"));
+					root = xml.parse(Gdx.files.internal("levels/Level" + levelNumber + ".xml"));
 				}
 			}
 			
@@ -425,7 +426,7 @@ public class LevelData {
 		
 		try {
 			XmlReader xml = new XmlReader();
-			XmlReader.Element root = xml.parse(com.badlogic.gdx.Gdx.files.internal("levels/ListLevel.xml"));
+			XmlReader.Element root = xml.parse(Gdx.files.internal("levels/ListLevel.xml"));
 			for (XmlReader.Element child : root.getChildrenByName("Level")) {
 				list.add(child.getText());
 			}

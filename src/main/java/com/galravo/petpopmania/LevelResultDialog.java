@@ -1,12 +1,16 @@
 package com.galravo.petpopmania;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,9 +68,9 @@ public class LevelResultDialog {
   private TextureRegion personSprite1;
   private TextureRegion personSprite3;
 
-  private com.badlogic.gdx.audio.Sound winSound;
-  private com.badlogic.gdx.audio.Sound selectSound;
-  private com.badlogic.gdx.audio.Sound coinSound;
+  private Sound winSound;
+  private Sound selectSound;
+  private Sound coinSound;
 
   private int starCount;
   private int coins;
@@ -141,9 +145,9 @@ public class LevelResultDialog {
     personAnimation = new SpriteAnimation(game, peopleAtlas, "people4", dialogPosition.col + 141, dialogPosition.row - 29, 0.1f);
     faceAnimation = new SpriteAnimation(game, peopleAtlas, "face2", dialogPosition.col + 145, dialogPosition.row - 156, 0.2f);
 
-    winSound = assets.get("sounds/win.ogg", com.badlogic.gdx.audio.Sound.class);
-    selectSound = assets.get("sounds/select.ogg", com.badlogic.gdx.audio.Sound.class);
-    coinSound = assets.get("sounds/coin.ogg", com.badlogic.gdx.audio.Sound.class);
+    winSound = assets.get("sounds/win.ogg", Sound.class);
+    selectSound = assets.get("sounds/select.ogg", Sound.class);
+    coinSound = assets.get("sounds/coin.ogg", Sound.class);
     
     TextureAtlas.AtlasRegion homeRegion = buttonAtlas.findRegion("btn_home");
     homeButton = new NumberBadge(game, dialogPosition.col + 11, dialogPosition.row + 572, 0);
@@ -250,7 +254,7 @@ public class LevelResultDialog {
     floatingPopups = new ArrayList<Popup>();
   }
 
-  public void drawBackground(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
+  public void drawBackground(SpriteBatch batch) {
     batch.draw(background, 0, 0, 640, 960);
   }
 
@@ -284,10 +288,10 @@ public class LevelResultDialog {
     if (thirdCoin != null) thirdCoin.setPosition(startPosition + 140, dialogPosition.row + 517);
   }
 
-  public void render(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
+  public void render(SpriteBatch batch) {
     if (this.state == DialogState.In) {
       // Dialog animates in
-      stateTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+      stateTime += Gdx.graphics.getDeltaTime();
       // On completion the column is snapped to 126 and stateTime reset, so the next state starts
       // timing from zero.
       if (stateTime > stateDuration) {
@@ -302,7 +306,7 @@ public class LevelResultDialog {
       } 
       layoutElements();
     } else if (this.state == DialogState.Out) {
-      stateTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+      stateTime += Gdx.graphics.getDeltaTime();
       if (stateTime > stateDuration) {
         dialogPosition.col = -514;
         // After level 120 next goes to the menu. Otherwise CurrentLevel is written before
@@ -361,7 +365,7 @@ public class LevelResultDialog {
 
     int point = 0;
     if (this.state == DialogState.IncreasePoint) {
-      stateTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+      stateTime += Gdx.graphics.getDeltaTime();
       if (stateTime > stateDuration) {
         point = score;
         stateTime = 0.0;
@@ -410,7 +414,7 @@ public class LevelResultDialog {
     if (this.state == DialogState.DrawStar) {
       // DrawStar lasts 1.2 seconds, with stars popping at 0, 0.4 and 0.8. starStep makes sure each
       // is created only once.
-      stateTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+      stateTime += Gdx.graphics.getDeltaTime();
       if (stateTime >= 1.2f) {
         stateTime = 0.0;
         this.state= DialogState.Active;
@@ -441,7 +445,7 @@ public class LevelResultDialog {
     }
 
     if (this.state == DialogState.Active) {
-      stateTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+      stateTime += Gdx.graphics.getDeltaTime();
       int startPosition = (int) (dialogPosition.col + 230 - 0.5 * starCount * 70);
       // Coins pop at 0.3, 0.6 and 0.9 seconds, one per star earned. Each adds one to the shown
       // total until it matches the saved one.

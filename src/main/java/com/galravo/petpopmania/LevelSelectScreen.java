@@ -1,5 +1,6 @@
 package com.galravo.petpopmania;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.assets.AssetManager;
@@ -7,9 +8,11 @@ import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Vector3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +84,7 @@ public class LevelSelectScreen extends GameState {
 
     private NumberBadge pendingTarget;
 
-    private com.badlogic.gdx.math.Vector3 touchPoint = new com.badlogic.gdx.math.Vector3();
+    private Vector3 touchPoint = new Vector3();
     private Cell origin = new Cell(38, 100);
 
     private double stateTime = 0.0;
@@ -149,7 +152,7 @@ public class LevelSelectScreen extends GameState {
         clickSound = assets.get("sounds/click.ogg", Sound.class);
         backgroundMusic = assets.get("sounds/menu_background.ogg", Music.class);
 
-        prefs = com.badlogic.gdx.Gdx.app.getPreferences("Settings");
+        prefs = Gdx.app.getPreferences("Settings");
         prefs.putBoolean("Active1", true);		// enforce first level always available
 
         pendingTarget = null;
@@ -196,7 +199,7 @@ public class LevelSelectScreen extends GameState {
         homeButton.setRegion(button);
 
         prefs.flush();
-        com.badlogic.gdx.Gdx.input.setInputProcessor(this);
+        Gdx.input.setInputProcessor(this);
         game.showBanner();
     }
 
@@ -322,7 +325,7 @@ public class LevelSelectScreen extends GameState {
 
     @Override
     public void render () {
-        com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
+        SpriteBatch batch = game.getBatch();
         if (state == LevelState.Loading) { return; }
 
         batch.draw(levelHeader, 0, 0);

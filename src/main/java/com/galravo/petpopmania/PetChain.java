@@ -1,7 +1,10 @@
 package com.galravo.petpopmania;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
 
 /**
@@ -109,10 +112,10 @@ public class PetChain implements Animatable {
   @Override
   public void update() {
     
-    com.badlogic.gdx.graphics.g2d.SpriteBatch batch = this.game.getBatch();
-    elapsedTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+    SpriteBatch batch = this.game.getBatch();
+    elapsedTime += Gdx.graphics.getDeltaTime();
 
-    elapsed += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+    elapsed += Gdx.graphics.getDeltaTime();
     // A long step can advance several frames in one call. Once the index passes the last frame,
     // nothing is drawn or selected.
     while (elapsed > interval) {
@@ -126,7 +129,7 @@ public class PetChain implements Animatable {
 
     // Distance travelled eases from 40 toward 1000 over duration, driven by the total elapsed time
     // rather than the frame index.
-    int movingDelta = com.badlogic.gdx.math.MathUtils.floor(Easing.easeOutQuad(elapsedTime, 40, 960.0f, duration));
+    int movingDelta = MathUtils.floor(Easing.easeOutQuad(elapsedTime, 40, 960.0f, duration));
 
     int x = startCell.col;
     int y = startCell.row;

@@ -1,5 +1,22 @@
 package com.galravo.petpopmania;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 
 import java.util.ArrayList;
@@ -14,10 +31,10 @@ import java.util.List;
  */
 public class PetGameScreen extends GameState {
     // Top-left corner of the board on screen.
-    public static final com.badlogic.gdx.math.Vector2 position = new com.badlogic.gdx.math.Vector2(640.0F, 70.0F);
+    public static final Vector2 position = new Vector2(640.0F, 70.0F);
     // Vertical bobbing offsets for monster cells.
     private static final int[] shakeOffsets = {0, 2, 0, -2};
-    private static com.badlogic.gdx.graphics.g2d.GlyphLayout glyphLayout = new com.badlogic.gdx.graphics.g2d.GlyphLayout();
+    private static GlyphLayout glyphLayout = new GlyphLayout();
     private double hintTimer;
     private double effectTimer;
     private double autoMoveDelay;
@@ -35,54 +52,54 @@ public class PetGameScreen extends GameState {
     private boolean musicOn;
     private boolean missionDone;
     private double shineTimer;
-    private com.badlogic.gdx.audio.Sound matchSound;
-    private com.badlogic.gdx.audio.Sound disappearSound;
-    private com.badlogic.gdx.audio.Sound selectSound;
-    private com.badlogic.gdx.audio.Sound lowTimeSound;
-    private com.badlogic.gdx.audio.Sound fallSound;
-    private com.badlogic.gdx.audio.Sound explosionSound;
-    private com.badlogic.gdx.audio.Sound thunderSound;
-    private com.badlogic.gdx.audio.Sound specialSound;
-    private com.badlogic.gdx.audio.Sound completeSound;
-    private com.badlogic.gdx.audio.Sound coinSound;
-    private com.badlogic.gdx.audio.Sound screamSound;
-    private com.badlogic.gdx.audio.Sound dieSound;
-    private com.badlogic.gdx.audio.Sound letGoSound;
-    private com.badlogic.gdx.audio.Sound yeahSound;
-    private com.badlogic.gdx.audio.Sound breakSound;
-    private com.badlogic.gdx.audio.Music backgroundMusic;
-    private com.badlogic.gdx.audio.Music backgroundMusic2;
-    private com.badlogic.gdx.graphics.g2d.ParticleEffect witchEffect;
+    private Sound matchSound;
+    private Sound disappearSound;
+    private Sound selectSound;
+    private Sound lowTimeSound;
+    private Sound fallSound;
+    private Sound explosionSound;
+    private Sound thunderSound;
+    private Sound specialSound;
+    private Sound completeSound;
+    private Sound coinSound;
+    private Sound screamSound;
+    private Sound dieSound;
+    private Sound letGoSound;
+    private Sound yeahSound;
+    private Sound breakSound;
+    private Music backgroundMusic;
+    private Music backgroundMusic2;
+    private ParticleEffect witchEffect;
     private LevelResultDialog finishScreen;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion playBackground;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion instructionBackground;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion people8;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion people9;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion star2;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion playHeader;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion moveIcon;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion timeText;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion coinIcon;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion starActive;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion starBackground;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion starBackgroundActive;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion playFooter;
-    private com.badlogic.gdx.graphics.g2d.TextureRegion blurImage;
+    private TextureRegion playBackground;
+    private TextureRegion instructionBackground;
+    private TextureRegion people8;
+    private TextureRegion people9;
+    private TextureRegion star2;
+    private TextureRegion playHeader;
+    private TextureRegion moveIcon;
+    private TextureRegion timeText;
+    private TextureRegion coinIcon;
+    private TextureRegion starActive;
+    private TextureRegion starBackground;
+    private TextureRegion starBackgroundActive;
+    private TextureRegion playFooter;
+    private TextureRegion blurImage;
     private boolean bonusShown;
-    private com.badlogic.gdx.graphics.g2d.BitmapFont scoreFont;
-    private com.badlogic.gdx.graphics.g2d.BitmapFont missionFont;
-    private com.badlogic.gdx.graphics.g2d.BitmapFont instructionFont;
-    private com.badlogic.gdx.graphics.g2d.BitmapFont score4Font;
-    private com.badlogic.gdx.graphics.g2d.BitmapFont score8Font;
-    private com.badlogic.gdx.graphics.g2d.BitmapFont comboFont;
-    private com.badlogic.gdx.graphics.g2d.BitmapFont score3Font;
+    private BitmapFont scoreFont;
+    private BitmapFont missionFont;
+    private BitmapFont instructionFont;
+    private BitmapFont score4Font;
+    private BitmapFont score8Font;
+    private BitmapFont comboFont;
+    private BitmapFont score3Font;
     private double timeLeft;
     private PauseDialog pauseScreen;
     private GameOverDialog gameOverScreen;
     private LevelDialog introScreen;
-    private com.badlogic.gdx.graphics.g2d.TextureAtlas iconPak;
-    private com.badlogic.gdx.graphics.g2d.TextureAtlas allPak;
-    private com.badlogic.gdx.graphics.g2d.TextureAtlas spritePak;
+    private TextureAtlas iconPak;
+    private TextureAtlas allPak;
+    private TextureAtlas spritePak;
     private int removeIndex;
     private boolean pointsAnimating;
     private boolean pointsLeaving;
@@ -96,9 +113,9 @@ public class PetGameScreen extends GameState {
     private boolean thunderHorizontal;
     private boolean thunderVertical;
     private boolean boomPending;
-    private Array<com.badlogic.gdx.graphics.g2d.Sprite> connectAnimation;
+    private Array<Sprite> connectAnimation;
     public int moves;
-    public com.badlogic.gdx.Preferences settings;
+    public Preferences settings;
     private GameState previousState;
     private Pattern selectedCells;
     private Pattern hintCells;
@@ -112,11 +129,11 @@ public class PetGameScreen extends GameState {
     public final int cellHeight;
     private double goalPulseTimer;
     private int comboCount;
-    Hashtable<String, com.badlogic.gdx.graphics.g2d.TextureRegion> sprites;
-    Hashtable<String, com.badlogic.gdx.graphics.g2d.ParticleEffect> effects;
-    Hashtable<String, com.badlogic.gdx.graphics.g2d.BitmapFont> fonts;
+    Hashtable<String, TextureRegion> sprites;
+    Hashtable<String, ParticleEffect> effects;
+    Hashtable<String, BitmapFont> fonts;
     private final int maxStreak;
-    private com.badlogic.gdx.math.Vector3 touchPosition;
+    private Vector3 touchPosition;
     private int connectFrame;
     private double connectTimer;
     private double connectDelay;
@@ -139,8 +156,8 @@ public class PetGameScreen extends GameState {
     private NumberBadge pauseButton;
     private Board gameBoard;
     private ArrayList<Popup> infoTexts;
-    private ArrayList<com.badlogic.gdx.graphics.g2d.ParticleEffect> floatingEffects;
-    private ArrayList<com.badlogic.gdx.graphics.g2d.ParticleEffect> overlayEffects;
+    private ArrayList<ParticleEffect> floatingEffects;
+    private ArrayList<ParticleEffect> overlayEffects;
     private boolean soundOn;
     public LevelData levelData;
     private boolean lowTimeRunning;
@@ -186,7 +203,7 @@ public class PetGameScreen extends GameState {
         pauseButton.setPadding(5);
         gameBoard = new Board(this);
         infoTexts = new ArrayList<>();
-        touchPosition = new com.badlogic.gdx.math.Vector3();
+        touchPosition = new Vector3();
         floatingEffects = new ArrayList<>();
         overlayEffects = new ArrayList<>();
         soundOn = true;
@@ -200,7 +217,7 @@ public class PetGameScreen extends GameState {
 
     @Override
     public void enter() {
-        com.badlogic.gdx.assets.AssetManager assets = game.getAssets();
+        AssetManager assets = game.getAssets();
         playBackground = loadSprite(assets, "background/play_bg.jpg");
         playBackground.setRegion(0, 0, 512, 768);
         playBackground.flip(false, true);
@@ -208,10 +225,10 @@ public class PetGameScreen extends GameState {
         instructionBackground = loadSprite(assets, "background/instruction_bg.png");
         instructionBackground.setRegion(0, 0, 512, 187);
         instructionBackground.flip(false, true);
-        iconPak = assets.get("icon.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
-        allPak = assets.get("all.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
-        spritePak = assets.get("sprite.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
-        com.badlogic.gdx.graphics.g2d.TextureAtlas peoplePak = assets.get("people.pak", com.badlogic.gdx.graphics.g2d.TextureAtlas.class);
+        iconPak = assets.get("icon.pak", TextureAtlas.class);
+        allPak = assets.get("all.pak", TextureAtlas.class);
+        spritePak = assets.get("sprite.pak", TextureAtlas.class);
+        TextureAtlas peoplePak = assets.get("people.pak", TextureAtlas.class);
         people8 = peoplePak.findRegion("people8");
         people9 = peoplePak.findRegion("people9");
         connectAnimation = allPak.createSprites("connect");
@@ -244,14 +261,14 @@ public class PetGameScreen extends GameState {
         super.onAssetsLoaded();
         shineTimer = 0.0;
         sparkTimer = 0.0;
-        com.badlogic.gdx.assets.AssetManager assets = game.getAssets();
-        scoreFont = assets.get("fonts/score1.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-        missionFont = assets.get("fonts/mission.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-        instructionFont = assets.get("fonts/intruction.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-        score4Font = assets.get("fonts/score4.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-        score8Font = assets.get("fonts/score8.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-        score3Font = assets.get("fonts/score3.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
-        comboFont = assets.get("fonts/combo.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class);
+        AssetManager assets = game.getAssets();
+        scoreFont = assets.get("fonts/score1.fnt", BitmapFont.class);
+        missionFont = assets.get("fonts/mission.fnt", BitmapFont.class);
+        instructionFont = assets.get("fonts/intruction.fnt", BitmapFont.class);
+        score4Font = assets.get("fonts/score4.fnt", BitmapFont.class);
+        score8Font = assets.get("fonts/score8.fnt", BitmapFont.class);
+        score3Font = assets.get("fonts/score3.fnt", BitmapFont.class);
+        comboFont = assets.get("fonts/combo.fnt", BitmapFont.class);
         // render() builds keys by adding "_open", "_ice", "_block", "2" or a level digit to
         // typeName(). Each type needs every variant listed here, or sprites.get() returns null at
         // draw time. Hashtable rejects null values, so a lookup that yields null fails at the put
@@ -265,9 +282,9 @@ public class PetGameScreen extends GameState {
         for (String name : names) {
             sprites.put(name, iconPak.findRegion(name));
         }
-        fonts.put("Type", assets.get("fonts/Type.fnt", com.badlogic.gdx.graphics.g2d.BitmapFont.class));
-        witchEffect = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
-        witchEffect.load(com.badlogic.gdx.Gdx.files.internal("effects/fade.p"), allPak);
+        fonts.put("Type", assets.get("fonts/Type.fnt", BitmapFont.class));
+        witchEffect = new ParticleEffect();
+        witchEffect.load(Gdx.files.internal("effects/fade.p"), allPak);
         // Parked off screen at (-200, -200). It is only drawn while witchActive, after a spell
         // moves it.
         spellEffect = new SpriteAnimation(game, allPak, "point2", -200, -200, 0.3F);
@@ -283,33 +300,33 @@ public class PetGameScreen extends GameState {
         playFooter = allPak.findRegion("play_footer");
         pauseButton.setRegion(allPak.findRegion("btn_pause"));
         blurImage = allPak.findRegion("blur");
-        backgroundMusic = assets.get("sounds/background.ogg", com.badlogic.gdx.audio.Music.class);
-        backgroundMusic2 = assets.get("sounds/background2.ogg", com.badlogic.gdx.audio.Music.class);
-        matchSound = assets.get("sounds/match.ogg", com.badlogic.gdx.audio.Sound.class);
-        disappearSound = assets.get("sounds/dis.ogg", com.badlogic.gdx.audio.Sound.class);
-        selectSound = assets.get("sounds/select.ogg", com.badlogic.gdx.audio.Sound.class);
-        lowTimeSound = assets.get("sounds/lowerTime.ogg", com.badlogic.gdx.audio.Sound.class);
-        fallSound = assets.get("sounds/fall.ogg", com.badlogic.gdx.audio.Sound.class);
-        explosionSound = assets.get("sounds/explosion.ogg", com.badlogic.gdx.audio.Sound.class);
-        thunderSound = assets.get("sounds/thunder.ogg", com.badlogic.gdx.audio.Sound.class);
-        specialSound = assets.get("sounds/special.ogg", com.badlogic.gdx.audio.Sound.class);
-        completeSound = assets.get("sounds/complete.ogg", com.badlogic.gdx.audio.Sound.class);
-        coinSound = assets.get("sounds/coin.ogg", com.badlogic.gdx.audio.Sound.class);
-        screamSound = assets.get("sounds/screaming.ogg", com.badlogic.gdx.audio.Sound.class);
-        dieSound = assets.get("sounds/screaming_die.ogg", com.badlogic.gdx.audio.Sound.class);
-        letGoSound = assets.get("sounds/let_go.ogg", com.badlogic.gdx.audio.Sound.class);
-        yeahSound = assets.get("sounds/yeah.ogg", com.badlogic.gdx.audio.Sound.class);
-        breakSound = assets.get("sounds/break.ogg", com.badlogic.gdx.audio.Sound.class);
+        backgroundMusic = assets.get("sounds/background.ogg", Music.class);
+        backgroundMusic2 = assets.get("sounds/background2.ogg", Music.class);
+        matchSound = assets.get("sounds/match.ogg", Sound.class);
+        disappearSound = assets.get("sounds/dis.ogg", Sound.class);
+        selectSound = assets.get("sounds/select.ogg", Sound.class);
+        lowTimeSound = assets.get("sounds/lowerTime.ogg", Sound.class);
+        fallSound = assets.get("sounds/fall.ogg", Sound.class);
+        explosionSound = assets.get("sounds/explosion.ogg", Sound.class);
+        thunderSound = assets.get("sounds/thunder.ogg", Sound.class);
+        specialSound = assets.get("sounds/special.ogg", Sound.class);
+        completeSound = assets.get("sounds/complete.ogg", Sound.class);
+        coinSound = assets.get("sounds/coin.ogg", Sound.class);
+        screamSound = assets.get("sounds/screaming.ogg", Sound.class);
+        dieSound = assets.get("sounds/screaming_die.ogg", Sound.class);
+        letGoSound = assets.get("sounds/let_go.ogg", Sound.class);
+        yeahSound = assets.get("sounds/yeah.ogg", Sound.class);
+        breakSound = assets.get("sounds/break.ogg", Sound.class);
         // Must come after every sound and sprite above is assigned, because startLevel() calls
         // lowTimeSound and setMusic().
         startLevel();
-        com.badlogic.gdx.Gdx.input.setInputProcessor(this);
+        Gdx.input.setInputProcessor(this);
     }
 
     @Override
     public void update(double delta) {
-        touchPosition.x = com.badlogic.gdx.Gdx.input.getX();
-        touchPosition.y = com.badlogic.gdx.Gdx.input.getY();
+        touchPosition.x = Gdx.input.getX();
+        touchPosition.y = Gdx.input.getY();
         game.unprojectTouch(touchPosition);
         // While Loading, nothing else may run. The rest of update() touches fonts, sounds and
         // sprites that exist only after onAssetsLoaded().
@@ -323,13 +340,13 @@ public class PetGameScreen extends GameState {
         }
         int size = floatingEffects.size();
         for (int i = 0; i < size; i++) {
-            floatingEffects.get(i).update(com.badlogic.gdx.Gdx.graphics.getDeltaTime());
+            floatingEffects.get(i).update(Gdx.graphics.getDeltaTime());
         }
         // Overlay effects advance only on frames with no floating effects.
         if (size == 0) {
             int overlaySize = overlayEffects.size();
             for (int i = 0; i < overlaySize; i++) {
-                overlayEffects.get(i).update(com.badlogic.gdx.Gdx.graphics.getDeltaTime());
+                overlayEffects.get(i).update(Gdx.graphics.getDeltaTime());
             }
         }
         updateTimer(delta);
@@ -392,10 +409,10 @@ public class PetGameScreen extends GameState {
                     // Offsets push the point toward the middle of the board. Cells whose centre is
                     // right of 320 get -150..0, the rest 0..150. Cells below 350 get -200..0, the
                     // rest 0..200.
-                    int offsetX = cell.col * cellWidth + 40 > 320 ? com.badlogic.gdx.math.MathUtils.random(-150, 0)
-                            : com.badlogic.gdx.math.MathUtils.random(0, 150);
-                    int offsetY = cell.row * cellHeight + 44 > 350 ? com.badlogic.gdx.math.MathUtils.random(-200, 0)
-                            : com.badlogic.gdx.math.MathUtils.random(0, 200);
+                    int offsetX = cell.col * cellWidth + 40 > 320 ? MathUtils.random(-150, 0)
+                            : MathUtils.random(0, 150);
+                    int offsetY = cell.row * cellHeight + 44 > 350 ? MathUtils.random(-200, 0)
+                            : MathUtils.random(0, 200);
                     point.origin = cell;
                     // During this first flight, target holds pixel offsets from the board origin
                     // in its col/row fields, not grid indices. launchPointEffects() later replaces
@@ -609,7 +626,7 @@ public class PetGameScreen extends GameState {
                     if (effectList.get(i) instanceof SpriteAnimation) {
                         SpriteAnimation point = (SpriteAnimation) effectList.get(i);
                         if (point.tag == 5) {
-                            gameBoard.getCell(point.target.col, point.target.row).special = com.badlogic.gdx.math.MathUtils.randomBoolean() ? 2 : 3;
+                            gameBoard.getCell(point.target.col, point.target.row).special = MathUtils.randomBoolean() ? 2 : 3;
                             attachCellEffects(point.target.col, point.target.row);
                             effectList.remove(i);
                         }
@@ -763,7 +780,7 @@ public class PetGameScreen extends GameState {
                         // found. Those points vanish without making a special.
                         if (pointEffects.get(i).target.row >= 0) {
                             gameBoard.getCell(pointEffects.get(i).target.col, pointEffects.get(i).target.row).special =
-                                    com.badlogic.gdx.math.MathUtils.random(2, 3);
+                                    MathUtils.random(2, 3);
                             // Tutorial step 1 of levels 2 and 8 forces special 2 so the scripted
                             // next step has the expected piece.
                             if (levelData.tutorialActive && levelData.level == 2 && levelData.tutorialStep == 1) {
@@ -863,7 +880,7 @@ public class PetGameScreen extends GameState {
                             gameBoard.getCell(col, row).witchTime += delta;
                         } else if (state == GameState.Wait && !witchActive) {
                             // Casts on a coin flip, and only if a matchable cell exists.
-                            if (com.badlogic.gdx.math.MathUtils.randomBoolean()) {
+                            if (MathUtils.randomBoolean()) {
                                 witchCell = gameBoard.pickRandomMatchable();
                                 if (witchCell != null) {
                                     spellEffect.setPosition((int) position.x + col * cellWidth, (int) position.y + row * cellHeight);
@@ -898,7 +915,7 @@ public class PetGameScreen extends GameState {
                 playSound(SoundEvent.WitchEffect);
                 // The upper bound is 4 up to level 20, 5 up to 50, 9 up to 80 and 10 beyond. Later
                 // levels can roll the heavier ice, chain and locker effects.
-                switch (com.badlogic.gdx.math.MathUtils.random(1, levelData.level <= 20 ? 4 : levelData.level <= 50 ? 5
+                switch (MathUtils.random(1, levelData.level <= 20 ? 4 : levelData.level <= 50 ? 5
                         : levelData.level <= 80 ? 9 : levelData.level <= 100 ? 10 : 10)) {
                     case 1:
                     case 2:
@@ -945,7 +962,7 @@ public class PetGameScreen extends GameState {
                 }
                 // Copied from the witchEffect template so overlapping spells each play their own
                 // instance at the cell centre.
-                com.badlogic.gdx.graphics.g2d.ParticleEffect effect = new com.badlogic.gdx.graphics.g2d.ParticleEffect(witchEffect);
+                ParticleEffect effect = new ParticleEffect(witchEffect);
                 effect.setPosition((int) (position.x + witchCell.col * cellWidth + 40.0F), (int) (position.y + witchCell.row * cellHeight + 44.0F));
                 effect.start();
                 floatingEffects.add(effect);
@@ -1247,7 +1264,7 @@ public class PetGameScreen extends GameState {
      */
     @Override
     public void render() {
-        com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
+        SpriteBatch batch = game.getBatch();
         if (state == GameState.Loading) {
             return;
         }
@@ -1283,7 +1300,7 @@ public class PetGameScreen extends GameState {
             // The bar fills 153 px in proportion to star1Score and jumps to 165 once it is
             // reached. star1Score 3000 with 1500 shown gives 76.5 px.
             double barWidth = displayScore < levelData.star1Score ? displayScore * 153.0F / levelData.star1Score : 165.0;
-            starBackgroundActive.setRegionWidth(com.badlogic.gdx.math.MathUtils.floor((float) barWidth));
+            starBackgroundActive.setRegionWidth(MathUtils.floor((float) barWidth));
             batch.draw(starBackgroundActive, 410.0F, 8.0F);
             starActive.setV2(starActive.getV() + (-47) / (float) starActive.getTexture().getHeight());
             batch.draw(starActive, 380.0F, 2.0F, 52.0F, 51.0F);
@@ -1395,7 +1412,7 @@ public class PetGameScreen extends GameState {
             for (int col = 0; col < gameBoard.width; col++) {
                 for (int row = 0; row < gameBoard.height; row++) {
                     Tile tile = gameBoard.getCells()[col][row];
-                    com.badlogic.gdx.graphics.g2d.TextureRegion region;
+                    TextureRegion region;
                     // Sprite choice order: locker by lock level, then ice, then chained block,
                     // then plain.
                     if (tile.isType(Tile.CellType.locker)) {
@@ -1600,7 +1617,7 @@ public class PetGameScreen extends GameState {
                                 batch.draw(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, extraWidth + cellWidth, extraWidth + cellHeight);
                             }
                             if (tile.iceLevel > 0) {
-                                com.badlogic.gdx.graphics.g2d.TextureRegion iceRegion = sprites.get("icon_ice" + tile.iceLevel);
+                                TextureRegion iceRegion = sprites.get("icon_ice" + tile.iceLevel);
                                 float width = extraWidth + cellWidth;
                                 extraWidth += cellHeight;
                                 batch.draw(iceRegion, x, y - 4.0F, width, extraWidth);
@@ -1695,7 +1712,7 @@ public class PetGameScreen extends GameState {
                 for (int row = 0; row < gameBoard.height; row++) {
                     if (hintCells.containsPoint(new Cell(col, row)) || cellsTouched.containsPoint(new Cell(col, row))) {
                         Tile tile = gameBoard.getCells()[col][row];
-                        com.badlogic.gdx.graphics.g2d.TextureRegion region;
+                        TextureRegion region;
                         if (tile.isType(Tile.CellType.locker)) {
                             region = sprites.get(tile.typeName() + tile.lockLevel);
                         } else if (tile.iceLevel > 0) {
@@ -1790,7 +1807,7 @@ public class PetGameScreen extends GameState {
                                     batch.draw(sprites.get("chain" + tile.chainLevel), x, y - 4.0F, width, extraWidth + cellHeight);
                                 }
                                 if (tile.iceLevel > 0) {
-                                    com.badlogic.gdx.graphics.g2d.TextureRegion iceRegion = sprites.get("icon_ice" + tile.iceLevel);
+                                    TextureRegion iceRegion = sprites.get("icon_ice" + tile.iceLevel);
                                     extraWidth += cellHeight;
                                     batch.draw(iceRegion, x, y - 4.0F, width, extraWidth);
                                 }
@@ -1864,7 +1881,7 @@ public class PetGameScreen extends GameState {
         score4Font.draw(batch, "" + displayScore, 564.0F - glyphLayout.width / 2.0F, 819.0F);
         drawStars(batch);
         int size = floatingEffects.size();
-        batch.setColor(new com.badlogic.gdx.graphics.Color(1.0F, 1.0F, 1.0F, 1.0F));
+        batch.setColor(new Color(1.0F, 1.0F, 1.0F, 1.0F));
         for (int i = 0; i < size; i++) {
             floatingEffects.get(i).draw(batch);
         }
@@ -2118,7 +2135,7 @@ public class PetGameScreen extends GameState {
     public boolean keyDown(int keycode) {
         // Back pauses from Wait, resumes from PauseGame and leaves to "StateLevel" from Intro. It
         // is ignored in other states.
-        if (keycode == com.badlogic.gdx.Input.Keys.BACK) {
+        if (keycode == Input.Keys.BACK) {
             if (state == GameState.Wait) {
                 pauseGame();
             } else if (state == GameState.PauseGame) {
@@ -2133,7 +2150,7 @@ public class PetGameScreen extends GameState {
     @Override
     public boolean touchDown(int screenX, int screenY, int pointer, int button) {
         // Only the left button is handled. An open dialog takes the touch before anything else.
-        if (button == com.badlogic.gdx.Input.Buttons.LEFT) {
+        if (button == Input.Buttons.LEFT) {
             touchPosition.x = screenX;
             touchPosition.y = screenY;
             game.unprojectTouch(touchPosition);
@@ -2193,7 +2210,7 @@ public class PetGameScreen extends GameState {
 
     @Override
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
-        if (button == com.badlogic.gdx.Input.Buttons.LEFT) {
+        if (button == Input.Buttons.LEFT) {
             touchPosition.x = screenX;
             touchPosition.y = screenY;
             game.unprojectTouch(touchPosition);
@@ -2440,7 +2457,7 @@ public class PetGameScreen extends GameState {
 
     @Override
     public void renderBackground() {
-        com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
+        SpriteBatch batch = game.getBatch();
         if (state == GameState.FinishGame && finishScreen != null) {
             finishScreen.drawBackground(batch);
         } else if (state == GameState.GameOver && gameOverScreen != null) {
@@ -2454,7 +2471,7 @@ public class PetGameScreen extends GameState {
 
     @Override
     public void renderInactive() {
-        com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
+        SpriteBatch batch = game.getBatch();
         if (state == GameState.FinishGame && finishScreen != null) {
             finishScreen.render(batch);
             int overlaySize = overlayEffects.size();
@@ -2496,7 +2513,7 @@ public class PetGameScreen extends GameState {
         cellsTouched.clear();
         comboCount = 0;
         comboScore = 0;
-        settings = com.badlogic.gdx.Gdx.app.getPreferences("Settings");
+        settings = Gdx.app.getPreferences("Settings");
         pointsAnimating = false;
         pointsLeaving = false;
         witchActive = false;
@@ -2630,7 +2647,7 @@ public class PetGameScreen extends GameState {
      * proportion to progress. star1 2000, star2 4000 and 3000 shown give round(1000 × 47 / 2000) =
      * 24 px, drawn from y 834.
      */
-    private void drawStars(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
+    private void drawStars(SpriteBatch batch) {
         batch.draw(star2, 427.0F, 811.0F, 48.0F, 47.0F);
         batch.draw(star2, 339.0F, 811.0F, 48.0F, 47.0F);
         batch.draw(star2, 251.0F, 811.0F, 48.0F, 47.0F);
@@ -2797,7 +2814,7 @@ public class PetGameScreen extends GameState {
         game.openUrl();
     }
 
-    private com.badlogic.gdx.graphics.g2d.BitmapFont getFont(Cell cell) {
+    private BitmapFont getFont(Cell cell) {
         return fonts.get("Type");
     }
 

@@ -1,5 +1,9 @@
 package com.galravo.petpopmania;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.utils.Array;
 
 import java.util.List;
@@ -14,7 +18,7 @@ public class SpriteAnimation implements Animatable {
 	private GameApp game;
 	private int originX;
 	private int originY;
-	private Array<com.badlogic.gdx.graphics.g2d.Sprite> frames;
+	private Array<Sprite> frames;
 	private List<Float> frameDurations;
 	private float frameDuration;
 	private float elapsedTime = 0;
@@ -24,7 +28,7 @@ public class SpriteAnimation implements Animatable {
 	/**
 	 * The looping form. With 999999 loops, isFinished stays false for any practical run time.
 	 */
-	public SpriteAnimation(GameApp game, com.badlogic.gdx.graphics.g2d.TextureAtlas atlas, String anim, int x, int y, float frameDuration) {
+	public SpriteAnimation(GameApp game, TextureAtlas atlas, String anim, int x, int y, float frameDuration) {
 		this.game = game;
 		this.originX = x;
 		this.originY = y;
@@ -39,7 +43,7 @@ public class SpriteAnimation implements Animatable {
 		
 	}
 	
-	public SpriteAnimation(GameApp game, com.badlogic.gdx.graphics.g2d.TextureAtlas atlas, String anim, int x, int y, float frameDuration, int cycle) {
+	public SpriteAnimation(GameApp game, TextureAtlas atlas, String anim, int x, int y, float frameDuration, int cycle) {
 		this.game = game;
 		this.originX = x;
 		this.originY = y;
@@ -91,9 +95,9 @@ public class SpriteAnimation implements Animatable {
 	
 	@Override
 	public void update() {
-		com.badlogic.gdx.graphics.g2d.SpriteBatch batch = game.getBatch();
-		elapsedTime += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
-		elapsed += com.badlogic.gdx.Gdx.graphics.getDeltaTime();
+		SpriteBatch batch = game.getBatch();
+		elapsedTime += Gdx.graphics.getDeltaTime();
+		elapsed += Gdx.graphics.getDeltaTime();
 		
 		// A loop rather than an if, so a long frame skips several frames. With duration 0.2 and
 		// 0.45 pending, it moves two frames ahead and keeps 0.05.
