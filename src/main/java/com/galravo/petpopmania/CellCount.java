@@ -5,10 +5,10 @@ package com.galravo.petpopmania;
  */
 public class CellCount {
 	public Cell cell;
-	public int count;
+	public int kind;
 
-	public CellCount(Cell cell, int count) {
+	public CellCount(Cell cell, int kind) {
 		this.cell = cell;
-		this.count = count;
+		this.kind = kind;
 	}
 }

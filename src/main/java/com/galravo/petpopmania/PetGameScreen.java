@@ -663,9 +663,9 @@ public class PetGameScreen extends GameState {
                             // repeating the same line.
                             if (matchSets.size() > 0) {
                                 CellCount last = matchSets.get(matchSets.size() - 1);
-                                if (last.count == 2 && last.cell.row == row) {
+                                if (last.kind == 2 && last.cell.row == row) {
                                     matchSets.add(new CellCount(new Cell(col, row), 3));
-                                } else if (last.count == 3 && last.cell.col == col) {
+                                } else if (last.kind == 3 && last.cell.col == col) {
                                     matchSets.add(new CellCount(new Cell(col, row), 2));
                                 } else {
                                     matchSets.add(new CellCount(new Cell(col, row), gameBoard.getCell(col, row).special));
@@ -1006,13 +1006,13 @@ public class PetGameScreen extends GameState {
         if (bySpecial) {
             if (gameBoard.getCell(cell.col, cell.row).special > 1) {
                 // The cell must already have a matchSets entry. findMatch() returns null
-                // otherwise, and match.count would throw.
+                // otherwise, and match.kind would throw.
                 CellCount match = findMatch(cell, matchSets);
-                if (match.count == 2) {
+                if (match.kind == 2) {
                     fireHorizontalThunder(cell);
-                } else if (match.count == 3) {
+                } else if (match.kind == 3) {
                     fireVerticalThunder(cell);
-                } else if (match.count == 4) {
+                } else if (match.kind == 4) {
                     fireBoom(cell);
                 }
             } else {
@@ -1272,8 +1272,8 @@ public class PetGameScreen extends GameState {
         if (levelData.mode == LevelData.LevelMode.Score && levelData.timeLimit > 0) {
             batch.draw(timeText, 276.0F, 5.0F);
             if (!missionDone && timeLeft <= 10.0) {
-                double alpha = Easing.easeOutInQuad(warnTimer, 0.4F, 0.6F, warnDuration);
-                missionFont.setColor(1.0F, 0.0F, 0.0F, (float) alpha);
+                float alpha = Easing.easeOutInQuad(warnTimer, 0.4F, 0.6F, warnDuration);
+                missionFont.setColor(1.0F, 0.0F, 0.0F, alpha);
             }
             glyphLayout.setText(missionFont, "" + Math.round(timeLeft));
             missionFont.draw(batch, "" + Math.round(timeLeft), 310.0F - glyphLayout.width / 2.0F, 26.0F);
@@ -1283,8 +1283,8 @@ public class PetGameScreen extends GameState {
         } else {
             batch.draw(moveIcon, 276.0F, 5.0F);
             if (!missionDone && moves <= 5) {
-                double alpha = Easing.easeOutInQuad(warnTimer, 0.4F, 0.6F, warnDuration);
-                missionFont.setColor(1.0F, 0.0F, 0.0F, (float) alpha);
+                float alpha = Easing.easeOutInQuad(warnTimer, 0.4F, 0.6F, warnDuration);
+                missionFont.setColor(1.0F, 0.0F, 0.0F, alpha);
             }
             glyphLayout.setText(missionFont, "" + moves);
             missionFont.draw(batch, "" + moves, 310.0F - glyphLayout.width / 2.0F, 31.0F);
@@ -1299,8 +1299,8 @@ public class PetGameScreen extends GameState {
             batch.draw(starBackground, 410.0F, 8.0F);
             // The bar fills 153 px in proportion to star1Score and jumps to 165 once it is
             // reached. star1Score 3000 with 1500 shown gives 76.5 px.
-            double barWidth = displayScore < levelData.star1Score ? displayScore * 153.0F / levelData.star1Score : 165.0;
-            starBackgroundActive.setRegionWidth(MathUtils.floor((float) barWidth));
+            float barWidth = displayScore < levelData.star1Score ? displayScore * 153.0F / levelData.star1Score : 165.0F;
+            starBackgroundActive.setRegionWidth(MathUtils.floor(barWidth));
             batch.draw(starBackgroundActive, 410.0F, 8.0F);
             starActive.setV2(starActive.getV() + (-47) / (float) starActive.getTexture().getHeight());
             batch.draw(starActive, 380.0F, 2.0F, 52.0F, 51.0F);
@@ -1424,12 +1424,10 @@ public class PetGameScreen extends GameState {
                     } else {
                         region = sprites.get(tile.typeName());
                     }
-                    float originX = position.x;
                     float colOffset = col * cellWidth;
-                    float x = originX + colOffset;
-                    float originY = position.y;
+                    float x = position.x + colOffset;
                     float rowOffset = row * cellHeight;
-                    float y = originY + rowOffset;
+                    float y = position.y + rowOffset;
                     if (!tile.isType(Tile.CellType.Hole) && region != null) {
                         int extraWidth;
                         int extraHeight;
@@ -1449,10 +1447,10 @@ public class PetGameScreen extends GameState {
                                 // Hint bounce moves the pet up-left by up to 6 px and grows it by
                                 // twice that, so it stays centred.
                                 if (hintTimer >= hintDelay && hintCells != null && hintCells.containsPoint(new Cell(col, row))) {
-                                    double bounce = Math.round(Easing.easeOutInQuad(sparkTimer, 0.0F, 6.0F, sparkDuration));
-                                    x = (float) (x - bounce);
-                                    y = (float) (y - bounce);
-                                    extraHeight = (int) (bounce * 2.0);
+                                    int bounce = Math.round(Easing.easeOutInQuad(sparkTimer, 0.0F, 6.0F, sparkDuration));
+                                    x -= bounce;
+                                    y -= bounce;
+                                    extraHeight = bounce * 2;
                                     extraWidth = extraHeight;
                                 } else {
                                     extraWidth = 0;
@@ -1471,13 +1469,13 @@ public class PetGameScreen extends GameState {
                                 }
                                 // Pop during the first 0.2 s after a cell is selected.
                                 if (tile.selectTime < 0.2F) {
-                                    double bounce = Math.round(Easing.easeInQuad(tile.selectTime, 0.0F, 6.0F,
+                                    int bounce = Math.round(Easing.easeInQuad(tile.selectTime, 0.0F, 6.0F,
                                             0.2F));
-                                    x = (float) (x - bounce);
-                                    double lift = 2.0 * bounce;
-                                    y = (float) (y + lift);
-                                    extraWidth += (int) bounce * 2;
-                                    extraHeight += -(int) lift;
+                                    x -= bounce;
+                                    int lift = 2 * bounce;
+                                    y += lift;
+                                    extraWidth += bounce * 2;
+                                    extraHeight -= lift;
                                 }
                             } else if (state == GameState.RefreshBoard) {
                                 if (Board.isMatchable(tile.getType()) && tile.lockLevel == 0) {
@@ -1542,14 +1540,13 @@ public class PetGameScreen extends GameState {
                             extraHeight = 0;
                         }
                         if (tile.shaking) {
-                            double shake = Math.round(Easing.easeOutInQuad(tile.shakeTime, 0.0F, -4.0F, cellShakeDuration));
-                            x = (float) (x - shake);
-                            y = (float) (y - shake);
+                            int shake = Math.round(Easing.easeOutInQuad(tile.shakeTime, 0.0F, -4.0F, cellShakeDuration));
+                            x -= shake;
+                            y -= shake;
                         } else if (gameBoard.isMonsterAt(col, row)) {
                             // Monsters bob by the shared shakeOffsets unless a hit is shaking
                             // them.
-                            double bob = shakeOffsets[shakeIndex];
-                            y = (float) (y - bob);
+                            y -= shakeOffsets[shakeIndex];
                             extraWidth = 0;
                         }
                         if (state == GameState.SelectedCell) {
@@ -1739,13 +1736,13 @@ public class PetGameScreen extends GameState {
                                     extraWidth = 0;
                                 }
                                 if (tile.selectTime < 0.2F) {
-                                    double bounce = Math.round(Easing.easeInQuad(tile.selectTime, 0.0F, 6.0F,
+                                    int bounce = Math.round(Easing.easeInQuad(tile.selectTime, 0.0F, 6.0F,
                                             0.2F));
-                                    double lift = bounce * 2.0;
-                                    extraHeight += -(int) lift;
-                                    extraWidth += (int) bounce * 2;
-                                    y = (float) (y + lift);
-                                    x = (float) (x - bounce);
+                                    int lift = bounce * 2;
+                                    extraHeight -= lift;
+                                    extraWidth += bounce * 2;
+                                    y += lift;
+                                    x -= bounce;
                                 }
                             } else {
                                 extraHeight = 0;
@@ -2062,7 +2059,7 @@ public class PetGameScreen extends GameState {
                     // each hit special's own kind. cellsTouched and containsCell keep each cell
                     // from being handled twice.
                     CellCount match = matchSets.get(i);
-                    if (match.count == 2) {
+                    if (match.kind == 2) {
                         for (int col = 0; col < gameBoard.width; col++) {
                             if (!cellsTouched.containsPoint(new Cell(col, match.cell.row))) {
                                 cellsTouched.add(new Cell(col, match.cell.row));
@@ -2083,7 +2080,7 @@ public class PetGameScreen extends GameState {
                                 }
                             }
                         }
-                    } else if (match.count == 3) {
+                    } else if (match.kind == 3) {
                         for (int row = 0; row < gameBoard.height; row++) {
                             if (!cellsTouched.containsPoint(new Cell(match.cell.col, row))) {
                                 cellsTouched.add(new Cell(match.cell.col, row));
@@ -2102,7 +2099,7 @@ public class PetGameScreen extends GameState {
                                 }
                             }
                         }
-                    } else if (match.count == 4) {
+                    } else if (match.kind == 4) {
                         // Boom hits the 3×3 block around the cell, leaving out the centre and
                         // anything off the board.
                         for (int col = match.cell.col - 1; col <= match.cell.col + 1; col++) {
