@@ -70,10 +70,10 @@ public class HomeScreen extends GameState {
     private double transitionTime = .5f;
     private double bounceTime;
     /**
-     * Icon3 rests for bounceRest (3 s) and then bounces for bounceInterval (1.3 s), a 4.3 s
+     * Icon3 rests for bounceRest (3 s) and then bounces for bounceDuration (1.3 s), a 4.3 s
      * cycle.
      */
-    private double bounceInterval = 1.3f;
+    private double bounceDuration = 1.3f;
     private double bounceRest = 3.f;
     private double blinkTime;
     /**
@@ -226,9 +226,9 @@ public class HomeScreen extends GameState {
 
         double icon3Y = 585;
         if (bounceUp) {
-            // Called with start 585 and change -255 over bounceInterval. At rest icon3 stays at
+            // Called with start 585 and change -255 over bounceDuration. At rest icon3 stays at
             // 585.
-            icon3Y = Easing.easeOutInQuad(bounceTime, 585, -255, bounceInterval);
+            icon3Y = Easing.easeOutInQuad(bounceTime, 585, -255, bounceDuration);
         }
 
         batch.draw(homeShadow, 502, 631);
@@ -298,7 +298,7 @@ public class HomeScreen extends GameState {
         // These timers run during the slide-in too, not only in Active.
         if (bounceUp) {
             bounceTime += delta;
-            if (bounceTime >= bounceInterval) {
+            if (bounceTime >= bounceDuration) {
                 bounceUp = false;
                 bounceTime = 0;
             }

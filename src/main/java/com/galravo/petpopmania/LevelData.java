@@ -418,10 +418,10 @@ public class LevelData {
 	}
 	
 	/**
-	 * Returns the text of each Level element in ListLevel.xml, in document order. On failure it
-	 * returns whatever was collected so far, possibly an empty list, never null.
+	 * Returns each level's mode, the text of each Level element in ListLevel.xml, in document
+	 * order. On failure it returns whatever was collected so far, possibly an empty list, never null.
 	 */
-	public static ArrayList<String> listLevelNames () {
+	public static ArrayList<String> listLevelModes () {
 		ArrayList<String> list = new ArrayList<String>();
 		
 		try {

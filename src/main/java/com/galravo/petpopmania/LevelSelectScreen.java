@@ -408,7 +408,7 @@ public class LevelSelectScreen extends GameState {
      * after onAssetsLoaded.
      */
     private void assignIcons () {
-        levelTypes = LevelData.listLevelNames();
+        levelTypes = LevelData.listLevelModes();
         starCounts.clear();
 
         // position badges and pick icons by level type and unlock state

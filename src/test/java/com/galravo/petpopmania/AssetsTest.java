@@ -109,7 +109,7 @@ public class AssetsTest {
 
 	/** Loads every level in ListLevel.xml, checking its number, mode and cell codes. */
 	private static List<LevelData> levels() {
-		List<String> modes = LevelData.listLevelNames();
+		List<String> modes = LevelData.listLevelModes();
 		List<LevelData> levels = new ArrayList<>();
 		for (int n = 1; n <= modes.size(); n++) {
 			LevelData level = new LevelData();
