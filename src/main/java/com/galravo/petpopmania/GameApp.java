@@ -189,7 +189,7 @@ public class GameApp implements ApplicationListener
     @Override
     public void render() {
         // ====================================================================
-        // PHASE 1: Clear screen
+        // Clear screen
         // ====================================================================
         Gdx.gl.glClear(Gdx.gl.GL_COLOR_BUFFER_BIT);
         Gdx.gl.glViewport(0, 0,
@@ -197,7 +197,7 @@ public class GameApp implements ApplicationListener
         		Gdx.graphics.getHeight());
 
         // ====================================================================
-        // PHASE 2: Background layer, drawn with blending disabled
+        // Background layer, drawn with blending disabled
         // ====================================================================
         batch.begin();
         batch.disableBlending();
@@ -210,7 +210,7 @@ public class GameApp implements ApplicationListener
         batch.enableBlending();
 
         // ====================================================================
-        // PHASE 3: Screen layer, drawn with blending enabled
+        // Screen layer, drawn with blending enabled
         // ====================================================================
         if (currentState != null) {
         	currentState.renderScreen();
@@ -218,7 +218,7 @@ public class GameApp implements ApplicationListener
         batch.end();
 
         // ====================================================================
-        // PHASE 4: Game layer (scaled scene)
+        // Game layer (scaled scene)
         // ====================================================================
         // Set viewport to match the calculated screen scaling
         Gdx.gl.glViewport(
@@ -245,7 +245,7 @@ public class GameApp implements ApplicationListener
         }
 
         // ====================================================================
-        // PHASE 5: Cursor
+        // Cursor
         // ====================================================================
 
         // Render hand cursor (not on Android)
@@ -265,7 +265,7 @@ public class GameApp implements ApplicationListener
         batch.end();
 
         // ====================================================================
-        // PHASE 6: Handle state transitions (end of frame)
+        // Handle state transitions (end of frame)
         // ====================================================================
         disposePreviousState();
         swapState();        
