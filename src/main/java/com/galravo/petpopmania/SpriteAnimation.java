@@ -99,7 +99,7 @@ public class SpriteAnimation implements Animatable {
 		elapsedTime += Gdx.graphics.getDeltaTime();
 		elapsed += Gdx.graphics.getDeltaTime();
 		
-		// A loop rather than an if, so a long frame skips several frames. With duration 0.2 and
+		// A loop rather than an if, so a long frame skips several frames. With frameDuration 0.2 and
 		// 0.45 pending, it moves two frames ahead and keeps 0.05.
 		while (elapsedTime > this.frameDuration) {
 			elapsedTime -= this.frameDuration;
